@@ -1,0 +1,1 @@
+package com.ixnonex.aniverse.data.animesalt

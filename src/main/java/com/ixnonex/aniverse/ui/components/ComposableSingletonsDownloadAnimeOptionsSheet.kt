@@ -1,0 +1,19 @@
+package com.ixnonex.aniverse.ui.components
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+// Shared composable lambdas used by DownloadAnimeOptionsSheet.
+object `ComposableSingletons$DownloadAnimeOptionsSheetKt` {
+    /**
+     * Sized to 16dp so the close icon stays small inside its button; the "Close" description keeps
+     * it accessible.
+     */
+    internal val `lambda$_605608375`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "Close", modifier = Modifier.size(16.dp), tint = Color.White) }
+}

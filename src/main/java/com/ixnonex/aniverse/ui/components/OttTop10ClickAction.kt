@@ -1,0 +1,15 @@
+package com.ixnonex.aniverse.ui.components
+
+import com.ixnonex.aniverse.data.Anime
+
+/**
+ * Passes only the id, so the handler never sees the rest of anime.
+ */
+private class OttTop10ClickAction(
+    private val onAnimeClick: (animeId: Int) -> Unit,
+    private val anime: Anime
+) : () -> Unit {
+    override fun invoke() {
+        onAnimeClick(anime.id)
+    }
+}

@@ -1,0 +1,10 @@
+package com.ixnonex.aniverse.ui.components
+
+private class OttUnifiedProgressValue(
+    private val meta: HistoryDisplayMeta
+) : () -> Float {
+    /**
+     * Reads progressFloat from meta each time the value is requested.
+     */
+    override fun invoke(): Float = meta.progressFloat
+}

@@ -1,0 +1,50 @@
+package com.ixnonex.aniverse.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+private class CategoryChipItem(
+    private val items: List<String>,
+    private val selectedCategory: MutableState<String>,
+) {
+    @Composable
+    fun LazyItemScope.ItemContent(index: Int) {
+        // index must be within items.
+        val category = items[index]
+        // Matching is by string value, so duplicate names would all appear selected.
+        val isSelected = category == selectedCategory.value
+        Box(
+            modifier = Modifier
+                .clip(RoundedCornerShape(20.dp))
+                .background(if (isSelected) Color(0xFFE11D48) else Color(0x18FFFFFF))
+                .border(
+                    1.dp,
+                    if (isSelected) Color(0xFFFF4D6D) else Color(0x28FFFFFF),
+                    RoundedCornerShape(20.dp),
+                )
+                .clickable { selectedCategory.value = category }
+                .padding(horizontal = 14.dp, vertical = 6.dp),
+        ) {
+            Text(
+                text = category,
+                color = if (isSelected) Color.White else Color(0xFFCBD5E1),
+                fontSize = 12.sp,
+                fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
+            )
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.ixnonex.aniverse.ui.screens
+
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps a position to its item's content type, which may be null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,13 @@
+package com.ixnonex.aniverse.ui.screens
+
+import com.ixnonex.aniverse.data.manga.MangaBookmarkItem
+
+internal class MangaBookmarkGridItemsContentTypeProvider(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<MangaBookmarkItem>
+) : (Int) -> Any? {
+    /**
+     * Resolves the item at index and passes it to contentType.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

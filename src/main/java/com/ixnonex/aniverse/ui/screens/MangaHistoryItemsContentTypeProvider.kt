@@ -1,0 +1,13 @@
+package com.ixnonex.aniverse.ui.screens
+
+import com.ixnonex.aniverse.data.manga.MangaHistoryItem
+
+internal class MangaHistoryItemsContentTypeProvider(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<MangaHistoryItem>
+) : (Int) -> Any? {
+    /**
+     * Resolves the item at index and passes it to contentType.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

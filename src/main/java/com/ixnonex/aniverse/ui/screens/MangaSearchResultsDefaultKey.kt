@@ -1,0 +1,9 @@
+package com.ixnonex.aniverse.ui.screens
+
+// Returns null for every item.
+object MangaSearchResultsDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument, so every input, including null, yields null.
+     */
+    override fun invoke(value: Any?): Nothing? = null
+}

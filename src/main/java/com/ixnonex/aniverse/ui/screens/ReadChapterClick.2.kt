@@ -1,0 +1,17 @@
+package com.ixnonex.aniverse.ui.screens
+
+import com.ixnonex.aniverse.data.novel.NovelChapter
+
+/**
+ * Passes the novel slug first and the chapter slug second, matching the callback's parameter
+ * order.
+ */
+internal class ReadChapterClick(
+        private val onReadChapter: (String, String) -> Unit,
+        private val novelSlug: String,
+        private val ch: NovelChapter,
+) : Function0<Unit> {
+    override fun invoke() {
+        onReadChapter(novelSlug, ch.slug)
+    }
+}

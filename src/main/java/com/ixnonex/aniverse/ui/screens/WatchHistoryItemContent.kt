@@ -1,0 +1,34 @@
+package com.ixnonex.aniverse.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.ixnonex.aniverse.data.WatchHistoryItem
+import com.ixnonex.aniverse.viewmodel.MainViewModel
+
+/**
+ * Renders one watch history row by index.
+ */
+internal class WatchHistoryItemContent(
+    private val items: List<WatchHistoryItem>,
+    private val onPlay: (Int, Int) -> Unit,
+    private val onAnimeClick: (Int) -> Unit,
+    private val vm: MainViewModel
+) : @Composable LazyItemScope.(Int) -> Unit {
+
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        HistoryListItem(
+            item = item,
+            onPlay = {
+                onPlay(item.animeId, item.episodeNumber)
+            },
+            onCardClick = {
+                onAnimeClick(item.animeId)
+            },
+            onDelete = {
+                vm.deleteWatchHistoryItem(item.animeId)
+            }
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.ixnonex.aniverse.ui.screens
+
+class WatchlistStatusTagsItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Index must lie within the list captured at construction, else this throws.
+     */
+    override fun invoke(i: Int): Any? = key(items[i])
+}

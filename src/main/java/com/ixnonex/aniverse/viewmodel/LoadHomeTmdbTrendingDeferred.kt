@@ -1,0 +1,14 @@
+package com.ixnonex.aniverse.viewmodel
+
+import com.ixnonex.aniverse.data.Anime
+
+/**
+ * Uses listFromTmdb ranked by trending; failures return an empty list.
+ */
+private suspend fun MainViewModel.loadHomeTmdbTrendingDeferred(): List<Anime> {
+    return try {
+        repo.listFromTmdb(sort = "TRENDING_DESC", pageSize = 15)
+    } catch (e: Exception) {
+        emptyList()
+    }
+}

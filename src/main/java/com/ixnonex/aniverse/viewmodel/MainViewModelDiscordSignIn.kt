@@ -1,0 +1,43 @@
+package com.ixnonex.aniverse.viewmodel
+
+import com.ixnonex.aniverse.data.UserProfile
+import com.ixnonex.aniverse.data.discord.DiscordAccount
+import com.ixnonex.aniverse.data.supabase.AuthState
+
+internal suspend fun MainViewModel.handleDiscordSignIn(account: DiscordAccount) {
+    try {
+        // Write profile and log in
+        val virtualEmail = account.username.lowercase().replace(" ", "_") + "@discord.com"
+        val displayName  = account.globalName ?: account.username
+        val realAvatar   = account.avatarUrl ?: ""   // empty if no custom avatar
+
+        setUserProfile(userProfile.copy(
+            userId    = "discord_${account.userId}",
+            email     = virtualEmail,
+            avatarUrl = realAvatar.ifBlank { userProfile.avatarUrl },
+            name      = displayName,
+            username  = account.username.lowercase().replace(" ", "_")
+        ))
+        // Saves the profile just assigned, so setUserProfile must run first.
+        storage.saveUserProfile(userProfile)
+        setAuthState(AuthState.LoggedIn("discord_${account.userId}", virtualEmail))
+
+        // Push display name and real avatar URL (only if custom avatar exists) to Supabase
+        try {
+            supabaseRepo.updateProfile(
+                userId    = "discord_${account.userId}",
+                name      = displayName,
+                username  = account.username.lowercase().replace(" ", "_"),
+                avatarUrl = realAvatar.ifBlank { null }
+            )
+        } catch (_: Throwable) { }
+
+        syncFromCloud("discord_${account.userId}")
+        syncToCloud("discord_${account.userId}")
+        loadNotifications()
+    } catch (e: Throwable) {
+        e.printStackTrace()
+    } finally {
+        setAuthLoading(false)
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixnonex.aniverse.viewmodel
+
+import com.ixnonex.aniverse.data.Anime
+
+/**
+ * Errors yield an empty list, so a failed row simply shows nothing.
+ */
+internal suspend fun MainViewModel.fetchActionAnime(): List<Anime> = try { repo.list(sort = "POPULARITY_DESC", perPage = 15, genre = "Action") } catch (e: Exception) { emptyList() }
