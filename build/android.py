@@ -1,0 +1,129 @@
+#!/usr/bin/env python3
+"""Android steps of the Maven build (run by exec-maven-plugin in generate-sources).
+
+usage: android.py FRAMEWORK_RES_APK SUPABASE_URL SUPABASE_ANON_KEY
+
+- unpacks every AAR that target/aar/main and target/aar/test hold: its classes.jar and libs/*.jar
+  go into target/classes (test-only AARs into target/test-classes), its res/ into target/aar-res;
+- aapt makes R for the app and every library package with resources, and packages app and
+  library resources and assets into target/resources.ap_, the apk Robolectric reads;
+- javac compiles R and BuildConfig into target/classes;
+- writes com/android/tools/test_config.properties for Robolectric.
+"""
+import glob, os, re, shutil, subprocess, sys, zipfile
+
+framework, supabase_url, supabase_key = (sys.argv[1:] + ['', '', ''])[:3]
+T = 'target'
+ANDROID_NS = 'http://schemas.android.com/apk/res/android'
+
+
+def extract_jar(data, dest):
+    """Writes a jar's entries under dest; service files are appended to, not replaced."""
+    import io
+    with zipfile.ZipFile(io.BytesIO(data)) as jar:
+        for info in jar.infolist():
+            if info.is_dir() or info.filename.upper().endswith(('.SF', '.RSA', '.DSA', 'MANIFEST.MF')):
+                continue
+            path = os.path.join(dest, info.filename)
+            os.makedirs(os.path.dirname(path), exist_ok=True)
+            mode = 'ab' if info.filename.startswith('META-INF/services/') else 'wb'
+            with open(path, mode) as f:
+                f.write(jar.read(info))
+
+
+def rewrite_values(text):
+    # aapt 10 reads neither <id name="x"/> nor the framework attribute lStar (API 31).
+    text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
+    text = text.replace('<attr name="android:lStar"/>', '<attr name="android_lStar" format="float"/>')
+    return text
+
+
+def unpack(aar, classes_dir):
+    name = os.path.basename(aar)[:-4]
+    package = None
+    with zipfile.ZipFile(aar) as z:
+        names = z.namelist()
+        for n in names:
+            if n == 'classes.jar' or (n.startswith('libs/') and n.endswith('.jar')):
+                extract_jar(z.read(n), classes_dir)
+        m = re.search(r'package="([^"]+)"', z.read('AndroidManifest.xml').decode())
+        package = m.group(1) if m else None
+        has_r = 'R.txt' in names and z.read('R.txt').strip()
+        res = [n for n in names if n.startswith('res/') and not n.endswith('/')]
+        if not res:
+            return None, None
+        out = os.path.join(T, 'aar-res', name)
+        for n in res:
+            path = os.path.join(out, n[4:])
+            os.makedirs(os.path.dirname(path), exist_ok=True)
+            data = z.read(n)
+            if '/values' in n and n.endswith('.xml'):
+                data = rewrite_values(data.decode()).encode()
+            with open(path, 'wb') as f:
+                f.write(data)
+    return out, package if has_r else None
+
+
+def main():
+    stamp = os.path.join(T, 'aar', '.unpacked')
+    res_dirs, packages = [], []
+    main_aars = sorted(glob.glob(os.path.join(T, 'aar', 'main', '*.aar')))
+    main_names = {os.path.basename(a) for a in main_aars}
+    test_aars = [a for a in sorted(glob.glob(os.path.join(T, 'aar', 'test', '*.aar')))
+                 if os.path.basename(a) not in main_names]
+    fresh = not os.path.exists(stamp)
+    if fresh:
+        shutil.rmtree(os.path.join(T, 'aar-res'), ignore_errors=True)
+    for aar in main_aars:
+        if fresh:
+            unpack(aar, os.path.join(T, 'classes'))
+    for aar in test_aars:
+        if fresh:
+            unpack(aar, os.path.join(T, 'test-classes'))
+    open(stamp, 'w').close()
+
+    for aar in main_aars + test_aars:
+        name = os.path.basename(aar)[:-4]
+        d = os.path.join(T, 'aar-res', name)
+        if os.path.isdir(d):
+            res_dirs.append(d)
+            with zipfile.ZipFile(aar) as z:
+                if 'R.txt' in z.namelist() and z.read('R.txt').strip():
+                    packages.append(re.search(r'package="([^"]+)"', z.read('AndroidManifest.xml').decode()).group(1))
+
+    gen = os.path.join(T, 'generated-sources', 'r')
+    shutil.rmtree(gen, ignore_errors=True)
+    os.makedirs(gen)
+    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
+           '-M', 'src/main/AndroidManifest.xml', '-I', framework,
+           '-S', 'src/main/res']
+    for d in res_dirs:
+        cmd += ['-S', d]
+    if os.path.isdir('src/main/assets'):
+        cmd += ['-A', 'src/main/assets']
+    cmd += ['--extra-packages', ':'.join(sorted(set(packages))),
+            '-J', gen, '-F', os.path.join(T, 'resources.ap_')]
+    subprocess.run(cmd, check=True)
+
+    bc = os.path.join(T, 'generated-sources', 'buildconfig', 'com', 'ixnonex', 'aniverse')
+    os.makedirs(bc, exist_ok=True)
+    quote = lambda s: '"' + s.replace('\\', '\\\\').replace('"', '\\"') + '"'
+    with open(os.path.join(bc, 'BuildConfig.java'), 'w') as f:
+        f.write('package com.ixnonex.aniverse;\n\n'
+                '/** Generated by build/android.py from the build properties supabase.url and supabase.anon.key. */\n'
+                'public final class BuildConfig {\n'
+                f'    public static final String SUPABASE_URL = {quote(supabase_url)};\n'
+                f'    public static final String SUPABASE_ANON_KEY = {quote(supabase_key)};\n'
+                '}\n')
+    sources = glob.glob(os.path.join(gen, '**', '*.java'), recursive=True) + [os.path.join(bc, 'BuildConfig.java')]
+    subprocess.run(['javac', '-nowarn', '--release', '17', '-d', os.path.join(T, 'classes')] + sources, check=True)
+
+    cfg = os.path.join(T, 'test-classes', 'com', 'android', 'tools')
+    os.makedirs(cfg, exist_ok=True)
+    with open(os.path.join(cfg, 'test_config.properties'), 'w') as f:
+        f.write(f'android_merged_manifest={os.path.abspath("src/main/AndroidManifest.xml")}\n'
+                f'android_resource_apk={os.path.abspath(os.path.join(T, "resources.ap_"))}\n'
+                'android_custom_package=com.ixnonex.aniverse\n')
+
+
+main()
