@@ -10,16 +10,14 @@ usage: android.py FRAMEWORK_RES_APK SUPABASE_URL SUPABASE_ANON_KEY
 - javac compiles R and BuildConfig into target/classes;
 - writes com/android/tools/test_config.properties for Robolectric.
 """
-import glob, os, re, shutil, subprocess, sys, zipfile
+import glob, io, os, re, shutil, subprocess, sys, zipfile
 
 framework, supabase_url, supabase_key = (sys.argv[1:] + ['', '', ''])[:3]
 T = 'target'
-ANDROID_NS = 'http://schemas.android.com/apk/res/android'
 
 
 def extract_jar(data, dest):
     """Writes a jar's entries under dest; service files are appended to, not replaced."""
-    import io
     with zipfile.ZipFile(io.BytesIO(data)) as jar:
         for info in jar.infolist():
             if info.is_dir() or info.filename.upper().endswith(('.SF', '.RSA', '.DSA', 'MANIFEST.MF')):
@@ -39,29 +37,18 @@ def rewrite_values(text):
 
 
 def unpack(aar, classes_dir):
-    name = os.path.basename(aar)[:-4]
-    package = None
     with zipfile.ZipFile(aar) as z:
-        names = z.namelist()
-        for n in names:
+        for n in z.namelist():
             if n == 'classes.jar' or (n.startswith('libs/') and n.endswith('.jar')):
                 extract_jar(z.read(n), classes_dir)
-        m = re.search(r'package="([^"]+)"', z.read('AndroidManifest.xml').decode())
-        package = m.group(1) if m else None
-        has_r = 'R.txt' in names and z.read('R.txt').strip()
-        res = [n for n in names if n.startswith('res/') and not n.endswith('/')]
-        if not res:
-            return None, None
-        out = os.path.join(T, 'aar-res', name)
-        for n in res:
-            path = os.path.join(out, n[4:])
-            os.makedirs(os.path.dirname(path), exist_ok=True)
-            data = z.read(n)
-            if '/values' in n and n.endswith('.xml'):
-                data = rewrite_values(data.decode()).encode()
-            with open(path, 'wb') as f:
-                f.write(data)
-    return out, package if has_r else None
+            elif n.startswith('res/') and not n.endswith('/'):
+                path = os.path.join(T, 'aar-res', os.path.basename(aar)[:-4], n[4:])
+                os.makedirs(os.path.dirname(path), exist_ok=True)
+                data = z.read(n)
+                if '/values' in n and n.endswith('.xml'):
+                    data = rewrite_values(data.decode()).encode()
+                with open(path, 'wb') as f:
+                    f.write(data)
 
 
 def main():
@@ -71,16 +58,13 @@ def main():
     main_names = {os.path.basename(a) for a in main_aars}
     test_aars = [a for a in sorted(glob.glob(os.path.join(T, 'aar', 'test', '*.aar')))
                  if os.path.basename(a) not in main_names]
-    fresh = not os.path.exists(stamp)
-    if fresh:
+    if not os.path.exists(stamp):
         shutil.rmtree(os.path.join(T, 'aar-res'), ignore_errors=True)
-    for aar in main_aars:
-        if fresh:
+        for aar in main_aars:
             unpack(aar, os.path.join(T, 'classes'))
-    for aar in test_aars:
-        if fresh:
+        for aar in test_aars:
             unpack(aar, os.path.join(T, 'test-classes'))
-    open(stamp, 'w').close()
+        open(stamp, 'w').close()
 
     for aar in main_aars + test_aars:
         name = os.path.basename(aar)[:-4]

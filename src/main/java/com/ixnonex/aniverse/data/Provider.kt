@@ -25,8 +25,8 @@ data class Provider(
 
         // type and lang always get the same word, so "{type}", "{lang}" and "{language}" all
         // expand alike.
-        val type = if (isDub()) "dub" else "sub"
-        val lang = if (isDub()) "dub" else "sub"
+        val type = if (isDub) "dub" else "sub"
+        val lang = if (isDub) "dub" else "sub"
 
         // Initial URL substitution based on pattern
         var finalUrl = pattern
@@ -80,12 +80,12 @@ data class Provider(
     /**
      * An id containing both "dub" and "multi" is never treated as dub.
      */
-    fun isDub(): Boolean =
+    val isDub: Boolean get() =
         id.contains("dub", ignoreCase = true) && !id.contains("multi", ignoreCase = true)
 
     /**
      * This is true from either the flag or the id text, so an entry with a "multi" id counts even
      * if the flag is false.
      */
-    fun isMulti(): Boolean = isMultiAudio || id.contains("multi", ignoreCase = true)
+    val isMulti: Boolean get() = isMultiAudio || id.contains("multi", ignoreCase = true)
 }
