@@ -154,7 +154,7 @@ object AnikotoResolver {
                         SubtitleTrack(
                             id = "anikoto-sub-$i",
                             label = label,
-                            lang = label.take(3).lowercase(),
+                            language = label.take(3).lowercase(),
                             url = file,
                             isDefault = track.optBoolean("default", i == 0),
                             source = "Anikoto"

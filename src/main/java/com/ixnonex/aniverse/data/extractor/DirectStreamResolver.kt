@@ -339,9 +339,9 @@ object DirectStreamResolver {
                                             id = "prov-sub-$s",
                                             label = subLabelStr,
                                             language = subLabelStr.take(3).lowercase(),
-                                            fileUrl = subUrlStr,
+                                            url = subUrlStr,
                                             isDefault = obj.optBoolean("default", s == 0),
-                                            serverName = provider.replaceFirstChar { it.uppercase() }
+                                            source = provider.replaceFirstChar { it.uppercase() }
                                         )
                                     )
                                 }

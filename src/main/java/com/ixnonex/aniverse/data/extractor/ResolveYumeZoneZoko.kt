@@ -62,8 +62,8 @@ suspend fun resolveYumeZoneZoko(
                     subtitlesList.add(
                         SubtitleTrack(
                             id = "zoko-sub-$i",
-                            language = subLabel,
-                            languageCode = subLabel.take(3).lowercase(),
+                            label = subLabel,
+                            language = subLabel.take(3).lowercase(),
                             url = subUrl,
                             isDefault = s.optBoolean("default", i == 0),
                             source = "Zoko"
