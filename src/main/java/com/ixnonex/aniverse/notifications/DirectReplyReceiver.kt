@@ -119,12 +119,11 @@ class DirectReplyReceiver : BroadcastReceiver() {
                         val safeChannel = channel.ifBlank { "general" }.takeIf { !it.startsWith("dm_") } ?: "general"
                         supabase.sendCommunityMessage(
                             channel = safeChannel,
-                            text = replyText,
-                            senderProfile = senderProfile,
+                            content = replyText,
+                            profile = senderProfile,
                             replyToId = replyToId.takeIf { it.isNotBlank() },
-                            replyToName = targetName.takeIf { it.isNotBlank() },
-                            directRecipientId = targetUserId.takeIf { it.isNotBlank() },
-                            isFromNotification = true
+                            replyToUsername = targetName.takeIf { it.isNotBlank() },
+                            replyToUserId = targetUserId.takeIf { it.isNotBlank() }
                         )
                     }
                 }

@@ -1,6 +1,6 @@
 package com.ixnonex.aniverse.data.supabase
 
-private class WatchTimeRankingComparator(
+internal class WatchTimeRankingComparator(
     private val column: String,
 ) : Comparator<CloudProfile> {
     override fun compare(a: CloudProfile, b: CloudProfile): Int {

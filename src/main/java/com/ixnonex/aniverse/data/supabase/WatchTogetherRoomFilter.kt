@@ -1,6 +1,6 @@
 package com.ixnonex.aniverse.data.supabase
 
-private class WatchTogetherRoomFilter(private val pair: Pair<String, List<String>>) : (String) -> CharSequence {
+internal class WatchTogetherRoomFilter(private val pair: Pair<String, List<String>>) : (String) -> CharSequence {
     override fun invoke(it: String): CharSequence {
         // Parenthesized groups follow the column directly; other filters are joined with a dot.
         val hasParenthesis = it.startsWith("(") && it.endsWith(")")
