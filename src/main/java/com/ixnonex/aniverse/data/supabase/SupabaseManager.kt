@@ -17,8 +17,10 @@ import kotlinx.serialization.json.Json
 object SupabaseManager {
     val client: SupabaseClient by lazy { create(BuildConfig.SUPABASE_URL, BuildConfig.SUPABASE_ANON_KEY) }
 
-    fun create(supabaseUrl: String, supabaseKey: String): SupabaseClient =
-        createSupabaseClient(supabaseUrl, supabaseKey) {
+    fun create(supabaseUrl: String, supabaseKey: String): SupabaseClient {
+        // supabase-kt would read an empty URL as https://localhost.
+        require(supabaseUrl.isNotBlank()) { "SUPABASE_URL is not set" }
+        return createSupabaseClient(supabaseUrl, supabaseKey) {
             // Rows decode with missing or null columns taking the models' defaults.
             defaultSerializer = KotlinXSerializer(Json { ignoreUnknownKeys = true; coerceInputValues = true })
             install(Auth) {
@@ -29,4 +31,5 @@ object SupabaseManager {
             install(Postgrest)
             install(Storage)
         }
+    }
 }
