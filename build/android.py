@@ -75,6 +75,13 @@ def main():
                 if 'R.txt' in z.namelist() and z.read('R.txt').strip():
                     packages.append(re.search(r'package="([^"]+)"', z.read('AndroidManifest.xml').decode()).group(1))
 
+    # R, the apk and BuildConfig are made again only when their inputs changed.
+    inputs = [os.path.join(r, f) for top in ('src/main/res', 'src/main/assets')
+              for r, _, fs in os.walk(top) for f in fs] + ['src/main/AndroidManifest.xml']
+    signature = repr(sorted((p, os.path.getmtime(p)) for p in inputs) + [supabase_url, supabase_key])
+    done = os.path.join(T, 'android.done')
+    if os.path.exists(done) and open(done).read() == signature:
+        return
     gen = os.path.join(T, 'generated-sources', 'r')
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
@@ -108,6 +115,8 @@ def main():
         f.write(f'android_merged_manifest={os.path.abspath("src/main/AndroidManifest.xml")}\n'
                 f'android_resource_apk={os.path.abspath(os.path.join(T, "resources.ap_"))}\n'
                 'android_custom_package=com.ixnonex.aniverse\n')
+    with open(done, 'w') as f:
+        f.write(signature)
 
 
 main()
