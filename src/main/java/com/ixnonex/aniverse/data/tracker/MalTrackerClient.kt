@@ -119,12 +119,11 @@ object MalTrackerClient {
             val picture = json.optString("picture").takeIf { it.isNotBlank() }
 
             MalAccount(
-                name = username,
-                picture = picture,
+                username = username,
+                avatarUrl = picture,
                 accessToken = accessToken,
                 refreshToken = refreshToken,
-                tokenExpiresAt = expiresAt,
-                connectedAt = System.currentTimeMillis(),
+                expiresAt = expiresAt,
             )
         }
 
@@ -154,12 +153,11 @@ object MalTrackerClient {
         }
 
         MalAccount(
-            name = name,
-            picture = picture,
+            username = name,
+            avatarUrl = picture,
             accessToken = "",
             refreshToken = null,
-            tokenExpiresAt = 0L,
-            connectedAt = System.currentTimeMillis(),
+            expiresAt = 0L,
         )
     }
 
@@ -207,22 +205,19 @@ object MalTrackerClient {
                         val watchStatus = item?.optString("status")
                         val zenkaiStatus = TrackerStatusMapper.malToZenkai(watchStatus)
                         val progress = item?.optInt("episodes_watched", 0) ?: 0
-                        // orderIndex and addedAt share one timestamp per item, so items keep their
-                        // response order when sorted by it.
+                        // addedAt is read per item, so items keep their response order when
+                        // sorted by it.
                         val now = System.currentTimeMillis()
                         result.add(WatchlistItem(
-                            malId = id,
+                            animeId = id,
                             title = title,
-                            coverImage = coverImage,
-                            averageScore = null,
-                            userScore = userScore,
+                            cover = coverImage,
+                            score = userScore,
                             genres = emptyList(),
-                            totalEpisodes = null,
-                            watchStatus = zenkaiStatus,
-                            progress = progress,
-                            season = null,
-                            relations = emptyList(),
-                            orderIndex = now,
+                            episodes = null,
+                            status = zenkaiStatus,
+                            progressEpisode = progress,
+                            releaseYear = null,
                             addedAt = now,
                         ))
                     }
@@ -333,18 +328,15 @@ object MalTrackerClient {
 
             val now = System.currentTimeMillis()
             result.add(WatchlistItem(
-                malId = id,
+                animeId = id,
                 title = title,
-                coverImage = coverImage,
-                averageScore = null,
-                userScore = userScore,
+                cover = coverImage,
+                score = userScore,
                 genres = genres,
-                totalEpisodes = totalEpisodes,
-                watchStatus = zenkaiStatus,
-                progress = currentProgress,
-                season = season,
-                relations = emptyList(),
-                orderIndex = now,
+                episodes = totalEpisodes,
+                status = zenkaiStatus,
+                progressEpisode = currentProgress,
+                releaseYear = season,
                 addedAt = now,
             ))
         }

@@ -102,7 +102,7 @@ object TrackerSyncManager {
         // Stored newest first by updatedAt.
         storage.saveWatchlist(mergedMap.values.sortedByDescending { it.updatedAt })
         storage.saveTrackerSettings(
-            storage.getTrackerSettings().copy(lastSyncedAt = System.currentTimeMillis())
+            storage.getTrackerSettings().copy(lastFullSyncTimestamp = System.currentTimeMillis())
         )
 
         TrackerSyncResult(pulledCount, updatedCount, errors)
@@ -148,7 +148,7 @@ object TrackerSyncManager {
                     malId = targetMalId,
                     status = mappedMalStatus,
                     progress = progress,
-                    score = malScore,
+                    scoreTenScale = malScore,
                     accessToken = mal.accessToken
                 )
             } catch (e: Exception) {
