@@ -113,15 +113,15 @@ fun App(vm: MainViewModel = viewModel(), deepLinkUri: String? = null) {
             if (currentTab.startsWith("player:")) {
                 vm.playerPosition = 0f
                 vm.playerDuration = 0f
-                vm.setTorrentPlaying(false)
+                vm.isTorrentPlaying = false
                 tree.value = listOf("home")
             } else {
-                vm.setMangaChapterReaderOpen(false)
-                vm.setNovelChapterReaderOpen(false)
+                vm.isMangaChapterReaderOpen = false
+                vm.isNovelChapterReaderOpen = false
                 tree.value = listOf(if (currentTab.startsWith("novel_reader:")) "novel" else "manga")
             }
         } else if (vm.activeDetailAnimeId != null || vm.activeDetailMangaId != null || vm.activeDetailNovelSlug != null) {
-            vm.setAnimeDetailOpen(false)
+            vm.closeAnimeDetail()
             vm.activeDetailMangaId = null
             vm.activeDetailNovelSlug = null
             vm.activeDetailNovelSource = null

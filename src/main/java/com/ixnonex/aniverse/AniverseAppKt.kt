@@ -15,9 +15,9 @@ private fun DisposableEffectScope.observeAppForeground(owner: LifecycleOwner, mo
     val observer = LifecycleEventObserver { _, event ->
         when (event) {
             Lifecycle.Event.ON_RESUME,
-            Lifecycle.Event.ON_START -> model.appForeground = true
+            Lifecycle.Event.ON_START -> model.setAppForeground(true)
             Lifecycle.Event.ON_PAUSE,
-            Lifecycle.Event.ON_STOP -> model.appForeground = false
+            Lifecycle.Event.ON_STOP -> model.setAppForeground(false)
             else -> Unit
         }
     }

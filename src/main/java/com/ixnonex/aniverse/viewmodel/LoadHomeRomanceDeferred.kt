@@ -5,9 +5,9 @@ import com.ixnonex.aniverse.data.Anime
 /**
  * Any exception yields an empty list, so callers never see Romance failures.
  */
-private suspend fun MainViewModel.loadHomeRomanceDeferred(): List<Anime> {
+internal suspend fun MainViewModel.loadHomeRomanceDeferred(): List<Anime> {
     return try {
-        repo.list(sort = "POPULARITY_DESC", pageSize = 15, genre = "Romance")
+        repo.list(sort = "POPULARITY_DESC", perPage = 15, genre = "Romance")
     } catch (e: Exception) {
         emptyList()
     }

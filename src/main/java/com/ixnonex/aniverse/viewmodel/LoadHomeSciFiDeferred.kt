@@ -5,9 +5,9 @@ import com.ixnonex.aniverse.data.Anime
 /**
  * Any exception yields an empty list, so callers never see Sci-Fi failures.
  */
-private suspend fun MainViewModel.loadHomeSciFiDeferred(): List<Anime> {
+internal suspend fun MainViewModel.loadHomeSciFiDeferred(): List<Anime> {
     return try {
-        repo.list(sort = "POPULARITY_DESC", pageSize = 15, genre = "Sci-Fi")
+        repo.list(sort = "POPULARITY_DESC", perPage = 15, genre = "Sci-Fi")
     } catch (e: Exception) {
         emptyList()
     }

@@ -5,9 +5,9 @@ import com.ixnonex.aniverse.data.Anime
 /**
  * Uses listFromTmdb, not list; failures return an empty list instead.
  */
-private suspend fun MainViewModel.loadHomeTmdbPopularDeferred(): List<Anime> {
+internal suspend fun MainViewModel.loadHomeTmdbPopularDeferred(): List<Anime> {
     return try {
-        repo.listFromTmdb(sort = "POPULARITY_DESC", pageSize = 15)
+        repo.listFromTmdb(sort = "POPULARITY_DESC", perPage = 15)
     } catch (e: Exception) {
         emptyList()
     }

@@ -5,9 +5,9 @@ import com.ixnonex.aniverse.data.Anime
 /**
  * Uses listFromTmdb ranked by trending; failures return an empty list.
  */
-private suspend fun MainViewModel.loadHomeTmdbTrendingDeferred(): List<Anime> {
+internal suspend fun MainViewModel.loadHomeTmdbTrendingDeferred(): List<Anime> {
     return try {
-        repo.listFromTmdb(sort = "TRENDING_DESC", pageSize = 15)
+        repo.listFromTmdb(sort = "TRENDING_DESC", perPage = 15)
     } catch (e: Exception) {
         emptyList()
     }

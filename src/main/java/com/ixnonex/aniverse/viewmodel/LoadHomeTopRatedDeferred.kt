@@ -5,9 +5,9 @@ import com.ixnonex.aniverse.data.Anime
 /**
  * At most fifteen highest-scored items; any exception gives an empty list.
  */
-private suspend fun MainViewModel.loadHomeTopRatedDeferred(): List<Anime> {
+internal suspend fun MainViewModel.loadHomeTopRatedDeferred(): List<Anime> {
     return try {
-        repo.list(sort = "SCORE_DESC", pageSize = 15)
+        repo.list(sort = "SCORE_DESC", perPage = 15)
     } catch (e: Exception) {
         emptyList()
     }

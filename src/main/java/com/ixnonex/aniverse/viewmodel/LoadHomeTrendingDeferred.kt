@@ -5,9 +5,9 @@ import com.ixnonex.aniverse.data.Anime
 /**
  * At most fifteen trending items; any exception gives an empty list.
  */
-private suspend fun MainViewModel.loadHomeTrendingDeferred(): List<Anime> {
+internal suspend fun MainViewModel.loadHomeTrendingDeferred(): List<Anime> {
     return try {
-        repo.list(sort = "TRENDING_DESC", pageSize = 15)
+        repo.list(sort = "TRENDING_DESC", perPage = 15)
     } catch (e: Exception) {
         emptyList()
     }

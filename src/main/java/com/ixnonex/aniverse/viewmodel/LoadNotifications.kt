@@ -8,7 +8,7 @@ internal class LoadNotifications(
     private val currentUserId: String?
 ) {
     suspend operator fun invoke() {
-        if (!isSilent) viewModel.notificationsLoading = true
+        if (!isSilent) viewModel.isNotificationsLoading = true
         try {
             val fetchedNotifs = viewModel.supabaseRepo.fetchNotifications(currentUserId)
             viewModel.notifications = fetchedNotifs
@@ -43,6 +43,6 @@ internal class LoadNotifications(
             }
             
         } catch (e: Exception) { e.printStackTrace() }
-        finally { if (!isSilent) viewModel.notificationsLoading = false }
+        finally { if (!isSilent) viewModel.isNotificationsLoading = false }
     }
 }

@@ -4,23 +4,23 @@ import com.ixnonex.aniverse.data.UserProfile
 import com.ixnonex.aniverse.data.discord.DiscordAccount
 import com.ixnonex.aniverse.data.supabase.AuthState
 
-internal suspend fun MainViewModel.handleDiscordSignIn(account: DiscordAccount) {
+internal suspend fun MainViewModel.runDiscordSignIn(account: DiscordAccount) {
     try {
         // Write profile and log in
         val virtualEmail = account.username.lowercase().replace(" ", "_") + "@discord.com"
         val displayName  = account.globalName ?: account.username
         val realAvatar   = account.avatarUrl ?: ""   // empty if no custom avatar
 
-        setUserProfile(userProfile.copy(
-            userId    = "discord_${account.userId}",
-            email     = virtualEmail,
-            avatarUrl = realAvatar.ifBlank { userProfile.avatarUrl },
-            name      = displayName,
-            username  = account.username.lowercase().replace(" ", "_")
-        ))
-        // Saves the profile just assigned, so setUserProfile must run first.
+        userProfile = userProfile.copy(
+            id          = "discord_${account.userId}",
+            email       = virtualEmail,
+            avatarUrl   = realAvatar.ifBlank { userProfile.avatarUrl },
+            displayName = displayName,
+            username    = account.username.lowercase().replace(" ", "_")
+        )
+        // Saves the profile just assigned, so userProfile must be set first.
         storage.saveUserProfile(userProfile)
-        setAuthState(AuthState.LoggedIn("discord_${account.userId}", virtualEmail))
+        authState = AuthState.LoggedIn("discord_${account.userId}", virtualEmail)
 
         // Push display name and real avatar URL (only if custom avatar exists) to Supabase
         try {
@@ -38,6 +38,6 @@ internal suspend fun MainViewModel.handleDiscordSignIn(account: DiscordAccount) 
     } catch (e: Throwable) {
         e.printStackTrace()
     } finally {
-        setAuthLoading(false)
+        authLoading = false
     }
 }

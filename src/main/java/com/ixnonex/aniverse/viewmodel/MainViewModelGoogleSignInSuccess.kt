@@ -133,7 +133,7 @@ internal suspend fun MainViewModel.runGoogleSignInSuccess(
 
         // ── Step 3: load cloud state & enter logged-in session ───────────────
         loadCloudProfile(supabaseUserId)
-        usernameSetupRequired = userProfile.username.isBlank()
+        isUsernameSetupRequired = userProfile.username.isBlank()
         authState = AuthState.LoggedIn(supabaseUserId, email)
         syncFromCloud(supabaseUserId)
         syncToCloud(supabaseUserId)

@@ -27,14 +27,14 @@ internal suspend fun MainViewModel.loadBrowse(
     }
     try {
         val alList = if (isTmdbSource) {
-            try { repo.listFromTmdb(al, page = page, search = search, genre = genre, tmdbYear = year, tmdbFormat = format) } catch (e: Exception) { emptyList() }
+            try { repo.listFromTmdb(al, page = page, search = search, genre = genre, year = year, format = format) } catch (e: Exception) { emptyList() }
         } else {
             val primary = try {
-                repo.list(al, page = page, search = search, genre = genre, status = status, year = year, format = format)
+                repo.list(al, page = page, search = search, genre = genre, status = status, seasonYear = year, format = format)
             } catch (e: Exception) { emptyList() }
             // The TMDB source is tried only when the primary list is empty or its call failed.
             primary.ifEmpty {
-                try { repo.listFromTmdb(al, page = page, search = search, genre = genre, tmdbYear = year, tmdbFormat = format) } catch (e: Exception) { emptyList() }
+                try { repo.listFromTmdb(al, page = page, search = search, genre = genre, year = year, format = format) } catch (e: Exception) { emptyList() }
             }
         }
         // Page 1 replaces the results and later pages append, so any new query must start at page

@@ -15,7 +15,7 @@ suspend fun MainViewModel.uploadBannerImage(
     try {
         // A null read returns early without calling onResult, so the caller gets no callback in
         // that case.
-        val bytes = withContext(Dispatchers.IO) { readImageBytes(context, uri) } ?: return
+        val bytes = withContext(Dispatchers.IO) { readBannerBytes(context, uri) } ?: return
         // Falls back to image/jpeg when the resolver reports no type for the uri.
         val mimeType = context.contentResolver.getType(uri) ?: "image/jpeg"
         // Any state other than LoggedIn uploads under the fixed id "local_user".

@@ -12,7 +12,7 @@ internal suspend fun signOut(currentUid: String?, model: MainViewModel) {
     model.authState = AuthState.LoggedOut
     model.cloudProfile = null
     model.authError = null
-    model.usernameSetupRequired = false
+    model.isUsernameSetupRequired = false
     model.userProfile = UserProfile()
     model.storage.saveUserProfile(model.userProfile)
     // Null loads the signed-out record, replacing the previous user's.

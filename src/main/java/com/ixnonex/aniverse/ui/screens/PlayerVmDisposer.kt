@@ -12,7 +12,7 @@ private class PlayerVmDisposer(private val vm: MainViewModel) :
      * spent to the cloud.
      */
     override fun dispose() {
-        vm.activityMode = CurrentActivityMode.EXPLORING_APP
+        vm.setActivityMode(CurrentActivityMode.EXPLORING_APP)
         vm.updateCurrentActivity(null, null, null)
         vm.syncTimeSpentAndReadingToCloud()
     }
