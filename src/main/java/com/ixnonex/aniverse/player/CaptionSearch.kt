@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.ixnonex.aniverse.data.subtitles.SubtitleRepository
 import com.ixnonex.aniverse.data.subtitles.SubtitleTrack
 
-private suspend fun searchCaptions(
+internal suspend fun searchCaptions(
     anilistId: Int,
     showCaptionModal: MutableState<Boolean>,
     isSearchingCaptions: MutableState<Boolean>,

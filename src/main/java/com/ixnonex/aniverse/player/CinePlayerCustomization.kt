@@ -47,26 +47,6 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 
 // ─────────────────────────────────────────────────────────────────────────────
-// 1. PRESET FITUR SETTINGS MENU (Varian Ilustrasi & Animasi Loading)
-// ─────────────────────────────────────────────────────────────────────────────
-enum class LoadingBarStyle {
-    ZENKAI_FLAME,     // Cincin energi gradien dengan inti berdenyut
-    NEON_PULSE,       // Dua busur neon berseberangan dengan inti bercahaya
-    CYBER_WAVE,       // Empat segmen busur yang berputar
-    MINIMAL_ARC,      // Tipis dan sangat halus
-    QUANTUM_DOTS      // Tiga titik yang mengorbit
-}
-
-// 2. PRESET FITUR DURASI (Varian Gaya Seekbar Modern)
-enum class SeekbarStyle {
-    GLOW_CAPSULE,     // Lajur kapsul solid dengan thumb berbayang (Shadow)
-    MINIMAL_NEON,     // Lajur garis minimalis neon bersinar dengan titik aksen
-    CHUNKY_GLASS,     // Lajur kaca tebal dengan thumb kotak membulat
-    CYBER_SEGMENTS,   // Lajur progress terbagi segmen grid elektronik
-    WAVE_ENERGY       // Lajur kapsul tipis dengan thumb bulat
-}
-
-// ─────────────────────────────────────────────────────────────────────────────
 // 3. RENDERER KOMPONEN LOADING BAR (JETPACK COMPOSE DRAWING ENGINE)
 // ─────────────────────────────────────────────────────────────────────────────
 @Composable

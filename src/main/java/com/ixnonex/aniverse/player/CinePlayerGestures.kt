@@ -169,7 +169,7 @@ internal suspend fun AwaitPointerEventScope.handleCinePlayerGestures(
                                 doubleTapTriggerKey.intValue++
                                 controlsTimeoutKey.intValue++
                                 val triggerValue = doubleTapTriggerKey.intValue
-                                scope.launch { doubleTapFeedback(triggerValue, doubleTapTriggerKey, doubleTapSide, accumulatedSeekSeconds) }
+                                scope.launch { clearDoubleTapAfterDelay(triggerValue, doubleTapTriggerKey, doubleTapSide, accumulatedSeekSeconds) }
                             } catch (_: Exception) {}
                         }
                     } else {
@@ -179,7 +179,7 @@ internal suspend fun AwaitPointerEventScope.handleCinePlayerGestures(
                         lastTapX.element = startX
                         singleTapJob.element?.cancel()
                         singleTapJob.element = scope.launch {
-                            autoHideControls(showControls, controlsTimeoutKey)
+                            toggleControlsAfterDelay(showControls, controlsTimeoutKey)
                         }
                     }
                 }

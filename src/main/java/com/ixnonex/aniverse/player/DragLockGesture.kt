@@ -28,8 +28,8 @@ suspend fun PointerInputScope.detectLockDrag(
         val updated = readPlayerCustomization(playerCustomization).copy(
             placement = readPlayerCustomization(playerCustomization).placement.copy(
                 lockAnchor = LockScreenAnchor.CUSTOM_FREEHAND,
-                lockXFraction = readLockX(lockXFraction),
-                lockYFraction = readLockY(lockYFraction),
+                lockCustomXFraction = readLockX(lockXFraction),
+                lockCustomYFraction = readLockY(lockYFraction),
             ),
         )
         writePlayerCustomization(playerCustomization, updated)

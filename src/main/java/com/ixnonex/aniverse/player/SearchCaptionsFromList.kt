@@ -14,7 +14,7 @@ private suspend fun searchCaptionsFromList(
 ) {
     try {
         val results = com.ixnonex.aniverse.data.subtitles.SubtitleRepository.searchSubtitlesByTitle(
-            query = captionSearchQuery.value,
+            titleQuery = captionSearchQuery.value,
             season = selectedSubSeason.intValue,
             episode = selectedSubEpisode.intValue
         )
