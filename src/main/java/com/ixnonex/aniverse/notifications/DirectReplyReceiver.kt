@@ -79,7 +79,7 @@ class DirectReplyReceiver : BroadcastReceiver() {
                 // The signed-in Supabase user wins over the locally stored id; with neither, no
                 // message is sent but the confirmation below is still posted.
                 val senderUserId = supabase.currentUserId
-                    ?: local.id.takeIf { it.isNotBlank() }
+                    ?: local.id?.takeIf { it.isNotBlank() }
 
                 if (senderUserId != null) {
                     // A failed profile fetch falls back to local fields, so a reply still goes out

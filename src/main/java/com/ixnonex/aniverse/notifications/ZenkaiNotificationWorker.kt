@@ -53,7 +53,7 @@ class ZenkaiNotificationWorker(
                 if (isTarget && !notification.isRead && !alreadyNotifiedIds.contains(notification.id)) {
                     
                     // Skip notifications the user sent themselves
-                    if (userId.isNotBlank() && notification.senderId == userId) {
+                    if (!userId.isNullOrBlank() && notification.senderId == userId) {
                         // Self-sent items are skipped without being recorded, so they are
                         // re-checked on every run.
                         continue

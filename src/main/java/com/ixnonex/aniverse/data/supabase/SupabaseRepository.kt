@@ -50,10 +50,12 @@ class SupabaseRepository(
 
     // ─── AUTH ────────────────────────────────────────────────────────────────
 
-    val currentUserId: String? get() = client.auth.currentUserOrNull()?.id
-    val currentUserEmail: String? get() = client.auth.currentUserOrNull()?.email
+    /** The signed-in user; none without a reachable client. */
+    private val currentUser get() = runCatching { client.auth.currentUserOrNull() }.getOrNull()
+    val currentUserId: String? get() = currentUser?.id
+    val currentUserEmail: String? get() = currentUser?.email
     val authState: AuthState
-        get() = client.auth.currentUserOrNull()?.let { AuthState.LoggedIn(it.id, it.email) } ?: AuthState.LoggedOut
+        get() = currentUser?.let { AuthState.LoggedIn(it.id, it.email) } ?: AuthState.LoggedOut
 
     /** Waits for the stored session to load, then renews it. */
     suspend fun refreshSession() {
