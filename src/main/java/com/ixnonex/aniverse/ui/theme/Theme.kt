@@ -44,6 +44,7 @@ val OttBloodSurface          = Color(0xFF160508)
 val OttBloodBorder           = Color(0x50FF1E27)
 
 val OttAccentRed             = OttBloodPrimary
+val OttAccent                = OttAccentRed
 
 val OttGlassIconBg           = Color(0x1EFFFFFF)
 val OttGlassIconBorder       = Color(0x33FFFFFF)
