@@ -85,7 +85,7 @@ def main():
     gen = os.path.join(T, 'generated-sources', 'r')
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
-    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
+    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-crunch',
            '-M', 'src/main/AndroidManifest.xml', '-I', framework,
            '-S', 'src/main/res']
     for d in res_dirs:
