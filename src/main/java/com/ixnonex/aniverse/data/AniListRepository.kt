@@ -87,14 +87,14 @@ class AniListRepository {
             idMal = if (o.isNull("idMal")) null else o.optInt("idMal"),
             title = display,
             romajiTitle = romaji ?: userPreferred,
-            coverImage = cover.optCleanString("extraLarge") ?: cover.optCleanString("large").orEmpty(),
-            bannerImage = o.optCleanString("bannerImage"),
+            cover = cover.optCleanString("extraLarge") ?: cover.optCleanString("large").orEmpty(),
+            banner = o.optCleanString("bannerImage"),
             episodes = if (o.isNull("episodes")) null else o.optInt("episodes"),
             status = o.optCleanString("status") ?: "UNKNOWN",
-            averageScore = if (o.isNull("averageScore")) null else o.optInt("averageScore"),
+            score = if (o.isNull("averageScore")) null else o.optInt("averageScore"),
             description = o.optCleanString("description").orEmpty(),
             nextEpisode = nextAiring?.optInt("episode"),
-            nextAiringAt = nextAiring?.optLong("airingAt"),
+            nextAt = nextAiring?.optLong("airingAt"),
             genres = o.optJSONArray("genres")?.let { array -> (0 until array.length()).mapNotNull { array.optString(it).trim().takeIf { value -> value.isNotBlank() && !value.equals("null", true) } } } ?: emptyList(),
             seasonYear = if (o.isNull("seasonYear")) null else o.optInt("seasonYear"),
             format = o.optCleanString("format"),
@@ -105,7 +105,7 @@ class AniListRepository {
                 }
             } ?: emptyList(),
             // Trailer: YouTube ID — null kalau tidak ada atau bukan YouTube
-            trailer = o.optJSONObject("trailer")?.let { tr ->
+            trailerId = o.optJSONObject("trailer")?.let { tr ->
                 if (tr.optString("site") == "youtube") tr.optCleanString("id") else null
             },
             relations = o.optJSONObject("relations")?.optJSONArray("edges")?.let { edges ->
@@ -138,11 +138,11 @@ class AniListRepository {
                         relationType = rel,
                         title = relDisplay,
                         romajiTitle = relRomaji,
-                        coverImage = relCover,
+                        cover = relCover,
                         format = relFormat,
                         episodes = relEpisodes,
                         status = relStatus,
-                        averageScore = relScore,
+                        score = relScore,
                     )
                 }
             } ?: emptyList(),
@@ -522,11 +522,11 @@ class AniListRepository {
                     id            = anilistId,           // pakai AniList ID asli
                     title         = title,
                     romajiTitle   = originalTitle,
-                    coverImage    = poster,
-                    bannerImage   = backdrop,
+                    cover         = poster,
+                    banner        = backdrop,
                     episodes      = episodes,
                     status        = json.optString("status", "RELEASING").uppercase(),
-                    averageScore  = score,
+                    score         = score,
                     description   = desc,
                     genres        = genres,
                     seasonYear    = year,
@@ -608,8 +608,8 @@ class AniListRepository {
 
         return Anime(
             id = anilistId, title = name, romajiTitle = originalTitle,
-            coverImage = poster, bannerImage = backdrop,
-            status = "RELEASING", averageScore = score, description = desc,
+            cover = poster, banner = backdrop,
+            status = "RELEASING", score = score, description = desc,
             genres = genres,
             seasonYear = year, format = "TV"
         )

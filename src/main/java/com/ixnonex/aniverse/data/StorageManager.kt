@@ -1252,8 +1252,8 @@ class StorageManager(context: Context) {
             val obj = JSONObject(json)
             // Missing dates default to today and this week, so checkAndReset keeps the stored
             // counters for such a record.
-            val todayDate = obj.optString("todayDate", TimeSpentRecord.todayDateString)
-            val currentWeek = obj.optString("currentWeek", TimeSpentRecord.currentWeekString)
+            val todayDate = obj.optString("todayDate", TimeSpentRecord.getTodayDateString())
+            val currentWeek = obj.optString("currentWeek", TimeSpentRecord.getCurrentWeekString())
             
             fun parseStats(field: String): ActivityTimeStats {
                 val sObj = obj.optJSONObject(field) ?: return ActivityTimeStats()

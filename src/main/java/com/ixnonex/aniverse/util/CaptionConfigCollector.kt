@@ -16,13 +16,13 @@ class CaptionConfigCollector<T>(
         // and a black 3f stroke. Changing a default here changes what users with no saved value
         // see.
         val config = SavedCaptionConfig(
-            fontSize = preferences[UserPreferences.CAPTION_FONT_SIZE] ?: 18f,
-            textColor = preferences[UserPreferences.CAPTION_TEXT_COLOR] ?: android.graphics.Color.WHITE,
+            fontSizeSp = preferences[UserPreferences.CAPTION_FONT_SIZE] ?: 18f,
+            textColorArgb = preferences[UserPreferences.CAPTION_TEXT_COLOR] ?: android.graphics.Color.WHITE,
             bgAlpha = preferences[UserPreferences.CAPTION_BG_ALPHA] ?: 0.55f,
             hasShadow = preferences[UserPreferences.CAPTION_HAS_SHADOW] ?: true,
             isBold = preferences[UserPreferences.CAPTION_IS_BOLD] ?: true,
             hasStroke = preferences[UserPreferences.CAPTION_HAS_STROKE] ?: true,
-            strokeColor = preferences[UserPreferences.CAPTION_STROKE_COLOR] ?: android.graphics.Color.BLACK,
+            strokeColorArgb = preferences[UserPreferences.CAPTION_STROKE_COLOR] ?: android.graphics.Color.BLACK,
             strokeWidth = preferences[UserPreferences.CAPTION_STROKE_WIDTH] ?: 3f
         )
         collector.emit(config)

@@ -116,14 +116,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.ZENKAI_MAX,
             category = "Cyber",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.RGB_GLITCH,
-                colors = listOf(Color(0xFFFF0055), Color(0xFF00F0FF), Color.White),
-                shadowColor = Color(0xFFFF0055),
-                cornerRadius = 16f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.RGB_GLITCH,
+                primaryColors = listOf(Color(0xFFFF0055), Color(0xFF00F0FF), Color.White),
+                glowColor = Color(0xFFFF0055),
+                glowRadius = 16f,
                 animationDurationMs = 1200,
-                font = "Chromatic Signal Distortion"
+                sampleSubtitle = "Chromatic Signal Distortion"
             )
         ),
 
@@ -135,14 +135,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.EPIC,
             category = "Celestial",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.SHIMMER,
-                colors = listOf(Color(0xFFE2E8F0), Color.White, Color(0xFF38BDF8), Color(0xFFE2E8F0)),
-                shadowColor = Color(0xFF38BDF8),
-                cornerRadius = 14f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.SHIMMER,
+                primaryColors = listOf(Color(0xFFE2E8F0), Color.White, Color(0xFF38BDF8), Color(0xFFE2E8F0)),
+                glowColor = Color(0xFF38BDF8),
+                glowRadius = 14f,
                 animationDurationMs = 2400,
-                font = "Polished Diamond Gleam"
+                sampleSubtitle = "Polished Diamond Gleam"
             )
         ),
 
@@ -154,14 +154,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.RARE,
             category = "Kinetic",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.BOUNCE,
-                colors = listOf(Color(0xFFF43F5E), Color(0xFFFB7185)),
-                shadowColor = Color(0xFFF43F5E),
-                cornerRadius = 12f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.BOUNCE,
+                primaryColors = listOf(Color(0xFFF43F5E), Color(0xFFFB7185)),
+                glowColor = Color(0xFFF43F5E),
+                glowRadius = 12f,
                 animationDurationMs = 700,
-                font = "Spring Amplitude Wave"
+                sampleSubtitle = "Spring Amplitude Wave"
             )
         ),
 
@@ -173,14 +173,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.RARE,
             category = "Astral",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.PULSE,
-                colors = listOf(Color(0xFFA855F7), Color(0xFFC084FC)),
-                shadowColor = Color(0xFFA855F7),
-                cornerRadius = 15f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.PULSE,
+                primaryColors = listOf(Color(0xFFA855F7), Color(0xFFC084FC)),
+                glowColor = Color(0xFFA855F7),
+                glowRadius = 15f,
                 animationDurationMs = 2200,
-                font = "Harmonic Breathing Scale"
+                sampleSubtitle = "Harmonic Breathing Scale"
             )
         ),
 
@@ -192,14 +192,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.LEGENDARY,
             category = "Imperial",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.HEARTBEAT,
-                colors = listOf(Color(0xFFE11D48), Color(0xFFFF4D6D)),
-                shadowColor = Color(0xFFE11D48),
-                cornerRadius = 18f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.HEARTBEAT,
+                primaryColors = listOf(Color(0xFFE11D48), Color(0xFFFF4D6D)),
+                glowColor = Color(0xFFE11D48),
+                glowRadius = 18f,
                 animationDurationMs = 1500,
-                font = "Bloodline Pulse Spike"
+                sampleSubtitle = "Bloodline Pulse Spike"
             )
         ),
 
@@ -211,14 +211,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.EPIC,
             category = "Elemental",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.FROSTBITE,
-                colors = listOf(Color(0xFFBAE6FD), Color.White, Color(0xFF38BDF8)),
-                shadowColor = Color(0xFF0284C7),
-                cornerRadius = 15f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.FROSTBITE,
+                primaryColors = listOf(Color(0xFFBAE6FD), Color.White, Color(0xFF38BDF8)),
+                glowColor = Color(0xFF0284C7),
+                glowRadius = 15f,
                 animationDurationMs = 2600,
-                font = "Absolute Zero Crystal"
+                sampleSubtitle = "Absolute Zero Crystal"
             )
         ),
 
@@ -230,14 +230,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.LEGENDARY,
             category = "Elemental",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.MOLTEN,
-                colors = listOf(Color(0xFFFF4500), Color(0xFFFFB703), Color(0xFFDC2626), Color(0xFFFFEE00)),
-                shadowColor = Color(0xFFFF4500),
-                cornerRadius = 18f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.MOLTEN,
+                primaryColors = listOf(Color(0xFFFF4500), Color(0xFFFFB703), Color(0xFFDC2626), Color(0xFFFFEE00)),
+                glowColor = Color(0xFFFF4500),
+                glowRadius = 18f,
                 animationDurationMs = 2000,
-                font = "Erupting Volcanic Heat"
+                sampleSubtitle = "Erupting Volcanic Heat"
             )
         ),
 
@@ -249,14 +249,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.ZENKAI_MAX,
             category = "Cyber",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.NEON_PRISM,
-                colors = listOf(Color(0xFFFF007F), Color(0xFF00F0FF), Color(0xFFFFE600), Color(0xFF7000FF)),
-                shadowColor = Color(0xFF00F0FF),
-                cornerRadius = 20f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.NEON_PRISM,
+                primaryColors = listOf(Color(0xFFFF007F), Color(0xFF00F0FF), Color(0xFFFFE600), Color(0xFF7000FF)),
+                glowColor = Color(0xFF00F0FF),
+                glowRadius = 20f,
                 animationDurationMs = 2500,
-                font = "Hyper-Spectrum Bloom"
+                sampleSubtitle = "Hyper-Spectrum Bloom"
             )
         ),
 
@@ -268,14 +268,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.RARE,
             category = "Cyber",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.FLICKER,
-                colors = listOf(Color(0xFF38BDF8), Color(0xFF818CF8)),
-                shadowColor = Color(0xFF38BDF8),
-                cornerRadius = 14f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.FLICKER,
+                primaryColors = listOf(Color(0xFF38BDF8), Color(0xFF818CF8)),
+                glowColor = Color(0xFF38BDF8),
+                glowRadius = 14f,
                 animationDurationMs = 1400,
-                font = "Voltage Arc Instability"
+                sampleSubtitle = "Voltage Arc Instability"
             )
         ),
 
@@ -287,14 +287,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.EPIC,
             category = "Cyber",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.FLOW,
-                colors = listOf(Color(0xFF8B5CF6), Color(0xFFEC4899), Color(0xFF06B6D4), Color(0xFF8B5CF6)),
-                shadowColor = Color(0xFF8B5CF6),
-                cornerRadius = 16f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.FLOW,
+                primaryColors = listOf(Color(0xFF8B5CF6), Color(0xFFEC4899), Color(0xFF06B6D4), Color(0xFF8B5CF6)),
+                glowColor = Color(0xFF8B5CF6),
+                glowRadius = 16f,
                 animationDurationMs = 3000,
-                font = "Liquid Gradient Current"
+                sampleSubtitle = "Liquid Gradient Current"
             )
         ),
 
@@ -306,14 +306,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.EPIC,
             category = "Gothic",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.PHANTOM,
-                colors = listOf(Color(0xFFDDD6FE), Color(0xFFA78BFA), Color(0xFF7C3AED)),
-                shadowColor = Color(0xFFA78BFA),
-                cornerRadius = 16f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.PHANTOM,
+                primaryColors = listOf(Color(0xFFDDD6FE), Color(0xFFA78BFA), Color(0xFF7C3AED)),
+                glowColor = Color(0xFFA78BFA),
+                glowRadius = 16f,
                 animationDurationMs = 2800,
-                font = "Specter Mist Drift"
+                sampleSubtitle = "Specter Mist Drift"
             )
         ),
 
@@ -325,14 +325,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.LEGENDARY,
             category = "Cyber",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.ELECTRIC,
-                colors = listOf(Color(0xFF0284C7), Color(0xFF38BDF8), Color(0xFF67E8F9)),
-                shadowColor = Color(0xFF38BDF8),
-                cornerRadius = 18f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.ELECTRIC,
+                primaryColors = listOf(Color(0xFF0284C7), Color(0xFF38BDF8), Color(0xFF67E8F9)),
+                glowColor = Color(0xFF38BDF8),
+                glowRadius = 18f,
                 animationDurationMs = 1400,
-                font = "Arc Discharge Surge"
+                sampleSubtitle = "Arc Discharge Surge"
             )
         ),
 
@@ -344,14 +344,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.LEGENDARY,
             category = "Elemental",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.THUNDERSTORM,
-                colors = listOf(Color(0xFFFDE047), Color(0xFF60A5FA), Color.White),
-                shadowColor = Color(0xFFFBBF24),
-                cornerRadius = 18f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.THUNDERSTORM,
+                primaryColors = listOf(Color(0xFFFDE047), Color(0xFF60A5FA), Color.White),
+                glowColor = Color(0xFFFBBF24),
+                glowRadius = 18f,
                 animationDurationMs = 1600,
-                font = "Arc Lightning Discharge"
+                sampleSubtitle = "Arc Lightning Discharge"
             )
         ),
 
@@ -363,14 +363,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.LEGENDARY,
             category = "Astral",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.STARFALL,
-                colors = listOf(Color(0xFF818CF8), Color(0xFFC084FC), Color(0xFFF472B6)),
-                shadowColor = Color(0xFF818CF8),
-                cornerRadius = 16f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.STARFALL,
+                primaryColors = listOf(Color(0xFF818CF8), Color(0xFFC084FC), Color(0xFFF472B6)),
+                glowColor = Color(0xFF818CF8),
+                glowRadius = 16f,
                 animationDurationMs = 3200,
-                font = "Astral Constellation Sweep"
+                sampleSubtitle = "Astral Constellation Sweep"
             )
         ),
 
@@ -382,14 +382,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.ZENKAI_MAX,
             category = "Astral",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.AURORA,
-                colors = listOf(Color(0xFF34D399), Color(0xFF22D3EE), Color(0xFFA855F7), Color(0xFF34D399)),
-                shadowColor = Color(0xFF34D399),
-                cornerRadius = 18f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.AURORA,
+                primaryColors = listOf(Color(0xFF34D399), Color(0xFF22D3EE), Color(0xFFA855F7), Color(0xFF34D399)),
+                glowColor = Color(0xFF34D399),
+                glowRadius = 18f,
                 animationDurationMs = 3500,
-                font = "Solar Wind Curtains"
+                sampleSubtitle = "Solar Wind Curtains"
             )
         ),
 
@@ -401,14 +401,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.ZENKAI_MAX,
             category = "Celestial",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.SUPERNOVA,
-                colors = listOf(Color.White, Color(0xFFFDE047), Color(0xFFF97316), Color(0xFFEF4444)),
-                shadowColor = Color(0xFFFBBF24),
-                cornerRadius = 22f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.SUPERNOVA,
+                primaryColors = listOf(Color.White, Color(0xFFFDE047), Color(0xFFF97316), Color(0xFFEF4444)),
+                glowColor = Color(0xFFFBBF24),
+                glowRadius = 22f,
                 animationDurationMs = 2000,
-                font = "Cosmic Core Detonation"
+                sampleSubtitle = "Cosmic Core Detonation"
             )
         ),
 
@@ -420,14 +420,14 @@ object ZenkaiDecorationCatalog {
             type = DecorationType.TEXT_EFFECT,
             rarity = DecorationRarity.LEGENDARY,
             category = "Celestial",
-            pinnedSection = true,
-            themeData = TextEffectTheme(
-                style = TextEffectStyle.ECLIPSE,
-                colors = listOf(Color(0xFF0F172A), Color(0xFFF59E0B), Color(0xFFD97706)),
-                shadowColor = Color(0xFFF59E0B),
-                cornerRadius = 16f,
+            isAnimated = true,
+            textEffectTheme = TextEffectTheme(
+                effectStyle = TextEffectStyle.ECLIPSE,
+                primaryColors = listOf(Color(0xFF0F172A), Color(0xFFF59E0B), Color(0xFFD97706)),
+                glowColor = Color(0xFFF59E0B),
+                glowRadius = 16f,
                 animationDurationMs = 2800,
-                font = "Solar Corona Halo"
+                sampleSubtitle = "Solar Corona Halo"
             )
         )
     )

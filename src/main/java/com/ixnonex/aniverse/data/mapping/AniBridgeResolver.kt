@@ -361,7 +361,7 @@ object AniBridgeResolver {
                 tvdbId = entry.tvdbId,
                 malId = entry.malId,
                 imdbId = entry.imdbId,
-                tmdbSeason = season,
+                defaultSeason = season,
                 source = currentSource,
                 tmdbShowTargets = entry.tmdbShowTargets
             )
@@ -392,7 +392,7 @@ object AniBridgeResolver {
                     tmdbType = "movie",
                     tmdbSeason = 1,
                     tmdbEpisode = 1,
-                    source = currentSource
+                    mappingSource = currentSource
                 )
                 resolvedEpisodeCache[key] = res
                 logEpisode(res)
@@ -415,7 +415,7 @@ object AniBridgeResolver {
                             tmdbType = "tv",
                             tmdbSeason = show.season,
                             tmdbEpisode = targetEp,
-                            source = currentSource
+                            mappingSource = currentSource
                         )
                         resolvedEpisodeCache[key] = res
                         logEpisode(res)
@@ -434,7 +434,7 @@ object AniBridgeResolver {
                     tmdbType = "tv",
                     tmdbSeason = firstShow.season,
                     tmdbEpisode = episodeNumber,
-                    source = currentSource
+                    mappingSource = currentSource
                 )
                 resolvedEpisodeCache[key] = res
                 logEpisode(res)
@@ -450,7 +450,7 @@ object AniBridgeResolver {
             tmdbType = "tv",
             tmdbSeason = 1,
             tmdbEpisode = episodeNumber,
-            source = "fallback"
+            mappingSource = "fallback"
         )
         resolvedEpisodeCache[key] = fallbackRes
         logEpisode(fallbackRes)

@@ -268,12 +268,12 @@ object AnimeMappingRepository {
                 maxOf(1, episode - startEpisode + 1)
             }
             return EpisodeCandidate(
-                content_saltId = entry.saltId,
+                saltId = entry.saltId,
                 season = entry.season,
-                resolvedEpisode = resolvedEpisode,
-                isFilm = entry.season == 0 || entry.season == null,
-                strategy = "vercel-cdn-mapping",
-                alternativeSlugs = generateCandidateSlugs(entry.saltId)
+                finalEp = resolvedEpisode,
+                isMovie = entry.season == 0 || entry.season == null,
+                source = "vercel-cdn-mapping",
+                candidateSlugs = generateCandidateSlugs(entry.saltId)
             )
         }
         
@@ -283,12 +283,12 @@ object AnimeMappingRepository {
         val normalized = normalizeSlug(baseSlug)
         
         return EpisodeCandidate(
-            content_saltId = normalized,
+            saltId = normalized,
             season = 1,
-            resolvedEpisode = episode,
-            isFilm = false,
-            strategy = "auto-slug",
-            alternativeSlugs = generateCandidateSlugs(baseSlug)
+            finalEp = episode,
+            isMovie = false,
+            source = "auto-slug",
+            candidateSlugs = generateCandidateSlugs(baseSlug)
         )
     }
 

@@ -142,15 +142,15 @@ internal suspend fun fetchDetails(anilistId: Int, title: String, year: Int?, for
             }
             // Only successful parses are stored; the stored object is the one returned.
             TmdbDetails(
-                id = resolved.id,
-                mediaType = resolved.type,
+                tmdbId = resolved.id,
+                tmdbType = resolved.type,
                 imdbId = imdbFromExternal,
-                name = name,
+                title = name,
                 overview = overview,
                 tagline = tagline,
-                rating = rating,
+                voteAverage = rating,
                 releaseDate = release,
-                runtime = runtime,
+                episodeRunTime = runtime,
                 genres = genres,
                 backdropUrl = backdrop,
                 logoUrl = logoUrl,

@@ -1,22 +1,83 @@
 package com.ixnonex.aniverse.data.tmdb
 
+import java.util.Collections
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import kotlin.text.Regex
+import kotlin.text.RegexOption
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
 import okhttp3.Request
 
 import org.json.JSONObject
 
 object TmdbRepository {
+    private const val TMDB_IMAGE_BASE = "https://image.tmdb.org/t/p"
+    private const val TMDB_VERCEL_BASE = "https://media-proxy.example/api/tmdb"
+
+    internal val client = OkHttpClient.Builder()
+        .dispatcher(Dispatcher().apply {
+            // These limits cap concurrent calls. Unified mode launches one request per season at
+            // the same time, and most of them go to the single proxy host, so maxRequestsPerHost
+            // is the binding limit.
+            maxRequests = 64
+            maxRequestsPerHost = 32
+        })
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(15, TimeUnit.SECONDS)
+        .build()
+
+    // Caches. The null-holding ones (a cached miss) are synchronized maps, as a ConcurrentHashMap
+    // cannot hold null; the season fetches run in parallel on IO threads.
+    private val artworkCache: MutableMap<String, TmdbArtwork?> = Collections.synchronizedMap(mutableMapOf())
+    internal val detailsCache: MutableMap<String, TmdbDetails?> = Collections.synchronizedMap(mutableMapOf())
+    internal val idCache: MutableMap<String, TmdbSearchResult?> = Collections.synchronizedMap(mutableMapOf())
     /**
-     * These maps are plain mutable maps read and written from IO threads without locking.
+     * Entries in these caches are never evicted, so they grow for as long as the process lives.
      */
-    private val artworkCache = mutableMapOf<String, TmdbArtwork?>()
-    private val showSeasonsCache = mutableMapOf<Int, List<TmdbSeasonInfo>>()
+    private val showSeasonsCache = ConcurrentHashMap<Int, List<TmdbSeasonInfo>>() // tmdbId -> seasonInfos
     // keyed "raw_season:tmdbId:seasonNumber"
-    private val rawSeasonCache = mutableMapOf<String, List<TmdbEpisodeStill>>()
+    private val rawSeasonCache = ConcurrentHashMap<String, List<TmdbEpisodeStill>>()
+    internal val mappedEpisodesCache = ConcurrentHashMap<String, Map<Int, TmdbEpisodeStill>>() // cacheKey -> mapped episodes
+
+    suspend fun resolveTmdbId(
+        anilistId: Int,
+        title: String,
+        year: Int? = null,
+        format: String? = null
+    ): TmdbSearchResult? = withContext(Dispatchers.IO) {
+        resolveId(anilistId, title, year, format.orEmpty())
+    }
+
+    suspend fun getDetails(
+        anilistId: Int,
+        title: String,
+        year: Int? = null,
+        format: String? = null
+    ): TmdbDetails? = withContext(Dispatchers.IO) {
+        fetchDetails(anilistId, title, year, format.orEmpty())
+    }
+
+    internal fun cleanTitle(title: String): String {
+        // Suffixes are stripped one pass each, in this order, and each pattern is anchored to the
+        // end. A title like "X Season 2 (2020)" loses the year first, then the season, but each
+        // suffix is removed at most once.
+        var t = title.replace(Regex("\\s*\\(\\d{4}\\)\\s*$"), "")
+        t = t.replace(Regex("\\s*Final Season\\s*$", RegexOption.IGNORE_CASE), "")
+        t = t.replace(Regex("\\s*Season\\s+\\d+\\s*$", RegexOption.IGNORE_CASE), "")
+        // The colon form must run before the bare "Part N" form. Otherwise a trailing ":" would be
+        // left behind.
+        t = t.replace(Regex("\\s*:\\s*Part\\s+\\d+\\s*$", RegexOption.IGNORE_CASE), "")
+        t = t.replace(Regex("\\s*Part\\s+\\d+\\s*$", RegexOption.IGNORE_CASE), "")
+        t = t.replace(Regex("\\s*Cour\\s+\\d+\\s*$", RegexOption.IGNORE_CASE), "")
+        t = t.replace(Regex("\\s*[-–]\\s*Season\\s+\\d+\\s*$", RegexOption.IGNORE_CASE), "")
+        return t.trim()
+    }
 
     suspend fun fetchShowSeasons(tmdbId: Int): List<TmdbSeasonInfo> = withContext(Dispatchers.IO) {
         showSeasonsCache[tmdbId]?.let { return@withContext it }
@@ -97,8 +158,8 @@ object TmdbRepository {
     suspend fun getArtwork(
         anilistId: Int,
         title: String,
-        year: Int?,
-        format: String,
+        year: Int? = null,
+        format: String? = null,
     ): TmdbArtwork? = withContext(Dispatchers.IO) {
         // The key lowercases the title with a fixed locale, so "Naruto" and "naruto" share an
         // entry regardless of device language.
@@ -174,5 +235,13 @@ object TmdbRepository {
             null
         }
     }
+
+    // ===========================================================================
+    // Thin wrappers
+    // ===========================================================================
+
+    suspend fun fetchSeasonEpisodes(
+        anilistId: Int, title: String, season: Int
+    ): Map<Int, TmdbEpisodeStill> = fetchEpisodesMapped(anilistId, title, season = season, format = "")
 
 }
