@@ -58,6 +58,7 @@ import com.ixnonex.aniverse.data.supabase.CloudWatchlistItem
 import com.ixnonex.aniverse.data.supabase.CommunityMessage
 import com.ixnonex.aniverse.data.supabase.SupabaseRepository
 import com.ixnonex.aniverse.data.supabase.WatchTogetherRoom
+import com.ixnonex.aniverse.data.supabase.getProfilesByIds
 import com.ixnonex.aniverse.data.tmdb.TmdbArtwork
 import com.ixnonex.aniverse.data.tracker.AniListAccount
 import com.ixnonex.aniverse.data.tracker.AniListTrackerClient
@@ -1794,7 +1795,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // blank and the "guest" placeholder), then the repository's current user.
         val targetUserId = (authState as? AuthState.LoggedIn)?.userId 
             ?: userProfile.id?.takeIf { it.isNotBlank() && it != "guest" }
-            ?: supabaseRepo.getCurrentUserId()
+            ?: supabaseRepo.currentUserId
 
         if (targetUserId.isNullOrBlank()) { onComplete(false, "You must be signed in to set a username."); return }
 
@@ -3698,16 +3699,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // catch below keeps onComplete from being skipped.
                 supabaseRepo.updateProfile(
                     userId = userId,
-                    animeTimeSpentMs = 0L,
-                    mangaTimeSpentMs = 0L,
-                    novelTimeSpentMs = 0L,
-                    totalTimeSpentMs = 0L,
-                    weeklyTimeSpentMs = 0L,
-                    dailyTimeSpentMs = 0L,
-                    monthlyTimeSpentMs = 0L
+                    timeSpentAnime = 0L,
+                    timeSpentManga = 0L,
+                    timeSpentNovel = 0L,
+                    totalTimeSpent = 0L,
+                    weeklyTimeSpent = 0L,
+                    dailyTimeSpent = 0L
                 )
-                // Daily and monthly totals are zeroed here and in the cloud call but not in
-                // userProfile above. A null cloudProfile stays null.
+                // Daily totals are zeroed here and in the cloud call but not in userProfile above.
+                // A null cloudProfile stays null.
                 cloudProfile = cloudProfile?.copy(
                     timeSpentAnime = 0L,
                     timeSpentManga = 0L,

@@ -26,7 +26,7 @@ internal suspend fun MainViewModel.runDiscordSignIn(account: DiscordAccount) {
         try {
             supabaseRepo.updateProfile(
                 userId    = "discord_${account.userId}",
-                name      = displayName,
+                displayName = displayName,
                 username  = account.username.lowercase().replace(" ", "_"),
                 avatarUrl = realAvatar.ifBlank { null }
             )

@@ -84,7 +84,7 @@ internal suspend fun MainViewModel.runGoogleSignInSuccess(
             // Merge the cloud profile over the local one, keeping local values where the cloud has none
             userProfile = UserProfile(
                 id = existingCloudProfile.id.ifBlank { supabaseUserId },
-                email = if (email.isNotBlank()) email else supabaseRepo.getCurrentUserEmail(),
+                email = if (email.isNotBlank()) email else supabaseRepo.currentUserEmail,
                 avatarUrl = authResolvedAvatar,
                 bannerUrl = existingCloudProfile.bannerUrl ?: userProfile.bannerUrl,
                 displayName = authResolvedName,

@@ -19,13 +19,12 @@ internal suspend fun MainViewModel.showTestPushNotification(context: Context) {
         id = uniqueId,
         userId = targetUserId,
         title = "Nano Banana 🍌",
-        avatarUrl = "android.resource://" + context.packageName + "/drawable/welcome_nano_banana",
-        body = "ZENKAI Alerts Active! 🍌🔔",
+        senderAvatar = "android.resource://" + context.packageName + "/drawable/welcome_nano_banana",
         message = "Push notifications and redirect links are working properly in foreground and background.",
         type = "system",
         imageUrl = imageUrl,
-        deepLink = "zenkai://community",
-        actionText = "Open Community"
+        actionUrl = "zenkai://community",
+        actionLabel = "Open Community"
     )
     
     ZenkaiNotificationHelper.showNotification(context, testNotif)
