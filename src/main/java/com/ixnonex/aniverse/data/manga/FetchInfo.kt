@@ -48,7 +48,7 @@ internal suspend fun MangaRepository.fetchInfo(mangaId: String): MangaInfo? {
                             status = info.optString("status").takeIf { it.isNotBlank() },
                             rating = info.optString("rating").takeIf { it.isNotBlank() },
                             genres = genres,
-                            provider = "weebcentral"
+                            source = "weebcentral"
                         )
                     }
                 }
@@ -93,7 +93,7 @@ internal suspend fun MangaRepository.fetchInfo(mangaId: String): MangaInfo? {
             type = type,
             status = status?.takeIf { it.isNotBlank() },
             genres = genres.distinct(),
-            provider = "weebcentral"
+            source = "weebcentral"
         )
     } catch (e: Exception) {
         Log.e("MangaRepository", "Client-side getInfo failed: ${e.message}")

@@ -8,6 +8,6 @@ internal suspend fun loadFallbackInfo(newDirectId: String, bestMatch: MangaCard)
     return MangaRepository.getInfo(newDirectId) ?: MangaInfo(
         id = newDirectId, title = bestMatch.title,
         poster = bestMatch.poster, type = bestMatch.type ?: "Manga",
-        provider = "weebcentral"
+        source = "weebcentral"
     )
 }

@@ -127,27 +127,27 @@ object MangaRepository {
     private fun proxyImageUrl(url: String): String = url
 
     suspend fun getHome(): MangaHome = withContext(Dispatchers.IO) {
-        getHomeWork()
+        mangaRepositoryGetHome2()
     }
 
     suspend fun search(query: String): List<MangaCard> = withContext(Dispatchers.IO) {
-        searchWork(query)
+        SearchCoroutine(query)()
     }
 
-    suspend fun resolveMangaDetails(mangaId: String, titleFallback: String? = null): Triple<String, MangaInfo, List<MangaChapter>> = withContext(Dispatchers.IO) {
-        resolveMangaDetailsWork(mangaId, titleFallback)
+    suspend fun resolveMangaDetails(mangaId: String, titleFallback: String? = null): Triple<String, MangaInfo?, List<MangaChapter>> = withContext(Dispatchers.IO) {
+        ResolveMangaDetailsCoroutine(mangaId, titleFallback)(this)
     }
 
-    suspend fun getInfo(mangaId: String): MangaInfo = withContext(Dispatchers.IO) {
-        getInfoWork(mangaId)
+    suspend fun getInfo(mangaId: String): MangaInfo? = withContext(Dispatchers.IO) {
+        fetchInfo(mangaId)
     }
 
     suspend fun getChapters(mangaId: String): List<MangaChapter> = withContext(Dispatchers.IO) {
-        getChaptersWork(mangaId)
+        mangaRepositoryGetChapters2(mangaId)
     }
 
     suspend fun getPages(chapterId: String): List<String> = withContext(Dispatchers.IO) {
-        getPagesWork(chapterId)
+        fetchPages(chapterId)
     }
 
     internal fun parsePagesFromBody(body: String): List<String> {
@@ -332,8 +332,8 @@ object MangaRepository {
                 title = title,
                 poster = poster,
                 type = type,
-                latestChapter = latest,
-                updatedAt = updated,
+                chapter = latest,
+                updated = updated,
                 source = "weebcentral"
             ))
         }
@@ -389,8 +389,8 @@ object MangaRepository {
                 title = title,
                 poster = poster,
                 type = "Manga",
-                latestChapter = latestChapter,
-                updatedAt = updated,
+                chapter = latestChapter,
+                updated = updated,
                 source = "weebcentral"
             ))
         }
@@ -455,11 +455,11 @@ object MangaRepository {
             val volume = extractVolume(cleanContent, numStr)
             
             list.add(MangaChapter(
-                chapter = numStr,
+                number = numStr,
                 title = finalTitle,
                 chapterId = cleanChapterId(id),
-                date = dateStr,
-                href = "$WEEBCENTRAL_BASE/chapters/${cleanChapterId(id)}",
+                releaseDate = dateStr,
+                url = "$WEEBCENTRAL_BASE/chapters/${cleanChapterId(id)}",
                 volume = volume,
                 source = "weebcentral"
             ))

@@ -45,7 +45,7 @@ internal suspend fun mangaRepositoryGetChapters2(mangaId: String): List<MangaCha
                             number = number,
                             title = title,
                             chapterId = chapterId,
-                            date = date,
+                            releaseDate = date,
                             url = url,
                             source = "weebcentral",
                             volume = volume

@@ -48,7 +48,7 @@ internal suspend fun mangaRepositoryGetHome2(): MangaHome {
             return MangaHome(
                 trending = fromHtml.take(half),
                 latest = fromHtml.drop(half),
-                justAdded = fromHtml.take(16)
+                newRelease = fromHtml.take(16)
             )
         }
     } catch (e: Exception) {
@@ -64,7 +64,7 @@ internal suspend fun mangaRepositoryGetHome2(): MangaHome {
             return MangaHome(
                 trending = items.take(half),
                 latest = items.drop(half),
-                justAdded = items.take(16)
+                newRelease = items.take(16)
             )
         }
     } catch (e: Exception) {
