@@ -38,7 +38,7 @@ class NovelFireRepository(
             .header("Referer", baseUrl)
             .build()
         val response = client.newCall(request).execute()
-        val body = response.body.string()
+        val body = response.body?.string().orEmpty()
         // The request URL is passed as base URI, so relative links in the document can be resolved
         // against it.
         Jsoup.parse(body, url)
@@ -106,7 +106,7 @@ class NovelFireRepository(
                     slug = slug,
                     title = title,
                     cover = coverFinal,
-                    chapters = chaptersText.takeIf { it.isNotBlank() },
+                    stats = chaptersText.takeIf { it.isNotBlank() },
                     rating = rating?.takeIf { it.isNotBlank() },
                     source = source.id
                 )
@@ -280,11 +280,11 @@ class NovelFireRepository(
             author = author,
             rating = rating,
             status = status,
-            lastUpdate = lastUpdate,
-            totalViews = totalViews,
-            tags = tags,
-            summary = summary,
-            latestChapterSlug = latestChapter
+            chaptersCount = lastUpdate,
+            views = totalViews,
+            genres = tags,
+            synopsis = summary,
+            firstChapterSlug = latestChapter
         )
     }
 
@@ -305,8 +305,8 @@ class NovelFireRepository(
             chapters.add(
                 NovelChapter(
                     slug = chapterSlug,
-                    name = chapterName,
-                    num = chapterSlug.removePrefix("chapter-")
+                    title = chapterName,
+                    number = chapterSlug.removePrefix("chapter-")
                 )
             )
         }
@@ -403,8 +403,8 @@ class NovelFireRepository(
             chapterSlug = chapterSlug,
             title = title,
             paragraphs = textParts,
-            prevSlug = prevSlug,
-            nextSlug = nextSlug
+            prevChapterSlug = prevSlug,
+            nextChapterSlug = nextSlug
         )
     }
 

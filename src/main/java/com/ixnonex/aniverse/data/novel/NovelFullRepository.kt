@@ -34,7 +34,7 @@ class NovelFullRepository(
             .header("Referer", baseUrl)
             .build()
         val response = client.newCall(request).execute()
-        val html = response.body.string()
+        val html = response.body?.string().orEmpty()
         Jsoup.parse(html, url)
     }
 
@@ -86,10 +86,10 @@ class NovelFullRepository(
         val recommended = try { getLightNovels(page) } catch (_: Exception) { emptyList() }
 
         NovelHomeData(
-            trending = popular.take(15),
-            topRatings = popular,
-            latestUpdated = latest,
-            recommendedNovels = recommended
+            rankings = popular,
+            popular = popular.take(15),
+            latest = latest,
+            lightNovels = recommended
         )
     }
 
@@ -159,7 +159,7 @@ class NovelFullRepository(
         )
     }
 
-    override suspend fun getChapters(slug: String, page: Int): Pair<List<NovelChapter>, Int?> {
+    override suspend fun getChapters(slug: String, page: Int): Pair<List<NovelChapter>, Int> {
         val url = "$baseUrl/$slug.html"
         val doc = fetchHtml(url)
         val chapters = mutableListOf<NovelChapter>()
@@ -275,10 +275,10 @@ class NovelFullRepository(
         return NovelChapterContent(
             novelSlug = novelSlug,
             chapterSlug = chapterSlug,
-            chapterTitle = chapterTitle,
+            title = chapterTitle,
             paragraphs = final,
-            prevSlug = prevLink,
-            nextSlug = nextLink
+            prevChapterSlug = prevLink,
+            nextChapterSlug = nextLink
         )
     }
 }

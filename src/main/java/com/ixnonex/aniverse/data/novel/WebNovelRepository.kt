@@ -60,9 +60,9 @@ class WebNovelRepository(
                 NovelItem(
                     slug = slug,
                     title = title,
-                    coverUrl = cover,
-                    author = author,
-                    sourceId = source.id
+                    cover = cover,
+                    stats = author,
+                    source = source.id
                 )
             )
         }
@@ -75,8 +75,8 @@ class WebNovelRepository(
         val lightNovels = try { getLightNovels(page) } catch (e: Exception) { emptyList() }
         val spotlight = popular.take(15)
         NovelHomeData(
-            spotlight = spotlight,
-            trending = popular,
+            rankings = spotlight,
+            popular = popular,
             latest = latest,
             lightNovels = lightNovels
         )
@@ -132,8 +132,8 @@ class WebNovelRepository(
                 list.add(NovelItem(
                     slug = slug,
                     title = title,
-                    coverUrl = "$baseUrl/server-1/${slug}.jpg",
-                    sourceId = source.id
+                    cover = "$baseUrl/server-1/${slug}.jpg",
+                    source = source.id
                 ))
             }
         }
@@ -170,12 +170,12 @@ class WebNovelRepository(
         return NovelDetail(
             slug = actualSlug,
             title = title,
-            coverUrl = cover,
+            cover = cover,
             author = author,
             genres = genres,
             status = status,
             synopsis = synopsis,
-            sourceId = source.id
+            source = source.id
         )
     }
 
@@ -204,7 +204,7 @@ class WebNovelRepository(
                 NovelChapter(
                     slug = chSlug,
                     title = title,
-                    chapterNumber = index.toString()
+                    number = index.toString()
                 )
             )
         }
@@ -222,7 +222,7 @@ class WebNovelRepository(
             val chSlug = item.attr("href").substringAfter("/book/").substringBefore("?").trim()
             if (chSlug.isBlank() || chapters.any { it.slug == chSlug }) continue
             val title = item.text().trim().ifBlank { "Chapter $index" }
-            chapters.add(NovelChapter(slug = chSlug, title = title, chapterNumber = index.toString()))
+            chapters.add(NovelChapter(slug = chSlug, title = title, number = index.toString()))
         }
 
         return Pair(chapters, 1)
