@@ -19,7 +19,7 @@ object AnimeSaltResolver {
 
     private const val USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36"
 
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .followRedirects(true)
@@ -41,7 +41,7 @@ object AnimeSaltResolver {
      * Keyed by slug alone, so a movie lookup and an episode lookup with the same slug share one
      * entry.
      */
-    private val serversCache = ConcurrentHashMap<String, AnimeSaltExtractedServers>()
+    internal val serversCache = ConcurrentHashMap<String, AnimeSaltExtractedServers>()
 
     // Lowercases the title and turns it into a hyphenated slug
     fun normalizeAnimeSaltTitle(title: String): String {
@@ -406,13 +406,6 @@ object AnimeSaltResolver {
         return servers
     }
 
-    /**
-     * fetchServers blocks on OkHttp, so it runs on the IO dispatcher.
-     */
-    suspend fun extractServers(slug: String, isMovie: Boolean = false): AnimeSaltExtractedServers = withContext(Dispatchers.IO) {
-        fetchServers(slug, isMovie)
-    }
-
     suspend fun getOrBuildRelationship(
         anilistId: Int,
         title: String,
@@ -420,7 +413,7 @@ object AnimeSaltResolver {
         tmdbTitle: String? = null,
         format: String? = null,
         totalEpisodes: Int = 1
-    ): AnimeSaltSeriesRelationship = withContext(Dispatchers.IO) {
+    ): AnimeSaltSeriesRelationship? = withContext(Dispatchers.IO) {
         buildRelationship(anilistId, format, title, romajiTitle, totalEpisodes, tmdbTitle)
     }
 

@@ -15,7 +15,7 @@ import com.ixnonex.aniverse.data.mapping.AnimeMappingRepository
 import com.ixnonex.aniverse.data.tmdb.TmdbRepository
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun CoroutineScope.getOrBuildRelationship(
+suspend fun CoroutineScope.buildRelationship(
     anilistId: Int,
     format: String?,
     title: String,

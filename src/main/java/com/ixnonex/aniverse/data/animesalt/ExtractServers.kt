@@ -7,7 +7,7 @@ import java.util.regex.Pattern
 
 internal suspend fun AnimeSaltResolver.extractServers(
     slug: String,
-    isMovie: Boolean
+    isMovie: Boolean = false
 ): AnimeSaltResolver.AnimeSaltExtractedServers = withContext(Dispatchers.IO) {
     // Return immediately from the cache if available
     serversCache[slug]?.let { return@withContext it }
@@ -117,9 +117,9 @@ internal suspend fun AnimeSaltResolver.extractServers(
     val isCacheable = (!foundMainIframe.isNullOrBlank() && foundMainIframe != successfulPageUrl) ||
         (!foundSecondIframe.isNullOrBlank() && foundSecondIframe != successfulPageUrl)
     val res = AnimeSaltResolver.AnimeSaltExtractedServers(
-        iframeUrl = foundMainIframe?.takeIf { it.isNotBlank() && it != successfulPageUrl },
-        secondIframeUrl = foundSecondIframe?.takeIf { it.isNotBlank() && it != successfulPageUrl },
-        servers = allServers
+        myStreamUrl = foundMainIframe?.takeIf { it.isNotBlank() && it != successfulPageUrl },
+        abyssUrl = foundSecondIframe?.takeIf { it.isNotBlank() && it != successfulPageUrl },
+        allServers = allServers
     )
 
     if (isCacheable) {

@@ -10,7 +10,7 @@ import okhttp3.Request
 /**
  * Fetches all episodes (all seasons) for an AnimeSalt series.
  */
-suspend fun CoroutineScope.fetchAllSeriesEpisodes(
+suspend fun CoroutineScope.loadSeriesEpisodes(
     seriesSlug: String,
     normalizedTitle: String,
 ): List<AnimeSaltEpisode> {
@@ -50,7 +50,7 @@ suspend fun CoroutineScope.fetchAllSeriesEpisodes(
             // Season 1 is skipped because its slugs already come from the series page HTML.
             val others = seasonNums.filter { it != 1 }.sorted()
             val deferred = others.map { s ->
-                async { ajaxTask(s, dataPost, seriesSlug, normalizedTitle) }
+                async { fetchSeasonSlugs(s, dataPost, seriesSlug, normalizedTitle) }
             }
             // awaitAll rethrows the first failed season request, which the catch below turns into
             // an empty list.
@@ -91,7 +91,7 @@ suspend fun CoroutineScope.fetchAllSeriesEpisodes(
                 episode = e,
                 absoluteEpisode = idx + 1,
                 title = null,
-                pageUrl = "$baseUrl/episode/$slug/",
+                url = "$baseUrl/episode/$slug/",
                 slug = slug,
             )
         }
@@ -102,7 +102,7 @@ suspend fun CoroutineScope.fetchAllSeriesEpisodes(
     }
 }
 
-private fun extractSlugs(seriesSlug: String, normalizedTitle: String, html: String): List<String> {
+internal fun extractSlugs(seriesSlug: String, normalizedTitle: String, html: String): List<String> {
     val m = Pattern.compile("""href=["'](?:https?://animesalt\.cx)?/episode/([^/"\s]+)/?["']""", Pattern.CASE_INSENSITIVE).matcher(html)
     val out = mutableListOf<String>()
     while (m.find()) {

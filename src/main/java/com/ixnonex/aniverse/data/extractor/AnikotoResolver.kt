@@ -109,7 +109,7 @@ object AnikotoResolver {
                         .build()
                 ).execute().use { pageResponse ->
                     if (!pageResponse.isSuccessful) return@withContext null
-                    pageResponse.body.string()
+                    pageResponse.body!!.string()
                 }
 
                 val dataId = Regex("""data-id=["']([^"']+)["']""")
@@ -127,7 +127,7 @@ object AnikotoResolver {
                         .build()
                 ).execute().use { response ->
                     if (!response.isSuccessful) return@withContext null
-                    JSONObject(response.body.string())
+                    JSONObject(response.body!!.string())
                 }
 
                 val encValue = sourcesResponse.optString("enc")
@@ -168,9 +168,9 @@ object AnikotoResolver {
                     val end = intro.optDouble("end", -1.0)
                     if (start >= 0 && end > start) {
                         SkipInterval(
-                            startMs = (start * 1000).toLong(),
-                            endMs = (end * 1000).toLong(),
-                            label = "Intro (OP)"
+                            startTimeMs = (start * 1000).toLong(),
+                            endTimeMs = (end * 1000).toLong(),
+                            skipType = "Intro (OP)"
                         )
                     } else null
                 }
@@ -179,18 +179,17 @@ object AnikotoResolver {
                     val end = outro.optDouble("end", -1.0)
                     if (start >= 0 && end > start) {
                         SkipInterval(
-                            startMs = (start * 1000).toLong(),
-                            endMs = (end * 1000).toLong(),
-                            label = "Outro (ED)"
+                            startTimeMs = (start * 1000).toLong(),
+                            endTimeMs = (end * 1000).toLong(),
+                            skipType = "Outro (ED)"
                         )
                     } else null
                 }
 
                 DirectStreamResult(
                     serverName = "HD-1",
-                    server = "hd-1-$audio",
-                    url = DirectStreamResolver.buildProxiedStreamUrl(sourceUrl, "https://megaplay.buzz/"),
-                    isMain = true,
+                    serverId = "hd-1-$audio",
+                    streamUrl = DirectStreamResolver.buildProxiedStreamUrl(sourceUrl, "https://megaplay.buzz/"),
                     audio = audio,
                     headers = mapOf(
                         "User-Agent" to USER_AGENT,
@@ -198,9 +197,8 @@ object AnikotoResolver {
                         "Origin" to "https://megaplay.buzz"
                     ),
                     subtitles = tracks,
-                    introInterval = introInterval,
-                    outroInterval = outroInterval,
-                    isAdFree = true
+                    introSkip = introInterval,
+                    outroSkip = outroInterval
                 )
             } catch (_: Exception) {
                 null
@@ -222,7 +220,7 @@ object AnikotoResolver {
                         .addHeader("User-Agent", USER_AGENT)
                         .addHeader("Referer", "https://anikototv.to/")
                         .build()
-                ).execute().use { if (!it.isSuccessful) return@withContext null; it.body.string() }
+                ).execute().use { if (!it.isSuccessful) return@withContext null; it.body!!.string() }
 
                 // Extract first anime slug from results
                 val slugMatch = Regex("""<a\s+class="name d-title"\s+href="https?://anikototv\.to/watch/([^"/]+)""").find(searchHtml)
@@ -238,7 +236,7 @@ object AnikotoResolver {
                         .addHeader("User-Agent", USER_AGENT)
                         .addHeader("Referer", "https://anikototv.to/")
                         .build()
-                ).execute().use { if (!it.isSuccessful) return@withContext null; it.body.string() }
+                ).execute().use { if (!it.isSuccessful) return@withContext null; it.body!!.string() }
 
                 val internalId = Regex("""data-id="(\d+)"""").find(watchHtml)?.groupValues?.get(1)
                     ?: return@withContext null
@@ -252,7 +250,7 @@ object AnikotoResolver {
                         .addHeader("X-Requested-With", "XMLHttpRequest")
                         .addHeader("Referer", watchUrl)
                         .build()
-                ).execute().use { if (!it.isSuccessful) return@withContext null; JSONObject(it.body.string()) }
+                ).execute().use { if (!it.isSuccessful) return@withContext null; JSONObject(it.body!!.string()) }
 
                 val epListHtml = epListResp.optString("result")
                 val ids = Regex("""<a\s+[^>]*data-num="$episode"[^>]*data-ids="([^"]+)"[^>]*>""")
@@ -270,7 +268,7 @@ object AnikotoResolver {
                         .addHeader("X-Requested-With", "XMLHttpRequest")
                         .addHeader("Referer", "https://anikototv.to/")
                         .build()
-                ).execute().use { if (!it.isSuccessful) return@withContext null; JSONObject(it.body.string()) }
+                ).execute().use { if (!it.isSuccessful) return@withContext null; JSONObject(it.body!!.string()) }
 
                 val serversHtml = serversResp.optString("result")
                 val linkId = if (audio.equals("dub", true)) {
@@ -299,7 +297,7 @@ object AnikotoResolver {
                         .addHeader("X-Requested-With", "XMLHttpRequest")
                         .addHeader("Referer", "https://anikototv.to/")
                         .build()
-                ).execute().use { if (!it.isSuccessful) return@withContext null; JSONObject(it.body.string()) }
+                ).execute().use { if (!it.isSuccessful) return@withContext null; JSONObject(it.body!!.string()) }
 
                 val megaPlayUrl = serverResp.optJSONObject("result")?.optString("url") ?: return@withContext null
                 if (!megaPlayUrl.contains("megaplay")) return@withContext null
@@ -311,7 +309,7 @@ object AnikotoResolver {
                         .addHeader("User-Agent", USER_AGENT)
                         .addHeader("Referer", "https://anikototv.to/")
                         .build()
-                ).execute().use { it.body.string() }
+                ).execute().use { it.body!!.string() }
 
                 val dataId = Regex("""data-id=["']([^"']+)["']""").find(pageHtml)?.groupValues?.get(1) ?: return@withContext null
 
@@ -322,7 +320,7 @@ object AnikotoResolver {
                         .addHeader("Referer", megaPlayUrl)
                         .addHeader("X-Requested-With", "XMLHttpRequest")
                         .build()
-                ).execute().use { if (!it.isSuccessful) return@withContext null; JSONObject(it.body.string()) }
+                ).execute().use { if (!it.isSuccessful) return@withContext null; JSONObject(it.body!!.string()) }
 
                 val enc = src.optString("enc")
                 val encUrl = (if (enc.isNotBlank()) decryptMegaPlayPayload(enc) else src.optJSONObject("sources")?.optString("file"))
@@ -331,16 +329,14 @@ object AnikotoResolver {
 
                 DirectStreamResult(
                     serverName = "HD-1",
-                    server = "hd-1-$audio",
-                    url = DirectStreamResolver.buildProxiedStreamUrl(encUrl, "https://megaplay.buzz/"),
-                    isMain = true,
+                    serverId = "hd-1-$audio",
+                    streamUrl = DirectStreamResolver.buildProxiedStreamUrl(encUrl, "https://megaplay.buzz/"),
                     audio = audio,
                     headers = mapOf(
                         "User-Agent" to USER_AGENT,
                         "Referer" to "https://megaplay.buzz/",
                         "Origin" to "https://megaplay.buzz"
-                    ),
-                    isAdFree = true
+                    )
                 )
             } catch (_: Exception) {
                 null

@@ -10,8 +10,6 @@ import com.ixnonex.aniverse.player.StreamProxyServer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -22,7 +20,7 @@ import org.json.JSONObject
  * entry.
  */
 object DirectStreamResolver {
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(14, TimeUnit.SECONDS)
         .build()
@@ -30,36 +28,29 @@ object DirectStreamResolver {
      * Holds only non-null results, so a failed lookup is retried on the next call instead of being
      * remembered.
      */
-    private val directStreamCache = ConcurrentHashMap<String, DirectStreamResult>()
-    private val availableProvidersCache = ConcurrentHashMap<String, List<Provider>>()
+    internal val directStreamCache = ConcurrentHashMap<String, DirectStreamResult>()
+    internal val availableProvidersCache = ConcurrentHashMap<String, List<Provider>>()
 
     private const val ANIVEXA_VERCEL_FALLBACK = "https://stream-fallback.example/api/anivexa"
     /**
      * This is a getter, so the config is read on every use and a changed worker URL applies to the
      * next request.
      */
-    private val ANIVEXA_WORKER_BASE: String get() = DynamicConfigManager.getWorkerUrl("zenkai_stream_proxy", "https://stream-proxy.example")
+    internal val ANIVEXA_WORKER_BASE: String get() = DynamicConfigManager.getWorkerUrl("zenkai_stream_proxy", "https://stream-proxy.example")
     private const val USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36"
-
-    suspend fun getAvailableDirectProviders(anilistId: Int, audioMode: String, episode: Int = 1): List<Provider> = withContext(Dispatchers.IO) {
-        // For example, id 21, episode 3 and "DUB" give "21:3:dub". The cached list depends only on
-        // the audio mode.
-        val cacheKey = "$anilistId:$episode:${audioMode.lowercase()}"
-        availableProvidersCache.getOrPut(cacheKey) { getDefaultDirectProviders(audioMode) }
-    }
 
     // Boolean overload mapping to sub/dub
     suspend fun getAvailableDirectProviders(anilistId: Int, isDub: Boolean, episode: Int = 1): List<Provider> {
-        return getAvailableDirectProviders(anilistId, if (isDub) "dub" else "sub", episode)
+        return getAvailableDirectProviders(audioMode = if (isDub) "dub" else "sub", anilistId = anilistId, episode = episode)
     }
 
-    private fun createProviderForDirectKey(key: String, audio: String): Provider? {
+    internal fun createProviderForDirectKey(key: String, audio: String): Provider? {
         // Several aliases map to one provider. The multi-audio entry ignores the audio argument,
         // and unknown keys give null.
         return when (key.lowercase()) {
-            "anikoto", "hd1", "hd-1" -> Provider("hd-1-$audio", "HD-1", "https://anikoto.to", "Direct HD", isDubAvailable = true)
-            "reanime", "hd2", "hd-2" -> Provider("hd-2-$audio", "HD-2", "https://reanime.to", "Direct HD", isDubAvailable = true)
-            "animedekho", "acdn", "dekho", "hd-1-multi", "animesalt" -> Provider("hd-1-multi", "HD-1", "https://animedekho.app", "Multi-Audio", isDubAvailable = true, isMulti = true)
+            "anikoto", "hd1", "hd-1" -> Provider("hd-1-$audio", "HD-1", "https://anikoto.to", "Direct HD", isDirectStream = true)
+            "reanime", "hd2", "hd-2" -> Provider("hd-2-$audio", "HD-2", "https://reanime.to", "Direct HD", isDirectStream = true)
+            "animedekho", "acdn", "dekho", "hd-1-multi", "animesalt" -> Provider("hd-1-multi", "HD-1", "https://animedekho.app", "Multi-Audio", isDirectStream = true, isMultiAudio = true)
             else -> null
         }
     }
@@ -69,15 +60,15 @@ object DirectStreamResolver {
         // sub list.
         return when (audioMode.lowercase()) {
             "multi" -> listOf(
-                Provider("hd-1-multi", "HD-1", "https://animedekho.app", "Multi-Audio", isDubAvailable = true, isMulti = true)
+                Provider("hd-1-multi", "HD-1", "https://animedekho.app", "Multi-Audio", isDirectStream = true, isMultiAudio = true)
             )
             "dub" -> listOf(
-                Provider("hd-1-dub", "HD-1", "https://anikoto.to", "Direct HD", isDubAvailable = true),
-                Provider("hd-2-dub", "HD-2", "https://reanime.to", "Direct HD", isDubAvailable = true)
+                Provider("hd-1-dub", "HD-1", "https://anikoto.to", "Direct HD", isDirectStream = true),
+                Provider("hd-2-dub", "HD-2", "https://reanime.to", "Direct HD", isDirectStream = true)
             )
             else -> listOf(
-                Provider("hd-1-sub", "HD-1", "https://anikoto.to", "Direct HD", isDubAvailable = true),
-                Provider("hd-2-sub", "HD-2", "https://reanime.to", "Direct HD", isDubAvailable = true)
+                Provider("hd-1-sub", "HD-1", "https://anikoto.to", "Direct HD", isDirectStream = true),
+                Provider("hd-2-sub", "HD-2", "https://reanime.to", "Direct HD", isDirectStream = true)
             )
         }
     }
@@ -87,23 +78,25 @@ object DirectStreamResolver {
     }
 
     suspend fun resolveDirectStream(anilistId: Int, episode: Int, providerId: String, isDub: Boolean, animeTitle: String = ""): DirectStreamResult? = withContext(Dispatchers.IO) {
-        val audio = if (isDub) "dub" else "sub"
-        // Lowercased before building the cache key, so "HD-1-SUB" and "hd-1-sub" share one entry.
-        val key = providerId.lowercase()
-        val cacheKey = "$anilistId:$episode:$key:$audio"
-        // A cache hit returns before any network call.
+        // Ids containing "salt" or "dekho" go down the multi-audio path as well as "multi".
+        val isMulti = providerId.contains("multi", ignoreCase = true) || providerId.contains("salt", ignoreCase = true) || providerId.contains("dekho", ignoreCase = true)
+        // Any "2" anywhere in the id selects the second slot, not only "hd-2".
+        val is2Provider = providerId.contains("2") || providerId.contains("reanime", ignoreCase = true) || providerId.contains("dekho", ignoreCase = true)
+        val audio = if (isMulti) "multi" else if (isDub) "dub" else "sub"
+
+        // The key uses the derived audio, so in multi mode isDub does not split the cache.
+        val cacheKey = "$providerId:$anilistId:$episode:$audio"
         directStreamCache[cacheKey]?.let { return@withContext it }
-        val result = when {
-            // The exact multi check must come before startsWith("hd-1"). "hd-1-multi" also starts
-            // with "hd-1" and would otherwise go to the single-audio provider. The multi result
-            // ignores isDub, but its cache key still includes the audio.
-            key == "hd-1-multi" -> resolveMultiAudioDirect(anilistId, episode, animeTitle, false)
-            key.startsWith("hd-1") -> fetchAnivexaProviderStream("anikoto", anilistId, episode, audio)
-            key.startsWith("hd-2") -> fetchAnivexaProviderStream("reanime", anilistId, episode, audio)
-            else -> resolveParallelReAnimeAndAnikoto(anilistId, episode, audio, animeTitle, key)
+
+        val result = if (isMulti) {
+            resolveMultiAudioDirect(anilistId, episode, animeTitle, is2Provider)
+        } else {
+            val slot = if (is2Provider) "hd-2" else "hd-1"
+            resolveParallelReAnimeAndAnikoto(slot, audio, anilistId, episode, animeTitle)
         }
-        // Null is not cached, so a failed resolution is tried again next time.
-        if (result != null) directStreamCache[cacheKey] = result
+
+        // Only non-null results are cached, so a failed resolve is retried on the next call.
+        result?.let { directStreamCache[cacheKey] = it }
         result
     }
 
@@ -123,13 +116,13 @@ object DirectStreamResolver {
                 // The first server in the extractor's order is taken as the best one.
                 val bestServer = serverList[0]
                 return DirectStreamResult(
-                    providerId = "hd-1-multi",
-                    providerName = "HD-1",
+                    serverId = "hd-1-multi",
+                    serverName = "HD-1",
                     streamUrl = bestServer.streamUrl,
                     isHls = bestServer.streamUrl.contains(".m3u8", ignoreCase = true),
                     audio = "multi",
                     headers = bestServer.headers,
-                    isDirectStream = bestServer.isDirectStream
+                    isDirect = bestServer.isDirectStream
                 )
             }
         } catch (_: Exception) {
@@ -138,35 +131,14 @@ object DirectStreamResolver {
         return resolveAnimeSaltDirect(anilistId, episode, animeTitle)
     }
 
-    private suspend fun resolveParallelReAnimeAndAnikoto(
-        anilistId: Int,
-        episode: Int,
-        audio: String,
-        animeTitle: String,
-        requestedKey: String
-    ): DirectStreamResult? = coroutineScope {
-        // ReAnime and Anikoto are resolved in parallel; the requested source is preferred when both succeed.
-        val reAnimeDeferred = async { fetchAnivexaProviderStream("reanime", anilistId, episode, audio) }
-        // Both requests start before either is awaited, so the wait is the slower of the two
-        // rather than their sum.
-        val anikotoDeferred = async { fetchAnivexaProviderStream("anikoto", anilistId, episode, audio) }
-
-        val reAnime = reAnimeDeferred.await()
-        val anikoto = anikotoDeferred.await()
-
-        // "anikoto" prefers that source and every other key prefers reanime. Each falls back to
-        // the other, and the result is null only when both fail.
-        if (requestedKey == "anikoto") anikoto ?: reAnime else reAnime ?: anikoto
-    }
-
     private suspend fun resolveAnimeSaltDirect(anilistId: Int, episode: Int, animeTitle: String): DirectStreamResult? {
         // If mapping throws, scraping and the extractor are skipped entirely and the "kaa" sub
         // stream is used.
         val candidates = try {
             val resolved = AnimeMappingRepository.resolveCandidate(
                 anilistId = anilistId,
-                requestedEpisode = episode,
-                animeTitle = animeTitle
+                episode = episode,
+                fallbackTitle = animeTitle
             )
             val slug = resolved.saltId
             // A missing season counts as 1. For example, season 2, episode 5 gives
@@ -204,7 +176,7 @@ object DirectStreamResolver {
                     .build()
                 client.newCall(request).execute().use { response ->
                     if (response.isSuccessful) {
-                        val html = response.body.string()
+                        val html = response.body!!.string()
 
                         // Look for the as-cdn video embed on the page
                         val hiddenUrlMatch = Regex("""(?:https?:)?//(as-cdn\d+\.top)/video/([a-f0-9]+)""", RegexOption.IGNORE_CASE).find(html)
@@ -214,13 +186,13 @@ object DirectStreamResolver {
                             val fallbackServers = com.ixnonex.aniverse.data.extractor.MultiAudioExtractor.resolveAsCdnDirectM3u8(cdnDomain, movId)
                             if (fallbackServers != null) {
                                 return DirectStreamResult(
-                                    providerId = "hd-1-multi",
-                                    providerName = "HD-1",
+                                    serverId = "hd-1-multi",
+                                    serverName = "HD-1",
                                     streamUrl = fallbackServers.streamUrl,
                                     isHls = true,
                                     audio = "multi",
                                     headers = fallbackServers.headers,
-                                    isDirectStream = true
+                                    isDirect = true
                                 )
                             }
                         }
@@ -237,13 +209,13 @@ object DirectStreamResolver {
             if (toolServers.isNotEmpty()) {
                 val bestServer = toolServers.first()
                 return DirectStreamResult(
-                    providerId = "hd-1-multi",
-                    providerName = "HD-1",
+                    serverId = "hd-1-multi",
+                    serverName = "HD-1",
                     streamUrl = bestServer.streamUrl,
                     isHls = bestServer.streamUrl.contains(".m3u8", ignoreCase = true),
                     audio = "multi",
                     headers = bestServer.headers,
-                    isDirectStream = bestServer.isDirectStream
+                    isDirect = bestServer.isDirectStream
                 )
             }
         } catch (_: Exception) {
@@ -251,10 +223,6 @@ object DirectStreamResolver {
 
         // Last resort: Anivexa provider stream
         return fetchAnivexaProviderStream("kaa", anilistId, episode, "sub")
-    }
-
-    suspend fun resolveYumeZoneZoko(anilistId: Int, episode: Int, audio: String = "sub", malId: Int? = null): DirectStreamResult? = withContext(Dispatchers.IO) {
-        fetchAnivexaProviderStream("zoko", anilistId, episode, audio)
     }
 
     /**
@@ -280,7 +248,7 @@ object DirectStreamResolver {
                 // off the main thread.
                 val result = client.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) return@use null
-                    val body = response.body.string()
+                    val body = response.body!!.string()
                     val json = JSONObject(body)
 
                     // Lookup order is top-level "stream_url", then the first "streams" entry, then
@@ -405,16 +373,16 @@ object DirectStreamResolver {
                     }
 
                     DirectStreamResult(
-                        providerId = "$provider-$audio",
-                        providerName = "$serverName (Direct HD)",
+                        serverId = "$provider-$audio",
+                        serverName = "$serverName (Direct HD)",
                         streamUrl = finalStreamUrl,
                         isHls = streamUrl.contains(".m3u8", ignoreCase = true) || finalStreamUrl.contains(".m3u8", ignoreCase = true),
                         audio = audio,
                         headers = headers,
                         subtitles = subs,
-                        intro = introSkip,
-                        outro = outroSkip,
-                        isDirectStream = true
+                        introSkip = introSkip,
+                        outroSkip = outroSkip,
+                        isDirect = true
                     )
                 }
                 // The first non-null result ends the loop. Null or an exception falls through to
@@ -440,7 +408,7 @@ object DirectStreamResolver {
                 "User-Agent" to USER_AGENT
             )
             StreamProxyServer.buildProxyUrl(
-                originalUrl = originalUrl,
+                targetUrl = originalUrl,
                 headers = headers
             )
         } catch (_: Exception) {

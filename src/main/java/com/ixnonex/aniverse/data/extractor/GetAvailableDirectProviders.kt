@@ -21,7 +21,7 @@ suspend fun getAvailableDirectProviders(audioMode: String, anilistId: Int, episo
             .build()
         DirectStreamResolver.client.newCall(req).execute().use { resp ->
             if (resp.isSuccessful) {
-                val json = JSONObject(resp.body.string())
+                val json = JSONObject(resp.body!!.string())
                 val providers = json.optJSONObject("providers")
                 if (providers != null) {
                     val keys = providers.keys()
