@@ -12,7 +12,7 @@ data class AppNotification(
     val id: String = "",
     @SerialName("user_id") val userId: String? = null,
     val type: String = "system",
-    val title: String? = null,
+    val title: String = "",
     val message: String = "",
     @SerialName("sender_id") val senderId: String? = null,
     @SerialName("sender_name") val senderName: String? = null,
