@@ -447,7 +447,7 @@ class SupabaseRepository(
         actionLabel: String?, sender: UserProfile, channel: String?, targetId: String?,
     ) {
         table("notifications").insert(row(AppNotification(
-            userId = userId, type = type, title = title, message = message,
+            userId = userId, type = type, title = title.orEmpty(), message = message,
             senderId = currentUserId ?: sender.id, senderName = sender.displayName, senderAvatar = sender.avatarUrl,
             imageUrl = imageUrl, actionUrl = actionUrl, actionLabel = actionLabel, channel = channel, targetId = targetId,
         ), "id", "created_at"))
