@@ -3846,6 +3846,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         com.ixnonex.aniverse.data.mapping.AnimeMappingRepository.init(application.applicationContext)
+        com.ixnonex.aniverse.data.mapping.AniBridgeResolver.init(application.applicationContext)
         AvatarBannerRepository.init(application.applicationContext)
         
         viewModelScope.launch {
