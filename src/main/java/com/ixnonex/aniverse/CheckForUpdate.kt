@@ -33,7 +33,7 @@ internal suspend fun checkForUpdate(pendingUpdateRelease: MutableState<ZenkaiRel
         if (isNewerVersion(tagName, "1.5.3")) {
             pendingUpdateRelease.value =
                 ZenkaiRelease(
-                    version     = tagName,
+                    tag         = tagName,
                     name        = displayName,
                     body        = body,
                     date        = publishedAt,

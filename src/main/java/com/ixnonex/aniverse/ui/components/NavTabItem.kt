@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * route is a plain string and is not checked here.
  */
-private data class NavTabItem(
+internal data class NavTabItem(
     val route: String,
     val icon: ImageVector,
     val label: String

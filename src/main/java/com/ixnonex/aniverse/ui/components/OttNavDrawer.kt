@@ -18,7 +18,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.filled.Bookmark
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.DownloadDone
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Forum
@@ -47,7 +46,7 @@ import com.ixnonex.aniverse.ui.theme.ottTextSecondary
 @Composable
 fun OttNavDrawer(
     isOpen: Boolean,
-    onDismiss: () -> Unit,
+    onClose: () -> Unit,
     onNavigate: (String) -> Unit
 ) {
     // Nothing is composed while closed, so the sheet's state is created again on every open and no
@@ -60,10 +59,10 @@ fun OttNavDrawer(
     // tap dismisses it.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // With dragHandle set to null, the only visible ways out are the close button, a downward
-    // swipe and a tap outside. All of them end in onDismiss, which the caller must use to set
+    // swipe and a tap outside. All of them end in onClose, which the caller must use to set
     // isOpen to false, or the sheet reappears on the next recomposition.
     ModalBottomSheet(
-        onDismissRequest = onDismiss,
+        onDismissRequest = onClose,
         sheetState = sheetState,
         containerColor = Color(0xF50D1018),
         contentColor = Color.White,
@@ -83,16 +82,13 @@ fun OttNavDrawer(
             ) {
                 ZenkaiLogo(logoSize = 22)
                 IconButton(
-                    onClick = onDismiss,
+                    onClick = onClose,
                     modifier = Modifier
                         .size(34.dp)
                         .clip(CircleShape)
-                        .background(Color(0x18FFFFFF))
-                ) {
-                    // The icon has no content description, so screen readers announce this button
-                    // without a label.
-                    Icon(Icons.Default.Close, null, tint = Color.White)
-                }
+                        .background(Color(0x18FFFFFF)),
+                    content = `ComposableSingletons$OttNavDrawerKt`.`lambda$_598999158`
+                )
             }
 
             Spacer(Modifier.height(18.dp))
@@ -108,7 +104,7 @@ fun OttNavDrawer(
             )
             Spacer(Modifier.height(8.dp))
 
-            // Each item calls onDismiss before onNavigate, so the caller clears isOpen before the
+            // Each item calls onClose before onNavigate, so the caller clears isOpen before the
             // route change. The route strings must match the destinations the caller's onNavigate
             // accepts. An unknown string is passed through unchecked.
             DrawerNavItem(
@@ -116,7 +112,7 @@ fun OttNavDrawer(
                 title = "Browse Catalog",
                 subtitle = "Filter anime by genres, seasons & year",
                 onClick = {
-                    onDismiss()
+                    onClose()
                     onNavigate("browse")
                 }
             )
@@ -126,7 +122,7 @@ fun OttNavDrawer(
                 title = "Airing Schedule",
                 subtitle = "Weekly broadcast calendar & release times",
                 onClick = {
-                    onDismiss()
+                    onClose()
                     onNavigate("airing")
                 }
             )
@@ -136,7 +132,7 @@ fun OttNavDrawer(
                 title = "Watchlist & Library",
                 subtitle = "Saved anime, manga & light novels",
                 onClick = {
-                    onDismiss()
+                    onClose()
                     onNavigate("watchlist")
                 }
             )
@@ -146,7 +142,7 @@ fun OttNavDrawer(
                 title = "Offline Downloads",
                 subtitle = "Read novels and manga chapters offline",
                 onClick = {
-                    onDismiss()
+                    onClose()
                     onNavigate("downloads")
                 }
             )
@@ -156,7 +152,7 @@ fun OttNavDrawer(
                 title = "Discord Community",
                 subtitle = "Join our Discord server & enable Rich Presence",
                 onClick = {
-                    onDismiss()
+                    onClose()
                     onNavigate("discord_hub")
                 }
             )
@@ -166,7 +162,7 @@ fun OttNavDrawer(
                 title = "Watch Together",
                 subtitle = "Host or join live anime sync watch rooms",
                 onClick = {
-                    onDismiss()
+                    onClose()
                     onNavigate("watchtogether")
                 }
             )
@@ -176,7 +172,7 @@ fun OttNavDrawer(
                 title = "Profile & Settings",
                 subtitle = "Display themes, playback and preferences",
                 onClick = {
-                    onDismiss()
+                    onClose()
                     onNavigate("profile")
                 }
             )
@@ -193,8 +189,8 @@ fun OttNavDrawer(
             Spacer(Modifier.height(8.dp))
 
             ZenkaiCommunityRow(
-                telegram = "https://t.me/example_channel",
-                discord = "https://discord.gg/example-invite"
+                telegramUrl = "https://t.me/example_channel",
+                discordUrl = "https://discord.gg/example-invite"
             )
             
             // The bottom spacer adds 18dp on top of the column's 18dp vertical padding, so the

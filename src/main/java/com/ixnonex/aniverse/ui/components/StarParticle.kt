@@ -3,7 +3,7 @@ package com.ixnonex.aniverse.ui.components
 /**
  * relX and relY are stored as relative positions rather than absolute pixels.
  */
-private data class StarParticle(
+internal data class StarParticle(
     val relX: Float,
     val relY: Float,
     val radius: Float,
