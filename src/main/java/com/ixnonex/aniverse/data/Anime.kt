@@ -25,7 +25,7 @@ data class Anime(
 ) {
 
     // Falls back to the romaji title when the title is blank or the literal "null"
-    fun getDisplayTitle(): String {
+    val displayTitle: String get() {
         if (title.isNotBlank() && !title.equals("null", ignoreCase = true)) {
             return title
         }
@@ -35,17 +35,17 @@ data class Anime(
         return "Unknown Anime"
     }
 
-    fun getDisplayScore(): String {
+    val displayScore: String get() {
         // Score is stored as a whole number out of 100 and shown out of 10 with one decimal, e.g.
         // 85 -> "★ 8.5"; Locale.US keeps the dot as the decimal separator.
         return score?.let { "★ ${String.format(Locale.US, "%.1f", it / 10.0f)}" } ?: "★ N/A"
     }
 
-    fun getDisplayPercentage(): String {
+    val displayPercentage: String get() {
         return score?.let { "$it%" } ?: "N/A"
     }
 
-    fun getCleanDescription(): String {
+    val cleanDescription: String get() {
 
         var text = description
 
@@ -60,7 +60,7 @@ data class Anime(
         return if (text.isBlank()) "No description available." else text
     }
 
-    fun getFormattedStatus(): String {
+    val formattedStatus: String get() {
         // Underscores become spaces and only the first letter is capitalised, e.g.
         // "NOT_YET_RELEASED" -> "Not yet released".
         return status
@@ -69,7 +69,7 @@ data class Anime(
             .replaceFirstChar { it.titlecase(Locale.US) }
     }
 
-    fun getDisplayFormat(): String {
+    val displayFormat: String get() {
         return when (format?.uppercase(Locale.US)) {
             "TV" -> "TV Series"
             "MOVIE" -> "Movie"
@@ -81,11 +81,11 @@ data class Anime(
         }
     }
 
-    fun getDisplayYear(): String{
+    val displayYear: String get() {
         return seasonYear?.toString() ?: ""
     }
 
-    fun getHeroBannerUrl(): String {
+    val heroBannerUrl: String get() {
         // An empty but non-null banner is returned as is; only null falls back to the cover.
         return banner ?: cover
     }

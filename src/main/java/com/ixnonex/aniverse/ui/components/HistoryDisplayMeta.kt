@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * progressFloat is passed through as given, with no range enforced here.
  */
-private data class HistoryDisplayMeta(
+internal data class HistoryDisplayMeta(
     val title: String,
     val subtitle: String,
     val coverUrl: String?,

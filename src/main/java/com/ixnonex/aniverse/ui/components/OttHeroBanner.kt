@@ -40,6 +40,8 @@ import androidx.compose.foundation.pager.PageSize
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Button
@@ -361,9 +363,9 @@ fun OttHeroBanner(
                                         if (coordinator != null && boundsState.value != null && boundsState.value!!.width > 0f) {
                                             coordinator.startForwardTransition(
                                                 animeId = animeItem.id,
-                                                coverUrl = coverUrl,
+                                                posterUrl = coverUrl,
                                                 bounds = boundsState.value ?: Rect.Zero,
-                                                onTransitionFinished = {
+                                                onNavigate = {
                                                     onAnimeClick(animeItem.id)
                                                 }
                                             )
@@ -608,23 +610,32 @@ fun OttHeroBanner(
                                 containerColor = Color.White,
                                 contentColor = Color.Black
                             ),
+                            contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
+                            content = `ComposableSingletons$OttHeroBannerKt`.`lambda$_1856550545`
+                        )
+
+                        // Watchlist toggle
+                        Button(
+                            onClick = { onToggleWatchlist(targetAnime) },
+                            modifier = Modifier.height(38.dp),
+                            shape = ottPillShape,
+                            colors = ButtonDefaults.buttonColors(
+                                containerColor = Color(0x33FFFFFF),
+                                contentColor = Color.White
+                            ),
                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp)
                         ) {
                             Icon(
-                                imageVector = Icons.Default.PlayArrow,
+                                imageVector = if (inWatchlist) Icons.Default.Check else Icons.Default.Add,
                                 contentDescription = null,
                                 modifier = Modifier.size(17.dp)
                             )
                             Spacer(modifier = Modifier.width(4.dp))
                             Text(
-                                text = "WATCH NOW",
-                                style = MaterialTheme.typography.labelMedium.copy(
-                                    fontWeight = FontWeight.Black,
-                                    letterSpacing = 0.5.sp
-                                )
+                                text = "MY LIST",
+                                style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Black)
                             )
                         }
-
                     }
                 }
             }

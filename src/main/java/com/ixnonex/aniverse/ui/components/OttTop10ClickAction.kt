@@ -5,7 +5,7 @@ import com.ixnonex.aniverse.data.Anime
 /**
  * Passes only the id, so the handler never sees the rest of anime.
  */
-private class OttTop10ClickAction(
+internal class OttTop10ClickAction(
     private val onAnimeClick: (animeId: Int) -> Unit,
     private val anime: Anime
 ) : () -> Unit {

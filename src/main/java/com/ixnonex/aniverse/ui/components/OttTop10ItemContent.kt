@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 
 import com.ixnonex.aniverse.data.Anime
 
-private class OttTop10ItemContent(
+internal class OttTop10ItemContent(
     private val items: List<Anime>,
     private val onAnimeClick: (animeId: Int) -> Unit
 ) {

@@ -1,6 +1,6 @@
 package com.ixnonex.aniverse.ui.components
 
-private class OttUnifiedPlayAction(
+internal class OttUnifiedPlayAction(
     private val entry: UnifiedHistoryEntry,
     private val onPlayAnime: (animeId: Int, episodeNumber: Int) -> Unit,
     private val onReadManga: (mangaId: String, chapterId: String) -> Unit,

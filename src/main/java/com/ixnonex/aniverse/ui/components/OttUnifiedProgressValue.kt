@@ -1,6 +1,6 @@
 package com.ixnonex.aniverse.ui.components
 
-private class OttUnifiedProgressValue(
+internal class OttUnifiedProgressValue(
     private val meta: HistoryDisplayMeta
 ) : () -> Float {
     /**

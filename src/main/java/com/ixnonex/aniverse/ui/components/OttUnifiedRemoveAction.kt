@@ -1,6 +1,6 @@
 package com.ixnonex.aniverse.ui.components
 
-private class OttUnifiedRemoveAction(
+internal class OttUnifiedRemoveAction(
     private val entry: UnifiedHistoryEntry,
     private val onRemoveAnime: (animeId: Int) -> Unit,
     private val onRemoveManga: (mangaId: String) -> Unit,

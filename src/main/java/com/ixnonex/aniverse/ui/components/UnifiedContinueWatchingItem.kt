@@ -38,9 +38,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
-import com.ixnonex.aniverse.data.WatchHistoryItem
-import com.ixnonex.aniverse.data.manga.MangaHistoryItem
-import com.ixnonex.aniverse.data.novel.NovelHistoryItem
 import com.ixnonex.aniverse.ui.animation.mediaCardPhysics
 import com.ixnonex.aniverse.ui.theme.ottCardShape
 import com.ixnonex.aniverse.ui.theme.ottPrimary
@@ -48,12 +45,12 @@ import com.ixnonex.aniverse.ui.theme.ottTextSecondary
 
 class UnifiedContinueWatchingItem(
     private val items: List<*>,
-    private val onPlayAnime: (WatchHistoryItem, Int) -> Unit,
-    private val onReadManga: (MangaHistoryItem, Int) -> Unit,
-    private val onReadNovel: (NovelHistoryItem, String) -> Unit,
-    private val onRemoveAnime: (WatchHistoryItem) -> Unit,
-    private val onRemoveManga: (MangaHistoryItem) -> Unit,
-    private val onRemoveNovel: (NovelHistoryItem) -> Unit
+    private val onPlayAnime: (Int, Int) -> Unit,
+    private val onReadManga: (String, String) -> Unit,
+    private val onReadNovel: (String, String) -> Unit,
+    private val onRemoveAnime: (Int) -> Unit,
+    private val onRemoveManga: (String) -> Unit,
+    private val onRemoveNovel: (String) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -105,7 +102,7 @@ class UnifiedContinueWatchingItem(
                         coverUrl = d.banner ?: d.cover,
                         typeBadge = "ANIME",
                         badgeColor = Color(0xCCE50914),
-                        progressFraction = fraction
+                        progressFloat = fraction
                     )
                 }
                 is UnifiedHistoryEntry.Manga -> {
@@ -135,13 +132,12 @@ class UnifiedContinueWatchingItem(
                         coverUrl = d.poster,
                         typeBadge = "MANGA",
                         badgeColor = Color(0xCC7C3AED),
-                        progressFraction = fraction
+                        progressFloat = fraction
                     )
                 }
                 is UnifiedHistoryEntry.Novel -> {
                     val d = item.data
-                    // A blank last chapter title is replaced in the subtitle only; the click still
-                    // passes the raw title, which may be blank.
+                    // A blank last chapter title is replaced in the subtitle only.
                     val subtitle = d.lastChapterTitle.takeIf { it.isNotBlank() } ?: "Continue Reading"
                     // Novels carry no measurable progress here, so the bar is drawn at a constant
                     // 75%.
@@ -151,7 +147,7 @@ class UnifiedContinueWatchingItem(
                         coverUrl = d.cover.takeIf { it.isNotBlank() },
                         typeBadge = "NOVEL",
                         badgeColor = Color(0xCC0284C7),
-                        progressFraction = 0.75f
+                        progressFloat = 0.75f
                     )
                 }
             }
@@ -169,13 +165,7 @@ class UnifiedContinueWatchingItem(
                     .clickable(
                         interactionSource = interactionSource,
                         indication = null,
-                        onClick = {
-                            when (item) {
-                                is UnifiedHistoryEntry.Anime -> onPlayAnime(item.data, item.data.lastEpisode)
-                                is UnifiedHistoryEntry.Manga -> onReadManga(item.data, item.data.pageIndex)
-                                is UnifiedHistoryEntry.Novel -> onReadNovel(item.data, item.data.lastChapterTitle)
-                            }
-                        }
+                        onClick = OttUnifiedPlayAction(item, onPlayAnime, onReadManga, onReadNovel)
                     )
             ) {
                 // Cover image section
@@ -242,16 +232,9 @@ class UnifiedContinueWatchingItem(
                             .size(24.dp)
                             .clip(CircleShape)
                             .background(Color(0x88000000))
-                            .clickable {
-                                // The remove button is its own clickable inside the card, so taps
-                                // on it are consumed there and do not also start playback or
-                                // reading.
-                                when (item) {
-                                    is UnifiedHistoryEntry.Anime -> onRemoveAnime(item.data)
-                                    is UnifiedHistoryEntry.Manga -> onRemoveManga(item.data)
-                                    is UnifiedHistoryEntry.Novel -> onRemoveNovel(item.data)
-                                }
-                            },
+                            // The remove button is its own clickable inside the card, so taps on it
+                            // are consumed there and do not also start playback or reading.
+                            .clickable(onClick = OttUnifiedRemoveAction(item, onRemoveAnime, onRemoveManga, onRemoveNovel)),
                         contentAlignment = Alignment.Center
                     ) {
                         Icon(
@@ -298,7 +281,7 @@ class UnifiedContinueWatchingItem(
 
                     // Progress bar at very bottom
                     LinearProgressIndicator(
-                        progress = { meta.progressFraction },
+                        progress = OttUnifiedProgressValue(meta),
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(3.dp)

@@ -44,12 +44,12 @@ import com.ixnonex.aniverse.viewmodel.MainViewModel
 
 @Composable
 fun HomeScreen(
-    vm: MainViewModel,
+    model: MainViewModel,
     onAnimeClick:    (Int)           -> Unit,
-    onPlayClick:     (Int, Int)      -> Unit,
-    onMangaReadClick: (String, String) -> Unit = { _, _ -> },
-    onNovelClick:    (String)        -> Unit = { _ -> },
-    onNovelReadClick: (String, String) -> Unit = { _, _ -> },
+    onPlayerOpen:    (Int, Int)      -> Unit,
+    onMangaReaderOpen: (String, String) -> Unit = { _, _ -> },
+    onNovelOpen:     (String)        -> Unit = { _ -> },
+    onNovelReaderOpen: (String, String) -> Unit = { _, _ -> },
 ) {
     Box(modifier = Modifier
         .fillMaxSize()
@@ -59,41 +59,31 @@ fun HomeScreen(
             // Skeleton only when nothing trending is cached. A reload with existing data keeps the
             // feed visible, and a failure then shows the inline warning banner instead of this
             // state.
-            vm.homeLoading && vm.trending.isEmpty() -> {
+            model.homeLoading && model.trending.isEmpty() -> {
                 // ── Loading skeleton ─────────────────────────────────────────
                 LazyColumn(
                     contentPadding = PaddingValues(bottom = 90.dp),
                     verticalArrangement = Arrangement.spacedBy(22.dp)
                 ) {
-                    item {
-                        skeletonHeader()
-                    }
+                    item(content = `ComposableSingletons$HomeScreenKt`.`lambda$-1369741489`)
 
                     // The skeleton row appears only for anime history, while the feed also shows
                     // the row for manga or novel history.
-                    if (vm.history.isNotEmpty()) {
-                        item {
-                            continueWatchingSkeleton()
-                        }
+                    if (model.history.isNotEmpty()) {
+                        item(content = `ComposableSingletons$HomeScreenKt`.`lambda$1962586666`)
                     }
 
-                    item {
-                        skeletonCards()
-                    }
+                    item(content = `ComposableSingletons$HomeScreenKt`.`lambda$-130329082`)
 
-                    item {
-                        skeletonRows()
-                    }
+                    item(content = `ComposableSingletons$HomeScreenKt`.`lambda$-52207993`)
 
-                    item {
-                        skeletonFooter()
-                    }
+                    item(content = `ComposableSingletons$HomeScreenKt`.`lambda$25913096`)
                 }
             }
 
             // Full-screen error only when both trending and popular are empty. If only trending is
             // empty, this branch is skipped and the feed renders from popular alone.
-            vm.homeError != null && vm.trending.isEmpty() && vm.popular.isEmpty() -> {
+            model.homeError != null && model.trending.isEmpty() && model.popular.isEmpty() -> {
                 // ── Error state ───────────────────────────────────────────────
                 Box(modifier = Modifier
                     .fillMaxSize()
@@ -103,27 +93,28 @@ fun HomeScreen(
                         Spacer(Modifier.height(8.dp))
                         // The fallback text covers only a null homeError, and the guard above
                         // already excludes that here.
-                        Text(vm.homeError ?: "Unable to fetch trending anime.", color = ottTextSecondary, fontSize = 13.sp, textAlign = TextAlign.Center)
+                        Text(model.homeError ?: "Unable to fetch trending anime.", color = ottTextSecondary, fontSize = 13.sp, textAlign = TextAlign.Center)
                         Spacer(Modifier.height(16.dp))
                         Button(
-                            onClick = { vm.loadHome() },
+                            onClick = { model.loadHome() },
                             shape = ottPillShape,
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = Color.White,
                                 contentColor   = Color.Black
-                            )
-                        ) { retryButtonLabel() }
+                            ),
+                            content = `ComposableSingletons$HomeScreenKt`.`lambda$1672890781`
+                        )
                     }
                 }
             }
 
             else -> {
                 // ── Home feed ────────────────────────────────────────────────
-                val listState = vm.homeLazyListState
+                val listState = model.homeLazyListState
 
                 // Explore falls back to popular until the first explore page arrives, so the grid
                 // is never missing while popular has data.
-                val exploreList  = vm.homeExplore.ifEmpty { vm.popular }
+                val exploreList  = model.homeExplore.ifEmpty { model.popular }
                 // Chunks of three form the grid rows. For example, 10 titles become rows of 3, 3,
                 // 3 and 1. The last row may be short.
                 val exploreChunks = remember(exploreList) { exploreList.chunked(3) }
@@ -147,8 +138,8 @@ fun HomeScreen(
                 LaunchedEffect(shouldLoadMore.value) {
                     // The loading and hasMore checks stop concurrent or pointless requests when
                     // the flag flips while a page is still being fetched.
-                    if (shouldLoadMore.value && !vm.homeExploreLoading && vm.homeExploreHasMore) {
-                        vm.loadMoreHomeExplore()
+                    if (shouldLoadMore.value && !model.homeExploreLoading && model.homeExploreHasMore) {
+                        model.loadMoreHomeExplore()
                     }
                 }
 
@@ -158,7 +149,7 @@ fun HomeScreen(
                     verticalArrangement = Arrangement.spacedBy(16.dp)
                 ) {
                     // Network warning status
-                    if (vm.homeError != null && vm.trending.isNotEmpty()) {
+                    if (model.homeError != null && model.trending.isNotEmpty()) {
                         item {
                             Box(
                                 modifier = Modifier
@@ -170,7 +161,7 @@ fun HomeScreen(
                                     .padding(horizontal = 14.dp, vertical = 8.dp)
                             ) {
                                 Text(
-                                    text = "⚠  ${vm.homeError}",
+                                    text = "⚠  ${model.homeError}",
                                     modifier = Modifier.fillMaxWidth(),
                                     color = Color(0xFFFFD54F),
                                     fontSize = 11.5.sp,
@@ -185,7 +176,7 @@ fun HomeScreen(
                         // Trending first, then popular, with duplicates by id removed so the first
                         // occurrence wins, capped at 15 slides. For example, 10 trending plus 12
                         // popular sharing 4 ids gives 18 unique titles, cut to 15.
-                        val heroList = remember(vm.trending, vm.popular) { (vm.trending + vm.popular).distinctBy { it.id }.take(15) }
+                        val heroList = remember(model.trending, model.popular) { (model.trending + model.popular).distinctBy { it.id }.take(15) }
                         // The item key stays in the list even when there are no titles, so only
                         // its content is empty. This keeps the keyed position stable.
                         if (heroList.isNotEmpty()) {
@@ -193,21 +184,21 @@ fun HomeScreen(
                                 .heroScrollParallax(listState)
                                 .staggeredEntrance(0)) {
                                 OttHeroBanner(
-                                    trending     = heroList,
-                                    tmdbArtworks = vm.tmdbArtworks,
-                                    onRequestTmdb = { vm.loadTmdbArtwork(it) },
-                                    isWatchlisted = { vm.isInWatchlist(it) },
-                                    onToggleWatch = { vm.toggleWatchlist(it) },
-                                    onInfoClick   = onAnimeClick,
-                                    onPlayClick   = { id -> onPlayClick(id, 1) },
-                                    isFastScrolling = listState.isScrollInProgress
+                                    featuredList = heroList,
+                                    tmdbArtworks = model.tmdbArtworks,
+                                    onLoadArtwork = { model.loadTmdbArtwork(it) },
+                                    isInWatchlist = { model.isInWatchlist(it) },
+                                    onToggleWatchlist = { model.toggleWatchlist(it) },
+                                    onAnimeClick  = onAnimeClick,
+                                    onPlayClick   = { id -> onPlayerOpen(id, 1) },
+                                    isVerticalScrollInProgress = listState.isScrollInProgress
                                 )
                             }
                         }
                     }
 
                     // ── Unified Continue Watching / Reading (Staggered Slide 1) ─
-                    if (vm.history.isNotEmpty() || vm.mangaHistory.isNotEmpty() || vm.novelHistoryList.isNotEmpty()) {
+                    if (model.history.isNotEmpty() || model.mangaHistory.isNotEmpty() || model.novelHistoryList.isNotEmpty()) {
                         // Shown when any of the three histories has entries. The row itself
                         // receives all three lists, including the empty ones.
                         item(key = "home_continue_watching") {
@@ -216,130 +207,126 @@ fun HomeScreen(
                             // order.
                             Box(modifier = Modifier.staggeredEntrance(1)) {
                                 OttUnifiedContinueWatchingRow(
-                                    history = vm.history,
-                                    mangaHistory = vm.mangaHistory,
-                                    novelHistoryList = vm.novelHistoryList,
-                                    onClickAnime = onPlayClick,
-                                    onClickManga = onMangaReadClick,
-                                    onClickNovel = onNovelReadClick,
-                                    onRemoveAnime = { vm.removeHistory(it) },
-                                    onRemoveManga = { vm.removeMangaHistory(it) },
-                                    onRemoveNovel = { vm.removeNovelHistory(it) }
+                                    history = model.history,
+                                    mangaHistory = model.mangaHistory,
+                                    novelHistoryList = model.novelHistoryList,
+                                    onClickAnime = onPlayerOpen,
+                                    onClickManga = onMangaReaderOpen,
+                                    onClickNovel = onNovelReaderOpen,
+                                    onRemoveAnime = { model.removeHistory(it) },
+                                    onRemoveManga = { model.removeMangaHistory(it) },
+                                    onRemoveNovel = { model.removeNovelHistory(it) }
                                 )
                             }
                         }
                     }
 
                     // ── Top 10 trending feed (Staggered Slide 2) ───────────────
-                    if (vm.trending.isNotEmpty()) {
+                    if (model.trending.isNotEmpty()) {
                         item(key = "home_top_10") {
                             Column(horizontalAlignment = Alignment.Start, modifier = Modifier.staggeredEntrance(2)) {
                                 OttSectionHeader("Top 10 Today", subtitle = "Most streamed titles right now")
-                                OttTop10Row(vm.trending, onAnimeClick)
+                                OttTop10Row(model.trending, onAnimeClick)
                             }
                         }
                     }
 
                     // ── Popular Series feed (Staggered Slide 3) ────────────────
-                    if (vm.popular.isNotEmpty()) {
+                    if (model.popular.isNotEmpty()) {
                         item(key = "home_popular_series") {
                             Column(horizontalAlignment = Alignment.Start, modifier = Modifier.staggeredEntrance(3)) {
                                 OttSectionHeader("Popular Series", subtitle = "Fan favorites and trending hits")
-                                OttHorizontalMediaRow(vm.popular, onAnimeClick)
+                                OttHorizontalMediaRow(model.popular, onAnimeClick)
                             }
                         }
                     }
 
                     // ── Critically Acclaimed feed (Staggered Slide 4) ──────────
-                    if (vm.topRated.isNotEmpty()) {
+                    if (model.topRated.isNotEmpty()) {
                         item(key = "home_top_rated") {
                             Column(horizontalAlignment = Alignment.Start, modifier = Modifier.staggeredEntrance(4)) {
                                 OttSectionHeader("Critically Acclaimed", subtitle = "Highest rated by global community")
-                                OttHorizontalMediaRow(vm.topRated, onAnimeClick)
+                                OttHorizontalMediaRow(model.topRated, onAnimeClick)
                             }
                         }
                     }
 
                     // ── Action & High Adrenaline feed (Staggered Slide 5) ──────
-                    if (vm.actionAnime.isNotEmpty()) {
+                    if (model.actionAnime.isNotEmpty()) {
                         item(key = "home_action_anime") {
                             Column(horizontalAlignment = Alignment.Start, modifier = Modifier.staggeredEntrance(5)) {
                                 OttSectionHeader("Action & High Adrenaline", subtitle = "Epic fights and supernatural showdowns")
-                                OttHorizontalMediaRow(vm.actionAnime, onAnimeClick)
+                                OttHorizontalMediaRow(model.actionAnime, onAnimeClick)
                             }
                         }
                     }
 
                     // ── Fantasy & Magic feed (Staggered Slide 6) ───────────────
-                    if (vm.fantasyAnime.isNotEmpty()) {
+                    if (model.fantasyAnime.isNotEmpty()) {
                         item(key = "home_fantasy_anime") {
                             Column(horizontalAlignment = Alignment.Start, modifier = Modifier.staggeredEntrance(6)) {
                                 OttSectionHeader("Fantasy & Magic", subtitle = "Immersive worlds and magical adventures")
-                                OttHorizontalMediaRow(vm.fantasyAnime, onAnimeClick)
+                                OttHorizontalMediaRow(model.fantasyAnime, onAnimeClick)
                             }
                         }
                     }
 
                     // ── New Releases feed (Staggered Slide 7) ──────────────────
-                    if (vm.newReleases.isNotEmpty()) {
+                    if (model.newReleases.isNotEmpty()) {
                         item(key = "home_new_releases") {
                             Column(horizontalAlignment = Alignment.Start, modifier = Modifier.staggeredEntrance(7)) {
                                 OttSectionHeader("New Releases", subtitle = "Freshly airing broadcast episodes")
-                                OttHorizontalMediaRow(vm.newReleases, onAnimeClick)
+                                OttHorizontalMediaRow(model.newReleases, onAnimeClick)
                             }
                         }
                     }
 
                     // ── Upcoming Shows feed (Staggered Slide 8) ────────────────
-                    if (vm.upcomingAnime.isNotEmpty()) {
+                    if (model.upcomingAnime.isNotEmpty()) {
                         item(key = "home_upcoming_anime") {
                             Column(horizontalAlignment = Alignment.Start, modifier = Modifier.staggeredEntrance(8)) {
                                 OttSectionHeader("Upcoming Shows", subtitle = "Most anticipated upcoming titles")
-                                OttHorizontalMediaRow(vm.upcomingAnime, onAnimeClick)
+                                OttHorizontalMediaRow(model.upcomingAnime, onAnimeClick)
                             }
                         }
                     }
 
                     // ── Sci-Fi & Cyberpunk feed (Staggered Slide 9) ────────────
-                    if (vm.scifiAnime.isNotEmpty()) {
+                    if (model.scifiAnime.isNotEmpty()) {
                         item(key = "home_scifi_anime") {
                             Column(horizontalAlignment = Alignment.Start, modifier = Modifier.staggeredEntrance(9)) {
                                 OttSectionHeader("Sci-Fi & Cyberpunk", subtitle = "Futuristic realms and tech thrillers")
-                                OttHorizontalMediaRow(vm.scifiAnime, onAnimeClick)
+                                OttHorizontalMediaRow(model.scifiAnime, onAnimeClick)
                             }
                         }
                     }
 
                     // ── Romance & Slice of Life feed (Staggered Slide 10) ──────
-                    if (vm.romanceAnime.isNotEmpty()) {
+                    if (model.romanceAnime.isNotEmpty()) {
                         item(key = "home_romance_anime") {
                             Column(horizontalAlignment = Alignment.Start, modifier = Modifier.staggeredEntrance(10)) {
                                 OttSectionHeader("Romance & Slice of Life", subtitle = "Heartwarming stories and emotional journeys")
-                                OttHorizontalMediaRow(vm.romanceAnime, onAnimeClick)
+                                OttHorizontalMediaRow(model.romanceAnime, onAnimeClick)
                             }
                         }
                     }
 
                     // ── Explore Grid (home explore, or popular when empty) ─────
                     if (exploreList.isNotEmpty()) {
-                        item(key = "home_explore_header") {
-                            exploreHeader()
-                        }
+                        item(key = "home_explore_header", content = `ComposableSingletons$HomeScreenKt`.`lambda$-1946963085`)
 
                         // One item per row of three titles
                         items(
                             count = exploreChunks.size,
                             key = { index -> exploreChunks[index].firstOrNull()?.id ?: exploreChunks[index].hashCode() }
                         ) { index ->
-                            exploreChunkContent(exploreChunks[index], onAnimeClick)
+                            exploreChunkContent(exploreChunks, index, onAnimeClick)
                         }
 
                         // The spinner shows only while a page is loading. It adds a trailing item,
                         // which also shifts the item count used by the pagination trigger.
-                        if (vm.homeExploreLoading) {
-                            item(key = "home_explore_spinner") {
-                                exploreSpinner()
-                            }
+                        if (model.homeExploreLoading) {
+                            item(key = "home_explore_spinner", content = `ComposableSingletons$HomeScreenKt`.`lambda$1861990072`)
                         }
                     }
                 }

@@ -30,7 +30,7 @@ private class HomeScreenItemsIndexedItemContent(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .staggeredEntrance(index = (index + 12).coerceAtMost(20), enabled = false)
+                .staggeredEntrance(index = (index + 12).coerceAtMost(20), animate = false)
                 .padding(horizontal = 16.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top,
@@ -56,3 +56,7 @@ private class HomeScreenItemsIndexedItemContent(
         }
     }
 }
+
+@Composable
+internal fun LazyItemScope.exploreChunkContent(items: List<List<Anime>>, index: Int, onAnimeClick: (Int) -> Unit) =
+    with(HomeScreenItemsIndexedItemContent(items, onAnimeClick)) { invoke(index) }

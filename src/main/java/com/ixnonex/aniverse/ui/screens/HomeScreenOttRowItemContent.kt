@@ -21,3 +21,7 @@ private class HomeScreenOttRowItemContent(
         )
     }
 }
+
+@Composable
+internal fun LazyItemScope.mediaRowItem(items: List<Anime>, index: Int, onAnimeClick: (Int) -> Unit) =
+    with(HomeScreenOttRowItemContent(items, onAnimeClick)) { invoke(index) }
