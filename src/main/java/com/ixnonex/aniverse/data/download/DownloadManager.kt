@@ -69,9 +69,7 @@ class DownloadManager(private val context: Context) {
 
     // Combined tasks flow across all download types
     val tasks: StateFlow<List<DownloadTaskInfo>> = combine(_animeTasks, _novelTasks, _mangaTasks) { anime, novel, manga ->
-        anime.map { DownloadTaskInfo(it.value) } +
-        novel.map { DownloadTaskInfo(it.value) } +
-        manga.map { DownloadTaskInfo(it.value) }
+        buildDownloadTaskInfos(anime, novel, manga)
     }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     // Persisted downloaded library states
@@ -230,8 +228,8 @@ class DownloadManager(private val context: Context) {
             providerId = providerId,
             providerName = providerName,
             filePath = videoFile.absolutePath,
-            localRelativePath = videoFile.absolutePath,
-            fileSize = fileSize,
+            localUri = videoFile.absolutePath,
+            sizeBytes = fileSize,
             downloadedAt = downloadedAt
         )
     }
@@ -303,7 +301,7 @@ class DownloadManager(private val context: Context) {
         val initialTask = AnimeDownloadTask(
             animeId = anime.id,
             animeTitle = anime.title,
-            cover = anime.banner ?: anime.cover,
+            animeCover = anime.banner ?: anime.cover,
             episode = episode,
             episodeTitle = episodeTitle ?: "Episode $episode",
             providerId = provider.id,
@@ -362,7 +360,7 @@ class DownloadManager(private val context: Context) {
                     _animeTasks.value = _animeTasks.value + (key to initialTask.copy(
                         providerId = cand.id,
                         providerName = cand.name,
-                        statusText = if (attempt > 1) "Retrying ${cand.name}..." else "Trying ${cand.name}...",
+                        speedFormatted = if (attempt > 1) "Retrying ${cand.name}..." else "Trying ${cand.name}...",
                         status = DownloadStatus.DOWNLOADING
                     ))
 
@@ -377,11 +375,11 @@ class DownloadManager(private val context: Context) {
                             // "Multi-DUB".
                             val resolvedDub = cand.isDub || audio.contains("DUB", ignoreCase = true)
                             val directRes = DirectStreamResolver.resolveDirectStream(
-                                animeId = anime.id,
+                                anilistId = anime.id,
                                 episode = episode,
                                 providerId = cand.id,
                                 isDub = resolvedDub,
-                                title = anime.title
+                                animeTitle = anime.title
                             )
                             if (directRes != null) {
                                 finalStreamUrl = directRes.streamUrl
@@ -403,7 +401,7 @@ class DownloadManager(private val context: Context) {
                             val tmdbIdStr = bridge?.tmdbId?.takeIf { it > 0 }
 
                             val embedUrl = cand.url(
-                                animeId = anime.id,
+                                anilistId = anime.id,
                                 episode = episode,
                                 malId = malIdStr,
                                 tmdbId = tmdbIdStr
@@ -412,7 +410,7 @@ class DownloadManager(private val context: Context) {
                             _animeTasks.value = _animeTasks.value + (key to initialTask.copy(
                                 providerId = cand.id,
                                 providerName = cand.name,
-                                statusText = "Sniffing ${cand.name}...",
+                                speedFormatted = "Sniffing ${cand.name}...",
                                 status = DownloadStatus.DOWNLOADING
                             ))
 
@@ -454,16 +452,16 @@ class DownloadManager(private val context: Context) {
                                 _animeTasks.value = _animeTasks.value + (key to initialTask.copy(
                                     providerId = cand.id,
                                     providerName = cand.name,
-                                    statusText = "Connecting...",
+                                    speedFormatted = "Connecting...",
                                     status = DownloadStatus.DOWNLOADING
                                 ))
 
                                 val outFile = animeDownloader.downloadStream(
-                                    videoUrl = mirrorUrl,
-                                    epDir = epDir,
-                                    requestHeaders = mirrorHeaders,
-                                    quality = quality,
-                                    audio = audio,
+                                    streamUrl = mirrorUrl,
+                                    outputDir = epDir,
+                                    headers = mirrorHeaders,
+                                    preferredQuality = quality,
+                                    preferredAudio = audio,
                                     isCancelled = { token.get() },
                                     onProgress = { fraction, known, total, status, sDone, sTotal ->
                                         _animeTasks.value = _animeTasks.value + (key to initialTask.copy(
@@ -472,9 +470,9 @@ class DownloadManager(private val context: Context) {
                                             progress = fraction,
                                             downloadedBytes = known,
                                             totalBytes = total,
-                                            statusText = status,
-                                            segmentsDone = sDone,
-                                            segmentsTotal = sTotal,
+                                            speedFormatted = status,
+                                            downloadedSegments = sDone,
+                                            totalSegments = sTotal,
                                             status = DownloadStatus.DOWNLOADING
                                         ))
                                     }
@@ -519,7 +517,7 @@ class DownloadManager(private val context: Context) {
                                     providerName = cand.name,
                                     status = DownloadStatus.COMPLETED,
                                     progress = 1f,
-                                    filePath = outFile.absolutePath
+                                    localFilePath = outFile.absolutePath
                                 ))
                                 refreshDownloadedLists()
                                 success = true
@@ -552,7 +550,7 @@ class DownloadManager(private val context: Context) {
                 val premiumError = "Current server failed ($lastFailError). Would you like to try again with another server?"
                 _animeTasks.value = _animeTasks.value + (key to initialTask.copy(
                     status = DownloadStatus.FAILED,
-                    errorMessage = premiumError
+                    error = premiumError
                 ))
             }
         }
@@ -664,8 +662,8 @@ class DownloadManager(private val context: Context) {
                         animeId = animeIdInt,
                         title = title,
                         cover = cover,
-                        downloadedEpisodes = epFolders.size,
-                        totalStorageBytes = totalSize,
+                        episodesCount = epFolders.size,
+                        totalSizeBytes = totalSize,
                         lastDownloadedAt = latestDownloadAt
                     )
                 )
@@ -736,18 +734,17 @@ class DownloadManager(private val context: Context) {
             chapterNumber = chapter.number,
             status = DownloadStatus.DOWNLOADING,
             progress = 0.1f,
-            sourceId = repo.source.id
+            source = repo.source.id
         )
         _novelTasks.value = _novelTasks.value + (key to task)
 
         scope.launch {
-            downloadNovelChapterJob(
-                repo = repo,
+            downloadNovelChapterBody(
+                repository = repo,
                 novelSlug = novelSlug,
                 chapter = chapter,
-                manager = this@DownloadManager,
-                key = key,
-                task = task,
+                taskKey = key,
+                initialTask = task,
                 novelTitle = novelTitle,
                 novelCover = novelCover
             )
@@ -844,12 +841,12 @@ class DownloadManager(private val context: Context) {
             if (chapterFiles.isNotEmpty()) {
                 list.add(
                     DownloadedNovel(
-                        slug = slug,
+                        novelSlug = slug,
                         title = title,
                         cover = cover,
                         source = source,
-                        downloadedChapters = chapterFiles.size,
-                        totalStorageBytes = totalSize,
+                        chaptersCount = chapterFiles.size,
+                        totalSizeBytes = totalSize,
                         lastDownloadedAt = lastDownloadedAt
                     )
                 )
@@ -878,9 +875,9 @@ class DownloadManager(private val context: Context) {
                     novelSlug = novelSlug,
                     chapterSlug = slug,
                     title = title,
-                    chapterNumber = number,
+                    number = number,
                     downloadedAt = file.lastModified(),
-                    fileSize = file.length()
+                    sizeBytes = file.length()
                 )
             } catch (_: Exception) {
                 null
@@ -889,7 +886,7 @@ class DownloadManager(private val context: Context) {
 
         // Chapters whose number is not numeric sort to the end.
         return list.sortedBy { chapter ->
-            chapter.chapterNumber.toDoubleOrNull() ?: Double.MAX_VALUE
+            chapter.number?.toDoubleOrNull() ?: Double.MAX_VALUE
         }
     }
 
@@ -976,7 +973,7 @@ class DownloadManager(private val context: Context) {
         
         // Sort pages so they render in order
         return files
-            .sortedBy { it.name }
+            .sortedWith(MangaPageComparator())
             .map { it.absolutePath }
     }
 
@@ -1009,12 +1006,11 @@ class DownloadManager(private val context: Context) {
         _mangaTasks.value = _mangaTasks.value + (key to task)
 
         scope.launch {
-            downloadMangaChapterJob(
-                chId = cleanChId,
-                manager = this@DownloadManager,
-                cleanMangaId = cleanMangaId,
-                key = key,
-                task = task,
+            downloadMangaChapterBody(
+                cleanCh = cleanChId,
+                cleanManga = cleanMangaId,
+                taskKey = key,
+                initialTask = task,
                 mangaTitle = mangaTitle,
                 mangaPoster = mangaPoster,
                 chapter = chapter
@@ -1070,26 +1066,19 @@ class DownloadManager(private val context: Context) {
         }
     }
 
-    internal suspend fun downloadFileWithRetry(url: String, dest: File) {
-        withContext(Dispatchers.IO) {
-            downloadFileWithRetryJob(url, this@DownloadManager, dest)
-        }
-    }
-
     fun deleteDownloadedMangaChapter(mangaId: String, chapterId: String) {
         scope.launch {
-            // Deletion uses the ids exactly as given, without cleaning, so folders stored under a
-            // "wc_" layout need their on-disk names.
-            val chDir = File(getBaseMangaDir(), "$mangaId/$chapterId")
-            if (chDir.exists()) chDir.deleteRecursively()
+            // Chapters are stored under the cleaned ids; the raw-id folder is removed as well.
+            listOf("$mangaId/$chapterId", "${MangaRepository.cleanWeebId(mangaId)}/${MangaRepository.cleanChapterId(chapterId)}")
+                .map { File(getBaseMangaDir(), it) }.filter { it.exists() }.forEach { it.deleteRecursively() }
             refreshDownloadedLists()
         }
     }
 
     fun deleteDownloadedManga(mangaId: String) {
         scope.launch {
-            val mangaDir = File(getBaseMangaDir(), "$mangaId")
-            if (mangaDir.exists()) mangaDir.deleteRecursively()
+            listOf(mangaId, MangaRepository.cleanWeebId(mangaId))
+                .map { File(getBaseMangaDir(), it) }.filter { it.exists() }.forEach { it.deleteRecursively() }
             refreshDownloadedLists()
         }
     }
@@ -1131,8 +1120,8 @@ class DownloadManager(private val context: Context) {
                         mangaId = mId,
                         title = title,
                         poster = poster,
-                        downloadedChapters = chapterDirs.size,
-                        totalStorageBytes = totalSize,
+                        chaptersCount = chapterDirs.size,
+                        totalSizeBytes = totalSize,
                         lastDownloadedAt = lastDownloadedAt
                     )
                 )
@@ -1189,14 +1178,14 @@ class DownloadManager(private val context: Context) {
                     chapterTitle = title,
                     pageCount = pageCount,
                     downloadedAt = dir.lastModified(),
-                    fileSize = size
+                    sizeBytes = size
                 )
             } catch (_: Exception) {
                 null
             }
         }
 
-        return list.sortedBy { DownloadedMangaChapter.numOf(it.chapterNumber) }
+        return list.sortedWith(MangaChapterNumberComparator())
     }
 
     private fun String.capitalizeWords(): String {

@@ -59,7 +59,7 @@ suspend fun DownloadManager.downloadMangaChapterBody(
             val prog = downloaded.toFloat() / pages.size
             _mangaTasks.value = _mangaTasks.value + (taskKey to initialTask.copy(
                 progress = prog,
-                currentPage = downloaded,
+                downloadedPages = downloaded,
                 totalPages = pages.size
             ))
         }
@@ -79,7 +79,7 @@ suspend fun DownloadManager.downloadMangaChapterBody(
             status = DownloadStatus.COMPLETED,
             progress = 1f,
             totalPages = pages.size,
-            currentPage = pages.size
+            downloadedPages = pages.size
         ))
 
         // Lists are refreshed only on success; a failure leaves them unchanged.
@@ -88,6 +88,6 @@ suspend fun DownloadManager.downloadMangaChapterBody(
     } catch (e: Exception) {
         Log.e("DownloadManager", "Error downloading manga chapter $taskKey: ${e.message}")
         _mangaTasks.value = _mangaTasks.value +
-            (taskKey to initialTask.copy(status = DownloadStatus.FAILED, errorMessage = e.message))
+            (taskKey to initialTask.copy(status = DownloadStatus.FAILED, error = e.message))
     }
 }

@@ -71,6 +71,6 @@ suspend fun DownloadManager.downloadNovelChapterBody(
     } catch (e: Exception) {
         Log.e("DownloadManager", "Error downloading novel chapter $taskKey: ${e.message}")
         _novelTasks.value = _novelTasks.value +
-            (taskKey to initialTask.copy(status = DownloadStatus.FAILED, errorMessage = e.message))
+            (taskKey to initialTask.copy(status = DownloadStatus.FAILED, error = e.message))
     }
 }
