@@ -12,8 +12,8 @@ import sun.misc.Unsafe
 
 /**
  * Test helper: an OkHttpClient that answers from given bodies, with no network at all, put in
- * place of a repository's own `client`. A URL containing a route's key gets its body (first
- * match wins); any other URL gets a 404.
+ * place of a repository's own `client`. A request whose URL or body contains a route's key gets
+ * its body (first match wins); any other gets a 404.
  */
 class FakeHttp(private vararg val routes: Pair<String, String>) {
     val requests = mutableListOf<Request>()
@@ -21,11 +21,12 @@ class FakeHttp(private vararg val routes: Pair<String, String>) {
 
     val client: OkHttpClient = OkHttpClient.Builder().addInterceptor { chain ->
         val req = chain.request()
+        val sent = req.body?.let { b -> Buffer().also { b.writeTo(it) }.readUtf8() }.orEmpty()
         synchronized(requests) {
             requests += req
-            requestBodies += req.body?.let { b -> Buffer().also { b.writeTo(it) }.readUtf8() }.orEmpty()
+            requestBodies += sent
         }
-        val body = routes.firstOrNull { req.url.toString().contains(it.first) }?.second
+        val body = routes.firstOrNull { "${req.url} $sent".contains(it.first) }?.second
         Response.Builder().request(req).protocol(Protocol.HTTP_1_1)
             .code(if (body != null) 200 else 404).message("")
             .body(body.orEmpty().toResponseBody("application/json".toMediaType()))

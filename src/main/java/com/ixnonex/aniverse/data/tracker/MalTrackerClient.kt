@@ -307,7 +307,7 @@ object MalTrackerClient {
 
             val malStatus = listStatus?.optString("status")
             val zenkaiStatus = TrackerStatusMapper.malToZenkai(malStatus)
-            val currentProgress = listStatus?.optInt("num_watched_episodes", 0) ?: 0
+            val currentProgress = listStatus?.optInt("num_episodes_watched", 0) ?: 0
 
             val score = listStatus?.optInt("score", 0) ?: 0
             // Same rule as the Jikan tier: 0 means unscored, so 8 becomes 80 and 0 becomes null.
