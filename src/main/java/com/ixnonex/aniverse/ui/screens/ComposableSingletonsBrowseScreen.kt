@@ -20,7 +20,6 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -38,7 +37,7 @@ internal object ComposableSingletonsBrowseScreen {
      * search icons pass null and are treated as decoration.
      */
     @JvmField
-    val `lambda1770868475` = composableLambdaInstance(-1770868475, false) @Composable {
+    val `lambda1770868475`: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -48,13 +47,13 @@ internal object ComposableSingletonsBrowseScreen {
     }
 
     @JvmField
-    val `lambda1920547884` = composableLambdaInstance(-1920547884, false) @Composable {
+    val `lambda1920547884`: @Composable () -> Unit = {
         // Muted theme colour at 13 sp, so the hint reads as placeholder text.
         Text("Search anime...", color = ottTextMuted, fontSize = 13.sp)
     }
 
     @JvmField
-    val `lambda1063897741` = composableLambdaInstance(-1063897741, false) @Composable {
+    val `lambda1063897741`: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
@@ -64,7 +63,7 @@ internal object ComposableSingletonsBrowseScreen {
     }
 
     @JvmField
-    val `lambda409386105` = composableLambdaInstance(409386105, false) @Composable {
+    val `lambda409386105`: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Clear,
             contentDescription = "Clear",
@@ -74,7 +73,7 @@ internal object ComposableSingletonsBrowseScreen {
     }
 
     @JvmField
-    val `lambda1981410549` = composableLambdaInstance(-1981410549, false) @Composable { _: RowScope ->
+    val `lambda1981410549`: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Search, null, Modifier.size(16.dp), Color.White)
         // The 4 dp gap separates icon and label; the order of these three calls fixes their
         // left-to-right order in the row.
@@ -83,14 +82,14 @@ internal object ComposableSingletonsBrowseScreen {
     }
 
     @JvmField
-    val `lambda509044466` = composableLambdaInstance(-509044466, false) @Composable { _: RowScope ->
+    val `lambda509044466`: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Refresh, null, tint = Color.Black)
         Spacer(Modifier.width(6.dp))
         Text("Retry", color = Color.Black, fontWeight = FontWeight.Bold)
     }
 
     @JvmField
-    val `lambda744496849` = composableLambdaInstance(-744496849, false) @Composable { _: RowScope ->
+    val `lambda744496849`: @Composable RowScope.() -> Unit = {
         Text("Reset Filters")
     }
 }

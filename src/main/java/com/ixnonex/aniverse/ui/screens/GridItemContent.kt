@@ -7,8 +7,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 import com.ixnonex.aniverse.data.Anime
+import com.ixnonex.aniverse.ui.components.Browse3DMediaCard
 
-private class GridItemContent(private val items: List<Anime>, private val onAnimeClick: (Int) -> Unit) {
+internal class GridItemContent(private val items: List<Anime>, private val onAnimeClick: (Int) -> Unit) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
         // The click object is remembered per callback and anime, so a new one is built only when

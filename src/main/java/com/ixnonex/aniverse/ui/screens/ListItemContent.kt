@@ -5,8 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 import com.ixnonex.aniverse.data.Anime
+import com.ixnonex.aniverse.ui.components.OttBrowseBackdropCard
 
-private class ListItemContent(private val items: List<Anime>, private val onAnimeClick: (Int) -> Unit) {
+internal class ListItemContent(private val items: List<Anime>, private val onAnimeClick: (Int) -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val anime = items[i]

@@ -5,6 +5,6 @@ import com.ixnonex.aniverse.data.Anime
 /**
  * The index must be within items, or the lookup throws.
  */
-private class ListItemKey(private val key: (Int, Anime) -> Any, private val items: List<Anime>) : (Int) -> Any {
+internal class ListItemKey(private val key: (Int, Anime) -> Any, private val items: List<Anime>) : (Int) -> Any {
     override fun invoke(index: Int) = key(index, items[index])
 }

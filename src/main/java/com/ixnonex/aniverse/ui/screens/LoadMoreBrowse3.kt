@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 
-private suspend fun loadMoreBrowse3(
+internal suspend fun loadMoreBrowse3(
     vm: MainViewModel,
     selectedYear: MutableState<String?>,
     selectedGenre: MutableState<String?>,
