@@ -236,9 +236,7 @@ fun BrowseScreen(
                         ) { i -> content(this, i) }
                         if (model.browseLoading) {
                             item(span = { GridItemSpan(maxLineSpan) }) {
-                                Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
-                                    CircularProgressIndicator(color = ottAccent)
-                                }
+                                PageLoading()
                             }
                         }
                     }
@@ -258,15 +256,21 @@ fun BrowseScreen(
                         ) { i -> content(this, i) }
                         if (model.browseLoading) {
                             item {
-                                Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
-                                    CircularProgressIndicator(color = ottAccent)
-                                }
+                                PageLoading()
                             }
                         }
                     }
                 }
             }
         }
+    }
+}
+
+/** The spinner under the results while the next page loads. */
+@Composable
+private fun PageLoading() {
+    Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(color = ottAccent)
     }
 }
 
