@@ -13,7 +13,7 @@ import com.ixnonex.aniverse.service.PlayerNotificationService
  * Dispose hook that detaches the player from the notification service and Discord presence, saves
  * progress, then frees the ExoPlayer.
  */
-private class DetachPlayerOnDispose(
+internal class DetachPlayerOnDispose(
     private val context: Context,
     private val exoPlayerDelegate: MutableState<ExoPlayer?>,
     private val onProgressUpdate: (Long, Long) -> Unit

@@ -23,7 +23,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Audiotrack
 import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Dns
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.HighQuality
@@ -60,7 +59,7 @@ import com.ixnonex.aniverse.ui.theme.ottTextPrimary
 import com.ixnonex.aniverse.ui.theme.ottTextSecondary
 
 /**
- * The order of this list is the left-to-right order of the quality chips. value is what gets
+ * The order of this list is the left-to-right order of the quality chips. id is what gets
  * stored and passed on when a chip is picked.
  */
 val QUALITY_OPTIONS = listOf(
@@ -95,7 +94,7 @@ fun DownloadAnimeOptionsSheet(
             } else "SUB"
         )
     }
-    // Must match one of the QualityOption.value strings, or no quality chip shows as selected.
+    // Must match one of the QualityOption.id strings, or no quality chip shows as selected.
     var selectedQuality by remember { mutableStateOf("720p") }
 
     // Synthetic entry with an empty host, rebuilt whenever the audio changes so its id carries the
@@ -105,9 +104,7 @@ fun DownloadAnimeOptionsSheet(
         Provider(
             id = "auto-all-${selectedAudio.lowercase()}",
             name = "Auto (Try All Servers: Embeds → Direct HD)",
-            host = "",
-            category = "Auto",
-            isNsfw = false
+            pattern = ""
         )
     }
 
@@ -206,15 +203,9 @@ fun DownloadAnimeOptionsSheet(
                     modifier = Modifier
                         .size(32.dp)
                         .clip(CircleShape)
-                        .background(Color(0x18FFFFFF))
-                ) {
-                    Icon(
-                        imageVector = Icons.Default.Close,
-                        contentDescription = "Close",
-                        tint = ottTextSecondary,
-                        modifier = Modifier.size(16.dp)
-                    )
-                }
+                        .background(Color(0x18FFFFFF)),
+                    content = `ComposableSingletons$DownloadAnimeOptionsSheetKt`.`lambda$_605608375`
+                )
             }
 
             Spacer(modifier = Modifier.height(18.dp))
@@ -286,10 +277,10 @@ fun DownloadAnimeOptionsSheet(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                // The chip's second line shows the field named size, which is the third
+                // The chip's second line shows the field named resolution, which is the third
                 // constructor argument in QUALITY_OPTIONS.
                 items(QUALITY_OPTIONS) { q ->
-                    val selected = selectedQuality == q.value
+                    val selected = selectedQuality == q.id
                     Box(
                         modifier = Modifier
                             .clip(RoundedCornerShape(10.dp))
@@ -299,7 +290,7 @@ fun DownloadAnimeOptionsSheet(
                                 color = if (selected) ottPrimary else Color.White.copy(alpha = 0.15f),
                                 shape = RoundedCornerShape(10.dp)
                             )
-                            .clickable { selectedQuality = q.value }
+                            .clickable { selectedQuality = q.id }
                             .padding(horizontal = 14.dp, vertical = 8.dp)
                     ) {
                         Column(
@@ -307,13 +298,13 @@ fun DownloadAnimeOptionsSheet(
                             verticalArrangement = Arrangement.spacedBy(2.dp)
                         ) {
                             Text(
-                                text = q.value,
+                                text = q.id,
                                 color = if (selected) Color.White else ottTextPrimary,
                                 fontSize = 12.5.sp,
                                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium
                             )
                             Text(
-                                text = q.size,
+                                text = q.resolution,
                                 color = if (selected) Color.White.copy(alpha = 0.8f) else ottTextSecondary.copy(alpha = 0.6f),
                                 fontSize = 9.sp
                             )
@@ -471,16 +462,6 @@ fun DownloadAnimeOptionsSheet(
         }
     }
 }
-
-/**
- * Holds one quality preset. Only value and size are read by the sheet.
- */
-data class QualityOption(
-    val value: String,
-    val label: String,
-    val size: String,
-    val description: String
-)
 
 /**
  * Small icon-and-title label used above each section of the sheet.

@@ -9,7 +9,7 @@ import com.ixnonex.aniverse.data.tmdb.TmdbEpisodeStill
 
 import kotlin.Pair
 
-private class EpisodeDownloadClick(
+internal class EpisodeDownloadClick(
     private val isEpDl: Boolean,
     private val isEpDling: Boolean,
     private val epNum: Int,

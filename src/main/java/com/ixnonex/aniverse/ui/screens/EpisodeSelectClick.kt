@@ -2,7 +2,7 @@ package com.ixnonex.aniverse.ui.screens
 
 import androidx.compose.runtime.MutableIntState
 
-private class EpisodeSelectClick(
+internal class EpisodeSelectClick(
     private val epNum: Int,
     private val currentEpisode: MutableIntState
 ) : () -> Unit {

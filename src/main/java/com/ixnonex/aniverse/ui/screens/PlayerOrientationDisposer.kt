@@ -10,7 +10,7 @@ import androidx.core.view.WindowInsetsCompat
 
 import com.ixnonex.aniverse.data.discord.DiscordRpcService
 
-private class PlayerOrientationDisposer(
+internal class PlayerOrientationDisposer(
     private val activity: Activity?,
     private val isScreenExiting: MutableState<Boolean>
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.ixnonex.aniverse.data.CurrentActivityMode
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 
-private class PlayerVmDisposer(private val vm: MainViewModel) :
+internal class PlayerVmDisposer(private val vm: MainViewModel) :
     DisposableEffectResult {
     /**
      * Runs when the player leaves composition, resetting activity to exploring before syncing time
