@@ -2,7 +2,6 @@ package com.ixnonex.aniverse.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Download
@@ -59,7 +59,7 @@ fun OttEpisodeCardItem(
             .clip(ottCardShape)
             .background(if (isActive) ottPrimary.copy(alpha = 0.15f) else ottSurfaceElevated)
             .border(1.dp, if (isActive) ottPrimary else Color(0x18FFFFFF), ottCardShape)
-            .clickable(onClick = onClick)
+            .selectable(selected = isActive, onClick = onClick)
             .padding(8.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically

@@ -1,0 +1,99 @@
+package com.ixnonex.aniverse.ui.screens
+
+import android.content.ComponentName
+import android.content.pm.ActivityInfo
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.ixnonex.aniverse.data.Anime
+import com.ixnonex.aniverse.viewmodel.MainViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerScreenTest {
+    private val hostActivity = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = RuntimeEnvironment.getApplication()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(hostActivity).around(rule)
+
+    private var exits = 0
+    private var shown by mutableStateOf(true)
+
+    /** Opens episode 1 of a three-episode title on the first direct server; no stream host is reachable. */
+    private fun openPlayer(): MainViewModel {
+        val vm = MainViewModel(rule.activity.application)
+        // A history entry makes the title known to the player without the catalogue.
+        vm.recordHistory(Anime(id = 21, title = "Sample Show", cover = "", episodes = 3), 1)
+        rule.setContent { if (shown) PlayerScreen(vm, 21, 1, "hd-1-sub") { exits++ } }
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("Try Another Server").fetchSemanticsNodes().isNotEmpty() }
+        return vm
+    }
+
+    // P1, P2, P16: offline the chosen server yields no stream, so the error panel offers Retry and
+    // another server; Go Back leaves, and leaving restores portrait.
+    @Test
+    fun offlineShowsTheErrorPanelAndRecovers() {
+        openPlayer()
+        rule.onNodeWithText("Retry").assertExists()
+        rule.onNodeWithText("HD-1").assertExists()
+        rule.onNodeWithText("Try Another Server").performClick()
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("HD-2").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("Go Back").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Go Back").performClick()
+        assertEquals(1, exits)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, rule.activity.requestedOrientation)
+        shown = false
+        rule.waitForIdle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, rule.activity.requestedOrientation)
+    }
+
+    // P3: picking another episode in the list makes it the current one.
+    @Test
+    fun episodeListSelectsAnotherEpisode() {
+        openPlayer()
+        rule.onNodeWithText("Episode 1").assertIsSelected()
+        rule.onNodeWithText("Episode 2").performClick()
+        rule.onNodeWithText("Episode 2").assertIsSelected()
+        rule.onNodeWithText("Episode 1").assertIsNotSelected()
+    }
+
+    // P4: an episode's download button opens the options sheet; starting it hands the episode to
+    // the download manager, and its failure shows the "Download Failed" dialog.
+    @Test
+    fun downloadButtonOpensTheSheetAndStartsTheDownload() {
+        val vm = openPlayer()
+        rule.onNodeWithContentDescription("Download episode 3").performScrollTo().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Download Episode 3").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Download (720p • SUB)").performScrollTo().performClick()
+        rule.waitUntil(10_000) { vm.downloadManager.animeTasks.value.containsKey("21:3") }
+        // Offline every server fails, and the failure is reported in the "Download Failed" dialog.
+        rule.waitUntil(120_000) { rule.onAllNodesWithText("Download Failed").fetchSemanticsNodes().isNotEmpty() }
+    }
+}
