@@ -3,6 +3,7 @@ package com.ixnonex.aniverse.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.ixnonex.aniverse.data.manga.MangaHistoryItem
+import com.ixnonex.aniverse.ui.components.MangaHistoryListItem
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 
 /**
@@ -10,25 +11,19 @@ import com.ixnonex.aniverse.viewmodel.MainViewModel
  */
 internal class MangaHistoryItemContent(
     private val items: List<MangaHistoryItem>,
-    private val onReadManga: (Long, Int) -> Unit,
-    private val onMangaClick: (Long) -> Unit,
+    private val onReadManga: (String, String) -> Unit,
+    private val onMangaClick: (String) -> Unit,
     private val vm: MainViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         MangaHistoryListItem(
             item = item,
-            onPlay = {
-                onReadManga(item.mangaId, item.chapterNumber)
-            },
-            onCardClick = {
-                onMangaClick(item.mangaId)
-            },
-            onDelete = {
-                vm.deleteMangaHistoryItem(item.mangaId)
-            }
+            onPlay = MangaHistoryReadAction(onReadManga, item),
+            onCardClick = MangaHistoryOpenAction(onMangaClick, item),
+            onDelete = MangaHistoryRemoveAction(vm, item)
         )
     }
 }

@@ -3,6 +3,7 @@ package com.ixnonex.aniverse.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.ixnonex.aniverse.data.WatchHistoryItem
+import com.ixnonex.aniverse.ui.components.HistoryListItem
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 
 /**
@@ -13,22 +14,16 @@ internal class WatchHistoryItemContent(
     private val onPlay: (Int, Int) -> Unit,
     private val onAnimeClick: (Int) -> Unit,
     private val vm: MainViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         HistoryListItem(
             item = item,
-            onPlay = {
-                onPlay(item.animeId, item.episodeNumber)
-            },
-            onCardClick = {
-                onAnimeClick(item.animeId)
-            },
-            onDelete = {
-                vm.deleteWatchHistoryItem(item.animeId)
-            }
+            onPlay = WatchHistoryPlayAction(onPlay, item),
+            onCardClick = WatchHistoryAnimeClickAction(onAnimeClick, item),
+            onDelete = WatchHistoryRemoveAction(vm, item)
         )
     }
 }

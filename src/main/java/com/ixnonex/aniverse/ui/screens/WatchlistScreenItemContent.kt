@@ -3,13 +3,14 @@ package com.ixnonex.aniverse.ui.screens
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.ixnonex.aniverse.data.novel.NovelHistoryItem
+import com.ixnonex.aniverse.ui.components.NovelHistoryListItem
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 
 /** Composable item factory: emits a NovelHistoryListItem for the given index. */
 class WatchlistScreenItemContent(
     private val items: List<Any?>,
-    private val onReadNovel: (NovelHistoryItem, Int) -> Unit,
-    private val onNovelClick: (NovelHistoryItem) -> Unit,
+    private val onReadNovel: (String, String) -> Unit,
+    private val onNovelClick: (String) -> Unit,
     private val vm: MainViewModel,
 ) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
     @Composable
@@ -21,9 +22,9 @@ class WatchlistScreenItemContent(
         // across recompositions and rebuilt only when either input changes.
         NovelHistoryListItem(
             item,
-            remember(onReadNovel, item) { WatchlistScreenReadNovelAction(onReadNovel, item) },
-            remember(onNovelClick, item) { WatchlistScreenNovelClickAction(onNovelClick, item) },
-            remember(vm, item) { WatchlistScreenVmAction(vm, item) },
+            remember(onReadNovel, item) { NovelHistoryReadAction(onReadNovel, item) },
+            remember(onNovelClick, item) { NovelHistoryOpenAction(onNovelClick, item) },
+            remember(vm, item) { NovelHistoryRemoveAction(vm, item) },
         )
     }
 }
