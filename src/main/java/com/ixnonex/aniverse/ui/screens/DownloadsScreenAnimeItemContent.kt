@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.ixnonex.aniverse.data.download.DownloadedAnime
+import com.ixnonex.aniverse.ui.components.DownloadedAnimeCard
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 
 internal class DownloadsScreenAnimeItemContent(

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.ixnonex.aniverse.data.download.DownloadedNovel
+import com.ixnonex.aniverse.ui.components.DownloadedNovelCard
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 
 internal class DownloadsScreenNovelItemContent(
