@@ -1,0 +1,141 @@
+package com.ixnonex.aniverse.ui.screens
+
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.ixnonex.aniverse.data.novel.INovelSourceRepository
+import com.ixnonex.aniverse.data.novel.NovelChapter
+import com.ixnonex.aniverse.data.novel.NovelChapterContent
+import com.ixnonex.aniverse.data.novel.NovelSource
+import com.ixnonex.aniverse.data.download.DownloadStatus
+import com.ixnonex.aniverse.viewmodel.MainViewModel
+import kotlinx.coroutines.awaitCancellation
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1200dp-h1600dp")
+class DownloadsScreenTest {
+    val rule = createComposeRule()
+
+    // The compose rule hosts its content in a ComponentActivity, which the app's manifest lacks.
+    private val hostActivity = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = RuntimeEnvironment.getApplication()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(hostActivity).around(rule)
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val vm = MainViewModel(app)
+    private val dm = vm.downloadManager
+    private val calls = mutableListOf<String>()
+
+    /** A source serving one chapter from memory; null fails the download, hang never answers. */
+    private class Source(private val content: NovelChapterContent?, private val hang: Boolean = false) : INovelSourceRepository {
+        override val source = NovelSource.NOVEL_FIRE
+        override suspend fun getHome(page: Int) = TODO()
+        override suspend fun getPopular(page: Int) = TODO()
+        override suspend fun getRankings(page: Int) = TODO()
+        override suspend fun getLatest(page: Int) = TODO()
+        override suspend fun getLightNovels(page: Int) = TODO()
+        override suspend fun search(query: String, page: Int) = TODO()
+        override suspend fun getDetail(slug: String) = TODO()
+        override suspend fun getChapters(slug: String, page: Int) = TODO()
+        override suspend fun getChapterContent(novelSlug: String, chapterSlug: String): NovelChapterContent? =
+            if (hang) awaitCancellation() else content
+    }
+
+    private fun open() = rule.setContent {
+        DownloadsScreen(
+            vm,
+            onBack = { calls += "back" },
+            onPlayerOpen = { id, ep -> calls += "play $id $ep" },
+            onNovelReaderOpen = { n, c -> calls += "novel $n $c" },
+            onMangaReaderOpen = { m, c -> calls += "manga $m $c" }
+        )
+    }
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    // DL1, DL2, DL4 for novels: a chapter DownloadManager wrote under filesDir/downloads is
+    // listed, opens in the novel reader and is deleted; DL3's Clear drops the finished task.
+    @Test
+    fun downloadedNovelChapterIsListedOpensAndDeletes() {
+        val content = NovelChapterContent("my-novel", "my-novel-12", "Chapter 12", listOf("One."))
+        dm.downloadNovelChapter("my-novel", "My Novel", "", NovelChapter("my-novel-12", "Chapter 12"), Source(content))
+        val file = File(app.filesDir, "downloads/novels/my-novel/my-novel-12.json")
+        rule.waitUntil(5000) { dm.tasks.value.singleOrNull()?.status == DownloadStatus.COMPLETED }
+        open()
+        rule.onNodeWithText("Clear").performClick()
+        rule.waitUntil(5000) { dm.tasks.value.isEmpty() }
+        rule.onNodeWithText("Novels (1)").performClick()
+        waitForText("Chapter 12")
+        rule.onNodeWithText("My Novel").assertExists()
+        rule.onNodeWithText("Chapter 12").performClick()
+        assertEquals(listOf("novel my-novel my-novel-12"), calls)
+        rule.onAllNodesWithContentDescription("Delete")[1].performClick()
+        rule.waitUntil(5000) { !file.exists() && dm.downloadedNovels.value.isEmpty() }
+        waitForText("No downloads yet")
+    }
+
+    // DL1, DL2, DL4 for anime and manga: what lies under filesDir/downloads is listed, an episode
+    // plays, a chapter opens in the manga reader, an episode and a whole series are deleted.
+    @Test
+    fun downloadedAnimeAndMangaPlayReadAndDelete() {
+        val ep = File(app.filesDir, "downloads/anime/7/3").apply { mkdirs() }
+        File(ep, "video.mp4").writeBytes(ByteArray(2048))
+        File(ep.parentFile, "meta.json").writeText("""{"title":"Mushishi"}""")
+        val chapter = File(app.filesDir, "downloads/manga/S1/C1").apply { mkdirs() }
+        File(chapter, "page_0.jpg").writeText("p")
+        File(chapter, "meta.json").writeText("""{"chapterNumber":"5","pageCount":1}""")
+        File(chapter.parentFile, "meta.json").writeText("""{"title":"Monster"}""")
+        open()
+        waitForText("Mushishi")
+        rule.onNodeWithText("Play").performClick()
+        rule.onAllNodesWithContentDescription("Delete")[1].performClick()
+        rule.waitUntil(5000) { !ep.exists() }
+
+        rule.onNodeWithText("Manga (1)").performClick()
+        waitForText("Monster")
+        rule.onNodeWithText("Chapter 5").performClick()
+        rule.onAllNodesWithContentDescription("Delete")[0].performClick()
+        rule.waitUntil(5000) { !chapter.parentFile!!.exists() }
+        assertEquals(listOf("play 7 3", "manga S1 C1"), calls)
+    }
+
+    // DL3: a running task shows its progress and Cancel removes it; a failed one is dismissed.
+    @Test
+    fun activeTaskCancelsAndFailedTaskDismisses() {
+        dm.downloadNovelChapter("slow", "Slow Novel", "", NovelChapter("slow-1", "Chapter 1"), Source(null, hang = true))
+        dm.downloadNovelChapter("bad", "Bad Novel", "", NovelChapter("bad-1", "Chapter 1"), Source(null))
+        rule.waitUntil(5000) { dm.tasks.value.any { it.status == DownloadStatus.FAILED } }
+        open()
+        waitForText("Chapter 1 • 10%")
+        rule.onNodeWithContentDescription("Cancel").performClick()
+        rule.onNodeWithContentDescription("Dismiss").performClick()
+        rule.waitUntil(5000) { dm.tasks.value.isEmpty() }
+    }
+}
