@@ -11,10 +11,10 @@ internal class MangaBookmarkGridItemContent(
     private val vm: MainViewModel,
     private val onMangaClick: (String) -> Unit,
     private val onReadManga: (String, String) -> Unit
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
         MangaBookmarkGridCard(
             item = item,

@@ -14,10 +14,10 @@ internal class MangaHistoryItemContent(
     private val onReadManga: (String, String) -> Unit,
     private val onMangaClick: (String) -> Unit,
     private val vm: MainViewModel
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         MangaHistoryListItem(
             item = item,

@@ -14,10 +14,10 @@ internal class WatchHistoryItemContent(
     private val onPlay: (Int, Int) -> Unit,
     private val onAnimeClick: (Int) -> Unit,
     private val vm: MainViewModel
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         HistoryListItem(
             item = item,

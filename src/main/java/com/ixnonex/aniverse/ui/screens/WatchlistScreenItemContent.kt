@@ -12,9 +12,9 @@ class WatchlistScreenItemContent(
     private val onReadNovel: (String, String) -> Unit,
     private val onNovelClick: (String) -> Unit,
     private val vm: MainViewModel,
-) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
         // Throws ClassCastException if the list holds anything other than NovelHistoryItem.
         @Suppress("UNCHECKED_CAST")
         val item = items[i] as NovelHistoryItem

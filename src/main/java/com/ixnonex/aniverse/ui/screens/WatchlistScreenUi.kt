@@ -16,8 +16,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -97,48 +99,24 @@ fun WatchlistScreen(
                 }
                 val sel = selectedFilter.value
                 val items = if (sel == null || sel == WatchlistStatus.ALL) model.watchlist else model.watchlist.filter { it.watchlistStatus == sel }
-                LibraryList(items.isEmpty()) {
-                    val cell = WatchlistGridItem(items, { onAnimeClick(it.animeId) }, model, statusDialogItem)
-                    LazyVerticalGrid(GridCells.Adaptive(110.dp), contentPadding = PaddingValues(12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                        items(items.size) { i -> cell(this, i) }
-                    }
-                }
+                val cell = WatchlistGridItem(items, { onAnimeClick(it.animeId) }, model, statusDialogItem)
+                LibraryGrid(items.size) { scope, i -> cell(scope, i) }
             }
             1 -> {
-                val items = model.history
-                LibraryList(items.isEmpty()) {
-                    val row = WatchHistoryItemContent(items, onPlayerOpen, onAnimeClick, model)
-                    LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        items(items.size) { i -> row(this, i) }
-                    }
-                }
+                val row = WatchHistoryItemContent(model.history, onPlayerOpen, onAnimeClick, model)
+                LibraryColumn(model.history.size) { scope, i -> row(scope, i) }
             }
             2 -> {
-                val items = model.mangaBookmarks
-                LibraryList(items.isEmpty()) {
-                    val cell = MangaBookmarkGridItemContent(items, model, onMangaClick, onMangaReaderOpen)
-                    LazyVerticalGrid(GridCells.Adaptive(110.dp), contentPadding = PaddingValues(12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                        items(items.size) { i -> cell(this, i) }
-                    }
-                }
+                val cell = MangaBookmarkGridItemContent(model.mangaBookmarks, model, onMangaClick, onMangaReaderOpen)
+                LibraryGrid(model.mangaBookmarks.size) { scope, i -> cell(scope, i) }
             }
             3 -> {
-                val items = model.mangaHistory
-                LibraryList(items.isEmpty()) {
-                    val row = MangaHistoryItemContent(items, onMangaReaderOpen, onMangaClick, model)
-                    LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        items(items.size) { i -> row(this, i) }
-                    }
-                }
+                val row = MangaHistoryItemContent(model.mangaHistory, onMangaReaderOpen, onMangaClick, model)
+                LibraryColumn(model.mangaHistory.size) { scope, i -> row(scope, i) }
             }
             else -> {
-                val items = model.novelHistoryList
-                LibraryList(items.isEmpty()) {
-                    val row = WatchlistScreenItemContent(items, onNovelReaderOpen, onNovelClick, model)
-                    LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        items(items.size) { i -> row(this, i) }
-                    }
-                }
+                val row = WatchlistScreenItemContent(model.novelHistoryList, onNovelReaderOpen, onNovelClick, model)
+                LibraryColumn(model.novelHistoryList.size) { scope, i -> row(scope, i) }
             }
         }
     }
@@ -149,13 +127,23 @@ fun WatchlistScreen(
 }
 
 @Composable
-private fun LibraryList(empty: Boolean, content: @Composable () -> Unit) {
-    if (empty) {
-        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text("Nothing here yet", color = ottTextMuted, fontSize = 14.sp)
-        }
-    } else {
-        content()
+private fun LibraryColumn(size: Int, row: @Composable (LazyItemScope, Int) -> Unit) {
+    if (size == 0) LibraryEmpty() else LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        items(size) { i -> row(this, i) }
+    }
+}
+
+@Composable
+private fun LibraryGrid(size: Int, cell: @Composable (LazyGridItemScope, Int) -> Unit) {
+    if (size == 0) LibraryEmpty() else LazyVerticalGrid(GridCells.Adaptive(110.dp), contentPadding = PaddingValues(12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        items(size) { i -> cell(this, i) }
+    }
+}
+
+@Composable
+private fun LibraryEmpty() {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text("Nothing here yet", color = ottTextMuted, fontSize = 14.sp)
     }
 }
 
