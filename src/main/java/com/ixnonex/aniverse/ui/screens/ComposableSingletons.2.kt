@@ -22,7 +22,7 @@ import com.ixnonex.aniverse.ui.theme.ottTextSecondary
  * Each value is created once and shared, so callers passing these as slot content get the same
  * lambda instance on every recomposition.
  */
-internal object ComposableSingletons {
+internal object PlayerScreenSingletons {
     /**
      * Same icon, size and tint as lambdaNeg991264525; editing one does not change the other.
      */

@@ -464,10 +464,10 @@ fun PlayerScreen(
     downloadFailedMessage.value?.let { message ->
         AlertDialog(
             onDismissRequest = { downloadFailedMessage.value = null },
-            title = ComposableSingletons.lambda1840395691,
+            title = PlayerScreenSingletons.lambda1840395691,
             text = { Text(message, color = ottTextSecondary) },
             confirmButton = {
-                TextButton(onClick = { downloadFailedMessage.value = null }, content = ComposableSingletons.lambda1416959526)
+                TextButton(onClick = { downloadFailedMessage.value = null }, content = PlayerScreenSingletons.lambda1416959526)
             },
             containerColor = ottBg
         )
@@ -492,7 +492,7 @@ private fun PlayerControls(
             modifier = Modifier.fillMaxWidth().padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = ComposableSingletons.lambda717875615)
+            IconButton(onClick = onBack, content = PlayerScreenSingletons.lambda717875615)
             Text(title, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, modifier = Modifier.weight(1f))
             IconButton(onClick = onPip, content = ComposableSingletonsCinePlayerViewKt.lambdaNeg1660903708)
         }
@@ -568,13 +568,13 @@ private fun PlayerErrorPanel(message: String, onRetry: () -> Unit, onTryAnotherS
     ) {
         Text(message, color = Color.White, fontSize = 13.sp, maxLines = 3)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = onRetry, content = ComposableSingletons.lambda1302939607)
+            OutlinedButton(onClick = onRetry, content = PlayerScreenSingletons.lambda1302939607)
             Button(
                 onClick = onTryAnotherServer,
                 colors = ButtonDefaults.buttonColors(containerColor = ottPrimary),
-                content = ComposableSingletons.lambda1569666455
+                content = PlayerScreenSingletons.lambda1569666455
             )
         }
-        TextButton(onClick = onBack, content = ComposableSingletons.lambdaNeg1775554704)
+        TextButton(onClick = onBack, content = PlayerScreenSingletons.lambdaNeg1775554704)
     }
 }
