@@ -361,6 +361,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         private set
     var novelBookmarks by mutableStateOf<Set<String>>(emptySet())
         private set
+    // Slugs the novel reader's playlist button has added (in memory, like the bookmarks).
+    var novelPlaylist by mutableStateOf<Set<String>>(emptySet())
+        private set
     var novelHistory by mutableStateOf<Map<String, String>>(emptyMap())
         internal set
     var novelHistoryList by mutableStateOf<List<NovelHistoryItem>>(emptyList())
@@ -1745,6 +1748,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun toggleNovelBookmark(slug: String) {
         novelBookmarks = if (novelBookmarks.contains(slug)) novelBookmarks - slug else novelBookmarks + slug
+    }
+
+    fun toggleNovelPlaylist(slug: String) {
+        novelPlaylist = if (slug in novelPlaylist) novelPlaylist - slug else novelPlaylist + slug
     }
 
     // --- AUTHENTICATION & SYNC ---

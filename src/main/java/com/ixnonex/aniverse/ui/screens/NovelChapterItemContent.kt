@@ -43,10 +43,10 @@ internal class NovelChapterItemContent(
     private val downloadTasksState: State<List<DownloadTaskInfo>>,
     private val vm: MainViewModel,
     private val novel: NovelDetail
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be within items, as supplied by the lazy list's item count; otherwise this
         // throws.
         val chapter = items[index]
@@ -93,9 +93,9 @@ internal class NovelChapterItemContent(
                         CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp, color = Color.White)
                     } else {
                         IconButton(onClick = {
-                            if (!downloaded) vm.downloadNovelChapter(novelSlug, novel.title, novel.coverImage, chapter)
-                            else vm.downloadManager.deleteNovelChapter(novelSlug, chapter.slug)
-                        }, modifier = Modifier.size(28.dp)) { DownloadIconContent(downloaded) }
+                            if (!downloaded) vm.downloadNovelChapter(chapter, novel)
+                            else vm.downloadManager.deleteDownloadedNovelChapter(novelSlug, chapter.slug)
+                        }, modifier = Modifier.size(28.dp)) { DownloadedIcon(downloaded)() }
                     }
                     if (isLastRead) {
                         Box(modifier = Modifier.clip(ottPillShape).background(Color(0x30E50914)).border(0.8.dp, Color(0x80E50914), ottPillShape).padding(horizontal = 8.dp, vertical = 3.dp)) {

@@ -5,7 +5,7 @@ import com.ixnonex.aniverse.data.novel.NovelHistoryItem
 /**
  * Resumes reading at the last chapter recorded for this history item.
  */
-private class NovelContinueReadingRowReadAction(
+internal class NovelContinueReadingRowReadAction(
     private val onReadClick: (String, String) -> Unit,
     private val item: NovelHistoryItem,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.ixnonex.aniverse.data.novel.NovelHistoryItem
 /**
  * Only the slug is passed to onRemove; the chapter position is not sent.
  */
-private class NovelContinueReadingRowRemoveAction(
+internal class NovelContinueReadingRowRemoveAction(
     private val onRemove: (String) -> Unit,
     private val item: NovelHistoryItem,
 ) : () -> Unit {

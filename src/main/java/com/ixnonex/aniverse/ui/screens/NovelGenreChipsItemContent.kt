@@ -17,13 +17,13 @@ import androidx.compose.ui.unit.sp
 import com.ixnonex.aniverse.ui.theme.ottPillShape
 import com.ixnonex.aniverse.ui.theme.ottTextSecondary
 
-private class NovelGenreChipsItemContent(
+internal class NovelGenreChipsItemContent(
     private val items: List<String>,
     private val selectedGenre: String?,
     private val onSelectGenre: (String?) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

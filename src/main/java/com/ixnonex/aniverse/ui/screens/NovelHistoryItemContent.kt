@@ -29,7 +29,7 @@ import com.ixnonex.aniverse.data.novel.NovelHistoryItem
 /**
  * Draws the history card for one entry of items, chosen by index.
  */
-private class NovelHistoryItemContent(
+internal class NovelHistoryItemContent(
     private val items: List<NovelHistoryItem>,
     private val onNovelClick: (NovelHistoryItem) -> Unit,
 ) {

@@ -3,13 +3,14 @@ package com.ixnonex.aniverse.ui.screens
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import com.ixnonex.aniverse.data.novel.NovelItem
+import com.ixnonex.aniverse.ui.components.NovelGridCard
 
-private class NovelHomeScreenGridItemContent(
+internal class NovelHomeScreenGridItemContent(
     private val items: List<NovelItem>,
     private val onNovelClick: (String) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

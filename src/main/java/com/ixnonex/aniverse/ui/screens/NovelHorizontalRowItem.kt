@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 import com.ixnonex.aniverse.data.novel.NovelItem
+import com.ixnonex.aniverse.ui.components.NovelCard
 
 class NovelHorizontalRowItem(
     private val items: List<NovelItem>,

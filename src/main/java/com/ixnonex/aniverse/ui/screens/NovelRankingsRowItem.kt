@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.ixnonex.aniverse.data.novel.NovelItem
+import com.ixnonex.aniverse.ui.components.NovelCard
 
 class NovelRankingsRowItem(
     private val items: List<NovelItem>,

@@ -84,6 +84,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixnonex.aniverse.data.CurrentActivityMode
 import com.ixnonex.aniverse.data.download.DownloadStatus
+import com.ixnonex.aniverse.data.download.DownloadType
 import com.ixnonex.aniverse.data.novel.NovelFontFamily
 import com.ixnonex.aniverse.data.novel.NovelPageStyle
 import com.ixnonex.aniverse.data.novel.NovelReaderTheme
@@ -92,6 +93,12 @@ import com.ixnonex.aniverse.ui.theme.ottAccent
 import com.ixnonex.aniverse.ui.theme.ottPillShape
 import com.ixnonex.aniverse.ui.theme.ottTextSecondary
 import com.ixnonex.aniverse.viewmodel.MainViewModel
+import androidx.compose.material.icons.filled.ChevronLeft
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.runtime.State
+import com.ixnonex.aniverse.data.download.DownloadTaskInfo
+import com.ixnonex.aniverse.data.novel.NovelChapterContent
+import com.ixnonex.aniverse.data.novel.NovelReaderSettings
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 
@@ -106,8 +113,8 @@ fun NovelReaderScreen(
     model: MainViewModel,
     novelSlug: String,
     chapterSlug: String,
-    onBack: () -> Unit,
-    onSelectChapter: (String) -> Unit,
+    onExit: () -> Unit,
+    onChapterChanged: (String) -> Unit,
     modifier: Modifier = Modifier
 ) {
     // Keyed on Unit, so the mode is set once when the screen enters composition and not again on
@@ -143,9 +150,9 @@ fun NovelReaderScreen(
         // Keyed on the title as well as the slugs, so the activity is published first with the
         // slug-based fallback and again once the loaded title arrives.
         model.updateCurrentActivity(
-            title = "Reading $activeTitle - $chapDisplay",
-            type = "NOVEL",
-            slug = novelSlug
+            activity = "Reading $activeTitle - $chapDisplay",
+            activityType = "NOVEL",
+            targetId = novelSlug
         )
     }
 
@@ -174,7 +181,7 @@ fun NovelReaderScreen(
 
     // Back presses unwind one layer at a time in this order: the customization sheet, then the
     // chapter sheet, then the reading position, and only after that is the screen left. In paged
-    // mode each press turns back one page, so from page 5 it takes five presses before onBack
+    // mode each press turns back one page, so from page 5 it takes five presses before onExit
     // runs. In continuous mode one press jumps to the top and the next press leaves. Only one
     // sheet closes per press, even if both are open.
     val onHardwareBack = {
@@ -191,7 +198,7 @@ fun NovelReaderScreen(
                 scrollState.animateScrollToItem(0)
             }
         } else {
-            onBack()
+            onExit()
         }
     }
 
@@ -233,7 +240,7 @@ fun NovelReaderScreen(
         if (model.chapterContentLoading && chapterContent == null) {
             Box(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
                 IconButton(
-                    onClick = onBack,
+                    onClick = onExit,
                     modifier = Modifier
                         .padding(16.dp)
                         .size(38.dp)
@@ -252,7 +259,7 @@ fun NovelReaderScreen(
             if (model.chapterContentError != null && chapterContent == null) {
                 Box(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
                     IconButton(
-                        onClick = onBack,
+                        onClick = onExit,
                         modifier = Modifier
                             .padding(16.dp)
                             .size(38.dp)
@@ -373,7 +380,7 @@ fun NovelReaderScreen(
                                     // SpaceBetween still pushes Next to the end.
                                     if (chapterContent.prevChapterSlug != null) {
                                         Button(
-                                            onClick = { onSelectChapter(chapterContent.prevChapterSlug) },
+                                            onClick = { onChapterChanged(chapterContent.prevChapterSlug) },
                                             shape = ottPillShape,
                                             colors = ButtonDefaults.buttonColors(containerColor = Color(0x20FFFFFF), contentColor = activeTextColor)
                                         ) {
@@ -389,7 +396,7 @@ fun NovelReaderScreen(
                                     // is no next chapter.
                                     if (chapterContent.nextChapterSlug != null) {
                                         Button(
-                                            onClick = { onSelectChapter(chapterContent.nextChapterSlug) },
+                                            onClick = { onChapterChanged(chapterContent.nextChapterSlug) },
                                             shape = ottPillShape,
                                             colors = ButtonDefaults.buttonColors(containerColor = settings.theme.accentColor, contentColor = Color.White)
                                         ) {
@@ -462,10 +469,10 @@ fun NovelReaderScreen(
                             .padding(horizontal = 16.dp, vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        // This button calls onBack directly, skipping the page-by-page unwinding
+                        // This button calls onExit directly, skipping the page-by-page unwinding
                         // that system back goes through.
                         IconButton(
-                            onClick = onBack,
+                            onClick = onExit,
                             modifier = Modifier
                                 .size(38.dp)
                                 .clip(RoundedCornerShape(19.dp))
@@ -490,9 +497,9 @@ fun NovelReaderScreen(
                             // Track Action items (Download, Playlist, etc.)
                             Row(modifier = Modifier.padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
                                 // Download tasks are matched by chapter slug alone.
-                                val downloadTask = tasks.find { it.id == chapterSlug }
+                                val downloadTask = tasks.find { it.chapterId == chapterSlug }
                                 val isDownloaded = downloadTask?.status == DownloadStatus.COMPLETED
-                                val isDownloading = downloadTask?.status == DownloadStatus.DOWNLOADING || downloadTask?.status == DownloadStatus.PENDING
+                                val isDownloading = downloadTask?.status == DownloadStatus.DOWNLOADING || downloadTask?.status == DownloadStatus.QUEUED
                                 
                                 // Three-way toggle. A completed download is deleted, a pending or
                                 // running one is cancelled, and anything else, including no task
@@ -500,18 +507,11 @@ fun NovelReaderScreen(
                                 IconButton(
                                     onClick = {
                                         if (isDownloaded) {
-                                            model.downloadManager.deleteDownload(chapterSlug)
+                                            model.downloadManager.deleteDownloadedNovelChapter(novelSlug, chapterSlug)
                                         } else if (isDownloading) {
-                                            model.downloadManager.cancelDownload(chapterSlug)
+                                            model.downloadManager.cancelTask(DownloadType.NOVEL, novelSlug, chapterSlug)
                                         } else {
-                                            // A null chapter title falls back to "Chapter <slug>"
-                                            // as the download title.
-                                            model.downloadManager.enqueueNovelDownload(
-                                                slug = chapterSlug,
-                                                title = chapterContent.title ?: "Chapter $chapterSlug",
-                                                novelSlug = novelSlug,
-                                                apiKey = model.apiKey
-                                            )
+                                            maybeDownloadChapter(isDownloaded, model, novelSlug, chapterSlug, chapterContent)
                                         }
                                     },
                                     modifier = Modifier.size(30.dp).padding(end = 4.dp)
@@ -540,40 +540,25 @@ fun NovelReaderScreen(
                                     }
                                 }
 
-                                // When the novel detail is not loaded, a minimal NovelDetail with
-                                // the slug as both title and slug is stored.
                                 IconButton(
-                                    onClick = {
-                                        if (model.isInPlaylist(novelSlug)) {
-                                            model.removeFromPlaylist(novelSlug)
-                                        } else {
-                                            model.addNovelToPlaylist(model.novelDetail ?: com.ixnonex.aniverse.data.novel.NovelDetail(title = novelSlug, slug = novelSlug))
-                                        }
-                                    },
+                                    onClick = { model.toggleNovelPlaylist(novelSlug) },
                                     modifier = Modifier.size(30.dp).padding(end = 4.dp)
                                 ) {
                                     Icon(
-                                        imageVector = if (model.isInPlaylist(novelSlug)) Icons.Rounded.PlaylistAddCheck else Icons.Rounded.PlaylistAdd,
-                                        contentDescription = if (model.isInPlaylist(novelSlug)) "Remove from Playlist" else "Add to Playlist",
+                                        imageVector = if (novelSlug in model.novelPlaylist) Icons.Rounded.PlaylistAddCheck else Icons.Rounded.PlaylistAdd,
+                                        contentDescription = if (novelSlug in model.novelPlaylist) "Remove from Playlist" else "Add to Playlist",
                                         tint = Color.White,
                                         modifier = Modifier.size(16.dp)
                                     )
                                 }
 
-                                // Same fallback as the playlist toggle.
                                 IconButton(
-                                    onClick = {
-                                        if (model.isInBookmarks(novelSlug)) {
-                                            model.removeFromBookmarks(novelSlug)
-                                        } else {
-                                            model.addNovelToBookmarks(model.novelDetail ?: com.ixnonex.aniverse.data.novel.NovelDetail(title = novelSlug, slug = novelSlug))
-                                        }
-                                    },
+                                    onClick = { model.toggleNovelBookmark(novelSlug) },
                                     modifier = Modifier.size(30.dp).padding(end = 4.dp)
                                 ) {
                                     Icon(
-                                        imageVector = if (model.isInBookmarks(novelSlug)) Icons.Rounded.Bookmark else Icons.Rounded.BookmarkBorder,
-                                        contentDescription = if (model.isInBookmarks(novelSlug)) "Remove from Bookmarks" else "Add to Bookmarks",
+                                        imageVector = if (novelSlug in model.novelBookmarks) Icons.Rounded.Bookmark else Icons.Rounded.BookmarkBorder,
+                                        contentDescription = if (novelSlug in model.novelBookmarks) "Remove from Bookmarks" else "Add to Bookmarks",
                                         tint = Color.White,
                                         modifier = Modifier.size(16.dp)
                                     )
@@ -636,7 +621,7 @@ fun NovelReaderScreen(
                             // onClick keeps the call typed as non-null.
                             IconButton(
                                 onClick = {
-                                    if (chapterContent.prevChapterSlug != null) onSelectChapter(chapterContent.prevChapterSlug)
+                                    if (chapterContent.prevChapterSlug != null) onChapterChanged(chapterContent.prevChapterSlug)
                                 },
                                 enabled = chapterContent.prevChapterSlug != null
                             ) {
@@ -653,7 +638,7 @@ fun NovelReaderScreen(
 
                             IconButton(
                                 onClick = {
-                                    if (chapterContent.nextChapterSlug != null) onSelectChapter(chapterContent.nextChapterSlug)
+                                    if (chapterContent.nextChapterSlug != null) onChapterChanged(chapterContent.nextChapterSlug)
                                 },
                                 enabled = chapterContent.nextChapterSlug != null
                             ) {
@@ -1004,7 +989,7 @@ fun NovelReaderScreen(
                                             // Selecting only reports the slug. The load and the
                                             // scroll reset follow from the effects keyed on
                                             // chapterSlug once it changes.
-                                            onSelectChapter(chap.slug)
+                                            onChapterChanged(chap.slug)
                                             showChapterListSheet = false
                                         }
                                         .padding(horizontal = 12.dp, vertical = 10.dp),
@@ -1021,9 +1006,9 @@ fun NovelReaderScreen(
                                         )
                                         // The date line is dropped when null or empty, so rows
                                         // without one are shorter.
-                                        if (!chap.relativeDate.isNullOrEmpty()) {
+                                        if (!chap.releaseTime.isNullOrEmpty()) {
                                             Text(
-                                                text = chap.relativeDate,
+                                                text = chap.releaseTime,
                                                 color = ottTextSecondary,
                                                 fontSize = 9.5.sp
                                             )
@@ -1046,4 +1031,117 @@ fun NovelReaderScreen(
             }
         }
     }
+}
+
+@Composable
+private fun ChapterNavigationBar(
+    chapter: NovelChapterContent,
+    onNavigate: (String) -> Unit,
+    accentColor: Color,
+    readProgress: State<Float>
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xE6000000))
+            .navigationBarsPadding()
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        IconButton(
+            onClick = { chapter.prevChapterSlug?.let { onNavigate(it) } },
+            enabled = chapter.prevChapterSlug != null
+        ) {
+            Icon(
+                Icons.Default.ChevronLeft,
+                contentDescription = "Previous Chapter",
+                tint = if (chapter.prevChapterSlug != null) Color.White else Color(0x40FFFFFF)
+            )
+        }
+        Text(
+            "${(readProgress.value * 100).toInt()}%",
+            color = accentColor,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold
+        )
+        IconButton(
+            onClick = { chapter.nextChapterSlug?.let { onNavigate(it) } },
+            enabled = chapter.nextChapterSlug != null
+        ) {
+            Icon(
+                Icons.Default.ChevronRight,
+                contentDescription = "Next Chapter",
+                tint = if (chapter.nextChapterSlug != null) Color.White else Color(0x40FFFFFF)
+            )
+        }
+    }
+}
+
+// Queues the chapter for offline reading unless it is already downloaded.
+private fun maybeDownloadChapter(
+    isDownloaded: Boolean,
+    viewModel: MainViewModel,
+    novelSlug: String,
+    chapterSlug: String,
+    chapter: NovelChapterContent
+): Unit {
+    // Does nothing when already downloaded, so a repeat call does not queue the same chapter
+    // again.
+    if (!isDownloaded) {
+        // The display name is the slug with hyphens turned into spaces, so "my-novel" becomes "my
+        // novel".
+        viewModel.downloadNovelChapter(novelSlug, novelSlug.replace("-", " "), "", chapterSlug, chapter.title)
+    }
+}
+
+/**
+ * Each update helper sends a copy of the given settings with one field replaced. All other fields
+ * keep the values from that settings object.
+ */
+private fun setPageStyle(viewModel: MainViewModel, settings: NovelReaderSettings, title: NovelPageStyle): Unit {
+    viewModel.updateNovelReaderSettings(settings.copy(pageStyle = title))
+}
+
+private fun setReaderTheme(viewModel: MainViewModel, settings: NovelReaderSettings, moon: NovelReaderTheme): Unit {
+    viewModel.updateNovelReaderSettings(settings.copy(theme = moon))
+}
+
+private fun setTextColor(viewModel: MainViewModel, settings: NovelReaderSettings, palette: NovelTextColor): Unit {
+    viewModel.updateNovelReaderSettings(settings.copy(customTextColor = palette))
+}
+
+private fun setFontSize(viewModel: MainViewModel, settings: NovelReaderSettings, size: Float): Unit {
+    viewModel.updateNovelReaderSettings(settings.copy(fontSize = size))
+}
+
+private fun setFontFamily(viewModel: MainViewModel, settings: NovelReaderSettings, serif: NovelFontFamily): Unit {
+    viewModel.updateNovelReaderSettings(settings.copy(fontFamily = serif))
+}
+
+private fun setLineHeight(viewModel: MainViewModel, settings: NovelReaderSettings, lineHeight: Float): Unit {
+    viewModel.updateNovelReaderSettings(settings.copy(lineHeight = lineHeight))
+}
+
+private fun setContinuousScroll(viewModel: MainViewModel, settings: NovelReaderSettings, on: Boolean): Unit {
+    viewModel.updateNovelReaderSettings(settings.copy(isContinuousScroll = on))
+}
+
+private fun setIndentParagraphs(viewModel: MainViewModel, settings: NovelReaderSettings, on: Boolean): Unit {
+    viewModel.updateNovelReaderSettings(settings.copy(indentParagraphs = on))
+}
+
+private fun setBrightness(viewModel: MainViewModel, settings: NovelReaderSettings, level: Float): Unit {
+    viewModel.updateNovelReaderSettings(settings.copy(brightness = level))
+}
+
+/**
+ * Reads State.value, so a caller in composition recomposes when the list changes.
+ */
+private fun downloadedUrls(state: State<List<DownloadTaskInfo>>): List<DownloadTaskInfo> {
+    return state.value
+}
+
+private fun readProgress(state: State<Float>): Float {
+    return state.value
 }

@@ -27,7 +27,7 @@ import com.ixnonex.aniverse.ui.theme.ottAccentGold
 import com.ixnonex.aniverse.ui.theme.ottPillShape
 import com.ixnonex.aniverse.ui.theme.ottPrimary
 
-private class SourceChipContent(
+internal class SourceChipContent(
     private val items: Array<NovelSource>,
     private val activeSource: NovelSource,
     private val onSourceSelect: (NovelSource) -> Unit
@@ -53,7 +53,7 @@ private class SourceChipContent(
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                if (source.isLightNovelFocused()) {
+                if (source.isLightNovelFocused) {
                     // The star has no content description, so accessibility services skip it and
                     // the chip is read only by its displayed name.
                     Icon(

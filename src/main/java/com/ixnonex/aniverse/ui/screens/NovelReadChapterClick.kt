@@ -6,7 +6,7 @@ import com.ixnonex.aniverse.data.novel.NovelChapter
  * Passes the novel slug first and the chapter slug second, matching the callback's parameter
  * order.
  */
-internal class ReadChapterClick(
+internal class NovelReadChapterClick(
         private val onReadChapter: (String, String) -> Unit,
         private val novelSlug: String,
         private val ch: NovelChapter,

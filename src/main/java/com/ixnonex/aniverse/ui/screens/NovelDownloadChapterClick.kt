@@ -4,7 +4,7 @@ import com.ixnonex.aniverse.data.novel.NovelChapter
 import com.ixnonex.aniverse.data.novel.NovelDetail
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 
-internal class DownloadChapterClick(
+internal class NovelDownloadChapterClick(
         private val isDownloaded: Boolean,
         private val vm: MainViewModel,
         private val novelSlug: String,
@@ -18,7 +18,7 @@ internal class DownloadChapterClick(
                 vm.downloadNovelChapter(
                         novelSlug,
                         novel.title,
-                        novel.cover.orEmpty(),
+                        novel.cover,
                         ch.slug,
                         ch.title,
                 )
