@@ -33,7 +33,7 @@ import com.ixnonex.aniverse.ui.theme.ottTextSecondary
  * Item content for a lazy row of cast cards; each card is 92dp wide with a round portrait, the
  * name and an optional role.
  */
-private class CastItemContent(private val items: List<TmdbCastMember>) : @Composable (LazyItemScope, Int) -> Unit {
+internal class CastItemContent(private val items: List<TmdbCastMember>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // The index must be valid for items, otherwise the lookup throws.

@@ -3,7 +3,7 @@ package com.ixnonex.aniverse.ui.screens
 import com.ixnonex.aniverse.data.Anime
 import com.ixnonex.aniverse.data.animesalt.AnimeSaltResolver
 
-private class NextServersExtractor(
+internal class NextServersExtractor(
     private val anime: Anime,
     private val nextSlug: String
 ) {

@@ -9,7 +9,6 @@ internal class OpenRecommendationAction(
     private val recAnime: Anime
 )  : () -> Unit {
     override fun invoke() {
-        // Calls openDetail rather than openAnimeDetail, which the relation actions use.
-        vm.openDetail(recAnime.id)
+        vm.openAnimeDetail(recAnime.id)
     }
 }

@@ -14,17 +14,17 @@ import com.ixnonex.aniverse.viewmodel.MainViewModel
 /**
  * Renders one poster card per lazy-row index; an index outside items throws.
  */
-private class RecommendedAnimeItem(
+internal class RecommendedAnimeItem(
     private val items: List<Anime>,
     private val vm: MainViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val anime = items[index]
         OttPosterCard(
             anime = anime,
             modifier = Modifier.width(134.dp),
-            onClick = remember(vm, anime) { recommendedAnimeClick(vm, anime) },
+            onClick = remember(vm, anime) { OpenRecommendationAction(vm, anime) },
         )
     }
 }

@@ -8,23 +8,24 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.ixnonex.aniverse.data.MediaRelation
+import com.ixnonex.aniverse.ui.components.OttRelationCard
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 
 /**
  * Renders one relation card per lazy-row index; the index must be within items, or the list lookup
  * throws.
  */
-private class RelationCardItem(
+internal class RelationCardItem(
     private val items: List<MediaRelation>,
     private val vm: MainViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val relation = items[index]
         OttRelationCard(
             relation = relation,
             modifier = Modifier.width(134.dp),
-            onClick = remember(relation, vm) { relationClick(relation, vm) },
+            onClick = remember(relation, vm) { OpenRelationListAction(relation, vm) },
         )
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.ixnonex.aniverse.data.MediaRelation
+import com.ixnonex.aniverse.ui.components.OttRelationCard
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 
 /**
@@ -17,7 +18,7 @@ import com.ixnonex.aniverse.viewmodel.MainViewModel
 internal data class RelationItemContent(
     private val items: List<MediaRelation>,
     private val vm: MainViewModel
-): @Composable LazyItemScope.(Int) -> Unit {
+): @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -29,7 +30,7 @@ internal data class RelationItemContent(
         OttRelationCard(
             relation = relation,
             modifier = Modifier.width(134.dp),
-            onClick = remember(relation, vm) { RelationClickHandler(relation, vm) },
+            onClick = remember(relation, vm) { OpenRelationAction(relation, vm) },
         )
     }
 }

@@ -41,7 +41,7 @@ internal data class SeasonItemContent(
     private val seasonSwitchScope: CoroutineScope,
     private val vm: MainViewModel,
     private val tmdbDetails: MutableState<TmdbDetails?>
-): @Composable LazyItemScope.(Int) -> Unit {
+): @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -73,7 +73,7 @@ internal data class SeasonItemContent(
         // Remembered on every input it captures, so a change to selection, mapping or anime
         // rebuilds the handler rather than keeping stale values.
         val onSeasonClick = remember(isSelected, seasonAnimeId, seasonSwitchScope, anime, vm) {
-            SeasonSwitchHandler(isSelected, seasonAnimeId, seasonSwitchScope, vm, anime)
+            SeasonSwitchAction(isSelected, seasonAnimeId, seasonSwitchScope, vm, anime)
         }
 
         Box(
