@@ -33,9 +33,9 @@ import com.ixnonex.aniverse.ui.theme.ottTextSecondary
  * Item content for a lazy row of cast cards; each card is 92dp wide with a round portrait, the
  * name and an optional role.
  */
-internal class CastItemContent(private val items: List<TmdbCastMember>) : @Composable (LazyItemScope, Int) -> Unit {
+internal class CastItemContent(private val items: List<TmdbCastMember>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // The index must be valid for items, otherwise the lookup throws.
         val member = items[i]
         // Clipping before background and border keeps both inside the 14dp rounded corners; the

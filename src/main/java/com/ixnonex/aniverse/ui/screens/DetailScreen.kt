@@ -185,7 +185,8 @@ private fun DetailContent(
         }
         if (anime.genres.isNotEmpty()) item {
             LazyRow(contentPadding = PaddingValues(horizontal = 18.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(anime.genres.size, itemContent = GenrePillContent(anime.genres))
+                val pill = GenrePillContent(anime.genres)
+                items(anime.genres.size) { i -> pill(this, i) }
             }
         }
         item {
@@ -199,7 +200,8 @@ private fun DetailContent(
         val seasons = tmdbDetails.value?.seasons.orEmpty()
         if (seasons.size > 1) item {
             LazyRow(contentPadding = PaddingValues(horizontal = 18.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(seasons.size, itemContent = SeasonItemContent(seasons, anime, scope, model, tmdbDetails))
+                val pill = SeasonItemContent(seasons, anime, scope, model, tmdbDetails)
+                items(seasons.size) { i -> pill(this, i) }
             }
         }
         item {
@@ -215,34 +217,30 @@ private fun DetailContent(
         if (cast.isNotEmpty()) item {
             OttSectionHeader("Cast", subtitle = "Voices and characters")
             LazyRow(contentPadding = PaddingValues(horizontal = 18.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                items(cast.size, itemContent = CastItemContent(cast))
+                val card = CastItemContent(cast)
+                items(cast.size) { i -> card(this, i) }
             }
         }
         val (mangaRelations, animeRelations) = anime.relations.partition { it.type.equals("MANGA", ignoreCase = true) }
         if (animeRelations.isNotEmpty()) item {
             OttSectionHeader("Related", subtitle = "Sequels, prequels and more")
             LazyRow(contentPadding = PaddingValues(horizontal = 18.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(
-                    animeRelations.size,
-                    contentType = RelationContentTypeLambda({ it.type }, animeRelations),
-                    itemContent = RelationItemContent(animeRelations, model)
-                )
+                val card = RelationItemContent(animeRelations, model)
+                items(animeRelations.size, contentType = RelationContentTypeLambda({ it.type }, animeRelations)) { i -> card(this, i) }
             }
         }
         if (mangaRelations.isNotEmpty()) item {
             OttSectionHeader("Source", subtitle = "Read the manga")
             LazyRow(contentPadding = PaddingValues(horizontal = 18.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(
-                    mangaRelations.size,
-                    contentType = AltRelationContentTypeLambda({ it.type }, mangaRelations),
-                    itemContent = RelationCardItem(mangaRelations, model)
-                )
+                val card = RelationCardItem(mangaRelations, model)
+                items(mangaRelations.size, contentType = AltRelationContentTypeLambda({ it.type }, mangaRelations)) { i -> card(this, i) }
             }
         }
         if (recommendations.isNotEmpty()) item {
             OttSectionHeader("More Like This", subtitle = "Shares a genre")
             LazyRow(contentPadding = PaddingValues(horizontal = 18.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(recommendations.size, itemContent = RecommendedAnimeItem(recommendations, model))
+                val card = RecommendedAnimeItem(recommendations, model)
+                items(recommendations.size) { i -> card(this, i) }
             }
         }
     }

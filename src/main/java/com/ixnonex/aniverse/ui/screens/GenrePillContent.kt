@@ -22,9 +22,9 @@ import com.ixnonex.aniverse.ui.theme.ottTextPrimary
  * Item content for a lazy list of genre names; the list index picks the string, so it must lie
  * within items.
  */
-internal class GenrePillContent(private val items: List<String>) : @Composable (LazyItemScope, Int) -> Unit {
+internal class GenrePillContent(private val items: List<String>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // An index outside items throws here; the caller must pass the same list the lazy row was
         // sized from.
         val g = items[i]

@@ -17,9 +17,9 @@ import com.ixnonex.aniverse.viewmodel.MainViewModel
 internal class RecommendedAnimeItem(
     private val items: List<Anime>,
     private val vm: MainViewModel,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val anime = items[index]
         OttPosterCard(
             anime = anime,

@@ -18,9 +18,9 @@ import com.ixnonex.aniverse.viewmodel.MainViewModel
 internal class RelationCardItem(
     private val items: List<MediaRelation>,
     private val vm: MainViewModel,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val relation = items[index]
         OttRelationCard(
             relation = relation,

@@ -18,9 +18,9 @@ import com.ixnonex.aniverse.viewmodel.MainViewModel
 internal data class RelationItemContent(
     private val items: List<MediaRelation>,
     private val vm: MainViewModel
-): @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         i: Int
     ) {

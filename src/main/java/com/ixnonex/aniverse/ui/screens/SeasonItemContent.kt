@@ -41,9 +41,9 @@ internal data class SeasonItemContent(
     private val seasonSwitchScope: CoroutineScope,
     private val vm: MainViewModel,
     private val tmdbDetails: MutableState<TmdbDetails?>
-): @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         i: Int
     ) {

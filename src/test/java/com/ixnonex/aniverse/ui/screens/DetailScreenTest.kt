@@ -1,0 +1,199 @@
+package com.ixnonex.aniverse.ui.screens
+
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.media3.common.PlaybackException
+import androidx.media3.exoplayer.ExoPlayer
+import com.ixnonex.aniverse.data.Anime
+import com.ixnonex.aniverse.data.FakeHttp
+import com.ixnonex.aniverse.data.MediaRelation
+import com.ixnonex.aniverse.data.mapping.AniBridgeResolver
+import com.ixnonex.aniverse.data.tmdb.TmdbRepository
+import com.ixnonex.aniverse.viewmodel.MainViewModel
+import java.util.concurrent.ConcurrentHashMap
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DetailScreenTest {
+    val rule = createComposeRule()
+
+    // The compose rule hosts its content in a ComponentActivity, which the app's manifest lacks.
+    private val hostActivity = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = RuntimeEnvironment.getApplication()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(hostActivity).around(rule)
+
+    private val media = """{"data":{"Media":{"id":16498,"title":{"english":"Attack on Titan"},"coverImage":{"large":"c.jpg"},
+        "episodes":25,"status":"FINISHED","genres":["Action","Drama"],"seasonYear":2013,"format":"TV",
+        "relations":{"edges":[
+          {"relationType":"SEQUEL","node":{"id":20958,"type":"ANIME","title":{"english":"Attack on Titan Season 2"},"coverImage":{"large":"s2.jpg"}}},
+          {"relationType":"SOURCE","node":{"id":53390,"type":"MANGA","title":{"english":"Shingeki no Kyojin"},"coverImage":{"large":"m.jpg"}}}]}}}}"""
+    private val tmdb = """{"name":"Attack on Titan","genres":[],"credits":{"cast":[{"id":1,"name":"Yuki Kaji","character":"Eren"}]},
+        "seasons":[{"season_number":1,"episode_count":25,"name":"Season 1"},{"season_number":2,"episode_count":12,"name":"Season 2"}]}"""
+
+    private val plays = mutableListOf<String>()
+    private val parties = mutableListOf<String>()
+
+    /** A view model whose AniList and TMDB clients answer locally, with the detail of 16498 open. */
+    private fun openDetail(): MainViewModel {
+        val vm = MainViewModel(RuntimeEnvironment.getApplication())
+        FakeHttp("graphql.anilist.co" to media).installIn(vm.repo)
+        FakeHttp("search/multi" to """{"results":[{"media_type":"tv","id":1429}]}""", "/tv/1429" to tmdb).installIn(TmdbRepository)
+        FakeHttp().installIn(AniBridgeResolver)
+        rule.setContent {
+            vm.activeDetailAnimeId?.let { id ->
+                DetailScreen(
+                    model = vm,
+                    animeId = id,
+                    onBack = vm::closeAnimeDetail,
+                    onPlay = { a, ep, p -> plays += "player:$a:$ep:${p.id}" },
+                    onWatchTogether = { a, ep -> parties += "${a.title}:$ep" },
+                )
+            }
+        }
+        // Opened from a home card: the card's anime shows at once, the AniList refresh follows.
+        vm.trending = listOf(
+            Anime(
+                id = 16498, title = "Attack on Titan", cover = "c.jpg", episodes = 25, genres = listOf("Action", "Drama"),
+                seasonYear = 2013, format = "TV",
+                relations = listOf(
+                    MediaRelation(20958, "ANIME", "SEQUEL", "Attack on Titan Season 2", cover = "s2.jpg"),
+                    MediaRelation(53390, "MANGA", "SOURCE", "Shingeki no Kyojin", cover = "m.jpg"),
+                ),
+            )
+        )
+        rule.runOnIdle { vm.openAnimeDetail(16498) }
+        rule.waitUntil(20_000) { vm.selected?.id == 16498 }
+        return vm
+    }
+
+    // The detail's own list is the first scrollable node; the rows inside it come after it.
+    private fun scrollTo(text: String) = rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))
+
+    private fun awaitTmdb() {
+        rule.waitUntil(20_000) { TmdbRepository.detailsCache.values.any { it?.tmdbId == 1429 } }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun d1_openAnimeDetailShowsTheLoadedTitleGenresAndTmdbCast() {
+        val vm = openDetail()
+        assertEquals(16498, vm.activeDetailAnimeId)
+        rule.onNodeWithText("Attack on Titan").assertExists()
+        rule.onNodeWithText("Drama").assertExists()
+        awaitTmdb()
+        scrollTo("Yuki Kaji")
+        rule.onNodeWithText("Eren").assertExists()
+    }
+
+    @Test
+    fun d2_seasonPillOpensTheMappedAniListEntry() {
+        @Suppress("UNCHECKED_CAST")
+        val index = AniBridgeResolver::class.java.getDeclaredField("tmdbToAnilistIndex")
+            .apply { isAccessible = true }.get(AniBridgeResolver) as ConcurrentHashMap<String, Int>
+        index["1429:1"] = 16498
+        index["1429:2"] = 20958
+        val vm = openDetail()
+        awaitTmdb()
+        scrollTo("S2")
+        // the season shown does nothing
+        rule.onNodeWithText("S1").performClick()
+        assertEquals(16498, vm.activeDetailAnimeId)
+        rule.onNodeWithText("S2").performClick()
+        assertEquals(20958, vm.activeDetailAnimeId)
+    }
+
+    @Test
+    fun d3_relationsOpenMangaOrAnimeDetail() {
+        val vm = openDetail()
+        scrollTo("Shingeki no Kyojin")
+        rule.onNodeWithText("Shingeki no Kyojin").performClick()
+        assertEquals("53390", vm.activeDetailMangaId)
+        scrollTo("Attack on Titan Season 2")
+        rule.onNodeWithText("Attack on Titan Season 2").performClick()
+        assertEquals(20958, vm.activeDetailAnimeId)
+    }
+
+    @Test
+    fun d4_recommendationOpensThroughTheOverlay() {
+        val vm = openDetail()
+        rule.runOnIdle {
+            vm.trending = vm.trending + listOf(
+                Anime(id = 5114, title = "Fullmetal Alchemist", cover = "", genres = listOf("Action")),
+                Anime(id = 1, title = "Unrelated", cover = "", genres = listOf("Romance")),
+            )
+        }
+        scrollTo("Fullmetal Alchemist")
+        rule.onNodeWithText("Unrelated").assertDoesNotExist()
+        rule.onNodeWithText("Fullmetal Alchemist").performClick()
+        assertEquals(5114, vm.activeDetailAnimeId)
+    }
+
+    @Test
+    fun d5_playUsesTheChosenEpisodeAndServerAndWatchTogetherHandsOnTheAnime() {
+        openDetail()
+        rule.onNodeWithText("Play").performClick()
+        rule.onNodeWithText("Watch Together").performClick()
+        scrollTo("Dub")
+        rule.onNodeWithText("Dub").performClick()
+        rule.onNodeWithText("HD-2").performClick()
+        scrollTo("E3")
+        rule.onNodeWithText("E3").performClick()
+        assertEquals(listOf("player:16498:1:hd-1-sub", "player:16498:3:hd-2-dub"), plays)
+        assertEquals(listOf("Attack on Titan:1"), parties)
+    }
+
+    @Test
+    fun d6_aFailedBackgroundPlayerIsReleasedAndDropped() {
+        val app = RuntimeEnvironment.getApplication()
+        val player = ExoPlayer.Builder(app).build()
+        val bgPlayer = mutableStateOf<ExoPlayer?>(player)
+        val bgUrl = mutableStateOf<String?>("https://example.invalid/trailer")
+        // a foreground player's failure leaves the background state alone
+        val other = ExoPlayer.Builder(app).build()
+        PlayerErrorListener(other, bgPlayer, bgUrl).onPlayerError(PlaybackException("x", null, PlaybackException.ERROR_CODE_IO_UNSPECIFIED))
+        assertEquals(player, bgPlayer.value)
+        PlayerErrorListener(player, bgPlayer, bgUrl).onPlayerError(PlaybackException("x", null, PlaybackException.ERROR_CODE_IO_UNSPECIFIED))
+        assertNull(bgPlayer.value)
+        assertNull(bgUrl.value)
+
+        bgPlayer.value = ExoPlayer.Builder(app).build()
+        BackgroundPlayerDisposer(bgPlayer).dispose()
+        assertNull(bgPlayer.value)
+    }
+
+    @Test
+    fun d7_backClosesTheDetail() {
+        val vm = openDetail()
+        rule.onNodeWithContentDescription("Back").performClick()
+        assertNull(vm.activeDetailAnimeId)
+        rule.onNodeWithText("Attack on Titan").assertDoesNotExist()
+    }
+}
