@@ -29,24 +29,24 @@ class NotificationItemContent(
         val onShowDetails = remember(notif, vm) {
             // Keyed on notif and vm, so a different notification at this index gets a new action
             // rather than one bound to the old item.
-            ShowDetailsAction(notif, vm, selectedNotificationForDetails)
+            NotificationOpenAction(notif, vm, selectedNotificationForDetails)
         }
 
         // Отметка о прочтении
         val onMarkRead = remember(vm, notif) {
-            MarkReadAction(vm, notif)
+            NotificationClaimAction(vm, notif)
         }
 
         // Удаление уведомления
         val onDelete = remember(vm, notif) {
-            DeleteAction(vm, notif)
+            NotificationDeleteAction(vm, notif)
         }
 
         // Открытие ссылок
         val openUrlAction = remember(context, onNavigate, onNavigateToCommunity, onNavigateToDirectChat, vm, notif) {
             // The keys list every constructor argument, so changing any callback or the context
             // yields a new handler.
-            OpenUrlAction(context, onNavigate, onNavigateToCommunity, onNavigateToDirectChat, vm, notif)
+            NotificationUrlHandler(context, onNavigate, onNavigateToCommunity, onNavigateToDirectChat, vm, notif)
         }
 
         NotificationCard(

@@ -26,9 +26,9 @@ class NotificationItemContentAlt(
         val notif = items[index]
         // Each action is remembered per notif and vm, so another notification at this index gets
         // new actions.
-        val onShowDetails = remember(notif, vm) { ShowDetailsAltAction(notif, vm, selectedNotificationForDetails) }
-        val onMarkRead = remember(vm, notif) { MarkReadAltAction(vm, notif) }
-        val onDelete = remember(vm, notif) { DeleteAltAction(vm, notif) }
+        val onShowDetails = remember(notif, vm) { NotificationListOpenAction(notif, vm, selectedNotificationForDetails) }
+        val onMarkRead = remember(vm, notif) { NotificationListClaimAction(vm, notif) }
+        val onDelete = remember(vm, notif) { NotificationListDeleteAction(vm, notif) }
         val openUrlAction = remember(context, onNavigate, onNavigateToCommunity, onNavigateToDirectChat, vm, notif) {
             // The keys match every constructor argument, so any changed callback or context builds
             // a new handler.

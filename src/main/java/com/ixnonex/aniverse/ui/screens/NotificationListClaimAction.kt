@@ -3,7 +3,7 @@ package com.ixnonex.aniverse.ui.screens
 import com.ixnonex.aniverse.data.supabase.AppNotification
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 
-private class NotificationListClaimAction(
+internal class NotificationListClaimAction(
     private val vm: MainViewModel,
     private val notif: AppNotification
 ) : () -> Unit {

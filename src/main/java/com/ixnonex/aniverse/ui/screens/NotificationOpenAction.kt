@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ixnonex.aniverse.data.supabase.AppNotification
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 
-private class NotificationOpenAction(
+internal class NotificationOpenAction(
     private val notif: AppNotification,
     private val vm: MainViewModel,
     private val selectedNotificationForDetails: MutableState<AppNotification?>
