@@ -94,7 +94,7 @@ class NotificationScreenTest {
         show()
         rule.onNodeWithText("Hello").performClick()
         sent("PATCH /rest/v1/notifications")
-        assertTrue(vm.notifications.first { it.id == "n1" }.isRead)
+        waitFor { vm.notifications.first { it.id == "n1" }.isRead }
         rule.onNodeWithText("Open Direct Chat").performClick()
         assertEquals("dm:u2", pushed.last())
         rule.onNodeWithText("Watch").performClick()
