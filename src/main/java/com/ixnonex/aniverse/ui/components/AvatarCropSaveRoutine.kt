@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import com.ixnonex.aniverse.util.GifCropHelper
 
-private class AvatarCropSaveRoutine(
+internal class AvatarCropSaveRoutine(
         private val isGif: Boolean,
         private val context: Context,
         private val imageUri: Uri,

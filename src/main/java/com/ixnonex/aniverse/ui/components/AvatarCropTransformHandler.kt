@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class AvatarCropTransformHandler(
+internal class AvatarCropTransformHandler(
         private val scale: MutableFloatState,
         private val offsetX: MutableFloatState,
         private val offsetY: MutableFloatState

@@ -1,5 +1,7 @@
 package com.ixnonex.aniverse.ui.components
 
+import com.ixnonex.aniverse.ui.screens.AnimePickerItemContent
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -17,7 +19,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
@@ -415,9 +416,7 @@ fun AniListAnimePickerSheet(
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Black
                 )
-                IconButton(onClick = onDismiss) {
-                    AniListCloseIcon()
-                }
+                IconButton(onClick = onDismiss, content = `ComposableSingletons$ProfileCustomizationComponentsKt`.`lambda$_1805553114`)
             }
 
             Spacer(modifier = Modifier.height(8.dp))
@@ -426,8 +425,8 @@ fun AniListAnimePickerSheet(
                 value = query,
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { AniListSearchPlaceholder() },
-                leadingIcon = { AniListSearchLeadingIcon() },
+                placeholder = `ComposableSingletons$ProfileCustomizationComponentsKt`.`lambda$857276381`,
+                leadingIcon = `ComposableSingletons$ProfileCustomizationComponentsKt`.`lambda$781437820`,
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
                 colors = OutlinedTextFieldDefaults.colors(
@@ -474,13 +473,8 @@ fun AniListAnimePickerSheet(
                 ) {
                     // Keys must be unique across results; two entries with the same id would make
                     // LazyColumn throw.
-                    items(results, key = { it.id }) { anime ->
-                        AniListAnimeItem(
-                            anime = anime,
-                            onAnimeSelected = onAnimeSelected,
-                            onDismiss = onDismiss
-                        )
-                    }
+                    val itemContent = AnimePickerItemContent(results) { onAnimeSelected(it); onDismiss() }
+                    items(results.size, key = { results[it].id }) { index -> itemContent(this, index) }
                 }
             }
         }

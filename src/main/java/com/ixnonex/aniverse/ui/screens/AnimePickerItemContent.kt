@@ -26,13 +26,13 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import com.ixnonex.aniverse.data.Anime
 
-private class AnimePickerItemContent(
+internal class AnimePickerItemContent(
     private val items: List<Anime>,
     private val onAnimeSelected: (Anime) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be in range of items, or this lookup throws.
         val anime = items[index]
         // clip comes before background and clickable so the fill and ripple follow the rounded

@@ -9,7 +9,7 @@ import com.ixnonex.aniverse.viewmodel.MainViewModel
  * Click handler that always equips this tag by title, even if already equipped, then closes the
  * sheet.
  */
-private class EquipCustomTag(
+internal class EquipCustomTag(
     private val vm: MainViewModel,
     private val tag: RankTag,
     private val showNinjaTagsSheet: MutableState<Boolean>,

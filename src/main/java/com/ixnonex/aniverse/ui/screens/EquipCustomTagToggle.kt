@@ -9,7 +9,7 @@ import com.ixnonex.aniverse.viewmodel.MainViewModel
  * Click handler for a tag row: tapping the equipped tag unequips it by passing null, otherwise
  * equips this tag, then closes the sheet.
  */
-private class EquipCustomTagToggle(
+internal class EquipCustomTagToggle(
     private val isEquipped: Boolean,
     private val vm: MainViewModel,
     private val tag: RankTag,

@@ -10,7 +10,7 @@ import com.ixnonex.aniverse.viewmodel.MainViewModel
  * Renders one bookmark card by index; a click searches by title before the optional callback
  * receives the manga id.
  */
-private class ProfileMangaItemContent(
+internal class ProfileMangaItemContent(
     private val items: List<MangaBookmarkItem>,
     private val vm: MainViewModel,
     private val onMangaClick: ((String) -> Unit)?,

@@ -28,7 +28,7 @@ object ApngMemoryCache {
                 if (!response.isSuccessful) return@use null
                 // Two concurrent misses for one url both download; the later write simply replaces
                 // the earlier entry.
-                response.body.bytes().also { cache[url] = it }
+                response.body!!.bytes().also { cache[url] = it }
             }
         }.getOrNull()
     }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Per-butterfly parameters; pathRadiusX and pathRadiusY give separate horizontal and vertical path
  * extents.
  */
-private class Butterfly(
+internal class Butterfly(
     val initialX: Float,
     val initialY: Float,
     val scale: Float,

@@ -3,7 +3,7 @@ package com.ixnonex.aniverse.ui.components.decorations
 import androidx.compose.ui.graphics.Color
 
 // ── Particle classes ──────────────────────────────────────────────────────────
-private class Petal(
+internal class Petal(
     val startXRatio: Float,
     val startYRatio: Float,
     val speedY: Float,

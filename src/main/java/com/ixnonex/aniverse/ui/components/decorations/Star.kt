@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Position is stored as ratios, not pixels, alongside radius, pulse and drift settings.
  */
-private class Star(
+internal class Star(
     val xRatio: Float,
     val yRatio: Float,
     val radius: Float,
