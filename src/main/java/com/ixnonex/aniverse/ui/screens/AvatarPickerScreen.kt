@@ -68,15 +68,15 @@ import com.ixnonex.aniverse.ui.theme.ottTextSecondary
  */
 @Composable
 fun AvatarPickerScreen(
-    currentAvatarUrl: String,
-    onAvatarSelected: (String) -> Unit,
+    currentUrl: String,
+    onPick: (String) -> Unit,
     onBack: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
-    // The initial value is taken once. A later change to currentAvatarUrl does not reset the
+    // The initial value is taken once. A later change to currentUrl does not reset the
     // selection while this screen stays composed.
-    var selectedUrl by remember { mutableStateOf(currentAvatarUrl) }
+    var selectedUrl by remember { mutableStateOf(currentUrl) }
     var selectedCategory by remember { mutableStateOf("All") }
     var customUrl by remember { mutableStateOf("") }
 
@@ -273,7 +273,7 @@ fun AvatarPickerScreen(
 
         // ── Confirm Button ──
         Button(
-            onClick = { onAvatarSelected(selectedUrl) },
+            onClick = { onPick(selectedUrl) },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 12.dp)

@@ -5,7 +5,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import com.ixnonex.aniverse.R
 import com.ixnonex.aniverse.data.BannerItem
 import com.ixnonex.aniverse.data.UserProfile
 import com.ixnonex.aniverse.viewmodel.MainViewModel
@@ -16,7 +15,7 @@ import com.ixnonex.aniverse.viewmodel.MainViewModel
 internal class BannerGridItemContent(
     private val items: List<BannerItem>,
     private val userProfile: UserProfile,
-    private val previewBannerUrlState: MutableState<String>,
+    private val previewBannerUrlState: MutableState<String?>,
     private val viewModel: MainViewModel,
     private val context: Context
 ) {
@@ -37,7 +36,7 @@ internal class BannerGridItemContent(
             {
                 // Apply also marks the item as previewed before requesting the update.
                 previewBannerUrlState.value = item.url
-                viewModel.requestUpdateBannerUrl(item.url, context.getString(R.string.decoration_apply_success))
+                EquipBannerAction(item, viewModel, context, previewBannerUrlState)()
                 Unit
             }
         }

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class CategoryChipItem(
+internal class CategoryChipItem(
     private val items: List<String>,
     private val selectedCategory: MutableState<String>,
 ) {

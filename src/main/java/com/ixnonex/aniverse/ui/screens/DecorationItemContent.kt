@@ -41,9 +41,9 @@ internal class DecorationItemContent(
             username = username,
             isEquipped = isEquipped,
             isPreviewing = isPreviewing,
-            onTryOn = { onPreview(item, previewOverlayId, previewTextEffectId) },
-            onEquip = { onApply(item, vm, previewOverlayId, previewTextEffectId) },
-            onUnequip = { onRemove(item, vm, previewOverlayId, previewTextEffectId) }
+            onTryOn = PreviewDecorationAction(item, previewOverlayId, previewTextEffectId),
+            onEquip = PreviewAndEquipDecorationAction(item, vm, previewOverlayId, previewTextEffectId),
+            onUnequip = UnequipDecorationAction(item, vm, previewOverlayId, previewTextEffectId)
         )
     }
 }

@@ -18,7 +18,7 @@ internal class EquipAvatarAction(
      */
     override fun invoke() {
         setPreviewAvatarUrl(previewAvatarUrlState, item.url)
-        vm.updateCloudProfile(avatarOverride = item.url)
+        vm.updateCloudProfile(avatarUrl = item.url)
         Toast.makeText(context, "Avatar equipped to profile!", Toast.LENGTH_SHORT).show()
     }
 }

@@ -18,7 +18,7 @@ internal class EquipBannerAction(
      */
     override fun invoke() {
         setPreviewBannerUrl(previewBannerUrlState, item.url)
-        vm.updateCloudProfile(bannerOverride = item.url)
+        vm.updateCloudProfile(bannerUrl = item.url)
         Toast.makeText(context, "Banner equipped to profile!", Toast.LENGTH_SHORT).show()
     }
 }

@@ -30,9 +30,9 @@ import com.ixnonex.aniverse.ui.theme.ottTextSecondary
 internal class RarityChipItem(
     private val items: List<DecorationRarity?>,
     private val selectedRarityState: MutableState<DecorationRarity?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -50,7 +50,7 @@ internal class RarityChipItem(
                     modifier = Modifier.clip(RoundedCornerShape(20.dp))
                                 .background(if (isSelected) accentColor.copy(alpha = 0.22f) else ottSurface)
                                 .border(1.dp, if (isSelected) accentColor else ottSurfaceBorder, RoundedCornerShape(20.dp))
-                                .clickable(onClick = remember(rarity) { RaritySelectAction(rarity, selectedRarityState) })
+                                .clickable(onClick = remember(rarity) { SelectRarityAction(rarity, selectedRarityState) })
                                 .padding(horizontal = 11.dp, vertical = 5.dp),
                     contentAlignment = Alignment.Center,
                 ) {

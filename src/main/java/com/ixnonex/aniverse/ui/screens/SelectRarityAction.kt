@@ -7,8 +7,8 @@ import com.ixnonex.aniverse.data.decorations.DecorationRarity
  * Click handler that stores this rarity as the selected one.
  */
 internal class SelectRarityAction(
-    private val rarity: DecorationRarity,
-    private val selectedRarityState: MutableState<DecorationRarity>
+    private val rarity: DecorationRarity?,
+    private val selectedRarityState: MutableState<DecorationRarity?>
 ) : () -> Unit {
     override fun invoke() {
         setSelectedRarity(selectedRarityState, rarity)
