@@ -5,7 +5,7 @@ import com.ixnonex.aniverse.data.manga.MangaChapter
 import com.ixnonex.aniverse.data.manga.MangaInfo
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 
-private class DownloadChapterClick(
+internal class OnChapterDownloadClick(
     private val isDownloaded: Boolean,
     private val viewModel: MainViewModel,
     private val chapter: MangaChapter,
@@ -21,7 +21,7 @@ private class DownloadChapterClick(
         if (!isDownloaded) {
             // Without loaded info the manga id stands in for the title
             viewModel.downloadMangaChapter(
-                currentMangaId = currentMangaIdState.value,
+                mangaId = currentMangaIdState.value,
                 mangaTitle = infoState.value?.title ?: currentMangaIdState.value,
                 mangaPoster = infoState.value?.poster ?: "",
                 chapterId = chapter.chapterId,

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.ixnonex.aniverse.ui.theme.ottAccentGold
 
-private class DownloadIcon(
+internal class DownloadIcon(
     private val isDownloaded: Boolean
 ) {
     @Composable

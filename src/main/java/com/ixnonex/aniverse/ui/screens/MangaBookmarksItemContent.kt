@@ -2,6 +2,7 @@ package com.ixnonex.aniverse.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
@@ -10,12 +11,14 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.ixnonex.aniverse.data.manga.MangaBookmarkItem
 import com.ixnonex.aniverse.data.manga.MangaCard
+import com.ixnonex.aniverse.ui.components.MangaCardView
 
 // Content of one bookmark card in the lazy list.
 class MangaBookmarksItemContent(
     private val items: List<MangaBookmarkItem>,
     private val onCardClick: (String) -> Unit,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    @OptIn(InternalComposeApi::class)
     @Suppress("UNCHECKED_CAST")
     override fun invoke(
         scope: LazyItemScope,

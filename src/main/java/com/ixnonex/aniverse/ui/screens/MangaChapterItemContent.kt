@@ -35,6 +35,7 @@ import com.ixnonex.aniverse.data.download.DownloadStatus
 import com.ixnonex.aniverse.data.download.DownloadTaskInfo
 import com.ixnonex.aniverse.data.manga.MangaChapter
 import com.ixnonex.aniverse.data.manga.MangaHistoryItem
+import com.ixnonex.aniverse.data.manga.MangaInfo
 import com.ixnonex.aniverse.data.manga.MangaRepository
 import com.ixnonex.aniverse.ui.theme.ottAccentGold
 import com.ixnonex.aniverse.ui.theme.ottPillShape
@@ -52,7 +53,7 @@ class MangaChapterItemContent(
     private val onReadChapter: (String, MangaChapter) -> Unit,
     private val currentMangaIdState: MutableState<String>,
     private val downloadTasksState: State<List<DownloadTaskInfo>>,
-    private val infoState: MutableState<*>,
+    private val infoState: MutableState<MangaInfo?>,
 ) {
     /**
      * Draws the row for items[index], so index must be a valid position in items.
@@ -232,13 +233,13 @@ class MangaChapterItemContent(
                         // Download Button
                         IconButton(
                             onClick = {
-                                OnChapterDownloadClick(isDownloaded, vm, chapter, currentMangaIdState, infoState)
+                                OnChapterDownloadClick(isDownloaded, vm, chapter, currentMangaIdState, infoState)()
                             },
                             modifier = Modifier.size(28.dp)
                         ) {
                             // The icon reflects the downloaded check above, which is refreshed
                             // whenever the task list changes.
-                            ChapterDownloadIcon(isDownloaded)
+                            DownloadIcon(isDownloaded)()
                         }
                     }
 

@@ -2,6 +2,7 @@ package com.ixnonex.aniverse.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
@@ -9,6 +10,7 @@ import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.ixnonex.aniverse.data.manga.MangaHistoryItem
+import com.ixnonex.aniverse.ui.components.MangaContinueCard
 
 // Content of one continue-reading card in the lazy list.
 class MangaContinueReadingItemContent(
@@ -16,6 +18,7 @@ class MangaContinueReadingItemContent(
     private val onCardClick: (String) -> Unit,
     private val onResumeClick: (String, String) -> Unit,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    @OptIn(InternalComposeApi::class)
     @Suppress("UNCHECKED_CAST")
     override fun invoke(
         scope: LazyItemScope,

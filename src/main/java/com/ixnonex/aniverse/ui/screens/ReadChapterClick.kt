@@ -8,7 +8,7 @@ import com.ixnonex.aniverse.data.manga.MangaRepository
  * Both ids pass through the MangaRepository cleaners before reaching the callback. The manga id is
  * read when the tap happens.
  */
-private class ReadChapterClick(
+internal class MangaReadChapterClick(
     private val onReadChapter: (String, String) -> Unit,
     private val chapter: MangaChapter,
     private val currentMangaIdState: MutableState<String>

@@ -27,9 +27,9 @@ internal class StripPageItem(
     private val pageGapDp: Dp,
     private val context: Context,
     private val mangaNetworkHeaders: NetworkHeaders
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val pageUrl = items[i]
         // Built once per URL; later changes to context or headers are not picked up until pageUrl
         // changes.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * isSelected and vol are fixed when this is built, so it must be rebuilt when either one changes.
  */
-private class VolumeSelectClick(
+internal class VolumeSelectClick(
     private val isSelected: Boolean,
     private val vol: String,
     private val selectedVolumeState: MutableState<String?>
