@@ -20,6 +20,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,7 +39,7 @@ import com.ixnonex.aniverse.ui.theme.ottTextPrimary
 import com.ixnonex.aniverse.ui.theme.ottTextSecondary
 
 // The manga home's lazy-list item contents draw their cards with the composer they are handed,
-// so both cards are held as composable lambdas and called in that form.
+// so both cards are held as composable lambdas (ComposableLambda at run time) and called in that form.
 
 private val mangaCardView: @Composable (MangaCard, () -> Unit) -> Unit = { card, onClick ->
     Column(modifier = Modifier.width(112.dp).clickable(onClick = onClick)) {
@@ -78,12 +79,10 @@ private val mangaContinueCard: @Composable (MangaHistoryItem, () -> Unit, () -> 
     }
 }
 
-@Suppress("UNCHECKED_CAST")
 fun MangaCardView(card: MangaCard, onClick: () -> Unit, composer: Composer, changed: Int) {
-    (mangaCardView as (MangaCard, () -> Unit, Composer, Int) -> Unit)(card, onClick, composer, changed)
+    (mangaCardView as ComposableLambda).invoke(card, onClick, composer, changed)
 }
 
-@Suppress("UNCHECKED_CAST")
 fun MangaContinueCard(item: MangaHistoryItem, onClick: () -> Unit, onResume: () -> Unit, composer: Composer, changed: Int) {
-    (mangaContinueCard as (MangaHistoryItem, () -> Unit, () -> Unit, Composer, Int) -> Unit)(item, onClick, onResume, composer, changed)
+    (mangaContinueCard as ComposableLambda).invoke(item, onClick, onResume, composer, changed)
 }
