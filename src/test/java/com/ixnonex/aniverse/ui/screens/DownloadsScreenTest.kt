@@ -91,6 +91,7 @@ class DownloadsScreenTest {
         open()
         rule.onNodeWithText("Clear").performClick()
         rule.waitUntil(5000) { dm.tasks.value.isEmpty() }
+        waitForText("Novels (1)")
         rule.onNodeWithText("Novels (1)").performClick()
         waitForText("Chapter 12")
         rule.onNodeWithText("My Novel").assertExists()
@@ -118,6 +119,7 @@ class DownloadsScreenTest {
         rule.onAllNodesWithContentDescription("Delete")[1].performClick()
         rule.waitUntil(5000) { !ep.exists() }
 
+        waitForText("Manga (1)")
         rule.onNodeWithText("Manga (1)").performClick()
         waitForText("Monster")
         rule.onNodeWithText("Chapter 5").performClick()
