@@ -118,12 +118,10 @@ fun NovelReaderScreen(
     modifier: Modifier = Modifier
 ) {
     // Keyed on Unit, so the mode is set once when the screen enters composition and not again on
-    // chapter changes. The dispose block is empty, so leaving the screen does not change the mode
-    // here.
+    // chapter changes. Leaving the screen returns the mode to exploring and syncs.
     DisposableEffect(Unit) {
         model.setActivityMode(CurrentActivityMode.READING_NOVEL)
-        onDispose {
-        }
+        ReaderDisposeEffect(model)
     }
 
     // Re-runs whenever either slug changes. A change cancels the previous effect coroutine before
