@@ -2,12 +2,14 @@ package com.ixnonex.aniverse.ui.screens
 
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.ixnonex.aniverse.data.CurrentActivityMode
 import com.ixnonex.aniverse.data.FakeHttp
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 import org.junit.Assert.assertEquals
@@ -97,5 +99,17 @@ class NovelScreensTest {
         rule.onNodeWithContentDescription("Theme Customize").performClick()
         rule.onAllNodes(isToggleable()).onFirst().performClick()
         assertFalse(vm.novelReaderSettings.isContinuousScroll)
+    }
+
+    @Test
+    fun leavingTheReaderReturnsTheActivityModeToExploring() { // M12 (novel reader)
+        val vm = model()
+        val open = mutableStateOf(true)
+        rule.setContent { if (open.value) NovelReaderScreen(model = vm, novelSlug = "my-novel", chapterSlug = "my-novel-chapter-2", onExit = {}, onChapterChanged = {}) }
+        rule.waitForIdle()
+        assertEquals(CurrentActivityMode.READING_NOVEL, vm.currentActivityMode)
+        open.value = false
+        rule.waitForIdle()
+        assertEquals(CurrentActivityMode.EXPLORING_APP, vm.currentActivityMode)
     }
 }
