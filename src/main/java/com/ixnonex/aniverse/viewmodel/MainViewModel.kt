@@ -853,24 +853,29 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         )
         .firstOrNull { it.slug == slug || (it.slug.isNotBlank() && slug.contains(it.slug)) }
 
+    // The id of the last detail asked for: an older load that ends later leaves the state alone.
+    private var detailRequestId = 0
+
     fun openDetail(id: Int): Job = viewModelScope.launch {
         if (selected?.id == id) return@launch
+        detailRequestId = id
         // Optimistically show any known anime metadata instantly, then refresh full details.
         findKnownAnime(id)?.let { selected = it }
         // The spinner shows only when no cached entry was found; otherwise the cached anime stays
         // visible while the full details load.
-        detailLoading = selected == null
+        detailLoading = selected?.id != id
         detailError = null
         try {
-            selected = repo.detail(id)
+            val loaded = repo.detail(id)
+            if (detailRequestId == id) selected = loaded
         } catch (e: Exception) {
             // A failed refresh keeps the cached anime and reports an error only when there is
             // nothing to show.
-            if (selected == null) {
+            if (selected?.id != id && detailRequestId == id) {
                 detailError = e.message ?: "Could not load anime details."
             }
         } finally {
-            detailLoading = false
+            if (detailRequestId == id) detailLoading = false
         }
     }
 

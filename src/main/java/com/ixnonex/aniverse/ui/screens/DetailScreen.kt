@@ -1,5 +1,7 @@
 package com.ixnonex.aniverse.ui.screens
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -125,7 +127,8 @@ private fun DetailContent(
         }
     }
 
-    // Background video (the trailer) through ExoPlayer; a failed player is dropped by its listener.
+    // Background video through ExoPlayer; a failed player is dropped by its listener. Nothing sets
+    // bgVideoUrl yet: its source, resolveTrailerVideo, rests on api clients not in this tree.
     val context = LocalContext.current
     val bgVideoUrl = remember(anime.id) { mutableStateOf<String?>(null) }
     val bgExoPlayer = remember { mutableStateOf<ExoPlayer?>(null) }
@@ -177,9 +180,12 @@ private fun DetailContent(
                 }
                 anime.trailerId?.let { id ->
                     OutlinedButton(
-                        onClick = { bgVideoUrl.value = if (bgVideoUrl.value == null) "https://www.youtube.com/watch?v=$id" else null },
+                        // A YouTube watch page is no media ExoPlayer can play: it opens outside the app.
+                        onClick = {
+                            try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=$id"))) } catch (_: Exception) {}
+                        },
                         shape = ottPillShape
-                    ) { Text(if (bgVideoUrl.value == null) "Trailer" else "Stop Trailer", color = ottTextPrimary) }
+                    ) { Text("Trailer", color = ottTextPrimary) }
                 }
             }
         }
