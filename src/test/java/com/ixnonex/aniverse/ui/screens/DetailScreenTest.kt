@@ -1,6 +1,7 @@
 package com.ixnonex.aniverse.ui.screens
 
 import android.content.ComponentName
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasScrollAction
@@ -20,6 +21,10 @@ import com.ixnonex.aniverse.data.mapping.AniBridgeResolver
 import com.ixnonex.aniverse.data.tmdb.TmdbRepository
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.Interceptor
+import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -63,10 +68,11 @@ class DetailScreenTest {
 
     /** A view model whose AniList and TMDB clients answer locally, with the detail of 16498 open. */
     private fun openDetail(): MainViewModel {
-        val vm = MainViewModel(RuntimeEnvironment.getApplication())
-        FakeHttp("graphql.anilist.co" to media).installIn(vm.repo)
+        // The objects' clients are replaced first: the view model's init starts AniBridge's remote fetch.
         FakeHttp("search/multi" to """{"results":[{"media_type":"tv","id":1429}]}""", "/tv/1429" to tmdb).installIn(TmdbRepository)
         FakeHttp().installIn(AniBridgeResolver)
+        val vm = MainViewModel(RuntimeEnvironment.getApplication())
+        FakeHttp("graphql.anilist.co" to media).installIn(vm.repo)
         rule.setContent {
             vm.activeDetailAnimeId?.let { id ->
                 DetailScreen(
@@ -111,6 +117,37 @@ class DetailScreenTest {
         awaitTmdb()
         scrollTo("Yuki Kaji")
         rule.onNodeWithText("Eren").assertExists()
+    }
+
+    @Test
+    fun d1_anEarlierLoadEndingLastLeavesTheDetailAskedForLast() {
+        FakeHttp().installIn(AniBridgeResolver)
+        val vm = MainViewModel(RuntimeEnvironment.getApplication())
+        val fake = FakeHttp(*(1..3).map { "\"id\":$it}" to """{"data":{"Media":{"id":$it,"title":{"english":"Anime $it"}}}}""" }.toTypedArray())
+        // AniList's answers for ids 1 and 3 are held back until released.
+        val held = mapOf(1 to CountDownLatch(1), 3 to CountDownLatch(1))
+        val client = fake.client.newBuilder().apply {
+            interceptors().add(0, Interceptor { chain ->
+                val sent = chain.request().body?.let { b -> Buffer().also { b.writeTo(it) }.readUtf8() }.orEmpty()
+                held.entries.firstOrNull { sent.contains("\"id\":${it.key}}") }?.value?.await(10, TimeUnit.SECONDS)
+                chain.proceed(chain.request())
+            })
+        }.build()
+        vm.repo.javaClass.getDeclaredField("client").apply { isAccessible = true }.set(vm.repo, client)
+        val main = shadowOf(Looper.getMainLooper())
+        val first = vm.openDetail(1)
+        val second = vm.openDetail(2)
+        rule.waitUntil(10_000) { main.idle(); second.isCompleted }
+        // a detail not yet known shows the spinner, not the anime shown before it
+        val third = vm.openDetail(3)
+        main.idle()
+        assertEquals(true, vm.detailLoading)
+        held.getValue(3).countDown()
+        rule.waitUntil(10_000) { main.idle(); third.isCompleted }
+        held.getValue(1).countDown()
+        rule.waitUntil(10_000) { main.idle(); first.isCompleted }
+        assertEquals("Anime 3", vm.selected?.title)
+        assertEquals(false, vm.detailLoading)
     }
 
     @Test
