@@ -58,6 +58,7 @@ import com.ixnonex.aniverse.data.supabase.CloudWatchlistItem
 import com.ixnonex.aniverse.data.supabase.CommunityMessage
 import com.ixnonex.aniverse.data.supabase.SupabaseRepository
 import com.ixnonex.aniverse.data.supabase.WatchTogetherRoom
+import com.ixnonex.aniverse.data.supabase.deleteStaleWatchTogetherRooms
 import com.ixnonex.aniverse.data.supabase.getProfilesByIds
 import com.ixnonex.aniverse.data.tmdb.TmdbArtwork
 import com.ixnonex.aniverse.data.tracker.AniListAccount
@@ -224,6 +225,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         private set
     var isCreatingWatchRoom by mutableStateOf(false)
         private set
+    // A host on the room screen pings every few seconds; ten silent minutes make the room stale.
+    private val staleWatchRoomMs = 10 * 60_000L
 
     var watchRoomChatMessages by mutableStateOf<List<CommunityMessage>>(emptyList())
         private set
@@ -2642,7 +2645,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             isWatchRoomLoading = true
             try {
                 val rooms = supabaseRepo.fetchActiveWatchTogetherRooms()
-                activeWatchRoomsList = rooms
+                // A room whose host has not been active for staleWatchRoomMs is removed.
+                val (stale, live) = rooms.partition { System.currentTimeMillis() - it.hostLastActive > staleWatchRoomMs }
+                supabaseRepo.deleteStaleWatchTogetherRooms(stale)
+                activeWatchRoomsList = live
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
@@ -2653,7 +2659,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // The watch-together room actions, covering creating, joining, leaving, pinging, and closing
     // rooms.
-    fun createWatchTogetherRoom(name: String, anime: Anime, episode: Int, providerId: String = "", isPrivate: Boolean = true, onComplete: (WatchTogetherRoom?) -> Unit) {
+    fun createWatchTogetherRoom(name: String, anime: Anime, episode: Int, providerId: String = "", isPrivate: Boolean = true, onCreated: (WatchTogetherRoom?) -> Unit) {
         viewModelScope.launch {
             isCreatingWatchRoom = true
 
@@ -2669,22 +2675,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     providerId,
                     isPrivate
                 )
-                // A failed result and a thrown exception both end in onComplete(null); only the
+                // A failed result and a thrown exception both end in onCreated(null); only the
                 // exception is logged.
                 result.fold(
                     onSuccess = { room ->
                         activeWatchRoom = room
 
                         loadWatchRoomChatMessages(room.id)
-                        onComplete(room)
+                        onCreated(room)
                     },
                     onFailure = {
-                        onComplete(null)
+                        onCreated(null)
                     }
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
-                onComplete(null)
+                onCreated(null)
             } finally {
                 // Runs after success, failure or an exception, so the creating flag is never left
                 // on.

@@ -21,10 +21,10 @@ import com.ixnonex.aniverse.viewmodel.MainViewModel
 /**
  * Draws one chat tab chip per list index. The index must be within items, or the lookup throws.
  */
-private class WatchTogetherChatTabItem(
+internal class WatchTogetherChatTabItem(
     private val items: List<String>,
     private val vm: MainViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

@@ -3,7 +3,7 @@ package com.ixnonex.aniverse.ui.screens
 /**
  * Maps a list index to the content type of items[index]. The index must be in range.
  */
-private class WatchTogetherLobbyContentType(
+internal class WatchTogetherLobbyContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

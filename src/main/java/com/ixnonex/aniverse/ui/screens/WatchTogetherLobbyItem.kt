@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
 import com.ixnonex.aniverse.data.supabase.WatchTogetherRoom
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 
-private class WatchTogetherLobbyItem(
+internal class WatchTogetherLobbyItem(
     private val items: List<WatchTogetherRoom>,
     private val vm: MainViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Effect result whose dispose does nothing, so leaving the effect releases nothing.
  */
-private class WatchTogetherScreenDisposable : DisposableEffectResult {
+internal class WatchTogetherScreenDisposable : DisposableEffectResult {
     override fun dispose() {}
 }
