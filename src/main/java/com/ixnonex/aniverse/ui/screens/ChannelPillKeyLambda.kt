@@ -3,9 +3,9 @@ package com.ixnonex.aniverse.ui.screens
 class ChannelPillKeyLambda(
     private val key: (CommunityChannel) -> Any,
     private val items: List<CommunityChannel>
-) : ((Int) -> Any?) {
+) : ((Int) -> Any) {
     /**
      * Maps a list index to its channel's key; the index must be within items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -33,7 +33,7 @@ internal fun LazyItemScope.CommunityMessagesItemContent(
     val currentUserId = (authState as? AuthState.LoggedIn)?.userId
     // A new action is built only when the message or callback changes.
     val onUserProfileClickForMsg = remember(msg, onUserProfileClick) {
-        ProfileClickAction(msg, onUserProfileClick)
+        OpenUserProfileAction(msg, onUserProfileClick)
     }
     val onReactionToggle = remember(vm, msg) {
         ReactionToggleAction(vm, msg)
