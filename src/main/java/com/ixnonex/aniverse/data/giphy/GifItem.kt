@@ -8,5 +8,6 @@ data class GifItem(
     val title: String,
     val url: String,
     val previewUrl: String = url,
-    val source: String = "giphy"
+    val source: String = "giphy",
+    val ratio: Float = 1f
 )

@@ -41,9 +41,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil3.compose.AsyncImage
 import com.ixnonex.aniverse.data.giphy.GifItem
 import com.ixnonex.aniverse.data.giphy.GiphyRepository
 import com.ixnonex.aniverse.ui.theme.ottPillShape
@@ -329,4 +331,14 @@ fun GifPickerModal(
             }
         }
     }
+}
+
+@Composable
+fun GlideAnimeImage(url: String, modifier: Modifier = Modifier) {
+    AsyncImage(
+        model = url,
+        contentDescription = null,
+        modifier = modifier,
+        contentScale = ContentScale.Crop
+    )
 }
