@@ -24,6 +24,7 @@ import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.GifBox
 import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.Movie
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -45,6 +46,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixnonex.aniverse.data.supabase.AuthState
+import com.ixnonex.aniverse.ui.components.AniListAnimePickerSheet
 import com.ixnonex.aniverse.data.supabase.CommunityMessage
 import com.ixnonex.aniverse.ui.screens.`ComposableSingletons$DiscordHubScreenKt` as Hub
 import com.ixnonex.aniverse.ui.theme.ottBg
@@ -64,7 +66,7 @@ private val QuickReactions = listOf("👍", "❤️", "😂", "🔥", "😮", "�
 
 /**
  * "Browse Community In-App": the channel pills, the selected channel's messages and the composer
- * (reply, @mention of the replied user, GIF, image). Drawn inside the Discord hub.
+ * (reply, @mention of the replied user, GIF, image, anime recommendation). Drawn inside the Discord hub.
  */
 @Composable
 internal fun CommunityChannels(
@@ -82,6 +84,7 @@ internal fun CommunityChannels(
     var imageUrl by remember { mutableStateOf<String?>(null) }
     var askImage by remember { mutableStateOf(false) }
     var pickGif by remember { mutableStateOf(false) }
+    var pickAnime by remember { mutableStateOf(false) }
     val messages = vm.communityMessages
     val isAdmin = vm.userProfile.isAdmin || vm.isCurrentUserOwner()
     val currentUserId = (vm.authState as? AuthState.LoggedIn)?.userId
@@ -151,6 +154,7 @@ internal fun CommunityChannels(
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { pickGif = true }) { Icon(Icons.Default.GifBox, contentDescription = "GIF", tint = ottTextSecondary) }
             IconButton(onClick = { askImage = true }) { Icon(Icons.Default.Image, contentDescription = "Image", tint = ottTextSecondary) }
+            IconButton(onClick = { pickAnime = true }) { Icon(Icons.Default.Movie, contentDescription = "Recommend Anime", tint = ottTextSecondary) }
             OutlinedTextField(
                 value = text,
                 onValueChange = { text = it },
@@ -183,6 +187,17 @@ internal fun CommunityChannels(
         GifPickerModal(
             onDismiss = { pickGif = false },
             onSelectGif = { gif -> pickGif = false; send("[GIF|${gif.url}|${gif.title}] $text".trim()) }
+        )
+    }
+
+    if (pickAnime) {
+        AniListAnimePickerSheet(
+            onDismiss = { pickAnime = false },
+            onAnimeSelected = { a ->
+                pickAnime = false
+                send("[ANIME_REC|${a.id}|${a.title}|${a.cover}|${a.score ?: ""}|${a.format ?: "TV"}] $text".trim())
+            },
+            onSearch = { vm.searchAniListAnime(it) }
         )
     }
 

@@ -145,15 +145,15 @@ fun DiscordHubScreen(
     }
 }
 
+private fun Modifier.hubCard() = fillMaxWidth()
+    .clip(RoundedCornerShape(16.dp))
+    .background(HubCardBg)
+    .border(1.dp, ottSurfaceBorder, RoundedCornerShape(16.dp))
+
 @Composable
 private fun GuildCard(info: DiscordGuildInfo?, loading: Boolean) {
     Row(
-        Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(16.dp))
-            .background(HubCardBg)
-            .border(1.dp, ottSurfaceBorder, RoundedCornerShape(16.dp))
-            .padding(16.dp),
+        Modifier.hubCard().padding(16.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         when {
@@ -231,12 +231,7 @@ private fun WatchTimeLeaderboard(vm: MainViewModel, onUserProfileClick: (String)
     }
     Spacer(Modifier.height(10.dp))
     Column(
-        Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(16.dp))
-            .background(HubCardBg)
-            .border(1.dp, ottSurfaceBorder, RoundedCornerShape(16.dp))
-            .padding(vertical = 6.dp)
+        Modifier.hubCard().padding(vertical = 6.dp)
     ) {
         when {
             vm.isWatchTimeRankingLoading && vm.watchTimeRankings.isEmpty() ->

@@ -57,7 +57,7 @@ class DiscordHubScreenTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val messages = """[{"id":"m1","user_id":"u2","channel":"general","message":"hello all","display_name":"Rin","username":"rin","reactions":{"🔥":2}},
-        {"id":"m2","user_id":"u1","channel":"general","message":"[ANIME_REC|21|One Piece|Action|Toei|TV] watch it","display_name":"Me"},
+        {"id":"m2","user_id":"u1","channel":"general","message":"[ANIME_REC|21|One Piece||8|TV] watch it","display_name":"Me"},
         {"id":"m3","user_id":"u1","channel":"general","message":"my note","display_name":"Me"}]"""
     private val rankings = """[{"id":"p1","display_name":"Alpha","time_spent_anime":7200,"weekly_time_spent":3600},
         {"id":"p2","display_name":"Beta","time_spent_anime":100,"weekly_time_spent":60}]"""
