@@ -1,17 +1,40 @@
 package com.ixnonex.aniverse
 
 import android.app.PictureInPictureParams
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.util.Rational
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.ixnonex.aniverse.data.discord.DiscordAccountManager
 
 class MainActivity : ComponentActivity() {
+    private var deepLink by mutableStateOf<String?>(null)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // App(deepLinkUri = intent?.dataString) goes here once App() compiles (README, "Left out").
-        setContent { }
+        DiscordAccountManager.init(this)
+        deepLink = linkOf(intent)
+        setContent { App(deepLinkUri = deepLink) }
+    }
+
+    // singleTop: a link or notification tap while the app runs arrives here.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        deepLink = linkOf(intent)
+    }
+
+    /** The link App() opens: the intent's data, else a notification's route (a DM with its partner). */
+    private fun linkOf(intent: Intent?): String? {
+        intent?.dataString?.let { return it }
+        val route = intent?.getStringExtra("route") ?: return null
+        val partner = intent.getStringExtra("partner_user_id")
+        return if (route == "direct_chat" && partner != null) "direct_chat:$partner" else route
     }
 
     companion object {

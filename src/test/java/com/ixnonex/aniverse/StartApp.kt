@@ -43,7 +43,11 @@ class StartApp {
             intent.putExtra(it.substringBefore('='), it.substringAfter('='))
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds((System.getProperty("wait") ?: "5").toLong()))
+        // Coroutine delays run on the real clock, so the looper is advanced alongside it.
+        repeat(10 * (System.getProperty("wait") ?: "5").toInt()) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
 
         val root = activity.window.decorView.rootView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

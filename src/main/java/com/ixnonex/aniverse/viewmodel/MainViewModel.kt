@@ -2653,7 +2653,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // The watch-together room actions, covering creating, joining, leaving, pinging, and closing
     // rooms.
-    fun createWatchTogetherRoom(name: String, anime: Anime, episode: Int, providerId: String = "", isPrivate: Boolean = true, onComplete: (WatchTogetherRoom?) -> Unit) {
+    fun createWatchTogetherRoom(name: String, anime: Anime, episode: Int, providerId: String = "", isPrivate: Boolean = true, onCreated: (WatchTogetherRoom?) -> Unit) {
         viewModelScope.launch {
             isCreatingWatchRoom = true
 
@@ -2669,22 +2669,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     providerId,
                     isPrivate
                 )
-                // A failed result and a thrown exception both end in onComplete(null); only the
+                // A failed result and a thrown exception both end in onCreated(null); only the
                 // exception is logged.
                 result.fold(
                     onSuccess = { room ->
                         activeWatchRoom = room
 
                         loadWatchRoomChatMessages(room.id)
-                        onComplete(room)
+                        onCreated(room)
                     },
                     onFailure = {
-                        onComplete(null)
+                        onCreated(null)
                     }
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
-                onComplete(null)
+                onCreated(null)
             } finally {
                 // Runs after success, failure or an exception, so the creating flag is never left
                 // on.
