@@ -20,7 +20,6 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -33,7 +32,7 @@ import com.ixnonex.aniverse.ui.theme.ottTextMuted
 internal object ComposableSingletonsChatMediaHelpers {
 
     @JvmField
-    val `lambda1995960720` = composableLambdaInstance(-1995960720, false) @Composable {
+    val `lambda1995960720`: @Composable () -> Unit = {
         // Draws a 36 by 4 dp bar. The 2 dp corner radius is half the height, which fully rounds
         // the ends. Clipping before the background keeps the fill inside the rounded shape. Alpha
         // 0x33 is 51 of 255, about 20% white.
@@ -48,25 +47,25 @@ internal object ComposableSingletonsChatMediaHelpers {
     }
 
     @JvmField
-    val `lambda1328835541` = composableLambdaInstance(-1328835541, false) @Composable {
+    val `lambda1328835541`: @Composable () -> Unit = {
         // Copying white at 0.7 alpha dims the close icon rather than changing its hue.
         Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.White.copy(0.7f))
     }
 
     @JvmField
-    val `lambda1065375444` = composableLambdaInstance(1065375444, false) @Composable {
+    val `lambda1065375444`: @Composable () -> Unit = {
         Text("Search anime GIFs via Giphy...", color = ottTextMuted, fontSize = 13.sp)
     }
 
     @JvmField
-    val `lambda228580501` = composableLambdaInstance(228580501, false) @Composable {
+    val `lambda228580501`: @Composable () -> Unit = {
         // This uses a fully opaque fixed colour rather than a theme value, so theme changes do not
         // affect it.
         Icon(Icons.Default.Search, contentDescription = "Search", tint = Color(0xFFE11D48), modifier = Modifier.size(18.dp))
     }
 
     @JvmField
-    val `lambda1378025137` = composableLambdaInstance(-1378025137, false) @Composable {
+    val `lambda1378025137`: @Composable () -> Unit = {
         // The clear icon is dimmer (0.6 alpha) and smaller (16 dp) than the 18 dp search icon.
         Icon(Icons.Default.Close, contentDescription = "Clear", tint = Color.White.copy(0.6f), modifier = Modifier.size(16.dp))
     }

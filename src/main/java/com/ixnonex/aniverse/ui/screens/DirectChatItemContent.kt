@@ -15,7 +15,7 @@ internal class DirectChatItemContent(
     private val items: List<CommunityMessage>,
     private val messages: List<CommunityMessage>,
     private val myUserId: String?,
-    private val onAnimeClick: (String) -> Unit,
+    private val onAnimeClick: (Int) -> Unit,
     private val messageForActions: MutableState<CommunityMessage?>
 ) {
     @Composable
@@ -35,7 +35,7 @@ internal class DirectChatItemContent(
         if (showDateHeader) {
             // Only headers after the first item get top spacing.
             ChatDateHeader(
-                label = DateTimeUtils.formatMessageDateHeader(message.createdAt),
+                dateText = DateTimeUtils.formatMessageDateHeader(message.createdAt),
                 modifier = Modifier.padding(top = if (index > 0) 8.dp else 0.dp, bottom = 4.dp)
             )
         }
@@ -48,7 +48,7 @@ internal class DirectChatItemContent(
             message = message,
             isMine = isMine,
             onAnimeClick = onAnimeClick,
-            onShowActions = remember { { selected: CommunityMessage -> messageForActions.value = selected } }
+            onShowActions = remember { MessageForActionsSetter(messageForActions) }
         )
     }
 }

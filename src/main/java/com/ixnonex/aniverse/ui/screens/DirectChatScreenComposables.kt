@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -29,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun BackIcon() {
+fun DirectChatBackIcon() {
     // The AutoMirrored arrow flips in right-to-left layouts, so it points the right way without
     // extra code.
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", modifier = Modifier.size(20.dp), tint = Color.White)
@@ -86,7 +87,7 @@ fun AttachPlaceholder() {
 
 // Intentionally renders nothing.
 @Composable
-fun EmptyContent() {
+fun DirectChatEmptyContent() {
 }
 
 @Composable
@@ -114,6 +115,7 @@ fun DeleteConfirmBody() {
     Text("Are you sure you want to delete this message? This action cannot be undone.", color = Color(0xFF94A3B8), fontSize = 13.sp)
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SheetDragHandle() {
     // Alpha 0x40 is 64 of 255, so the handle is white at about a quarter opacity.

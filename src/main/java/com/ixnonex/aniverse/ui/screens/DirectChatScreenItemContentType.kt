@@ -2,7 +2,7 @@ package com.ixnonex.aniverse.ui.screens
 
 import com.ixnonex.aniverse.data.supabase.CommunityMessage
 
-private class DirectChatScreenItemContentType(
+internal class DirectChatScreenItemContentType(
     private val items: List<CommunityMessage>
 ) : (Int) -> Any? {
 

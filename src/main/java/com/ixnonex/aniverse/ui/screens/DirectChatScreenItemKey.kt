@@ -2,10 +2,10 @@ package com.ixnonex.aniverse.ui.screens
 
 import com.ixnonex.aniverse.data.supabase.CommunityMessage
 
-private class DirectChatScreenItemKey(
+internal class DirectChatScreenItemKey(
     private val key: (Int, CommunityMessage) -> Any,
     private val items: List<CommunityMessage>
-) : (Int) -> Any? {
+) : (Int) -> Any {
 
     /**
      * The key lambda receives both the index and the message at that index.

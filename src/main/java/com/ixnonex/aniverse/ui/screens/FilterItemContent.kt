@@ -11,14 +11,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.sourceInformationMarkerEnd
-import androidx.compose.runtime.sourceInformationMarkerStart
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -40,40 +35,13 @@ class FilterItemContent(
     private val items: List<String>,
     private val watchlist: List<CloudWatchlistItem>,
     private val selectedFilterDelegate: MutableState<String>
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
-    ) {
-        sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
-        // Dirty flags: scope and index are checked for changes unless the caller already knows their state
-        var dirty = changed
-        if (changed and 0b0110 == 0) dirty = dirty or if (composer.changed(scope)) 0b0100 else 0b0010
-        if (changed and 0b00110000 == 0) dirty = dirty or if (composer.changed(index)) 0b00100000 else 0b00010000
-        // When the flags show neither scope nor index changed, the body is skipped and
-        // skipToGroupEnd keeps the previous output.
-        if (composer.shouldExecute(
-                dirty and 0b10010011 != 0b10010010,
-                dirty and 0b00000001
-            )
-        ) {
-            if (isTraceInProgress())
-                    traceEventStart(
-                        802480018,
-                        dirty,
-                        -1,
-                        "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)"
-                    )
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
             val filter = items[index]
-            // This group must be closed by endReplaceGroup before the early return, or the
-            // composer's group stack is left unbalanced.
-            composer.startReplaceGroup(21119916)
-            sourceInformation(composer, "CN(filter)*976@49655L27,964@49115L1544:PublicProfileScreen.kt#jrdzm6")
             // Exact, case-sensitive comparison, so the stored selection must match the label text
             // itself.
-            val selected = PublicWatchlistShowcaseLambda1(selectedFilterDelegate) == filter
+            val selected = selectedFilterDelegate.value == filter
             // Number of watchlist entries shown next to the filter label
             val countForFilter = when (filter) {
                         "Watching" -> watchlist.count { it.status.equals("watching", true) }
@@ -85,16 +53,7 @@ class FilterItemContent(
                     }
             // The select action is rebuilt only when filter changes. A different delegate alone
             // does not rebuild it.
-            sourceInformationMarkerStart(composer, -553471136, "CC(remember):PublicProfileScreen.kt#9igjgp")
-            val invalid = composer.changed(filter)
-            var remembered = composer.rememberedValue()
-            if (invalid or (remembered === Composer.Companion.Empty)) {
-                remembered = FilterSelectAction(filter, selectedFilterDelegate)
-                composer.updateRememberedValue(remembered)
-            }
-            // The cast relies on this slot holding the action stored just above.
-            val onSelect = remembered as Function0<Unit>
-            sourceInformationMarkerEnd(composer)
+            val onSelect = remember(filter) { GifCategorySelectAction(filter, selectedFilterDelegate) }
             // A selected pill gets a translucent accent fill and a solid accent border. Others get
             // faint white.
             Box(
@@ -137,11 +96,5 @@ class FilterItemContent(
                     }
                 }
             }
-            composer.endReplaceGroup()
-            if (isTraceInProgress()) traceEventEnd()
-            return
-        }
-        // Skipped items keep their earlier composition unchanged.
-        composer.skipToGroupEnd()
     }
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * One category chip; highlighted while it matches the current selection.
  */
 @Composable
-private fun LazyItemScope.GifCategoryItemContent(
+internal fun LazyItemScope.GifCategoryItemContent(
     items: List<String>,
     selectedCategory: MutableState<String>,
     index: Int

@@ -24,16 +24,16 @@ import com.ixnonex.aniverse.data.giphy.GifItem
 internal class GifItemContent(
     private val items: List<GifItem>,
     private val onSelectGif: (GifItem) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must be within items, or this throws. The grid's item count has to match
         // items.size.
         val item = items[index]
         // Keyed on both the callback and the item, so the click lambda stays the same across
         // recompositions and is rebuilt only when either changes.
         val onClick = remember(onSelectGif, item) {
-            { onSelectGif(item) }
+            GifSelectAction(onSelectGif, item)
         }
         // Clip comes before background and clickable, so the fill and the ripple stay inside the
         // rounded corners.

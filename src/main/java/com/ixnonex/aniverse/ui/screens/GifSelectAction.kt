@@ -5,7 +5,7 @@ import com.ixnonex.aniverse.data.giphy.GifItem
 /**
  * Binds one GIF so the callback gets it without a lambda capture.
  */
-private class GifSelectAction(
+internal class GifSelectAction(
     private val onSelectGif: (GifItem) -> Unit,
     private val item: GifItem
 ) : () -> Unit {

@@ -3,8 +3,8 @@ package com.ixnonex.aniverse.ui.screens
 import androidx.compose.runtime.MutableState
 import com.ixnonex.aniverse.data.supabase.CommunityMessage
 
-private class MessageForActionsSetter(
-    private val messageForActions: MutableState<CommunityMessage>
+internal class MessageForActionsSetter(
+    private val messageForActions: MutableState<CommunityMessage?>
 ) : (CommunityMessage) -> Unit {
 
     /**

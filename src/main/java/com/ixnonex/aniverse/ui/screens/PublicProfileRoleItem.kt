@@ -27,9 +27,9 @@ internal class PublicProfileRoleItem(
     private val items: List<String>,
     private val targetRoles: MutableState<List<String>>,
     private val targetIsAdmin: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
@@ -45,7 +45,7 @@ internal class PublicProfileRoleItem(
         }
         // The click lambda is rebuilt whenever any key changes, so it never acts on a stale
         // isActive or item.
-        Box(modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(if (isActive) accentColor.copy(alpha = 0.25f) else Color(0x18FFFFFF)).border(1.dp, if (isActive) accentColor else Color(0x28FFFFFF), RoundedCornerShape(8.dp)).clickable(onClick = remember<kotlin.jvm.functions.Function0<kotlin.Unit>>(targetRoles, isActive, item, targetIsAdmin) {
+        Box(modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(if (isActive) accentColor.copy(alpha = 0.25f) else Color(0x18FFFFFF)).border(1.dp, if (isActive) accentColor else Color(0x28FFFFFF), RoundedCornerShape(8.dp)).clickable(onClick = remember<() -> Unit>(targetRoles, isActive, item, targetIsAdmin) {
             {
                 // Toggle the role and keep the admin flag in sync with the role list
                 if (isActive) {
