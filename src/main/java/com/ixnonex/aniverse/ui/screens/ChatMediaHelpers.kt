@@ -55,7 +55,7 @@ import kotlinx.coroutines.delay
 fun parseAnimeRecommendation(text: String): AnimeRecommendationData? {
     // Only a message that begins with the tag counts. The first "]" ends the payload, so a title
     // holding "]" or "|" cuts or shifts the fields. For example,
-    // "[ANIME_REC|21|Naruto|Action|Pierrot|TV] watch it" gives id 21, format "TV" and comment
+    // "[ANIME_REC|21|Naruto|https://img/n.jpg|8|TV] watch it" gives id 21, format "TV" and comment
     // "watch it".
     if (!text.startsWith("[ANIME_REC|")) return null
     val endIndex = text.indexOf("]")
@@ -67,10 +67,10 @@ fun parseAnimeRecommendation(text: String): AnimeRecommendationData? {
     // has its own default.
     val animeId = parts.getOrNull(0)?.toIntOrNull() ?: 0
     val title = parts.getOrNull(1) ?: "Anime"
-    val genres = parts.getOrNull(2) ?: ""
-    val studios = parts.getOrNull(3) ?: ""
+    val cover = parts.getOrNull(2) ?: ""
+    val score = parts.getOrNull(3) ?: ""
     val format = parts.getOrNull(4) ?: "TV"
-    return AnimeRecommendationData(animeId, title, genres, studios, format, trailingComment)
+    return AnimeRecommendationData(animeId, title, cover, score, format, trailingComment)
 }
 
 fun parseImageComment(text: String): ImageCommentData? {
