@@ -1036,7 +1036,7 @@ private fun AnimatedContentScope.animatedScreen(model: MainViewModel, tab: Strin
         }
         // Several route names are aliases for the same hub screen.
         s == "discord_hub" || s == "community" || s == "discord" || s == "community_rankings" || s == "rankings" -> {
-            DiscordHubScreen(onBack = { popScreen(state) })
+            DiscordHubScreen(onBack = { popScreen(state) }, onUserProfileClick = { userId -> pushScreen(state, "public_profile:$userId") }, vm = model)
         }
         s.startsWith("direct_chat:") -> {
             // Everything after the prefix becomes the id, including any further colons. A bare
