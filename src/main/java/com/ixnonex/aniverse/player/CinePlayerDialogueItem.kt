@@ -42,7 +42,7 @@ import com.ixnonex.aniverse.ui.theme.ottTextSecondary
  * user can spot it at a glance as the player advances through the cues.
  */
 @Composable
-private fun CinePlayerDialogueItem(
+internal fun CinePlayerDialogueItem(
     items: List<Pair<Int, SubtitleCue>>,
     index: Int,
     activeCueIndex: Int,

@@ -4,10 +4,10 @@ package com.ixnonex.aniverse.player
  * Downloads a track, parses its cues and makes them the active captions, or records an error
  * status.
  */
-private suspend fun downloadCaption(
+internal suspend fun downloadCaption(
     context: android.content.Context,
     track: com.ixnonex.aniverse.data.subtitles.SubtitleTrack,
-    activeLoadedCues: androidx.compose.runtime.MutableState<List<com.ixnonex.aniverse.data.SubtitleCue>?>,
+    activeLoadedCues: androidx.compose.runtime.MutableState<List<com.ixnonex.aniverse.data.SubtitleCue>>,
     isCaptionsEnabled: androidx.compose.runtime.MutableState<Boolean>,
     activeCaptionTitle: androidx.compose.runtime.MutableState<String?>,
     captionPlayStatus: androidx.compose.runtime.MutableState<com.ixnonex.aniverse.player.CaptionPlayStatus>,

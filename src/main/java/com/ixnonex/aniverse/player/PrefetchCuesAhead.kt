@@ -5,7 +5,7 @@ import com.ixnonex.aniverse.data.SubtitleCue
 import com.ixnonex.aniverse.data.subtitles.TranslationService
 
 // Translates the next six cues ahead of the one being shown.
-private suspend fun prefetchCuesAhead(currentCueIdx: Int, code: String, activeLoadedCues: MutableState<List<SubtitleCue>>) {
+internal suspend fun prefetchCuesAhead(currentCueIdx: Int, code: String, activeLoadedCues: MutableState<List<SubtitleCue>>) {
     // Reads the cue list at call time, so cues loaded after this point are not included in this
     // batch.
     TranslationService.prefetchUpcomingCues(activeLoadedCues.value, currentCueIdx, 6, code)

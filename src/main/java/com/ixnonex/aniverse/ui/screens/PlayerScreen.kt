@@ -27,7 +27,7 @@ import androidx.compose.material.icons.filled.Replay10
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -57,9 +57,13 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.activity.ComponentActivity
+import androidx.core.app.PictureInPictureModeChangedInfo
+import androidx.core.util.Consumer
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.media3.common.MediaItem
+import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
@@ -67,6 +71,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import com.ixnonex.aniverse.MainActivity
 import com.ixnonex.aniverse.data.ALL_PROVIDERS
 import com.ixnonex.aniverse.data.Anime
 import com.ixnonex.aniverse.data.CurrentActivityMode
@@ -76,20 +81,31 @@ import com.ixnonex.aniverse.data.aniskip.AniSkipRepository
 import com.ixnonex.aniverse.data.download.DownloadStatus
 import com.ixnonex.aniverse.data.extractor.DirectStreamResolver
 import com.ixnonex.aniverse.data.mapping.AniBridgeResolver
+import com.ixnonex.aniverse.data.subtitles.SubtitleTrack
+import com.ixnonex.aniverse.data.subtitles.TranslationService
+import com.ixnonex.aniverse.data.subtitles.findCueAt
 import com.ixnonex.aniverse.data.tmdb.TmdbEpisodeStill
 import com.ixnonex.aniverse.data.tmdb.TmdbRepository
 import com.ixnonex.aniverse.data.tmdb.fetchEpisodesMapped
 import com.ixnonex.aniverse.player.AudioTrackInfo
+import com.ixnonex.aniverse.player.CaptionPlayStatus
+import com.ixnonex.aniverse.player.CineLoadingBarRenderer
+import com.ixnonex.aniverse.player.CineSeekbarRenderer
 import com.ixnonex.aniverse.player.CinePlayerListener
 import com.ixnonex.aniverse.player.ComposableSingletonsCinePlayerViewKt
 import com.ixnonex.aniverse.player.DetachPlayerOnDispose
 import com.ixnonex.aniverse.player.PlayerEngineMode
+import com.ixnonex.aniverse.player.PlayerThemePack
+import com.ixnonex.aniverse.player.SeekbarStyle
 import com.ixnonex.aniverse.player.QualityTrackInfo
 import com.ixnonex.aniverse.player.SniffedStream
 import com.ixnonex.aniverse.player.StreamSniffer
 import com.ixnonex.aniverse.player.SubtitleTrackInfo
 import com.ixnonex.aniverse.player.clearAutoSkipToast
 import com.ixnonex.aniverse.player.detectLockDrag
+import com.ixnonex.aniverse.player.downloadCaption
+import com.ixnonex.aniverse.player.prefetchCuesAhead
+import com.ixnonex.aniverse.player.searchCaptions
 import com.ixnonex.aniverse.player.formatTime
 import com.ixnonex.aniverse.player.playerGestures
 import com.ixnonex.aniverse.player.registerVolumeChangeReceiver
@@ -100,10 +116,13 @@ import com.ixnonex.aniverse.ui.theme.ottBg
 import com.ixnonex.aniverse.ui.theme.ottPrimary
 import com.ixnonex.aniverse.ui.theme.ottTextPrimary
 import com.ixnonex.aniverse.ui.theme.ottTextSecondary
+import com.ixnonex.aniverse.util.UserPreferences
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import java.util.Locale
 
 /**
  * The player overlay for `player:<animeId>:<ep>[:<provider>]`. providerId is the server to start
@@ -186,6 +205,26 @@ fun PlayerScreen(
     val playerCustomization = remember { mutableStateOf(model.storage.getCinePlayerCustomization()) }
     val lockXFraction = remember { mutableFloatStateOf(playerCustomization.value.placement.lockCustomXFraction) }
     val lockYFraction = remember { mutableFloatStateOf(playerCustomization.value.placement.lockCustomYFraction) }
+    // Captions, their dialogue list and the settings panel.
+    val showCaptionModal = remember { mutableStateOf(false) }
+    val showSettings = remember { mutableStateOf(false) }
+    val isSearchingCaptions = remember { mutableStateOf(false) }
+    val captionSearchMessage = remember { mutableStateOf<String?>(null) }
+    val captionSearchQuery = remember { mutableStateOf("") }
+    val selectedSubSeason = remember { mutableIntStateOf(1) }
+    val searchedSubtitles = remember { mutableStateOf<List<SubtitleTrack>>(emptyList()) }
+    val activeCaptionTitle = remember { mutableStateOf<String?>(null) }
+    val captionPlayStatus = remember { mutableStateOf(CaptionPlayStatus.OFF) }
+    val captionErrorText = remember { mutableStateOf<String?>(null) }
+    val downloadingSubtitleId = remember { mutableStateOf<String?>(null) }
+    val subSyncMs = remember { mutableLongStateOf(0L) }
+    val translationLang = remember { mutableStateOf<String?>(null) }
+    val activeCueIndex = remember { mutableIntStateOf(-1) }
+    LaunchedEffect(Unit) {
+        preferredAudioLanguage.value = UserPreferences.getAudioLanguageSync(context)
+        preferredQualityHeight.intValue = UserPreferences.getPreferredQualityHeightSync(context)
+        isCaptionsEnabled.value = UserPreferences.getCaptionsEnabled(context).first()
+    }
 
     // Episode list and downloads.
     val tmdbEpisodes = remember { mutableStateOf<List<TmdbEpisodeStill?>>(emptyList()) }
@@ -305,6 +344,15 @@ fun PlayerScreen(
             val player = exoPlayer.value ?: break
             val pos = player.currentPosition.coerceAtLeast(0L)
             currentPositionMs.longValue = pos
+            val cues = activeLoadedCues.value
+            if (cues.isNotEmpty()) {
+                val cue = if (isCaptionsEnabled.value) findCueAt(cues, pos - subSyncMs.longValue) else null
+                val index = cue?.let { cues.indexOf(it) } ?: -1
+                val lang = translationLang.value
+                if (lang != null && index >= 0 && index != activeCueIndex.intValue) launch { prefetchCuesAhead(index, lang, activeLoadedCues) }
+                activeCueIndex.intValue = index
+                activeCuesText.value = cue?.let { c -> lang?.let { TranslationService.getCached(c.text, it) } ?: c.text }
+            }
             if (model.isAutoSkipIntroOutro) {
                 skipIntervals.value.firstOrNull { it !in skipped && pos in it.startTimeMs until it.endTimeMs }?.let { interval ->
                     skipped += interval
@@ -335,6 +383,17 @@ fun PlayerScreen(
             delay(3500L)
             showControls.value = false
         }
+    }
+
+    // Picture-in-picture enters on leaving the app while playing; gestures and controls rest in it.
+    LaunchedEffect(isPlaying.value) {
+        (activity as? ComponentActivity)?.let { MainActivity.updatePipParams(it, isPlaying.value) }
+    }
+    DisposableEffect(Unit) {
+        val host = activity as? ComponentActivity
+        val pipListener = Consumer<PictureInPictureModeChangedInfo> { isInPip.value = it.isInPictureInPictureMode }
+        host?.addOnPictureInPictureModeChangedListener(pipListener)
+        onDispose { host?.removeOnPictureInPictureModeChangedListener(pipListener) }
     }
 
     // Landscape and immersive while the player is up; the disposers restore the app around it.
@@ -387,15 +446,25 @@ fun PlayerScreen(
                     }
             )
             if (isResolving.value || (isBuffering.value && playbackErrorCode.value == null)) {
-                CircularProgressIndicator(color = ottPrimary, modifier = Modifier.align(Alignment.Center))
+                CineLoadingBarRenderer(
+                    style = playerCustomization.value.loadingStyle,
+                    accentColor = playerCustomization.value.accentColor.color,
+                    modifier = Modifier.align(Alignment.Center)
+                )
             }
-            if (showControls.value && !isScreenLocked.value && playbackErrorCode.value == null) {
+            if (showControls.value && !isScreenLocked.value && !isInPip.value && playbackErrorCode.value == null) {
                 PlayerControls(
                     title = listOf(anime.title, "Episode ${currentEpisode.intValue}").filter { it.isNotBlank() }.joinToString(" • "),
                     isPlaying = isPlaying.value,
                     positionMs = currentPositionMs.longValue,
                     durationMs = durationMs.longValue,
+                    themePack = playerCustomization.value.themePack,
+                    seekbarStyle = playerCustomization.value.seekbarStyle,
+                    accentColor = playerCustomization.value.accentColor.color,
+                    bufferedFrac = (exoPlayer.value?.bufferedPercentage ?: 0) / 100f,
                     onBack = onExit,
+                    onCaptions = { showSettings.value = false; showCaptionModal.value = !showCaptionModal.value },
+                    onSettings = { showCaptionModal.value = false; showSettings.value = !showSettings.value },
                     onPlayPause = { exoPlayer.value?.let { if (it.isPlaying) it.pause() else it.play() } },
                     onSeekBy = { delta -> exoPlayer.value?.let { it.seekTo((it.currentPosition + delta).coerceAtLeast(0L)) } },
                     onSeekTo = { exoPlayer.value?.seekTo(it) },
@@ -407,7 +476,7 @@ fun PlayerScreen(
                     }
                 )
             }
-            if (playbackErrorCode.value == null) {
+            if (playbackErrorCode.value == null && !isInPip.value) {
                 LockButton(isScreenLocked, lockXFraction.floatValue, lockYFraction.floatValue) {
                     detectLockDrag(model.storage, playerCustomization, lockXFraction, lockYFraction)
                 }
@@ -438,7 +507,72 @@ fun PlayerScreen(
         providers.getOrNull(providerIndex.intValue)?.let {
             Text(it.name, color = ottTextSecondary, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp))
         }
-        LazyColumn(
+        if (showSettings.value) Box(modifier = Modifier.weight(1f)) {
+            PlayerSettingsPanel(
+                qualityTracks.value, audioTracks.value, playerCustomization.value.themePack,
+                onQuality = { q ->
+                    selectTrack(exoPlayer.value, q.groupIndex, q.trackIndex)
+                    preferredQualityHeight.intValue = q.height
+                    scope.launch { UserPreferences.savePreferredQuality(context, q.height, q.label) }
+                },
+                onAudio = { a ->
+                    selectTrack(exoPlayer.value, a.groupIndex, a.trackIndex)
+                    preferredAudioLanguage.value = a.language
+                    scope.launch { UserPreferences.saveAudioLanguage(context, a.language) }
+                },
+                onThemePack = { pack ->
+                    playerCustomization.value = pack.applyTo(playerCustomization.value)
+                    model.storage.saveCinePlayerCustomization(playerCustomization.value)
+                },
+                onClose = { showSettings.value = false }
+            )
+        } else if (showCaptionModal.value) Box(modifier = Modifier.weight(1f)) {
+            PlayerCaptionsPanel(
+                query = captionSearchQuery.value,
+                onQueryChange = { captionSearchQuery.value = it },
+                isSearching = isSearchingCaptions.value,
+                message = captionSearchMessage.value,
+                results = searchedSubtitles.value,
+                activeTitle = activeCaptionTitle.value,
+                errorText = captionErrorText.value,
+                captionsEnabled = isCaptionsEnabled.value,
+                translating = translationLang.value != null,
+                cues = activeLoadedCues.value,
+                activeCueIndex = activeCueIndex.intValue,
+                translationLang = translationLang.value,
+                positionMs = currentPositionMs.longValue,
+                onSearch = {
+                    scope.launch {
+                        searchCaptions(
+                            animeId, showCaptionModal, isSearchingCaptions, captionSearchMessage, captionSearchQuery,
+                            anime.title, currentEpisode, selectedSubSeason, searchedSubtitles
+                        )
+                    }
+                },
+                onPick = { track ->
+                    downloadingSubtitleId.value = track.id
+                    captionPlayStatus.value = CaptionPlayStatus.DOWNLOADING
+                    scope.launch {
+                        downloadCaption(
+                            context, track, activeLoadedCues, isCaptionsEnabled, activeCaptionTitle, captionPlayStatus,
+                            captionErrorText, downloadingSubtitleId, currentPositionMs, subSyncMs, activeCuesText
+                        )
+                    }
+                },
+                onToggleCaptions = { on ->
+                    isCaptionsEnabled.value = on
+                    if (!on) activeCuesText.value = null
+                    scope.launch { UserPreferences.saveCaptionsEnabled(context, on) }
+                },
+                onToggleTranslate = { on ->
+                    translationLang.value = if (on) Locale.getDefault().language else null
+                    if (on) scope.launch { prefetchCuesAhead(activeCueIndex.intValue, Locale.getDefault().language, activeLoadedCues) }
+                },
+                onSeekTo = { exoPlayer.value?.seekTo(it) },
+                onSubSyncChange = { subSyncMs.longValue = it },
+                onClose = { showCaptionModal.value = false }
+            )
+        } else LazyColumn(
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             modifier = Modifier.weight(1f)
@@ -474,14 +608,30 @@ fun PlayerScreen(
     }
 }
 
+/** Plays the given track of the current tracks in place of the automatic choice. */
+@androidx.annotation.OptIn(UnstableApi::class)
+private fun selectTrack(player: ExoPlayer?, groupIndex: Int, trackIndex: Int) {
+    val group = player?.currentTracks?.groups?.getOrNull(groupIndex) ?: return
+    player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+        .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, trackIndex))
+        .build()
+}
+
 /** Top bar with the back button and title, the centre play/seek buttons and the seek bar. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PlayerControls(
     title: String,
     isPlaying: Boolean,
     positionMs: Long,
     durationMs: Long,
+    themePack: PlayerThemePack,
+    seekbarStyle: SeekbarStyle,
+    accentColor: Color,
+    bufferedFrac: Float,
     onBack: () -> Unit,
+    onCaptions: () -> Unit,
+    onSettings: () -> Unit,
     onPlayPause: () -> Unit,
     onSeekBy: (Long) -> Unit,
     onSeekTo: (Long) -> Unit,
@@ -494,6 +644,8 @@ private fun PlayerControls(
         ) {
             IconButton(onClick = onBack, content = PlayerScreenSingletons.lambda717875615)
             Text(title, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, modifier = Modifier.weight(1f))
+            IconButton(onClick = onCaptions) { Icon(themePack.subtitleIcon, "Captions", tint = Color.White) }
+            IconButton(onClick = onSettings) { Icon(themePack.settingsIcon, "Settings", tint = Color.White) }
             IconButton(onClick = onPip, content = ComposableSingletonsCinePlayerViewKt.lambdaNeg1660903708)
         }
         Row(
@@ -517,10 +669,12 @@ private fun PlayerControls(
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             Text(formatTime(positionMs), color = Color.White, fontSize = 11.sp)
+            val played = if (durationMs > 0) (positionMs.toFloat() / durationMs).coerceIn(0f, 1f) else 0f
             Slider(
-                value = if (durationMs > 0) (positionMs.toFloat() / durationMs).coerceIn(0f, 1f) else 0f,
+                value = played,
                 onValueChange = { onSeekTo((it * durationMs).toLong()) },
-                modifier = Modifier.weight(1f)
+                modifier = Modifier.weight(1f),
+                track = { CineSeekbarRenderer(seekbarStyle, accentColor = accentColor, playedFrac = played, bufferedFrac = bufferedFrac, isScrubbing = false) }
             )
             Text(formatTime(durationMs), color = Color.White, fontSize = 11.sp)
         }
