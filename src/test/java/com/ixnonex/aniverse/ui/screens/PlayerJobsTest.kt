@@ -1,0 +1,186 @@
+package com.ixnonex.aniverse.ui.screens
+
+import android.content.ComponentName
+import android.content.res.Configuration
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import com.ixnonex.aniverse.data.Anime
+import com.ixnonex.aniverse.data.FakeHttp
+import com.ixnonex.aniverse.data.aniskip.AniSkipRepository
+import com.ixnonex.aniverse.player.LockScreenAnchor
+import com.ixnonex.aniverse.service.ActivePlayerHolder
+import com.ixnonex.aniverse.service.PlayerNotificationService
+import com.ixnonex.aniverse.util.UserPreferences
+import com.ixnonex.aniverse.viewmodel.MainViewModel
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Player jobs P5–P7, P10, P11, P13, P15 on a downloaded episode: a minute of silent PCM in video.mp4, which ExoPlayer
+ * plays under Robolectric without a decoder (no video frames, so nothing is drawn).
+ */
+@RunWith(RobolectricTestRunner::class)
+class PlayerJobsTest {
+    private val hostActivity = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = RuntimeEnvironment.getApplication()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(hostActivity).around(rule)
+
+    private var shown by mutableStateOf(true)
+    private val anime = Anime(id = 21, title = "Sample Show", cover = "", episodes = 3, idMal = 5)
+    private val player get() = ActivePlayerHolder.player!!
+
+    private fun download(episode: Int) {
+        val dir = File(rule.activity.filesDir, "downloads/anime/21/$episode").apply { mkdirs() }
+        val pcm = 8000 * 2 * 60
+        val wav = ByteBuffer.allocate(44 + pcm).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + pcm).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(pcm)
+        File(dir, "video.mp4").writeBytes(wav.array())
+    }
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Opens episode 1, waits until it plays, pauses it and shows the controls. */
+    private fun openPlayer(setUp: (MainViewModel) -> Unit = {}): MainViewModel {
+        download(1)
+        val vm = MainViewModel(rule.activity.application)
+        // The title as the detail screen leaves it (with its MAL id), without the catalogue.
+        @Suppress("UNCHECKED_CAST")
+        (MainViewModel::class.java.getDeclaredField("selected\$delegate").apply { isAccessible = true }
+            .get(vm) as androidx.compose.runtime.MutableState<Anime?>).value = anime
+        // Silent PCM plays faster than real time here, so the next episode would follow at once.
+        vm.isAutoPlayNext = false
+        setUp(vm)
+        rule.setContent { if (shown) PlayerScreen(vm, 21, 1, "hd-1-sub") { } }
+        rule.waitUntil(20_000) { (ActivePlayerHolder.player?.duration ?: 0L) > 0L }
+        rule.runOnIdle { player.pause(); player.seekTo(0) }
+        if (rule.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isEmpty()) tapVideo(0.5f)
+        rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
+        return vm
+    }
+
+    /** Taps (twice for a double tap) the video box at a fraction of its width. */
+    private fun tapVideo(xFraction: Float, double: Boolean = false) = rule.onRoot().performTouchInput {
+        val at = Offset(width * xFraction, width * 9f / 16f * 0.65f)
+        if (double) doubleClick(at) else click(at)
+    }
+
+    // P5: double taps on the right and left of the video seek 10 s forward and back.
+    @Test
+    fun doubleTapSeeksTenSeconds() {
+        openPlayer()
+        rule.runOnIdle { player.seekTo(20_000) }
+        tapVideo(0.85f, double = true)
+        rule.runOnIdle { assertEquals(30_000.0, player.currentPosition.toDouble(), 500.0) }
+        Thread.sleep(400)
+        tapVideo(0.15f, double = true)
+        rule.runOnIdle { assertEquals(20_000.0, player.currentPosition.toDouble(), 500.0) }
+    }
+
+    // P6: the lock hides the controls and ignores taps; dragging it saves its place.
+    @Test
+    fun lockHidesControlsAndItsDragIsSaved() {
+        val vm = openPlayer()
+        rule.onNodeWithContentDescription("Lock controls").performClick()
+        rule.onNodeWithContentDescription("Settings").assertDoesNotExist()
+        rule.runOnIdle { player.seekTo(20_000) }
+        tapVideo(0.85f, double = true)
+        rule.runOnIdle { assertEquals(20_000.0, player.currentPosition.toDouble(), 500.0) }
+        rule.onNodeWithContentDescription("Unlock controls").performTouchInput { swipe(center, center + Offset(200f, 100f)) }
+        rule.runOnIdle { assertEquals(LockScreenAnchor.CUSTOM_FREEHAND, vm.storage.getCinePlayerCustomization().placement.lockAnchor) }
+    }
+
+    // P7: the PiP button takes the activity into picture-in-picture, where the controls rest.
+    @Test
+    fun pictureInPictureHidesTheControls() {
+        openPlayer()
+        rule.onNodeWithContentDescription("Picture in Picture").performClick()
+        assertTrue(rule.activity.isInPictureInPictureMode)
+        rule.runOnIdle { rule.activity.onPictureInPictureModeChanged(true, Configuration()) }
+        rule.onNodeWithContentDescription("Settings").assertDoesNotExist()
+        rule.onNodeWithContentDescription("Lock controls").assertDoesNotExist()
+    }
+
+    // P10: the settings list the stream's tracks with the one playing checked; picking one saves it.
+    @Test
+    fun settingsListTheTracksAndSaveTheChoice() {
+        openPlayer()
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.onNodeWithText("✓ Audio 1").performClick()
+        rule.waitUntil(5000) { runBlocking { UserPreferences.getAudioLanguageSync(rule.activity) } == "und" }
+    }
+
+    // P11: with auto-skip on, AniSkip's opening is skipped and the toast says so.
+    @Test
+    fun introIsAutoSkipped() {
+        FakeHttp("api.aniskip.com" to """{"found":true,"results":[{"interval":{"startTime":0,"endTime":12},"skipType":"op"}]}""")
+            .installIn(AniSkipRepository)
+        openPlayer { it.isAutoSkipIntroOutro = true }
+        waitForText("Auto-skipped Intro ⚡")
+        rule.runOnIdle { assertTrue(player.currentPosition >= 12_000) }
+    }
+
+    // P13: a saved position resumes with a toast; leaving saves the position reached and the history.
+    @Test
+    fun resumesAndSavesProgressOnLeaving() {
+        val vm = openPlayer { it.recordHistory(anime, 1, 30_000, 60_000) }
+        waitForText("Resumed from 0:30")
+        rule.runOnIdle { player.seekTo(42_000) }
+        shown = false
+        rule.waitForIdle()
+        assertEquals(42_000.0, vm.getSavedPosition(21, 1).toDouble(), 1000.0)
+        assertEquals(42_000.0, vm.history.single { it.animeId == 21 }.positionMs.toDouble(), 1000.0)
+    }
+
+    // P15: the notification service gets the player while it is up and is told to detach on leaving.
+    @Test
+    fun backgroundServiceGetsAndDetachesThePlayer() {
+        openPlayer()
+        val app = shadowOf(rule.activity.application)
+        assertEquals(PlayerNotificationService::class.java.name, app.nextStartedService.component?.className)
+        shown = false
+        rule.waitForIdle()
+        assertNull(ActivePlayerHolder.player)
+        assertEquals("com.ixnonex.aniverse.action.DETACH_PLAYER", app.nextStartedService.action)
+    }
+}
