@@ -78,9 +78,10 @@ class NotificationScreenTest {
 
     private fun sent(prefix: String) = waitFor { backEnd.has(prefix) }
 
-    // Also moves the main looper's clock, which the view model's delays wait on.
+    // Runs what is due on the main looper without moving its clock, so the view model's periodic
+    // inbox refresh (whose server ignores the marks) stays away.
     private fun waitFor(condition: () -> Boolean) =
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); condition() }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     @Test
     fun signedOutAsksToSignIn() {
