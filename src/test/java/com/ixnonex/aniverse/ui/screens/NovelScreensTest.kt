@@ -1,14 +1,24 @@
 package com.ixnonex.aniverse.ui.screens
 
 import android.content.ComponentName
+import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.ixnonex.aniverse.data.FakeHttp
+import com.ixnonex.aniverse.data.StorageManager
+import com.ixnonex.aniverse.data.novel.NovelSource
+import com.ixnonex.aniverse.util.UserPreferences
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +56,10 @@ class NovelScreensTest {
         """<div class="row"><img src="/c/$slug.jpg"><h3 class="truyen-title"><a href="/$slug.html">$title</a></h3></div>"""
 
     private val novelFull = FakeHttp(
+        "novelfull.com/paged.html?page=2" to """<h3 class="title">Paged</h3><ul class="list-chapter"><li><a href="/paged-chapter-3.html">Chapter 3</a></li></ul>""",
+        "novelfull.com/paged.html" to """
+            <h3 class="title">Paged</h3><ul class="list-chapter"><li><a href="/paged-chapter-1.html">Chapter 1</a></li></ul>
+            <ul class="pagination"><li><a href="/paged.html?page=2">2</a></li></ul>""",
         "novelfull.com/most-popular" to """<div class="list-truyen">${row("top-one", "Top One")}${row("top-two", "Top Two")}</div>""",
         "novelfull.com/latest-release-novel" to """<div class="list-truyen">${row("late", "Late Novel")}</div>""",
         "novelfull.com/genre/Fantasy" to """<div class="list-truyen">${row("light", "Light Grid")}</div>""",
@@ -63,13 +77,123 @@ class NovelScreensTest {
             <a id="prev_chap" href="/my-novel-chapter-1.html">Prev</a>""",
     )
 
-    /** A view model whose novel sources answer from [novelFull] (the others answer 404). */
+    private val novelFire = FakeHttp(
+        "novelfire.net/ranking" to """<ul><li class="novel-item"><a href="/book/fire-one"><h4 class="novel-title">Fire One</h4></a></li></ul>""")
+
+    /**
+     * A view model whose novel sources answer from [novelFull] and [novelFire] (WebNovel answers
+     * 404). The active source is kept in DataStore, whose instance outlives a test: it is set back
+     * to NovelFull first, else the view model's init would switch to the source an earlier test chose.
+     */
     private fun model(): MainViewModel {
+        runBlocking { UserPreferences.saveActiveNovelSource(RuntimeEnvironment.getApplication(), NovelSource.NOVEL_FULL.id) }
         val vm = MainViewModel(RuntimeEnvironment.getApplication())
         novelFull.installIn(vm.novelRepo.novelFull)
-        FakeHttp().installIn(vm.novelRepo.novelFire)
+        novelFire.installIn(vm.novelRepo.novelFire)
         FakeHttp().installIn(vm.novelRepo.webNovel)
         return vm
+    }
+
+    private val opened = mutableListOf<String>()
+
+    private fun home(vm: MainViewModel) {
+        rule.setContent { NovelHomeScreen(vm, onNovelClick = { opened += it }, onNovelReaderOpen = { s, c -> opened += "$s:$c" }, onDownloads = { opened += "downloads" }) }
+        vm.loadNovelHome()
+    }
+
+    private fun detail(vm: MainViewModel, slug: String) {
+        vm.openNovelDetail(slug)
+        rule.setContent { NovelDetailScreen(vm, slug, onBack = { opened += "back" }, onReadChapter = { s, c -> opened += "$s:$c" }) }
+    }
+
+    private fun waitForText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun homeShowsRankingsRowsAndGridAndOpensANovel() { // N1
+        home(model())
+        waitForText("Light Grid")
+        listOf("Top 10 Novels", "Top Two", "Late Novel").forEach { rule.onAllNodesWithText(it).onFirst().assertExists() }
+        rule.onNodeWithText("Light Grid").performClick()
+        rule.onAllNodesWithText("Late Novel").onFirst().performClick()
+        assertEquals(listOf("light", "late"), opened)
+    }
+
+    @Test
+    fun switchingTheSourceReloadsFromItAndKeepsTheChoice() { // N2
+        val vm = model()
+        home(vm)
+        waitForText("Top One")
+        rule.onNodeWithText("NovelFire").performClick()
+        waitForText("Fire One")
+        rule.onNodeWithText("Top One").assertDoesNotExist()
+        assertEquals("novelfire", runBlocking { UserPreferences.getActiveNovelSource(RuntimeEnvironment.getApplication()).first() })
+    }
+
+    @Test
+    fun genreChipSearchesTheGenre() { // N3
+        home(model())
+        waitForText("Top One")
+        rule.onNodeWithText("Action").performClick()
+        waitForText("Action Pick")
+    }
+
+    @Test
+    fun searchShowsResultsAndClearReturnsHome() { // N4
+        home(model())
+        waitForText("Top One")
+        rule.onNode(hasSetTextAction()).performTextInput("sword")
+        waitForText("Sword Found")
+        rule.onNodeWithText("Top 10 Novels").assertDoesNotExist()
+        rule.onNodeWithContentDescription("Clear").performClick()
+        rule.onNodeWithText("Top 10 Novels").assertExists()
+    }
+
+    @Test
+    fun continueReadingResumesAndRemoves() { // N5
+        StorageManager(RuntimeEnvironment.getApplication()).recordNovelProgress("solo", "Solo Tale", lastChapterSlug = "solo-chapter-2", lastChapterTitle = "Two")
+        val vm = model()
+        home(vm)
+        rule.onNodeWithText("Solo Tale", substring = true).performClick()
+        rule.onNodeWithContentDescription("Remove").performClick()
+        rule.onNodeWithText("Continue Reading").assertDoesNotExist()
+        assertEquals(listOf("solo:solo-chapter-2"), opened)
+        assertTrue(vm.novelHistoryList.isEmpty())
+    }
+
+    @Test
+    fun detailShowsChaptersLoadsMoreAndReads() { // N6
+        val vm = model()
+        detail(vm, "paged")
+        waitForText("Chapter 1")
+        rule.onNodeWithText("Load More").performClick()
+        waitForText("Chapter 3")
+        rule.onNodeWithText("Chapter 3").performClick()
+        rule.onNodeWithText("Start Reading").performClick()
+        rule.onNodeWithText("Load More").assertDoesNotExist()
+        assertEquals(listOf("paged:paged-chapter-3", "paged:paged-chapter-1"), opened)
+    }
+
+    @Test
+    fun chapterRowDownloadsThenDeletesTheChapter() { // N7
+        val vm = model()
+        detail(vm, "my-novel")
+        waitForText("Chapter 1")
+        rule.onAllNodesWithContentDescription("Download")[0].performClick()
+        waitFor { vm.downloadManager.isNovelChapterDownloaded("my-novel", "my-novel-chapter-1") }
+        waitFor { rule.onAllNodesWithContentDescription("Downloaded").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("Downloaded")[0].performClick()
+        waitFor { !vm.downloadManager.isNovelChapterDownloaded("my-novel", "my-novel-chapter-1") }
+    }
+
+    @Test
+    fun shareSendsTheTitleAndLink() { // N8
+        detail(model(), "my-novel")
+        waitForText("My Novel")
+        rule.onNodeWithContentDescription("Share").performClick()
+        val sent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, sent.action)
+        val text = (sent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)
+        assertEquals("My Novel zenkai://novel/my-novel", text)
     }
 
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(30_000) { condition() }
