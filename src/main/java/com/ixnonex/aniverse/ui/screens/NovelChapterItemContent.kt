@@ -17,6 +17,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -55,9 +56,10 @@ internal class NovelChapterItemContent(
         // Reading the state value during composition makes each row recompose whenever the task
         // list changes.
         val tasks = downloadTasksState.value
-        // Keyed on the task list so the on-disk check reruns when a task finishes or is removed,
-        // rather than on every recomposition.
-        val downloaded = remember(tasks, chapter.slug) {
+        // Keyed on the task list and the downloaded list so the on-disk check reruns when a task
+        // finishes or a chapter is deleted, rather than on every recomposition.
+        val downloadedNovels = vm.downloadManager.downloadedNovels.collectAsState().value
+        val downloaded = remember(tasks, downloadedNovels, chapter.slug) {
             vm.downloadManager.isNovelChapterDownloaded(novelSlug, chapter.slug)
         }
         val downloadInfo = remember(tasks, chapter.slug) {

@@ -178,11 +178,12 @@ class NovelScreensTest {
         val vm = model()
         detail(vm, "my-novel")
         waitForText("Chapter 1")
+        val marked = { rule.onAllNodesWithContentDescription("Downloaded").fetchSemanticsNodes().size }
+        val before = marked()
         rule.onAllNodesWithContentDescription("Download")[0].performClick()
-        waitFor { vm.downloadManager.isNovelChapterDownloaded("my-novel", "my-novel-chapter-1") }
-        waitFor { rule.onAllNodesWithContentDescription("Downloaded").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { vm.downloadManager.isNovelChapterDownloaded("my-novel", "my-novel-chapter-1") && marked() == before + 1 }
         rule.onAllNodesWithContentDescription("Downloaded")[0].performClick()
-        waitFor { !vm.downloadManager.isNovelChapterDownloaded("my-novel", "my-novel-chapter-1") }
+        waitFor { !vm.downloadManager.isNovelChapterDownloaded("my-novel", "my-novel-chapter-1") && marked() == before }
     }
 
     @Test
