@@ -72,6 +72,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.ixnonex.aniverse.MainActivity
+import com.ixnonex.aniverse.data.discord.DiscordRpcService
 import com.ixnonex.aniverse.data.ALL_PROVIDERS
 import com.ixnonex.aniverse.data.Anime
 import com.ixnonex.aniverse.data.CurrentActivityMode
@@ -365,6 +366,9 @@ fun PlayerScreen(
             if (++tick % 30 == 0 && isPlaying.value && pos > 0) {
                 model.recordHistory(anime, currentEpisode.intValue, pos, player.duration.coerceAtLeast(0L))
             }
+            // "Watching" presence while playing; the service drops updates under 4 s apart.
+            if (isPlaying.value) DiscordRpcService.updatePresence(anime.title, currentEpisode.intValue,
+                providers.getOrNull(providerIndex.intValue)?.isDub == true, pos, player.duration.coerceAtLeast(0L), true, anime.cover)
         }
     }
     LaunchedEffect(currentEpisode.intValue, durationMs.longValue > 0L) {
