@@ -1,6 +1,18 @@
 package com.ixnonex.aniverse.ui.screens
 
 import android.content.ComponentName
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.core.app.ActivityOptionsCompat
+import com.ixnonex.aniverse.data.supabase.AuthState
+import com.ixnonex.aniverse.notifications.LocalSupabase
+import java.io.File
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -71,7 +83,10 @@ class ProfileScreensTest {
         vm = MainViewModel(app)
     }
 
-    private fun showProfile() = rule.setContent {
+    private fun showProfile() = rule.setContent { Profile() }
+
+    @androidx.compose.runtime.Composable
+    private fun Profile() {
         ProfileScreen(
             model = vm,
             onAnimeClick = { opened += "anime:$it" },
@@ -173,6 +188,33 @@ class ProfileScreensTest {
         rule.waitForIdle()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(0L, vm.timeSpentRecord.allTime.totalSeconds)
+    }
+
+    @Test
+    fun uploadNoticeThenPickedImageIsCroppedAndUploadedAsTheAvatar() {
+        val backEnd = LocalSupabase { call -> if (call.startsWith("POST /storage")) 200 to """{"Id":"f1","Key":"avatars/u1/a.png"}""" else 200 to "[]" }
+        vm = MainViewModel(app)
+        vm.authState = AuthState.LoggedIn("u1", "u1@x.y")
+        val image = File(app.cacheDir, "pick.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        // The system picker answers at once with the image.
+        val registry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                dispatchResult(requestCode, Uri.fromFile(image))
+            }
+        }
+        val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry = registry }
+        rule.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { Profile() } }
+        rule.onNodeWithText("Upload Avatar").performClick()
+        rule.onNodeWithText("I Understand").performClick()
+        rule.onNodeWithText("OK").performClick()
+        // The crop runs off the main thread; the upload resumes on the main looper.
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.community.avatarUploadStatus.let { it != null && it != "Uploading…" } }
+        backEnd.close()
+        assertEquals("Uploaded", vm.community.avatarUploadStatus)
+        assertTrue(backEnd.has("POST /storage/v1/object/avatars/u1/"))
+        assertTrue(vm.userProfile.avatarUrl.endsWith(".png"))
     }
 
     @Test
