@@ -72,13 +72,13 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.ixnonex.aniverse.MainActivity
-import com.ixnonex.aniverse.data.discord.DiscordRpcService
 import com.ixnonex.aniverse.data.ALL_PROVIDERS
 import com.ixnonex.aniverse.data.Anime
 import com.ixnonex.aniverse.data.CurrentActivityMode
 import com.ixnonex.aniverse.data.SkipInterval
 import com.ixnonex.aniverse.data.SubtitleCue
 import com.ixnonex.aniverse.data.aniskip.AniSkipRepository
+import com.ixnonex.aniverse.data.discord.DiscordRpcService
 import com.ixnonex.aniverse.data.download.DownloadStatus
 import com.ixnonex.aniverse.data.extractor.DirectStreamResolver
 import com.ixnonex.aniverse.data.mapping.AniBridgeResolver

@@ -21,6 +21,8 @@ import androidx.compose.ui.test.swipe
 import com.ixnonex.aniverse.data.Anime
 import com.ixnonex.aniverse.data.FakeHttp
 import com.ixnonex.aniverse.data.aniskip.AniSkipRepository
+import com.ixnonex.aniverse.data.discord.DiscordAccountManager
+import com.ixnonex.aniverse.data.discord.DiscordRpcService
 import com.ixnonex.aniverse.player.LockScreenAnchor
 import com.ixnonex.aniverse.service.ActivePlayerHolder
 import com.ixnonex.aniverse.service.PlayerNotificationService
@@ -182,5 +184,16 @@ class PlayerJobsTest {
         rule.waitForIdle()
         assertNull(ActivePlayerHolder.player)
         assertEquals("com.ixnonex.aniverse.action.DETACH_PLAYER", app.nextStartedService.action)
+    }
+
+    // DC3: with a Discord token linked, playing sends the "watching" presence to Discord's gateway.
+    @Test
+    fun playingSendsDiscordPresence() {
+        val gateway = FakeHttp().installIn(DiscordRpcService)
+        DiscordAccountManager.init(rule.activity)
+        DiscordAccountManager.setUserToken("user-token-0123456789abcdef")
+        openPlayer()
+        rule.runOnIdle { player.play() }
+        rule.waitUntil(10_000) { gateway.urls.any { "gateway.discord.gg" in it } }
     }
 }
