@@ -12,7 +12,13 @@ import com.ixnonex.aniverse.data.novel.INovelSourceRepository
 import com.ixnonex.aniverse.data.novel.NovelChapter
 import com.ixnonex.aniverse.data.novel.NovelChapterContent
 import com.ixnonex.aniverse.data.novel.NovelSource
+import com.ixnonex.aniverse.data.download.AnimeDownloadTask
+import com.ixnonex.aniverse.data.download.DownloadManager
 import com.ixnonex.aniverse.data.download.DownloadStatus
+import com.ixnonex.aniverse.data.extractor.DirectStreamResolver
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 import kotlinx.coroutines.awaitCancellation
 import org.junit.Assert.assertEquals
@@ -140,5 +146,23 @@ class DownloadsScreenTest {
         rule.waitUntil(15_000) { dm.tasks.value.none { it.itemTitle == "Slow Novel" } }
         rule.onNodeWithContentDescription("Dismiss").performClick()
         rule.waitUntil(15_000) { dm.tasks.value.isEmpty() }
+    }
+
+    // DL3: a failed episode's Try Another Server restarts it on the next default server.
+    @Test
+    fun failedEpisodeRetriesOnAnotherServer() {
+        fun field(name: String) = DownloadManager::class.java.getDeclaredField(name).apply { isAccessible = true }
+        // The restarted job would resolve streams online: its scope is a cancelled one here.
+        field("scope").set(dm, CoroutineScope(Job().apply { cancel() }))
+        val (first, second) = DirectStreamResolver.getDefaultDirectProviders("sub")
+        @Suppress("UNCHECKED_CAST")
+        (field("_animeTasks").get(dm) as MutableStateFlow<Map<String, AnimeDownloadTask>>).value = mapOf(
+            "7:3" to AnimeDownloadTask(7, "Mushishi", "", 3, null, first.id, first.name, status = DownloadStatus.FAILED, error = "No playable stream found")
+        )
+        open()
+        waitForText("Try Another Server")
+        rule.onNodeWithText("Try Another Server").performClick()
+        rule.waitUntil(15_000) { dm.animeTasks.value["7:3"]?.status == DownloadStatus.DOWNLOADING }
+        assertEquals(second.id, dm.animeTasks.value["7:3"]!!.providerId)
     }
 }

@@ -8,6 +8,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -21,6 +25,9 @@ import androidx.compose.ui.test.swipe
 import com.ixnonex.aniverse.data.Anime
 import com.ixnonex.aniverse.data.FakeHttp
 import com.ixnonex.aniverse.data.aniskip.AniSkipRepository
+import com.ixnonex.aniverse.data.subtitles.SubtitleRepository
+import com.ixnonex.aniverse.data.subtitles.TranslationService
+import com.ixnonex.aniverse.player.PlayerThemePack
 import com.ixnonex.aniverse.player.LockScreenAnchor
 import com.ixnonex.aniverse.service.ActivePlayerHolder
 import com.ixnonex.aniverse.service.PlayerNotificationService
@@ -182,5 +189,68 @@ class PlayerJobsTest {
         rule.waitForIdle()
         assertNull(ActivePlayerHolder.player)
         assertEquals("com.ixnonex.aniverse.action.DETACH_PLAYER", app.nextStartedService.action)
+    }
+
+    private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
+
+    /** P8's path: captions searched for S1:E1, the one found downloaded and applied. */
+    private fun loadCaptions() {
+        FakeHttp(
+            "/search/" to """[{"SubDownloadLink":"https://dl.example/ep1.srt","LanguageName":"English","SubFileName":"ep1.srt","IDSubtitleFile":"9"}]""",
+            "ep1.srt" to "1\n00:00:00,000 --> 00:00:05,000\nHello there\n\n2\n00:00:10,000 --> 00:00:15,000\nGeneral Kenobi\n"
+        ).installIn(SubtitleRepository)
+        rule.onNodeWithContentDescription("Captions").performClick()
+        rule.onNodeWithText("Search").performClick()
+        waitForText("Found 1 captions for S1:E1")
+        rule.onNodeWithText("English · ep1.srt").performClick()
+        waitForText("Hello there")
+    }
+
+    // P8: captions found online are applied (the cue at the position shows) and switched off.
+    @Test
+    fun captionsAreFoundAppliedAndToggled() {
+        openPlayer()
+        loadCaptions()
+        assertEquals(2, count("Hello there"))
+        rule.onAllNodes(isToggleable())[0].performClick()
+        rule.waitUntil(5000) { count("Hello there") == 1 }
+    }
+
+    // P9: a dialogue line seeks to its cue, Sync shifts the captions to it, Translate shows translations.
+    @Test
+    fun dialogueListJumpsSyncsAndTranslates() {
+        FakeHttp("translate_a" to """[[["Hola","General Kenobi"]]]""").installIn(TranslationService)
+        openPlayer()
+        loadCaptions()
+        rule.onAllNodes(isToggleable())[1].performClick()
+        rule.waitUntil(5000) { TranslationService.getCached("General Kenobi", java.util.Locale.getDefault().language) != null }
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("0:10"))
+        rule.onNodeWithText("0:10").performClick()
+        rule.runOnIdle { assertEquals(10_000.0, player.currentPosition.toDouble(), 500.0) }
+        rule.waitUntil(5000) { count("Hola") == 2 }
+        rule.runOnIdle { player.seekTo(17_000) }
+        rule.waitUntil(5000) { count("Hola") == 1 }
+        rule.onAllNodesWithText("Sync")[1].performClick()
+        rule.waitUntil(5000) { count("Hola") == 2 }
+    }
+
+    // P12: with auto-play on, the end of an episode starts the next one.
+    @Test
+    fun nextEpisodeFollowsAtTheEnd() {
+        download(2)
+        val vm = openPlayer { it.isAutoPlayNext = true }
+        rule.runOnIdle { player.seekTo(59_000); player.play() }
+        rule.waitUntil(20_000) { vm.history.any { it.animeId == 21 && it.lastEpisode == 2 } }
+    }
+
+    // P14: a theme pack picked in the settings restyles the player and is saved.
+    @Test
+    fun themePackIsSaved() {
+        val vm = openPlayer()
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Cyber Tech"))
+        rule.onNodeWithText("Cyber Tech").performClick()
+        rule.waitForIdle()
+        assertEquals(PlayerThemePack.CYBER_TECH, vm.storage.getCinePlayerCustomization().themePack)
     }
 }
