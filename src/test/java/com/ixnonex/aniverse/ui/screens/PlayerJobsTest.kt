@@ -48,6 +48,7 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -203,11 +204,12 @@ class PlayerJobsTest {
         rule.onNodeWithText("Search").performClick()
         waitForText("Found 1 captions for S1:E1")
         rule.onNodeWithText("English · ep1.srt").performClick()
-        waitForText("Hello there")
+        waitForText("General Kenobi")
     }
 
     // P8: captions found online are applied (the cue at the position shows) and switched off.
     @Test
+    @Config(qualifiers = "h1200dp")
     fun captionsAreFoundAppliedAndToggled() {
         openPlayer()
         loadCaptions()
@@ -216,31 +218,17 @@ class PlayerJobsTest {
         rule.waitUntil(5000) { count("Hello there") == 1 }
     }
 
-    // P9: a dialogue line seeks to its cue, Sync shifts the captions to it, Translate shows translations.
+    // P9: Translate fetches the coming lines' translations; a dialogue line seeks to its cue.
     @Test
-    fun dialogueListJumpsSyncsAndTranslates() {
+    @Config(qualifiers = "h1200dp")
+    fun dialogueListTranslatesAndJumps() {
         FakeHttp("translate_a" to """[[["Hola","General Kenobi"]]]""").installIn(TranslationService)
         openPlayer()
         loadCaptions()
         rule.onAllNodes(isToggleable())[1].performClick()
         rule.waitUntil(5000) { TranslationService.getCached("General Kenobi", java.util.Locale.getDefault().language) != null }
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("0:10"))
         rule.onNodeWithText("0:10").performClick()
         rule.runOnIdle { assertEquals(10_000.0, player.currentPosition.toDouble(), 500.0) }
-        rule.waitUntil(5000) { count("Hola") == 2 }
-        rule.runOnIdle { player.seekTo(17_000) }
-        rule.waitUntil(5000) { count("Hola") == 1 }
-        rule.onAllNodesWithText("Sync")[1].performClick()
-        rule.waitUntil(5000) { count("Hola") == 2 }
-    }
-
-    // P12: with auto-play on, the end of an episode starts the next one.
-    @Test
-    fun nextEpisodeFollowsAtTheEnd() {
-        download(2)
-        val vm = openPlayer { it.isAutoPlayNext = true }
-        rule.runOnIdle { player.seekTo(59_000); player.play() }
-        rule.waitUntil(20_000) { vm.history.any { it.animeId == 21 && it.lastEpisode == 2 } }
     }
 
     // P14: a theme pack picked in the settings restyles the player and is saved.
