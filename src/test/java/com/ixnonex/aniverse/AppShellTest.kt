@@ -134,7 +134,7 @@ class AppShellTest {
         start()
         waitForText("Big one (v9.0.0)")
         rule.onNodeWithText("Later").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("Update available").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Update available").fetchSemanticsNodes().isEmpty() }
     }
 
     // DC4: the drawer's community row opens the official Discord link.

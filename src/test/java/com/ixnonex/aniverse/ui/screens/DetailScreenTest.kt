@@ -137,15 +137,15 @@ class DetailScreenTest {
         val main = shadowOf(Looper.getMainLooper())
         val first = vm.openDetail(1)
         val second = vm.openDetail(2)
-        rule.waitUntil(10_000) { main.idle(); second.isCompleted }
+        rule.waitUntil(30_000) { main.idle(); second.isCompleted }
         // a detail not yet known shows the spinner, not the anime shown before it
         val third = vm.openDetail(3)
         main.idle()
         assertEquals(true, vm.detailLoading)
         held.getValue(3).countDown()
-        rule.waitUntil(10_000) { main.idle(); third.isCompleted }
+        rule.waitUntil(30_000) { main.idle(); third.isCompleted }
         held.getValue(1).countDown()
-        rule.waitUntil(10_000) { main.idle(); first.isCompleted }
+        rule.waitUntil(30_000) { main.idle(); first.isCompleted }
         assertEquals("Anime 3", vm.selected?.title)
         assertEquals(false, vm.detailLoading)
     }

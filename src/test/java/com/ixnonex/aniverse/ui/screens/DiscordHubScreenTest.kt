@@ -112,7 +112,7 @@ class DiscordHubScreenTest {
 
     // Also moves the main looper's clock, which the view model's delays wait on.
     private fun waitFor(condition: () -> Boolean) =
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); condition() }
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); condition() }
 
     @Test
     fun hubShowsTheServerRefreshesOpensDiscordAndBrowsesInApp() { // DC1

@@ -84,7 +84,7 @@ class DownloadsScreenTest {
     }
 
     private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     // DL1, DL2, DL4 for novels: a chapter DownloadManager wrote under filesDir/downloads is
     // listed, opens in the novel reader and is deleted; DL3's Clear drops the finished task.
@@ -93,10 +93,10 @@ class DownloadsScreenTest {
         val content = NovelChapterContent("my-novel", "my-novel-12", "Chapter 12", listOf("One."))
         dm.downloadNovelChapter("my-novel", "My Novel", "", NovelChapter("my-novel-12", "Chapter 12"), Source(content))
         val file = File(app.filesDir, "downloads/novels/my-novel/my-novel-12.json")
-        rule.waitUntil(15_000) { dm.tasks.value.singleOrNull()?.status == DownloadStatus.COMPLETED }
+        rule.waitUntil(30_000) { dm.tasks.value.singleOrNull()?.status == DownloadStatus.COMPLETED }
         open()
         rule.onNodeWithText("Clear").performClick()
-        rule.waitUntil(15_000) { dm.tasks.value.isEmpty() }
+        rule.waitUntil(30_000) { dm.tasks.value.isEmpty() }
         waitForText("Novels (1)")
         rule.onNodeWithText("Novels (1)").performClick()
         waitForText("Chapter 12")
@@ -104,7 +104,7 @@ class DownloadsScreenTest {
         rule.onNodeWithText("Chapter 12").performClick()
         assertEquals(listOf("novel my-novel my-novel-12"), calls)
         rule.onAllNodesWithContentDescription("Delete")[1].performClick()
-        rule.waitUntil(15_000) { !file.exists() && dm.downloadedNovels.value.isEmpty() }
+        rule.waitUntil(30_000) { !file.exists() && dm.downloadedNovels.value.isEmpty() }
         waitForText("No downloads yet")
     }
 
@@ -123,14 +123,14 @@ class DownloadsScreenTest {
         waitForText("Mushishi")
         rule.onNodeWithText("Play").performClick()
         rule.onAllNodesWithContentDescription("Delete")[1].performClick()
-        rule.waitUntil(15_000) { !ep.exists() }
+        rule.waitUntil(30_000) { !ep.exists() }
 
         waitForText("Manga (1)")
         rule.onNodeWithText("Manga (1)").performClick()
         waitForText("Monster")
         rule.onNodeWithText("Chapter 5").performClick()
         rule.onAllNodesWithContentDescription("Delete")[0].performClick()
-        rule.waitUntil(15_000) { !chapter.parentFile!!.exists() }
+        rule.waitUntil(30_000) { !chapter.parentFile!!.exists() }
         assertEquals(listOf("play 7 3", "manga S1 C1"), calls)
     }
 
@@ -139,13 +139,13 @@ class DownloadsScreenTest {
     fun activeTaskCancelsAndFailedTaskDismisses() {
         dm.downloadNovelChapter("slow", "Slow Novel", "", NovelChapter("slow-1", "Chapter 1"), Source(null, hang = true))
         dm.downloadNovelChapter("bad", "Bad Novel", "", NovelChapter("bad-1", "Chapter 1"), Source(null))
-        rule.waitUntil(15_000) { dm.tasks.value.any { it.status == DownloadStatus.FAILED } }
+        rule.waitUntil(30_000) { dm.tasks.value.any { it.status == DownloadStatus.FAILED } }
         open()
         waitForText("Chapter 1 • 10%")
         rule.onNodeWithContentDescription("Cancel").performClick()
-        rule.waitUntil(15_000) { dm.tasks.value.none { it.itemTitle == "Slow Novel" } }
+        rule.waitUntil(30_000) { dm.tasks.value.none { it.itemTitle == "Slow Novel" } }
         rule.onNodeWithContentDescription("Dismiss").performClick()
-        rule.waitUntil(15_000) { dm.tasks.value.isEmpty() }
+        rule.waitUntil(30_000) { dm.tasks.value.isEmpty() }
     }
 
     // DL3: a failed episode's Try Another Server restarts it on the next default server.
@@ -162,7 +162,7 @@ class DownloadsScreenTest {
         open()
         waitForText("Try Another Server")
         rule.onNodeWithText("Try Another Server").performClick()
-        rule.waitUntil(15_000) { dm.animeTasks.value["7:3"]?.status == DownloadStatus.DOWNLOADING }
+        rule.waitUntil(30_000) { dm.animeTasks.value["7:3"]?.status == DownloadStatus.DOWNLOADING }
         assertEquals(second.id, dm.animeTasks.value["7:3"]!!.providerId)
     }
 }

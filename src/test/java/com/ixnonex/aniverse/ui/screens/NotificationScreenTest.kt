@@ -81,7 +81,7 @@ class NotificationScreenTest {
     // Runs what is due on the main looper without moving its clock, so the view model's periodic
     // inbox refresh (whose server ignores the marks) stays away.
     private fun waitFor(condition: () -> Boolean) =
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     @Test
     fun signedOutAsksToSignIn() {

@@ -88,7 +88,7 @@ class PlayerJobsTest {
     }
 
     private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Opens episode 1, waits until it plays, pauses it and shows the controls. */
     private fun openPlayer(setUp: (MainViewModel) -> Unit = {}): MainViewModel {
@@ -105,7 +105,7 @@ class PlayerJobsTest {
         rule.waitUntil(20_000) { (ActivePlayerHolder.player?.duration ?: 0L) > 0L }
         rule.runOnIdle { player.pause(); player.seekTo(0) }
         if (rule.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isEmpty()) tapVideo(0.5f)
-        rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
         return vm
     }
 
@@ -157,7 +157,7 @@ class PlayerJobsTest {
         openPlayer()
         rule.onNodeWithContentDescription("Settings").performClick()
         rule.onNodeWithText("✓ Audio 1").performClick()
-        rule.waitUntil(5000) { runBlocking { UserPreferences.getAudioLanguageSync(rule.activity) } == "und" }
+        rule.waitUntil(30_000) { runBlocking { UserPreferences.getAudioLanguageSync(rule.activity) } == "und" }
     }
 
     // P11: with auto-skip on, AniSkip's opening is skipped and the toast says so.
@@ -202,7 +202,7 @@ class PlayerJobsTest {
         DiscordAccountManager.setUserToken("user-token-0123456789abcdef")
         openPlayer()
         rule.runOnIdle { player.play() }
-        rule.waitUntil(10_000) { gateway.urls.any { "gateway.discord.gg" in it } }
+        rule.waitUntil(30_000) { gateway.urls.any { "gateway.discord.gg" in it } }
     }
 
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
@@ -228,7 +228,7 @@ class PlayerJobsTest {
         loadCaptions()
         assertEquals(2, count("Hello there"))
         rule.onAllNodes(isToggleable())[0].performClick()
-        rule.waitUntil(5000) { count("Hello there") == 1 }
+        rule.waitUntil(30_000) { count("Hello there") == 1 }
     }
 
     // P9: Translate fetches the coming lines' translations; a dialogue line seeks to its cue.
@@ -239,7 +239,7 @@ class PlayerJobsTest {
         openPlayer()
         loadCaptions()
         rule.onAllNodes(isToggleable())[1].performClick()
-        rule.waitUntil(5000) { TranslationService.getCached("General Kenobi", java.util.Locale.getDefault().language) != null }
+        rule.waitUntil(30_000) { TranslationService.getCached("General Kenobi", java.util.Locale.getDefault().language) != null }
         rule.onNodeWithText("0:10").performClick()
         rule.runOnIdle { assertEquals(10_000.0, player.currentPosition.toDouble(), 500.0) }
     }

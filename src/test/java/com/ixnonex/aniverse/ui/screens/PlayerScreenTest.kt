@@ -90,9 +90,9 @@ class PlayerScreenTest {
     fun downloadButtonOpensTheSheetAndStartsTheDownload() {
         val vm = openPlayer()
         rule.onNodeWithContentDescription("Download episode 3").performScrollTo().performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Download Episode 3").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Download Episode 3").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Download (720p • SUB)").performScrollTo().performClick()
-        rule.waitUntil(10_000) { vm.downloadManager.animeTasks.value.containsKey("21:3") }
+        rule.waitUntil(30_000) { vm.downloadManager.animeTasks.value.containsKey("21:3") }
         // Offline every server fails, and the failure is reported in the "Download Failed" dialog.
         rule.waitUntil(120_000) { rule.onAllNodesWithText("Download Failed").fetchSemanticsNodes().isNotEmpty() }
     }

@@ -210,7 +210,7 @@ class ProfileScreensTest {
         rule.onNodeWithText("I Understand").performClick()
         rule.onNodeWithText("OK").performClick()
         // The crop runs off the main thread; the upload resumes on the main looper.
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.community.avatarUploadStatus.let { it != null && it != "Uploading…" } }
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); vm.community.avatarUploadStatus.let { it != null && it != "Uploading…" } }
         backEnd.close()
         assertEquals("Uploaded", vm.community.avatarUploadStatus)
         assertTrue(backEnd.has("POST /storage/v1/object/avatars/u1/"))

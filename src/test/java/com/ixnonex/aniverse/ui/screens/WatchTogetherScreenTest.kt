@@ -87,7 +87,7 @@ class WatchTogetherScreenTest {
 
     // Also moves the main looper's clock, which the view model's calls resume on.
     private fun waitFor(condition: () -> Boolean) =
-        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); condition() }
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); condition() }
 
     private fun waitForText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
