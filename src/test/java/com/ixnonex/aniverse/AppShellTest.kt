@@ -1,6 +1,5 @@
 package com.ixnonex.aniverse
 
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -25,9 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -45,19 +42,8 @@ import java.time.Duration
 class AppShellTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
 
-    // The compose rule hosts its content in a ComponentActivity, which the app's manifest lacks.
-    private val hostActivity = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(hostActivity).around(rule)
+    val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
 
     private val app = RuntimeEnvironment.getApplication()
 

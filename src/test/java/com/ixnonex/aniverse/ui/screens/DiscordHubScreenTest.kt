@@ -1,6 +1,6 @@
 package com.ixnonex.aniverse.ui.screens
 
-import android.content.ComponentName
+import com.ixnonex.aniverse.hostComponentActivity
 import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -33,7 +33,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,14 +45,7 @@ class DiscordHubScreenTest {
 
     // The compose rule hosts its content in a ComponentActivity, which the app's manifest lacks.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
 
     private val app = RuntimeEnvironment.getApplication()
     private val messages = """[{"id":"m1","user_id":"u2","channel":"general","message":"hello all","display_name":"Rin","username":"rin","reactions":{"🔥":2}},

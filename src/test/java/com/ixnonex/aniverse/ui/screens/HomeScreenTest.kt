@@ -1,7 +1,6 @@
 package com.ixnonex.aniverse.ui.screens
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
+import com.ixnonex.aniverse.hostComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -26,12 +25,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // Home feed (jobs H1–H6) through HomeScreen and MainViewModel, AniList and TMDB answering locally.
@@ -41,18 +37,8 @@ import org.robolectric.annotation.Config
 class HomeScreenTest {
     val rule = createComposeRule()
 
-    private val hostActivity = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(hostActivity).around(rule)
+    val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
 
     private fun page(vararg media: Pair<Int, String>) = media.joinToString(",", """{"data":{"Page":{"media":[""", "]}}}") { (id, title) ->
         """{"id":$id,"title":{"english":"$title"},"coverImage":{"large":""},"genres":[]}"""

@@ -1,8 +1,7 @@
 package com.ixnonex.aniverse.ui.screens
 
-import android.content.ComponentName
+import com.ixnonex.aniverse.hostComponentActivity
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -32,9 +31,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -49,18 +46,8 @@ class MangaScreensTest {
     private val ch2 = "01J5Z8CH2DEFGHJKMNPQRSTVWX"
     private lateinit var server: HttpServer
     private val rule = createComposeRule()
-    private val hostActivity = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(hostActivity).around(rule)
+    val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
 
     private fun reply(query: String): String = when {
         query.startsWith("action=info") -> """{"info":{"title":"Solo Story","genres":["Action"]}}"""

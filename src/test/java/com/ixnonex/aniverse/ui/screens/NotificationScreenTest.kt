@@ -1,7 +1,7 @@
 package com.ixnonex.aniverse.ui.screens
 
+import com.ixnonex.aniverse.hostComponentActivity
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -21,7 +21,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,14 +33,7 @@ class NotificationScreenTest {
 
     // The compose rule hosts its content in a ComponentActivity, which the app's manifest lacks.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
 
     private val app = RuntimeEnvironment.getApplication()
     private val rows = """[{"id":"n1","user_id":"u1","type":"dm","title":"Hello","message":"hi there","sender_id":"u2","is_read":false},

@@ -1,8 +1,7 @@
 package com.ixnonex.aniverse.ui.screens
 
-import android.content.ComponentName
+import com.ixnonex.aniverse.hostComponentActivity
 import android.content.Intent
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
@@ -28,9 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,18 +38,8 @@ import org.robolectric.annotation.Config
 class NovelScreensTest {
     val rule = createComposeRule()
 
-    private val hostActivity = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(hostActivity).around(rule)
+    val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
 
     private fun row(slug: String, title: String) =
         """<div class="row"><img src="/c/$slug.jpg"><h3 class="truyen-title"><a href="/$slug.html">$title</a></h3></div>"""

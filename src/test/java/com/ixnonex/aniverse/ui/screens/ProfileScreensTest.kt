@@ -1,6 +1,6 @@
 package com.ixnonex.aniverse.ui.screens
 
-import android.content.ComponentName
+import com.ixnonex.aniverse.hostComponentActivity
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -13,7 +13,6 @@ import androidx.core.app.ActivityOptionsCompat
 import com.ixnonex.aniverse.data.supabase.AuthState
 import com.ixnonex.aniverse.notifications.LocalSupabase
 import java.io.File
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -45,9 +44,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -59,18 +56,8 @@ import org.robolectric.annotation.Config
 class ProfileScreensTest {
     val rule = createComposeRule()
 
-    private val hostActivity = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(hostActivity).around(rule)
+    val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
 
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var vm: MainViewModel

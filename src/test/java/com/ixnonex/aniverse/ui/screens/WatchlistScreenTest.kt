@@ -1,7 +1,6 @@
 package com.ixnonex.aniverse.ui.screens
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
+import com.ixnonex.aniverse.hostComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,31 +17,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 // No size qualifier: with one, a Dialog holding a text field never idles (robolectric#8460).
 class WatchlistScreenTest {
     val rule = createComposeRule()
 
-    // The compose rule hosts its content in a ComponentActivity, which the app's manifest lacks.
-    private val hostActivity = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(hostActivity).around(rule)
+    val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
 
     private val app = RuntimeEnvironment.getApplication()
     private val storage = StorageManager(app)
