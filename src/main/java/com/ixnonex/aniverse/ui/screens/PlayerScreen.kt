@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.PictureInPictureParams
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
@@ -39,6 +41,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -102,6 +105,8 @@ import com.ixnonex.aniverse.player.QualityTrackInfo
 import com.ixnonex.aniverse.player.SniffedStream
 import com.ixnonex.aniverse.player.StreamSniffer
 import com.ixnonex.aniverse.player.SubtitleTrackInfo
+import com.ixnonex.aniverse.player.WebAppInterface
+import com.ixnonex.aniverse.player.notifyNextEpisodeIfDue
 import com.ixnonex.aniverse.player.clearAutoSkipToast
 import com.ixnonex.aniverse.player.detectLockDrag
 import com.ixnonex.aniverse.player.downloadCaption
@@ -180,6 +185,7 @@ fun PlayerScreen(
     val playbackErrorInfo = remember { mutableStateOf<String?>(null) }
     val engineMode = remember { mutableStateOf(PlayerEngineMode.NATIVE_EXO) }
     val sniffedStream = remember { mutableStateOf<SniffedStream?>(null) }
+    val embedPageUrl = remember { mutableStateOf<String?>(null) }
     // Gesture and HUD state.
     val isInPip = remember { mutableStateOf(false) }
     val isScreenLocked = remember { mutableStateOf(false) }
@@ -275,6 +281,9 @@ fun PlayerScreen(
         skipIntervals.value = emptyList()
         hasAppliedInitialSeek.value = false
         isResolving.value = true
+        // "Play Embed" shows the server's own page in place of a sniffed stream.
+        engineMode.value = if (model.isPlayEmbed) PlayerEngineMode.IFRAME_FALLBACK else PlayerEngineMode.NATIVE_EXO
+        embedPageUrl.value = null
         val resolved: Pair<String, Map<String, String>>? = try {
             val local = model.getDownloadedAnimeEpisode(animeId, ep)
             when {
@@ -290,7 +299,12 @@ fun PlayerScreen(
                         malId = anime.idMal?.takeIf { it > 0 } ?: bridge?.malId?.takeIf { it > 0 },
                         tmdbId = bridge?.tmdbId?.takeIf { it > 0 }
                     )
-                    StreamSniffer.sniff(context, embedUrl, 12000L)?.let { it.streamUrl to it.headers }
+                    embedPageUrl.value = embedUrl
+                    if (engineMode.value == PlayerEngineMode.IFRAME_FALLBACK) {
+                        isResolving.value = false
+                        return@LaunchedEffect
+                    }
+                    StreamSniffer.sniff(context, embedUrl, 12000L)?.also { sniffedStream.value = it }?.let { it.streamUrl to it.headers }
                 }
             }
         } catch (e: CancellationException) {
@@ -503,6 +517,16 @@ fun PlayerScreen(
                     onBack = onExit
                 )
             }
+            if (engineMode.value == PlayerEngineMode.IFRAME_FALLBACK) embedPageUrl.value?.let { url ->
+                val ep = currentEpisode.intValue
+                val next = { if (ep < totalEpisodes && autoPlayNextEnabled.value) currentEpisode.intValue = ep + 1 }
+                key(url) {
+                    AndroidView(
+                        factory = { EmbedPageView(it, url, WebAppInterface(next, { time, length -> notifyNextEpisodeIfDue(((length - time) * 1000).toLong(), next) })) },
+                        modifier = Modifier.fillMaxSize()
+                    )
+                }
+            }
         }
         Text(
             anime.title, color = ottTextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold,
@@ -619,6 +643,24 @@ private fun selectTrack(player: ExoPlayer?, groupIndex: Int, trackIndex: Int) {
     player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
         .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, trackIndex))
         .build()
+}
+
+/** The server's page, whose video reports its time and its end to [bridge]. */
+private fun EmbedPageView(context: android.content.Context, url: String, bridge: WebAppInterface) = WebView(context).apply {
+    settings.javaScriptEnabled = true
+    settings.domStorageEnabled = true
+    settings.mediaPlaybackRequiresUserGesture = false
+    addJavascriptInterface(bridge, "Android")
+    webViewClient = object : WebViewClient() {
+        override fun onPageFinished(view: WebView, url: String?) {
+            view.evaluateJavascript(
+                "(function(){var v=document.querySelector('video');if(!v)return;" +
+                    "v.addEventListener('timeupdate',function(){Android.onTimeUpdate(v.currentTime,v.duration||0)});" +
+                    "v.addEventListener('ended',function(){Android.onNextEpisode()})})()", null
+            )
+        }
+    }
+    loadUrl(url)
 }
 
 /** Top bar with the back button and title, the centre play/seek buttons and the seek bar. */

@@ -2,6 +2,8 @@ package com.ixnonex.aniverse.ui.screens
 
 import com.ixnonex.aniverse.hostComponentActivity
 import android.content.res.Configuration
+import android.webkit.WebView
+import androidx.core.view.allViews
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,6 +32,7 @@ import com.ixnonex.aniverse.data.discord.DiscordRpcService
 import com.ixnonex.aniverse.data.subtitles.SubtitleRepository
 import com.ixnonex.aniverse.data.subtitles.TranslationService
 import com.ixnonex.aniverse.player.PlayerThemePack
+import com.ixnonex.aniverse.player.WebAppInterface
 import com.ixnonex.aniverse.player.LockScreenAnchor
 import com.ixnonex.aniverse.service.ActivePlayerHolder
 import com.ixnonex.aniverse.service.PlayerNotificationService
@@ -51,7 +54,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Player jobs P5–P7, P10, P11, P13, P15 on a downloaded episode: a minute of silent PCM in video.mp4, which ExoPlayer
+ * Player jobs P5–P7, P10–P13, P15 on a downloaded episode: a minute of silent PCM in video.mp4, which ExoPlayer
  * plays under Robolectric without a decoder (no video frames, so nothing is drawn).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -78,14 +81,17 @@ class PlayerJobsTest {
     private fun waitForText(text: String) =
         rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Opens episode 1, waits until it plays, pauses it and shows the controls. */
-    private fun openPlayer(setUp: (MainViewModel) -> Unit = {}): MainViewModel {
-        download(1)
-        val vm = MainViewModel(rule.activity.application)
-        // The title as the detail screen leaves it (with its MAL id), without the catalogue.
+    /** A view model holding the title as the detail screen leaves it (with its MAL id), without the catalogue. */
+    private fun viewModel() = MainViewModel(rule.activity.application).also { vm ->
         @Suppress("UNCHECKED_CAST")
         (MainViewModel::class.java.getDeclaredField("selected\$delegate").apply { isAccessible = true }
             .get(vm) as androidx.compose.runtime.MutableState<Anime?>).value = anime
+    }
+
+    /** Opens episode 1, waits until it plays, pauses it and shows the controls. */
+    private fun openPlayer(setUp: (MainViewModel) -> Unit = {}): MainViewModel {
+        download(1)
+        val vm = viewModel()
         // Silent PCM plays faster than real time here, so the next episode would follow at once.
         vm.isAutoPlayNext = false
         setUp(vm)
@@ -156,6 +162,18 @@ class PlayerJobsTest {
         openPlayer { it.isAutoSkipIntroOutro = true }
         waitForText("Auto-skipped Intro ⚡")
         rule.runOnIdle { assertTrue(player.currentPosition >= 12_000) }
+    }
+
+    // P12 (auto-play next) on "Play Embed": the server's page shows, and its video's last second starts the next episode's page.
+    @Test
+    fun embedPageEndStartsTheNext() {
+        val vm = viewModel().apply { isPlayEmbed = true; isAutoPlayNext = true }
+        rule.setContent { PlayerScreen(vm, 21, 1, "megaplay-sub") { } }
+        fun page() = (rule.activity.window.decorView.rootView.allViews.firstOrNull { it is WebView } as WebView?)
+            ?.let { shadowOf(it) }
+        rule.waitUntil(30_000) { page()?.lastLoadedUrl?.contains("/mal/5/1/") == true }
+        (page()!!.getJavascriptInterface("Android") as WebAppInterface).onTimeUpdate(1439.5, 1440.0)
+        rule.waitUntil(30_000) { page()?.lastLoadedUrl?.contains("/mal/5/2/") == true }
     }
 
     // P13: a saved position resumes with a toast; leaving saves the position reached and the history.
