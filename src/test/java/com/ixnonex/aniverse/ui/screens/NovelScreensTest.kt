@@ -170,7 +170,11 @@ class NovelScreensTest {
         val marked = { rule.onAllNodesWithContentDescription("Downloaded").fetchSemanticsNodes().size }
         val before = marked()
         rule.onAllNodesWithContentDescription("Download")[0].performClick()
-        waitFor { vm.downloadManager.isNovelChapterDownloaded("my-novel", "my-novel-chapter-1") && marked() == before + 1 }
+        // Settled once the downloaded list holds the chapter too, so the delete's listing is the newest.
+        waitFor {
+            vm.downloadManager.isNovelChapterDownloaded("my-novel", "my-novel-chapter-1") && marked() == before + 1 &&
+                vm.downloadManager.downloadedNovels.value.any { it.novelSlug == "my-novel" && it.chaptersCount > 0 }
+        }
         rule.onAllNodesWithContentDescription("Downloaded")[0].performClick()
         waitFor { !vm.downloadManager.isNovelChapterDownloaded("my-novel", "my-novel-chapter-1") && marked() == before }
     }

@@ -237,17 +237,23 @@ class PlayerJobsTest {
         rule.waitUntil(30_000) { count("Hello there") == 1 }
     }
 
-    // P9: Translate fetches the coming lines' translations; a dialogue line seeks to its cue.
+    // P9: Translate fetches the coming lines' translations; a dialogue line seeks to its cue; Sync shifts the captions.
     @Test
     @Config(qualifiers = "h1200dp")
-    fun dialogueListTranslatesAndJumps() {
-        FakeHttp("translate_a" to """[[["Hola","General Kenobi"]]]""").installIn(TranslationService)
+    fun dialogueListTranslatesJumpsAndSyncs() {
+        FakeHttp("q=Hello" to """[[["Hallo","Hello there"]]]""", "translate_a" to """[[["Hola","General Kenobi"]]]""")
+            .installIn(TranslationService)
         openPlayer()
         loadCaptions()
         rule.onAllNodes(isToggleable())[1].performClick()
         rule.waitUntil(30_000) { TranslationService.getCached("General Kenobi", java.util.Locale.getDefault().language) != null }
         rule.onNodeWithText("0:10").performClick()
         rule.runOnIdle { assertEquals(10_000.0, player.currentPosition.toDouble(), 500.0) }
+        // Its line and the caption at 0:10 show the translation.
+        rule.waitUntil(30_000) { count("Hola") == 2 }
+        // Sync on the first line at 0:10 delays the captions by 10 s, so that line's caption shows.
+        rule.onAllNodesWithText("Sync")[0].performClick()
+        rule.waitUntil(30_000) { count("Hallo") == 2 }
     }
 
     // P14: a theme pack picked in the settings restyles the player and is saved.
