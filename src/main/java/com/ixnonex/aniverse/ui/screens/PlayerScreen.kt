@@ -523,7 +523,9 @@ fun PlayerScreen(
                 key(url) {
                     AndroidView(
                         factory = { EmbedPageView(it, url, WebAppInterface(next, { time, length -> notifyNextEpisodeIfDue(((length - time) * 1000).toLong(), next) })) },
-                        modifier = Modifier.fillMaxSize()
+                        modifier = Modifier.fillMaxSize(),
+                        // A page left behind (next episode, leaving the player) would go on playing.
+                        onRelease = { it.destroy() }
                     )
                 }
             }

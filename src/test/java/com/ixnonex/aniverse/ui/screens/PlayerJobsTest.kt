@@ -54,8 +54,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Player jobs P5–P7, P10–P13, P15 on a downloaded episode: a minute of silent PCM in video.mp4, which ExoPlayer
- * plays under Robolectric without a decoder (no video frames, so nothing is drawn).
+ * Player jobs P5–P7, P9–P11, P13, P15 on a downloaded episode: a minute of silent PCM in video.mp4, which ExoPlayer
+ * plays under Robolectric without a decoder (no video frames, so nothing is drawn); P12 on a server's embed page.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerJobsTest {
