@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,7 +28,8 @@ import java.time.Duration
  * Starts the app: MainActivity under Robolectric, with the deep link (-Dlink=...) and notification
  * extras (-Dextras=key=value,key=value) given on the command line. Lets the main looper run for
  * -Dwait seconds, writes a PNG of the window (-Dpng, default target/start.png) and prints the
- * texts on screen. Not part of the test suite: README, "Starting the app".
+ * texts on screen. Not part of the test suite: README, "Starting the app"; stubs/app starts it through
+ * the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +37,8 @@ import java.time.Duration
 class StartApp {
     @Test
     fun start() {
+        // What the manifest's InitializationProvider does on a device; Robolectric starts no providers.
+        WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         System.getProperty("link")?.takeIf { it.isNotBlank() }?.let {
             intent.action = Intent.ACTION_VIEW
