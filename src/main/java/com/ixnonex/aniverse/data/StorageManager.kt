@@ -961,7 +961,7 @@ class StorageManager(context: Context) {
     fun getUserProfile(): UserProfile {
         val json = prefs.getString(KEY_USER_PROFILE, null) ?: return UserProfile()
         return try {
-            val obj = JSONObject(json)
+            val obj = JSONObject(json).apply { keys().asSequence().toList().forEach { if (isNull(it)) remove(it) } }
             UserProfile(
                 id = obj.optString("id").takeIf { it.isNotBlank() },
                 email = obj.optString("email").takeIf { it.isNotBlank() },

@@ -66,4 +66,11 @@ class StorageManagerTest {
         assertEquals("my-novel", item.slug)
         assertEquals("chapter-2", item.lastChapterSlug)
     }
+
+    @Test
+    fun aSavedProfileReadsBackWithItsEmptyFieldsStillEmpty() {
+        val tagged = UserProfile(customTag = "Hokage")
+        storage.saveUserProfile(tagged)
+        assertEquals(tagged, storage.getUserProfile())
+    }
 }
