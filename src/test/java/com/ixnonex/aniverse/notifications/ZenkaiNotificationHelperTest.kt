@@ -2,16 +2,23 @@ package com.ixnonex.aniverse.notifications
 
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.Bitmap
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import com.ixnonex.aniverse.MainActivity
 import com.ixnonex.aniverse.data.supabase.AppNotification
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class ZenkaiNotificationHelperTest {
@@ -38,5 +45,27 @@ class ZenkaiNotificationHelperTest {
         val replyIntent = shadowOf(reply.actionIntent).savedIntent
         assertEquals("u2", replyIntent.getStringExtra(DirectReplyReceiver.EXTRA_TARGET_USER_ID))
         assertEquals("n1".hashCode(), replyIntent.getIntExtra(DirectReplyReceiver.EXTRA_NOTIFICATION_ID, 0))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun announcementShowsThePictureAtItsImageUrl() = runBlocking {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/banner.png") { ex ->
+            ex.sendResponseHeaders(200, png.size.toLong())
+            ex.responseBody.use { it.write(png) }
+        }
+        server.start()
+        try {
+            val news = AppNotification(id = "n2", type = "announcement", message = "New season", imageUrl = "http://127.0.0.1:${server.address.port}/banner.png")
+            ZenkaiNotificationHelper.showNotification(context, news)
+        } finally {
+            server.stop(0)
+        }
+
+        val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification("n2".hashCode())
+        val picture = posted.extras.getParcelable(NotificationCompat.EXTRA_PICTURE, Bitmap::class.java)!!
+        assertEquals(40 to 30, picture.width to picture.height)
     }
 }
