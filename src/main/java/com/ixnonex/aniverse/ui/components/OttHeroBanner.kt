@@ -121,7 +121,7 @@ fun OttHeroBanner(
     val pagerState = rememberPagerState(initialPage = initialPage, pageCount = { pageCount })
     val coroutineScope = rememberCoroutineScope()
     val density = LocalDensity.current.density
-    val bannerHeight = 480.dp
+    val bannerHeight = 560.dp
 
     // Maps the virtual page back to a real list position. This index drives the backdrop, the
     // details and the dots.

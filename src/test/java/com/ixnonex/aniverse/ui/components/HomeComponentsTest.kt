@@ -1,14 +1,14 @@
 package com.ixnonex.aniverse.ui.components
 
 import com.ixnonex.aniverse.hostComponentActivity
-import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertHeightIsEqualTo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.unit.dp
 import com.ixnonex.aniverse.data.Anime
 import com.ixnonex.aniverse.data.WatchHistoryItem
 import com.ixnonex.aniverse.data.manga.MangaHistoryItem
@@ -86,10 +86,9 @@ class HomeComponentsTest {
                 onPlayClick = { calls += "play $it" }
             )
         }
-        // The button row sits below the 480 dp banner's bottom edge (zero height on screen), so
-        // the click goes through the semantics action rather than a touch.
-        rule.onNodeWithText("MY LIST").performSemanticsAction(SemanticsActions.OnClick)
-        rule.onNodeWithText("Watch Now").performSemanticsAction(SemanticsActions.OnClick)
+        // The buttons keep their full height inside the banner, so a touch reaches them.
+        rule.onNodeWithText("MY LIST").assertHeightIsEqualTo(38.dp).performClick()
+        rule.onNodeWithText("Watch Now").assertHeightIsEqualTo(38.dp).performClick()
         assertEquals(listOf("toggle 7", "play 7"), calls)
     }
 }

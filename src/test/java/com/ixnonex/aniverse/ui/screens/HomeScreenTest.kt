@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import com.ixnonex.aniverse.data.Anime
 import com.ixnonex.aniverse.data.FakeHttp
 import com.ixnonex.aniverse.data.StorageManager
@@ -110,11 +109,8 @@ class HomeScreenTest {
         val centred = cards.indices.minBy { abs(cards[it].boundsInRoot.center.x - mid) }
         val id = mapOf("Alpha" to 1, "Beta" to 2, "Gamma" to 3).getValue(cards[centred].config[SemanticsProperties.ContentDescription].single())
         rule.onAllNodes(card)[centred].performClick()
-        // The button row lies at the 480 dp banner's bottom edge with no height (the first
-        // commit's sizes add up to more than 480 dp), so no touch reaches it: the click goes
-        // through the semantics action.
-        rule.onNodeWithText("Watch Now").performSemanticsAction(SemanticsActions.OnClick)
-        rule.onNodeWithText("MY LIST").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText("Watch Now").performClick()
+        rule.onNodeWithText("MY LIST").performClick()
         assertEquals(listOf("detail $id", "play $id 1"), opened)
         assertTrue(vm.isInWatchlist(id))
     }
