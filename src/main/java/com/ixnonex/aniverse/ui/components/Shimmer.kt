@@ -94,11 +94,11 @@ fun ContinueWatchingSkeleton() {
     }
 }
 
-/** Stands for OttHeroBanner: the 480 dp backdrop with the title and the play pill near its bottom. */
+/** Stands for OttHeroBanner: the 560 dp backdrop with the title and the play pill near its bottom. */
 @Composable
 fun HeroBannerSkeleton() {
-    Box(modifier = Modifier.fillMaxWidth().height(480.dp)) {
-        ShimmerBox(modifier = Modifier.fillMaxWidth().height(480.dp), shape = RoundedCornerShape(0.dp))
+    Box(modifier = Modifier.fillMaxWidth().height(560.dp)) {
+        ShimmerBox(modifier = Modifier.fillMaxWidth().height(560.dp), shape = RoundedCornerShape(0.dp))
         Column(
             modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 40.dp),
             horizontalAlignment = Alignment.CenterHorizontally
