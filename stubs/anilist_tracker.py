@@ -54,6 +54,8 @@ def entry_object(u, e):
 
 
 def find_user(args):
+    if all(args.get(k) is None for k in ("id", "userId", "name", "userName")):
+        raise GraphQLError("Not Found.")
     for u in USERS.values():
         if args.get("id") in (None, u["id"]) and args.get("userId") in (None, u["id"]) \
                 and (args.get("name") or args.get("userName") or u["name"]).lower() == u["name"].lower():
@@ -73,6 +75,7 @@ def list_collection(args, ctx):
         if rows:
             lists.append({"name": LIST_NAMES[status], "status": status, "isCustomList": False,
                           "entries": [entry_object(u, e) for e in rows]})
+    print(f"-- AniList: {u['name']}'s list read, {len(entries)} entries", flush=True)
     return {"lists": lists, "user": user_object(u), "hasNextChunk": False}
 
 
@@ -99,6 +102,7 @@ def save_entry(args, ctx):
             e["score"] = max(0, min(100, round(args["score"] * 10)))
         e["updatedAt"] = int(time.time())
         u["list"][media["id"]] = e
+        print(f"-- AniList {u['name']}: {media['title']['romaji']} -> {e['status']}, progress {e['progress']}", flush=True)
         return entry_object(u, e)
 
 
@@ -111,6 +115,7 @@ def delete_entry(args, ctx):
         if found is None:
             raise GraphQLError("Not Found.")
         del u["list"][found]
+    print(f"-- AniList {u['name']}: {anilist.by_id(found)['title']['romaji']} removed from the list", flush=True)
     return {"deleted": True}
 
 

@@ -82,6 +82,7 @@ def anime_list(req, u):
         if "list_status" in fields:
             item["list_status"] = list_status(s)
         data.append(item)
+    print(f"-- MAL: {u['name']}'s list read, {len(rows)} entries", flush=True)
     paging = {}
     if offset + limit < len(rows):
         paging["next"] = page_link(req, offset + limit)
@@ -161,7 +162,10 @@ def api(req):
             return error(404, "not_found")
         with base.LOCK:
             if req.method == "DELETE":
-                return base.json([]) if me["list"].pop(e["idMal"], None) else error(404, "not_found")
+                if me["list"].pop(e["idMal"], None) is None:
+                    return error(404, "not_found")
+                print(f"-- MAL {me['name']}: {e['title']['romaji']} removed from the list", flush=True)
+                return base.json([])
             form = req.form()
             s = me["list"].get(e["idMal"]) or {"id": e["idMal"], "status": "plan_to_watch", "score": 0, "num_episodes_watched": 0}
             if form.get("status") is not None and form["status"] not in STATUSES:
@@ -194,6 +198,7 @@ def jikan(req):
                                    "images": {"jpg": {"image_url": image}, "webp": {"image_url": image[:-4] + ".webp"}},
                                    "joined": u["joined"] + "T00:00:00+00:00"}})
     wanted = m.group(2) or "all"
+    print(f"-- Jikan: {u['name']}'s list read", flush=True)
     data = []
     for s in sorted(u["list"].values(), key=lambda s: s["updated_at"], reverse=True):
         e = anime(s["id"])
