@@ -11,9 +11,11 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 
 /**
@@ -35,10 +38,16 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartApp {
+    // Its clock drives Compose's frames; with the looper alone, home's feed is laid out but not drawn.
+    @get:Rule val rule = createEmptyComposeRule()
+
     @Test
     fun start() {
         // What the manifest's InitializationProvider does on a device; Robolectric starts no providers.
         WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
+        // Robolectric's native graphics set themselves up on their first call, which aborts the JVM
+        // when it comes from a background thread (an image decoded for Coil): make it here first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         System.getProperty("link")?.takeIf { it.isNotBlank() }?.let {
             intent.action = Intent.ACTION_VIEW
@@ -52,6 +61,7 @@ class StartApp {
         repeat(10 * (System.getProperty("wait") ?: "5").toInt()) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.mainClock.advanceTimeBy(100)
         }
 
         val root = activity.window.decorView.rootView

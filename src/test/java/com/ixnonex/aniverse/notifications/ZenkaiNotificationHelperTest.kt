@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +51,9 @@ class ZenkaiNotificationHelperTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun announcementShowsThePictureAtItsImageUrl() = runBlocking {
+        // Native graphics set themselves up on their first call, which aborts the JVM when it comes
+        // from Coil's decoding thread: made here first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/banner.png") { ex ->
