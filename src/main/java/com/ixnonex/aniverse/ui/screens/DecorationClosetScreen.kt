@@ -55,6 +55,7 @@ import com.ixnonex.aniverse.data.decorations.ZenkaiDecorationCatalog
 import com.ixnonex.aniverse.ui.components.decorations.AvatarDecorationRenderer
 import com.ixnonex.aniverse.ui.components.decorations.RarityBadge
 import com.ixnonex.aniverse.ui.components.decorations.TextEffectRenderer
+import com.ixnonex.aniverse.ui.theme.ottAccent
 import com.ixnonex.aniverse.ui.theme.ottBg
 import com.ixnonex.aniverse.ui.theme.ottPrimary
 import com.ixnonex.aniverse.ui.theme.ottTextMuted
@@ -182,7 +183,7 @@ internal fun DecorationCatalogCard(
             if (isEquipped) {
                 TextButton(onClick = onUnequip) { Text("Unequip", color = Color(0xFFFF6B6B), fontSize = 12.sp) }
             } else {
-                Button(onClick = onEquip, colors = ButtonDefaults.buttonColors(containerColor = ottPrimary)) { EquipButtonLabel() }
+                Button(onClick = onEquip, colors = ButtonDefaults.buttonColors(containerColor = ottAccent)) { EquipButtonLabel() }
             }
         }
     }
