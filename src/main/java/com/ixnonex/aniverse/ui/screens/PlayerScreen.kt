@@ -66,6 +66,7 @@ import androidx.core.util.Consumer
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DefaultDataSource
@@ -322,7 +323,8 @@ fun PlayerScreen(
             val httpFactory = DefaultHttpDataSource.Factory().setDefaultRequestProperties(resolved.second)
             player.setMediaSource(
                 DefaultMediaSourceFactory(DefaultDataSource.Factory(context, httpFactory))
-                    .createMediaSource(MediaItem.fromUri(resolved.first))
+                    .createMediaSource(MediaItem.Builder().setUri(resolved.first)
+                        .setMimeType(MimeTypes.APPLICATION_M3U8.takeIf { resolved.first.contains(".m3u8", true) }).build())
             )
             player.prepare()
             player.playWhenReady = true
