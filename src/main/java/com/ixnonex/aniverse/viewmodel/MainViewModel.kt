@@ -1736,8 +1736,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // requested again on the next call.
                 val nextPage = novelChaptersPage + 1
                 val (chapters, totalPages) = novelRepo.getChapters(slug, nextPage)
-                // New chapters are appended without checking for duplicates.
-                novelChapters = novelChapters + chapters
+                // Only slugs not yet listed are appended (NovelFull's option list ignores the page).
+                novelChapters = (novelChapters + chapters).distinctBy { it.slug }
                 novelChaptersPage = nextPage
                 // The total page count comes from the latest response and replaces the earlier
                 // value.

@@ -1,0 +1,42 @@
+package com.ixnonex.aniverse.viewmodel
+
+import android.os.Looper
+import com.ixnonex.aniverse.data.FakeHttp
+import com.ixnonex.aniverse.data.novel.NovelSource
+import com.ixnonex.aniverse.util.UserPreferences
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NovelChapterPagingTest {
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    @Test
+    fun loadMoreAfterNovelFullsWholeOptionListAddsNoDuplicates() { // N6
+        val app = RuntimeEnvironment.getApplication()
+        runBlocking { UserPreferences.saveActiveNovelSource(app, NovelSource.NOVEL_FULL.id) }
+        val vm = MainViewModel(app)
+        FakeHttp(
+            "novelfull.com/ajax-chapter-option?novelId=7" to
+                """<select><option value="/tale/chapter-1.html">Chapter 1</option><option value="/tale/chapter-2.html">Chapter 2</option></select>""",
+            "novelfull.com/tale.html" to
+                """<h3 class="title">Tale</h3><div id="rating" data-novel-id="7"></div><ul class="pagination"><li><a href="/tale.html?page=2">2</a></li></ul>""",
+        ).installIn(vm.novelRepo.novelFull)
+        FakeHttp().installIn(vm.novelRepo.novelFire)
+        FakeHttp().installIn(vm.novelRepo.webNovel)
+        vm.openNovelDetail("tale")
+        idleUntil { vm.novelChapters.size == 2 && vm.novelChaptersMaxPage == 2 && !vm.novelChaptersLoading }
+        vm.loadMoreNovelChapters("tale")
+        idleUntil { vm.novelChaptersPage == 2 && !vm.novelChaptersLoading }
+        assertEquals(listOf("tale/chapter-1", "tale/chapter-2"), vm.novelChapters.map { it.slug })
+    }
+}
