@@ -15,8 +15,8 @@ multi-audio, and the embed servers), built from the shared catalogue and stubs/d
 - the stream hosts (megacloud.tv, flixcloud.cc, krussdomi.com, playhydrax.com, as-cdn1.top and the other
   provider hosts): an HLS master playlist with 1080p/720p/480p variants and audio tracks (the title's
   languages on multi-audio), media playlists and MPEG-TS segments cut, by looping, from the one
-  placeholder video stubs/data/placeholder.mp4 (64x64 H.264, 1 s) with silent AAC audio; the
-  placeholder itself as the MP4 source.
+  placeholder video stubs/data/placeholder.mp4 (64x64 H.264, 1 s), and per audio track fragmented-MP4
+  segments of silent PCM (played without a device decoder); the placeholder itself as the MP4 source.
 A server has an episode when the title has aired it; dubs and multi-audio only for the titles
 streams.json lists, and ReAnime lacks the titles it names."""
 import base64
@@ -207,10 +207,9 @@ def _placeholder():
 
 
 FRAMES, FPS = _placeholder()
-SILENT_AAC = b"\x21\x10\x04\x60\x8c\x1c"  # one silent AAC-LC frame, mono
-AAC_RATE, AAC_FRAME = 48000, 1024
+PCM_RATE, PCM_CHUNK = 8000, 800  # silent 16-bit mono PCM in 0.1 s samples, played without a decoder
 PTS_START = 126000
-VIDEO_PID, AUDIO_PID, PMT_PID = 0x100, 0x101, 0x1000
+VIDEO_PID, PMT_PID = 0x100, 0x1000
 
 
 def _crc32(data):
@@ -260,32 +259,65 @@ def _pes(stream_id, payload, pts):
     return b"\0\0\1" + bytes([stream_id]) + struct.pack(">H", size if size < 65536 else 0) + head + payload
 
 
-def _adts(frame):
-    n = len(frame) + 7
-    return bytes([0xFF, 0xF1, 0x4C, 0x40 | (n >> 11), (n >> 3) & 0xFF, ((n & 7) << 5) | 0x1F, 0xFC]) + frame
-
-
-def segment(kind, index):
-    """Segment index of a rendition: video (the placeholder looped) or audio (silent AAC)."""
+def _span(index):
     seconds = DATA["segment_seconds"]
-    start, end = index * seconds, min((index + 1) * seconds, DATA["episode_seconds"])
-    video = kind == "video"
-    pid = VIDEO_PID if video else AUDIO_PID
+    return index * seconds, min((index + 1) * seconds, DATA["episode_seconds"])
+
+
+def video_segment(index):
+    """MPEG-TS of the placeholder's frames, looped over the segment's seconds."""
+    start, end = _span(index)
     cc = {}
-    pmt = struct.pack(">HH", 0xE000 | pid, 0xF000) + bytes([0x1B if video else 0x0F]) + struct.pack(">HH", 0xE000 | pid, 0xF000)
+    pmt = struct.pack(">HH", 0xE000 | VIDEO_PID, 0xF000) + b"\x1b" + struct.pack(">HH", 0xE000 | VIDEO_PID, 0xF000)
     out = _ts(0, _psi(0, 1, struct.pack(">HH", 1, 0xE000 | PMT_PID)), cc) + _ts(PMT_PID, _psi(2, 1, pmt), cc)
-    if video:
-        for n in range(start * FPS, end * FPS):
-            data, key = FRAMES[n % len(FRAMES)]
-            pts = PTS_START + n * 90000 // FPS
-            out += _ts(pid, _pes(0xE0, data, pts), cc, pcr=pts - 63000, rai=key)
-    else:
-        first, last = -(-start * AAC_RATE // AAC_FRAME), -(-end * AAC_RATE // AAC_FRAME)
-        for n in range(first, last, 8):
-            pts = PTS_START + n * AAC_FRAME * 90000 // AAC_RATE
-            payload = b"".join(_adts(SILENT_AAC) for _ in range(min(8, last - n)))
-            out += _ts(pid, _pes(0xC0, payload, pts), cc, pcr=pts - 63000, rai=True)
+    for n in range(start * FPS, end * FPS):
+        data, key = FRAMES[n % len(FRAMES)]
+        pts = PTS_START + n * 90000 // FPS
+        out += _ts(VIDEO_PID, _pes(0xE0, data, pts), cc, pcr=pts - 63000, rai=key)
     return out
+
+
+def _box(kind, *parts):
+    body = b"".join(parts)
+    return struct.pack(">I", 8 + len(body)) + kind + body
+
+
+def _full(kind, version, flags, *parts):
+    return _box(kind, struct.pack(">I", version << 24 | flags), *parts)
+
+
+MATRIX = struct.pack(">9I", 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+
+
+def audio_init():
+    """The fragmented-MP4 init segment of an audio track: silent PCM ('sowt'), mono, 8 kHz."""
+    entry = _box(b"sowt", b"\0" * 6, struct.pack(">HHHIHHHHI", 1, 0, 0, 0, 1, 16, 0, 0, PCM_RATE << 16))
+    stbl = _box(b"stbl", _full(b"stsd", 0, 0, struct.pack(">I", 1), entry), _full(b"stts", 0, 0, b"\0" * 4),
+                _full(b"stsc", 0, 0, b"\0" * 4), _full(b"stsz", 0, 0, b"\0" * 8), _full(b"stco", 0, 0, b"\0" * 4))
+    minf = _box(b"minf", _full(b"smhd", 0, 0, b"\0" * 4),
+                _box(b"dinf", _full(b"dref", 0, 0, struct.pack(">I", 1), _full(b"url ", 0, 1))), stbl)
+    mdia = _box(b"mdia", _full(b"mdhd", 0, 0, struct.pack(">IIIIHH", 0, 0, PCM_RATE, 0, 0x55C4, 0)),
+                _full(b"hdlr", 0, 0, b"\0" * 4 + b"soun" + b"\0" * 12 + b"Sound\0"), minf)
+    tkhd = _full(b"tkhd", 0, 7, struct.pack(">IIIII", 0, 0, 1, 0, 0) + b"\0" * 8 + struct.pack(">HHHH", 0, 0, 0x100, 0)
+                 + MATRIX + struct.pack(">II", 0, 0))
+    mvhd = _full(b"mvhd", 0, 0, struct.pack(">IIIIIH", 0, 0, 1000, 0, 0x10000, 0x100) + b"\0" * 10 + MATRIX
+                 + b"\0" * 24 + struct.pack(">I", 2))
+    mvex = _box(b"mvex", _full(b"trex", 0, 0, struct.pack(">IIIII", 1, 1, 0, 0, 0)))
+    return _box(b"ftyp", b"iso6", struct.pack(">I", 0), b"iso6mp41") + _box(b"moov", mvhd, _box(b"trak", tkhd, mdia), mvex)
+
+
+def audio_segment(index):
+    """A fragment of silent PCM covering the segment's seconds."""
+    start, end = _span(index)
+    count = (end - start) * PCM_RATE // PCM_CHUNK
+
+    def moof(offset):
+        tfhd = _full(b"tfhd", 0, 0x020018, struct.pack(">III", 1, PCM_CHUNK, PCM_CHUNK * 2))
+        tfdt = _full(b"tfdt", 1, 0, struct.pack(">Q", start * PCM_RATE))
+        trun = _full(b"trun", 0, 0x000001, struct.pack(">Ii", count, offset))
+        return _box(b"moof", _full(b"mfhd", 0, 0, struct.pack(">I", index + 1)), _box(b"traf", tfhd, tfdt, trun))
+    head = moof(len(moof(0)) + 8)
+    return head + _box(b"mdat", b"\0" * (count * PCM_CHUNK * 2))
 
 
 # ── HLS playlists ────────────────────────────────────────────────────────────────
@@ -299,21 +331,21 @@ def languages(e, audio):
 def master(e, audio):
     lines = ["#EXTM3U", "#EXT-X-VERSION:4", "#EXT-X-INDEPENDENT-SEGMENTS"]
     for i, lang in enumerate(languages(e, audio)):
-        lines.append(f'#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID="aac",NAME="{DATA["languages"][lang]}",LANGUAGE="{lang}",'
+        lines.append(f'#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID="pcm",NAME="{DATA["languages"][lang]}",LANGUAGE="{lang}",'
                      f'DEFAULT={"YES" if i == 0 else "NO"},AUTOSELECT=YES,CHANNELS="1",URI="audio/{lang}/index.m3u8"')
     for height, width, bandwidth in DATA["qualities"]:
         lines.append(f'#EXT-X-STREAM-INF:BANDWIDTH={bandwidth},RESOLUTION={width}x{height},FRAME-RATE={FPS}.000,'
-                     f'CODECS="avc1.42c00a,mp4a.40.2",AUDIO="aac",NAME="{height}p"')
+                     f'CODECS="avc1.42c00a",AUDIO="pcm",NAME="{height}p"')
         lines.append(f"{height}/index.m3u8")
     return "\n".join(lines) + "\n"
 
 
-def media_playlist():
+def media_playlist(audio):
     seconds, total = DATA["segment_seconds"], DATA["episode_seconds"]
-    lines = ["#EXTM3U", "#EXT-X-VERSION:3", f"#EXT-X-TARGETDURATION:{seconds}", "#EXT-X-MEDIA-SEQUENCE:0",
-             "#EXT-X-PLAYLIST-TYPE:VOD"]
+    lines = ["#EXTM3U", f"#EXT-X-VERSION:{7 if audio else 3}", f"#EXT-X-TARGETDURATION:{seconds}",
+             "#EXT-X-MEDIA-SEQUENCE:0", "#EXT-X-PLAYLIST-TYPE:VOD"] + (['#EXT-X-MAP:URI="init.mp4"'] if audio else [])
     for i in range(-(-total // seconds)):
-        lines += [f"#EXTINF:{min(seconds, total - i * seconds):.3f},", f"seg-{i}.ts"]
+        lines += [f"#EXTINF:{min(seconds, total - i * seconds):.3f},", f"seg-{i}.{'m4s' if audio else 'ts'}"]
     return "\n".join(lines + ["#EXT-X-ENDLIST"]) + "\n"
 
 
@@ -330,7 +362,7 @@ def stream_host(req):
             return base.not_found()
         with open(os.path.join(base.DATA, "placeholder.mp4"), "rb") as f:
             return base.Reply(200, f.read(), "video/mp4")
-    m = re.fullmatch(r"/hls/([\w-]+)/(master\.m3u8|(\d+)/(index\.m3u8|seg-(\d+)\.ts)|audio/(\w+)/(index\.m3u8|seg-(\d+)\.ts))", req.path)
+    m = re.fullmatch(r"/hls/([\w-]+)/(master\.m3u8|(\d+)/(index\.m3u8|seg-(\d+)\.ts)|audio/(\w+)/(index\.m3u8|init\.mp4|seg-(\d+)\.m4s))", req.path)
     if not m:
         return None
     e, ep, audio = from_token(m.group(1))
@@ -342,11 +374,15 @@ def stream_host(req):
             m.group(6) and m.group(6) not in languages(e, audio):
         return base.not_found("no such rendition")
     if (m.group(4) or m.group(7)) == "index.m3u8":
-        return base.text(media_playlist(), M3U8)
+        return base.text(media_playlist(bool(m.group(6))), M3U8)
+    if m.group(7) == "init.mp4":
+        return base.Reply(200, audio_init(), "video/mp4")
     index = int(m.group(5) or m.group(8))
     if index * DATA["segment_seconds"] >= DATA["episode_seconds"]:
         return base.not_found("no such segment")
-    return base.Reply(200, segment("video" if m.group(3) else "audio", index), "video/mp2t")
+    if m.group(3):
+        return base.Reply(200, video_segment(index), "video/mp2t")
+    return base.Reply(200, audio_segment(index), "video/iso.segment")
 
 
 # ── HD-1: megaplay.buzz and anikototv.to ─────────────────────────────────────────
