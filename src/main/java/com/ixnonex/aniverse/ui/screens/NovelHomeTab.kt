@@ -74,7 +74,7 @@ fun NovelHomeScreen(
     ) {
         item(span = fullSpan) {
             Row(
-                modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(start = 18.dp, end = 8.dp, top = 12.dp),
+                modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(start = 18.dp, end = 8.dp, top = 64.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 OutlinedTextField(
