@@ -676,13 +676,13 @@ class DownloadManager(private val context: Context) {
     // ══════════════════════════════════════════════════════════════════════════
 
     fun isNovelChapterDownloaded(novelSlug: String, chapterSlug: String): Boolean {
-        val file = File(getBaseNovelDir(), "$novelSlug/$chapterSlug.json")
+        val file = File(getBaseNovelDir(), "$novelSlug/${chapterSlug.replace('/', '_')}.json")
         // A zero-byte chapter file counts as not downloaded, so it can be fetched again.
         return file.exists() && file.length() > 0
     }
 
     fun getDownloadedNovelChapter(novelSlug: String, chapterSlug: String): NovelChapterContent? {
-        val file = File(getBaseNovelDir(), "$novelSlug/$chapterSlug.json")
+        val file = File(getBaseNovelDir(), "$novelSlug/${chapterSlug.replace('/', '_')}.json")
         if (!file.exists()) return null
         
         return try {
@@ -792,7 +792,7 @@ class DownloadManager(private val context: Context) {
 
     fun deleteDownloadedNovelChapter(novelSlug: String, chapterSlug: String) {
         scope.launch {
-            val file = File(getBaseNovelDir(), "$novelSlug/$chapterSlug.json")
+            val file = File(getBaseNovelDir(), "$novelSlug/${chapterSlug.replace('/', '_')}.json")
             if (file.exists()) file.delete()
             refreshDownloadedLists()
         }

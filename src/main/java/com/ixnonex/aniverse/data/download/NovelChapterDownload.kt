@@ -46,9 +46,9 @@ suspend fun DownloadManager.downloadNovelChapterBody(
         }
         metaFile.writeText(meta.toString())
 
-        // The chapter slug becomes the file name, so downloading the same chapter again replaces
-        // its earlier file.
-        val chapterFile = File(novelDir, "${chapter.slug}.json")
+        // The chapter slug becomes the file name ('/' as '_', since NovelFull slugs start with the
+        // novel's), so downloading the same chapter again replaces its earlier file.
+        val chapterFile = File(novelDir, "${chapter.slug.replace('/', '_')}.json")
         val chapterJson = JSONObject().apply {
             put("novelSlug", content.novelSlug)
             put("chapterSlug", content.chapterSlug)

@@ -93,6 +93,18 @@ class DownloadsScreenTest {
         waitForText("No downloads yet")
     }
 
+    // N7: a NovelFull chapter slug starts with its novel's ("my-novel/chapter-1"); it is saved,
+    // found and listed like any other.
+    @Test
+    fun novelChapterWhoseSlugHoldsASlashDownloads() {
+        val content = NovelChapterContent("my-novel", "my-novel/chapter-1", "Chapter 1", listOf("One."))
+        dm.downloadNovelChapter("my-novel", "My Novel", "", NovelChapter("my-novel/chapter-1", "Chapter 1"), Source(content))
+        rule.waitUntil(30_000) { dm.tasks.value.singleOrNull()?.status != DownloadStatus.DOWNLOADING }
+        assertEquals(DownloadStatus.COMPLETED, dm.tasks.value.single().status)
+        assertEquals(listOf("One."), dm.getDownloadedNovelChapter("my-novel", "my-novel/chapter-1")?.paragraphs)
+        assertEquals(listOf("my-novel/chapter-1"), dm.getDownloadedChaptersForNovel("my-novel").map { it.chapterSlug })
+    }
+
     // DL1, DL2, DL4 for anime and manga: what lies under filesDir/downloads is listed, an episode
     // plays, a chapter opens in the manga reader, an episode and a whole series are deleted.
     @Test
