@@ -625,6 +625,7 @@ def handle(req):
 
 def seed():
     ids = {}
+    by_id = {e["id"]: e for e in base.catalogue()}
     for u in SEED["users"]:
         add_user(u["email"], u["password"], {"display_name": u["display_name"]}, uid=u["id"],
                  minutes_ago=u["created_minutes_ago"])
@@ -636,8 +637,12 @@ def seed():
         p["email"] = USERS[p["id"]]["email"]
         p["created_at"] = USERS[p["id"]]["created_at"]
         p["last_active_date"] = now_iso(ago or 0)[:10]
+        if p.get("favorite_anime"):  # as the profile editor stores a pick: id|title|cover|format|score
+            e = by_id[int(p["favorite_anime"])]
+            p["favorite_anime"] = "|".join([str(e["id"]), e["title"]["english"] or e["title"]["romaji"],
+                                            f"https://s4.anilist.co/file/anilistcdn/media/anime/cover/large/bx{e['id']}.png",
+                                            e["format"] or "", str((e["averageScore"] or 0) / 10)])
         insert("profiles", [p])
-    by_id = {e["id"]: e for e in base.catalogue()}
 
     def title(anime_id):
         e = by_id[anime_id]
