@@ -119,8 +119,8 @@ import com.ixnonex.aniverse.player.registerVolumeChangeReceiver
 import com.ixnonex.aniverse.service.ActivePlayerHolder
 import com.ixnonex.aniverse.service.PlayerNotificationService
 import com.ixnonex.aniverse.ui.components.DownloadAnimeOptionsSheet
+import com.ixnonex.aniverse.ui.theme.ottAccent
 import com.ixnonex.aniverse.ui.theme.ottBg
-import com.ixnonex.aniverse.ui.theme.ottPrimary
 import com.ixnonex.aniverse.ui.theme.ottTextPrimary
 import com.ixnonex.aniverse.ui.theme.ottTextSecondary
 import com.ixnonex.aniverse.util.UserPreferences
@@ -775,7 +775,7 @@ private fun PlayerErrorPanel(message: String, onRetry: () -> Unit, onTryAnotherS
             OutlinedButton(onClick = onRetry, content = PlayerScreenSingletons.lambda1302939607)
             Button(
                 onClick = onTryAnotherServer,
-                colors = ButtonDefaults.buttonColors(containerColor = ottPrimary),
+                colors = ButtonDefaults.buttonColors(containerColor = ottAccent),
                 content = PlayerScreenSingletons.lambda1569666455
             )
         }
