@@ -99,8 +99,9 @@ class DownloadsScreenTest {
     fun novelChapterWhoseSlugHoldsASlashDownloads() {
         val content = NovelChapterContent("my-novel", "my-novel/chapter-1", "Chapter 1", listOf("One."))
         dm.downloadNovelChapter("my-novel", "My Novel", "", NovelChapter("my-novel/chapter-1", "Chapter 1"), Source(content))
-        rule.waitUntil(30_000) { dm.tasks.value.singleOrNull()?.status != DownloadStatus.DOWNLOADING }
-        assertEquals(DownloadStatus.COMPLETED, dm.tasks.value.single().status)
+        // novelTasks is set at once; tasks follows it later, through a coroutine.
+        rule.waitUntil(30_000) { dm.novelTasks.value.values.single().status != DownloadStatus.DOWNLOADING }
+        assertEquals(DownloadStatus.COMPLETED, dm.novelTasks.value.values.single().status)
         assertEquals(listOf("One."), dm.getDownloadedNovelChapter("my-novel", "my-novel/chapter-1")?.paragraphs)
         assertEquals(listOf("my-novel/chapter-1"), dm.getDownloadedChaptersForNovel("my-novel").map { it.chapterSlug })
     }
