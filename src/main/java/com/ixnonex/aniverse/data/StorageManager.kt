@@ -680,7 +680,7 @@ class StorageManager(context: Context) {
             val list = mutableListOf<MangaHistoryItem>()
             val seen = mutableSetOf<String>()
             for (i in 0 until array.length()) {
-                val obj = array.getJSONObject(i)
+                val obj = array.getJSONObject(i).apply { keys().asSequence().toList().forEach { if (isNull(it)) remove(it) } }
                 val id = obj.getString("mangaId")
                 val cleanId = MangaRepository.cleanWeebId(id)
                 // Both the raw and the cleaned id are added to the seen set, so a later entry

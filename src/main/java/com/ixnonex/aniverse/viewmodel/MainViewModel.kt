@@ -1602,12 +1602,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Adding a pair to the map replaces any earlier chapter for the same novel, so
                 // each novel keeps only its latest chapter.
                 novelHistory = (novelHistory + (novelSlug to chapterSlug))
-                // The title falls back from the selected novel to stored history to the slug
-                // itself, e.g. "my-novel" becomes "My novel".
-                val novelTitle = selectedNovel?.title?.takeIf { it.isNotBlank() }
+                // The title falls back from the selected novel (when it is the one being read) to
+                // stored history to the slug itself, e.g. "my-novel" becomes "My novel".
+                val novel = selectedNovel?.takeIf { it.slug == novelSlug }
+                val novelTitle = novel?.title?.takeIf { it.isNotBlank() }
                     ?: storage.getNovelHistoryItem(novelSlug)?.title
                     ?: novelSlug.replace("-", " ").replaceFirstChar { it.uppercase() }
-                val novelCover = selectedNovel?.cover?.takeIf { it.isNotBlank() } ?: storage.getNovelHistoryItem(novelSlug)?.cover ?: ""
+                val novelCover = novel?.cover?.takeIf { it.isNotBlank() } ?: storage.getNovelHistoryItem(novelSlug)?.cover ?: ""
                 // Blank content titles fall back to the loaded chapter list, then to the raw
                 // chapter slug.
                 val chapTitle = content.title?.takeIf { it.isNotBlank() } ?: novelChapters.find { it.slug == chapterSlug }?.title ?: chapterSlug

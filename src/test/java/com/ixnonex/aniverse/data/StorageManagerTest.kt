@@ -73,4 +73,11 @@ class StorageManagerTest {
         storage.saveUserProfile(tagged)
         assertEquals(tagged, storage.getUserProfile())
     }
+
+    @Test
+    fun aMangaChapterReadWithoutTitleReadsBackWithoutOne() {
+        storage.recordMangaProgress(mangaId = "m1", title = "Tower", chapterId = "c2", chapterNumber = "2")
+        val item = storage.getMangaHistory().single()
+        assertEquals(null to null, item.chapterTitle to item.poster)
+    }
 }

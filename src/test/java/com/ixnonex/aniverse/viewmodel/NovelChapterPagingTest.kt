@@ -2,6 +2,7 @@ package com.ixnonex.aniverse.viewmodel
 
 import android.os.Looper
 import com.ixnonex.aniverse.data.FakeHttp
+import com.ixnonex.aniverse.data.novel.NovelDetail
 import com.ixnonex.aniverse.data.novel.NovelSource
 import com.ixnonex.aniverse.util.UserPreferences
 import java.time.Duration
@@ -38,5 +39,21 @@ class NovelChapterPagingTest {
         vm.loadMoreNovelChapters("tale")
         idleUntil { vm.novelChaptersPage == 2 && !vm.novelChaptersLoading }
         assertEquals(listOf("tale/chapter-1", "tale/chapter-2"), vm.novelChapters.map { it.slug })
+    }
+
+    @Test
+    fun resumingOneNovelWhileAnotherIsSelectedKeepsItsOwnTitle() { // N5, L7
+        val app = RuntimeEnvironment.getApplication()
+        runBlocking { UserPreferences.saveActiveNovelSource(app, NovelSource.NOVEL_FULL.id) }
+        val vm = MainViewModel(app)
+        FakeHttp("novelfull.com/archivist/chapter-2.html" to """<h2>Two</h2><div id="chapter-content"><p>Text</p></div>""")
+            .installIn(vm.novelRepo.novelFull)
+        vm.storage.recordNovelProgress(slug = "archivist", title = "The Archivist", cover = "a.png", lastChapterSlug = "archivist/chapter-1", lastChapterTitle = "One")
+        vm.selectedNovel = NovelDetail(slug = "ledger", title = "Ledger of the Jade Merchant", cover = "l.png")
+        vm.loadNovelChapter("archivist", "archivist/chapter-2")
+        idleUntil { vm.activeChapterContent != null && !vm.chapterContentLoading }
+        val item = vm.storage.getNovelHistoryItem("archivist")!!
+        assertEquals("The Archivist" to "a.png", item.title to item.cover)
+        assertEquals("archivist/chapter-2", item.lastChapterSlug)
     }
 }
