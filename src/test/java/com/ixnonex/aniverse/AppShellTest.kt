@@ -137,9 +137,10 @@ class AppShellTest {
 /** SH6 from MainActivity: a notification's extras, at start and when the app is already running. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityLinkTest {
+    /** Up to 60 s of the main looper's time in 50 ms steps, however slow the machine. */
     private fun run(until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!until() && System.currentTimeMillis() < end) {
+        repeat(1200) {
+            if (until()) return
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }

@@ -1,6 +1,7 @@
 package com.ixnonex.aniverse.ui.screens
 
 import com.ixnonex.aniverse.hostComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +21,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -30,10 +32,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1200dp-h1600dp")
 class DownloadsScreenTest {
-    val rule = createComposeRule()
+    // Effects run on the main thread, so the collectors of DownloadManager's flows (written on IO
+    // threads) never update state during a layout.
+    val rule = createComposeRule(StandardTestDispatcher())
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
