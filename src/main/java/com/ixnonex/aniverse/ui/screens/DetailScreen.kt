@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
@@ -212,10 +213,8 @@ private fun DetailContent(
         }
         item {
             OttSectionHeader("Servers", subtitle = "Audio and source")
-            ChipRow(audioTabs.map { it.first }, audio.value) { audio.value = it }
-            ChipRow(servers.map { it.name }, provider?.name) { name ->
-                servers.firstOrNull { it.name == name }?.let { model.setPreferredServer(it.id) }
-            }
+            ChipRow(audioTabs.map { it.first }, audioTabs.indexOfFirst { it.first == audio.value }) { audio.value = audioTabs[it].first }
+            ChipRow(servers.map { it.name }, servers.indexOf(provider)) { model.setPreferredServer(servers[it].id) }
         }
         item { OttSectionHeader("Episodes", subtitle = "$episodeCount available") }
         episodeRows(episodeCount) { ep -> provider?.let { onPlay(anime.id, ep, it) } }
@@ -277,11 +276,11 @@ private fun DetailHero(anime: Anime, bgExoPlayer: MutableState<ExoPlayer?>) {
 }
 
 @Composable
-private fun ChipRow(labels: List<String>, selected: String?, onSelect: (String) -> Unit) {
+private fun ChipRow(labels: List<String>, selected: Int, onSelect: (Int) -> Unit) {
     LazyRow(contentPadding = PaddingValues(horizontal = 18.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         items(labels.size) { i ->
             val label = labels[i]
-            val isSelected = label == selected
+            val isSelected = i == selected
             Text(
                 label,
                 color = if (isSelected) Color.White else ottTextSecondary,
@@ -291,7 +290,7 @@ private fun ChipRow(labels: List<String>, selected: String?, onSelect: (String) 
                     .clip(ottPillShape)
                     .background(if (isSelected) Color(0xFFFF1E27) else Color(0x18FFFFFF))
                     .border(1.dp, if (isSelected) Color(0xFFFF1E27) else Color(0x22FFFFFF), ottPillShape)
-                    .clickable { onSelect(label) }
+                    .selectable(isSelected) { onSelect(i) }
                     .padding(horizontal = 14.dp, vertical = 7.dp)
             )
         }

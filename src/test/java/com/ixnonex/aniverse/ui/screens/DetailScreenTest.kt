@@ -3,9 +3,12 @@ package com.ixnonex.aniverse.ui.screens
 import com.ixnonex.aniverse.hostComponentActivity
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -191,6 +194,17 @@ class DetailScreenTest {
         rule.onNodeWithText("E3").performClick()
         assertEquals(listOf("player:16498:1:hd-1-sub", "player:16498:3:hd-2-dub"), plays)
         assertEquals(listOf("Attack on Titan:1"), parties)
+    }
+
+    @Test
+    fun d5_theSecondOfTwoChipsNamedAlikeSelectsItsOwnServer() {
+        val vm = openDetail()
+        scrollTo("Multi")
+        rule.onNodeWithText("Multi").performClick()
+        rule.onAllNodesWithText("HD-1")[1].performClick()
+        assertEquals("animesalt-mystream-multi", vm.preferredServerId)
+        rule.onAllNodesWithText("HD-1")[1].assertIsSelected()
+        rule.onAllNodesWithText("HD-1")[0].assertIsNotSelected()
     }
 
     @Test
