@@ -66,6 +66,7 @@ import androidx.core.util.Consumer
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.util.UnstableApi
@@ -324,10 +325,16 @@ fun PlayerScreen(
             player.setMediaSource(
                 DefaultMediaSourceFactory(DefaultDataSource.Factory(context, httpFactory))
                     .createMediaSource(MediaItem.Builder().setUri(resolved.first)
+                        .setMediaMetadata(MediaMetadata.Builder().setTitle("${anime.title} • Episode $ep").build())
                         .setMimeType(MimeTypes.APPLICATION_M3U8.takeIf { resolved.first.contains(".m3u8", true) }).build())
             )
             player.prepare()
             player.playWhenReady = true
+            // The notification service titles its notification from the media item, so it starts once one is set.
+            try {
+                context.startService(Intent(context, PlayerNotificationService::class.java))
+            } catch (_: Exception) {
+            }
             model.recordHistory(anime, ep)
         }
         isResolving.value = false
@@ -433,10 +440,6 @@ fun PlayerScreen(
     }
     DisposableEffect(Unit) {
         ActivePlayerHolder.player = exoPlayer.value
-        try {
-            context.startService(Intent(context, PlayerNotificationService::class.java))
-        } catch (_: Exception) {
-        }
         DetachPlayerOnDispose(context, exoPlayer) { pos, dur ->
             model.recordHistory(anime, currentEpisode.intValue, pos, dur)
         }
