@@ -695,7 +695,8 @@ private fun PlayerControls(
             modifier = Modifier.fillMaxWidth().padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = PlayerScreenSingletons.lambda717875615)
+            // Back sits right of the lock, whose default place (ElementPlacementConfig) is this corner.
+            IconButton(onClick = onBack, modifier = Modifier.padding(start = 64.dp), content = PlayerScreenSingletons.lambda717875615)
             Text(title, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, modifier = Modifier.weight(1f))
             IconButton(onClick = onCaptions) { Icon(themePack.subtitleIcon, "Captions", tint = Color.White) }
             IconButton(onClick = onSettings) { Icon(themePack.settingsIcon, "Settings", tint = Color.White) }
