@@ -77,6 +77,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.ixnonex.aniverse.MainActivity
+import com.ixnonex.aniverse.data.animesalt.AnimeSaltResolver
 import com.ixnonex.aniverse.data.ALL_PROVIDERS
 import com.ixnonex.aniverse.data.Anime
 import com.ixnonex.aniverse.data.CurrentActivityMode
@@ -298,6 +299,7 @@ fun PlayerScreen(
                     val bridge = try { AniBridgeResolver.resolve(animeId) } catch (e: CancellationException) { throw e } catch (_: Exception) { null }
                     val embedUrl = provider.url(
                         anilistId = animeId, episode = ep,
+                        slug = AnimeSaltResolver.resolveSlug(null, anime.title, anime.romajiTitle, anime.format, ep, animeId),
                         malId = anime.idMal?.takeIf { it > 0 } ?: bridge?.malId?.takeIf { it > 0 },
                         tmdbId = bridge?.tmdbId?.takeIf { it > 0 }
                     )
