@@ -125,14 +125,15 @@ fun BrowseScreen(
         if (model.browse.isEmpty()) search()
     }
     // The next page is asked for once the last visible item comes within six of the end, and again
-    // whenever the list grows or shrinks while still that near the end.
+    // whenever the results (not the loader row) grow or shrink while still that near the end, once
+    // the layout holds them all.
     LaunchedEffect(gridState) {
-        snapshotFlow { gridState.layoutInfo.let { if ((it.visibleItemsInfo.lastOrNull()?.index ?: -1) >= it.totalItemsCount - 6) it.totalItemsCount else -1 } }
+        snapshotFlow { gridState.layoutInfo.let { if ((it.visibleItemsInfo.lastOrNull()?.index ?: -1) >= it.totalItemsCount - 6 && it.totalItemsCount >= model.browse.size) model.browse.size else -1 } }
             .filter { it > 0 }
             .collect { loadMoreBrowse3(model, selectedYear, selectedGenre, selectedFormat, selectedSource, query, selectedSort) }
     }
     LaunchedEffect(listState) {
-        snapshotFlow { listState.layoutInfo.let { if ((it.visibleItemsInfo.lastOrNull()?.index ?: -1) >= it.totalItemsCount - 6) it.totalItemsCount else -1 } }
+        snapshotFlow { listState.layoutInfo.let { if ((it.visibleItemsInfo.lastOrNull()?.index ?: -1) >= it.totalItemsCount - 6 && it.totalItemsCount >= model.browse.size) model.browse.size else -1 } }
             .filter { it > 0 }
             .collect { loadMoreBrowse4(model, selectedYear, selectedGenre, selectedFormat, selectedSource, query, selectedSort) }
     }

@@ -45,9 +45,9 @@ class BrowseAiringTest {
 
     private lateinit var http: FakeHttp
 
-    private fun model(): MainViewModel {
+    private fun model(vararg first: Pair<String, String>): MainViewModel {
         val vm = MainViewModel(RuntimeEnvironment.getApplication())
-        http = FakeHttp("graphql.anilist.co" to page).installIn(vm.repo)
+        http = FakeHttp(*first, "graphql.anilist.co" to page).installIn(vm.repo)
         settle { !vm.homeLoading && !vm.airingLoading }
         return vm
     }
@@ -118,6 +118,17 @@ class BrowseAiringTest {
         settle { vars().any { it.optString("search") == "bleach" && it.optInt("page") == 2 } }
         settle { !vm.browseLoading }
         assertEquals(listOf("Alpha", "Beta", "Alpha", "Beta"), vm.browse.take(4).map { it.title })
+    }
+
+    @Test
+    fun anEmptyPageEndsThePaging() {
+        val vm = model("\"page\":2," to """{"data":{"Page":{"media":[]}}}""")
+        browse(vm)
+        settle { vm.browsePage == 2 && !vm.browseLoading }
+        // Frames go on with the two results and the end in view; no third page is asked for.
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); rule.mainClock.advanceTimeBy(50) }
+        assertEquals(2, vm.browsePage)
+        assertEquals(1, vars().count { it.optInt("page") == 2 })
     }
 
     @Test
