@@ -575,6 +575,7 @@ class AniListRepository {
 
     private fun buildAnimeFromTmdb(item: JSONObject, anilistId: Int): Anime? {
         val name = item.optString("name").ifBlank { item.optString("original_name") }
+            .ifBlank { item.optString("title") }.ifBlank { item.optString("original_title") }
             .ifBlank { return null }
         val poster = item.optString("poster_path").let {
             // An item without a poster is dropped entirely, whereas detailFromTmdb keeps it with
@@ -584,7 +585,7 @@ class AniListRepository {
         val backdrop = item.optString("backdrop_path").let {
             if (it.isBlank()) null else "$TMDB_IMG/w1280$it"
         }
-        val year = item.optString("first_air_date").take(4).toIntOrNull()
+        val year = item.optString("first_air_date").ifBlank { item.optString("release_date") }.take(4).toIntOrNull()
         val score = item.optDouble("vote_average", 0.0).let {
             if (it > 0) (it * 10).toInt().coerceIn(1, 100) else null
         }
@@ -601,8 +602,8 @@ class AniListRepository {
             for (i in 0 until arr.length()) genreMap[arr.optInt(i)]?.let { genres.add(it) }
         }
 
-        // original_name is kept only when it is present and differs from the display name.
-        val originalTitle = item.optString("original_name").takeIf {
+        // original_name (a movie's original_title) is kept only when present and not the display name.
+        val originalTitle = item.optString("original_name").ifBlank { item.optString("original_title") }.takeIf {
             it.isNotBlank() && it != name
         }
 

@@ -132,6 +132,20 @@ class BrowseAiringTest {
     }
 
     @Test
+    fun tmdbSourceListsAMovie() {
+        val vm = model("search/movie?query=spirited&include_adult=false&page=1" to
+            """{"results":[{"id":129,"title":"Spirited Away","original_title":"Sen to Chihiro","release_date":"2001-07-20","poster_path":"/p.jpg"}]}""")
+        browse(vm)
+        pick("Source", "TMDB")
+        pick("Format", "MOVIE")
+        rule.onNode(hasSetTextAction()).performTextInput("spirited")
+        rule.onNodeWithText("Search").performClick()
+        settle { vm.browse.any { it.title == "Spirited Away" } }
+        rule.onNodeWithText("Spirited Away").assertExists()
+        assertEquals(2001, vm.browse.first().seasonYear)
+    }
+
+    @Test
     fun airingGroupsByDayAndATitleOpensItsDetail() {
         val vm = model()
         vm.loadAiring()
