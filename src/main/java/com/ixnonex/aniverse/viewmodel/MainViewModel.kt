@@ -743,7 +743,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 if (more.isEmpty()) {
                     homeExploreHasMore = false
                 } else {
-                    homeExplore = homeExplore + more
+                    // Appends to what the grid shows (popular at first), no id twice: rows are keyed by id.
+                    homeExplore = (homeExplore.ifEmpty { popular } + more).distinctBy { it.id }
                     // The page only advances on a non-empty result, so a failed page is requested
                     // again on the next call.
                     homeExplorePage = nextPage

@@ -43,10 +43,10 @@ class HomeScreenTest {
         """{"id":$id,"title":{"english":"$title"},"coverImage":{"large":""},"genres":[]}"""
     }
 
-    // Every home section gets the first page; the explore grid's next page holds other titles,
-    // the one after is empty.
+    // Every home section gets the first page; the explore grid's next page holds one of its titles
+    // and two others, the one after is empty.
     private val feed = arrayOf(
-        "\"page\":2," to page(4 to "Delta", 5 to "Epsilon"),
+        "\"page\":2," to page(3 to "Gamma", 4 to "Delta", 5 to "Epsilon"),
         "\"page\":3," to page(),
         "graphql.anilist.co" to page(1 to "Alpha", 2 to "Beta", 3 to "Gamma")
     )
@@ -88,11 +88,11 @@ class HomeScreenTest {
     }
 
     @Test
-    fun exploreGridLoadsTheNextTrendingPageAtTheEnd() { // H2
+    fun exploreGridKeepsItsTitlesAndAppendsTheNextTrendingPage() { // H2
         val vm = show(*feed)
         waitForText("Delta")
         rule.onNodeWithText("Discover & Explore").assertExists()
-        assertEquals(listOf(4, 5), vm.homeExplore.map { it.id })
+        assertEquals(listOf(1, 2, 3, 4, 5), vm.homeExplore.map { it.id })
         assertTrue(http.requestBodies.any { "sort:TRENDING_DESC" in it && "\"page\":2," in it })
     }
 
