@@ -45,9 +45,9 @@ class BrowseAiringTest {
 
     private lateinit var http: FakeHttp
 
-    private fun model(): MainViewModel {
+    private fun model(vararg first: Pair<String, String>): MainViewModel {
         val vm = MainViewModel(RuntimeEnvironment.getApplication())
-        http = FakeHttp("graphql.anilist.co" to page).installIn(vm.repo)
+        http = FakeHttp(*first, "graphql.anilist.co" to page).installIn(vm.repo)
         settle { !vm.homeLoading && !vm.airingLoading }
         return vm
     }
@@ -118,6 +118,31 @@ class BrowseAiringTest {
         settle { vars().any { it.optString("search") == "bleach" && it.optInt("page") == 2 } }
         settle { !vm.browseLoading }
         assertEquals(listOf("Alpha", "Beta", "Alpha", "Beta"), vm.browse.take(4).map { it.title })
+    }
+
+    @Test
+    fun anEmptyPageEndsThePaging() {
+        val vm = model("\"page\":2," to """{"data":{"Page":{"media":[]}}}""")
+        browse(vm)
+        settle { vm.browsePage == 2 && !vm.browseLoading }
+        // Frames go on with the two results and the end in view; no third page is asked for.
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); rule.mainClock.advanceTimeBy(50) }
+        assertEquals(2, vm.browsePage)
+        assertEquals(1, vars().count { it.optInt("page") == 2 })
+    }
+
+    @Test
+    fun tmdbSourceListsAMovie() {
+        val vm = model("search/movie?query=spirited&include_adult=false&page=1" to
+            """{"results":[{"id":129,"title":"Spirited Away","original_title":"Sen to Chihiro","release_date":"2001-07-20","poster_path":"/p.jpg"}]}""")
+        browse(vm)
+        pick("Source", "TMDB")
+        pick("Format", "MOVIE")
+        rule.onNode(hasSetTextAction()).performTextInput("spirited")
+        rule.onNodeWithText("Search").performClick()
+        settle { vm.browse.any { it.title == "Spirited Away" } }
+        rule.onNodeWithText("Spirited Away").assertExists()
+        assertEquals(2001, vm.browse.first().seasonYear)
     }
 
     @Test
