@@ -128,7 +128,7 @@ fun MangaDetailScreen(
                                 // Reading mangaBookmarks redraws the label after a toggle.
                                 val isBookmarked = model.mangaBookmarks.isNotEmpty() && model.isMangaBookmarked(mangaId)
                                 OutlinedButton(onClick = {
-                                    model.toggleMangaBookmark(mangaId, title, info?.poster, info?.type ?: "Manga", chapters.firstOrNull()?.number)
+                                    model.toggleMangaBookmark(mangaId, title, info?.poster, info?.type ?: "Manga", chapters.lastOrNull()?.number)
                                 }) { Text(if (isBookmarked) "Bookmarked" else "Bookmark", color = ottTextPrimary, fontSize = 12.sp) }
                             }
                         }

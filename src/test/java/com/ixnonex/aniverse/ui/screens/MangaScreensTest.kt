@@ -121,6 +121,8 @@ class MangaScreensTest {
         rule.runOnIdle {
             assertEquals(listOf("$series:c1"), read)
             assertTrue(vm.isMangaBookmarked(series))
+            // The series bookmark's latest chapter is the newest, not the first listed.
+            assertEquals("60", vm.mangaBookmarks.first { it.mangaId == series }.latestChapter)
             assertTrue(vm.downloadManager.mangaTasks.value.keys.any { it.endsWith(":c1") })
             val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             assertEquals(android.content.Intent.ACTION_CHOOSER, started.action)
