@@ -2868,11 +2868,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun markNotificationAsRead(id: String) {
         // The local list is marked read before the server call and is not rolled back if that call
-        // fails.
+        // fails. A broadcast (user_id null) is shared by every account, so it is marked read on
+        // this device only.
+        val broadcast = notifications.find { it.id == id }?.userId == null
+        if (broadcast) storage.markNotificationReadLocal(id)
         notifications = notifications.map { if (it.id == id) it.copy(isRead = true) else it }
         viewModelScope.launch {
             try {
-                supabaseRepo.markNotificationAsRead(id)
+                if (!broadcast) supabaseRepo.markNotificationAsRead(id)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -2883,6 +2886,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Does nothing unless logged in, since the server call needs the user id.
         val userId = (authState as? AuthState.LoggedIn)?.userId ?: return
         // Marked read locally first; if the server call fails the list stays read until reloaded.
+        // The server marks the user's own rows; broadcasts are recorded on this device.
+        storage.markAllNotificationsReadLocal(notifications.filter { it.userId == null }.map { it.id })
         notifications = notifications.map { it.copy(isRead = true) }
         viewModelScope.launch {
             try {
@@ -2894,11 +2899,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun deleteNotification(id: String) {
-        // Removed locally first and not restored if the delete fails.
+        // Removed locally first and not restored if the delete fails. A broadcast is hidden on this
+        // device only, as the row is every account's.
+        val broadcast = notifications.find { it.id == id }?.userId == null
+        if (broadcast) storage.deleteNotificationLocal(id)
         notifications = notifications.filter { it.id != id }
         viewModelScope.launch {
             try {
-                supabaseRepo.deleteNotification(id)
+                if (!broadcast) supabaseRepo.deleteNotification(id)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

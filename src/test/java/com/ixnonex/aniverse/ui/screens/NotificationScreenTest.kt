@@ -15,6 +15,7 @@ import com.ixnonex.aniverse.viewmodel.MainViewModel
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -36,7 +37,7 @@ class NotificationScreenTest {
     val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
 
     private val app = RuntimeEnvironment.getApplication()
-    private val rows = """[{"id":"n1","user_id":"u1","type":"dm","title":"Hello","message":"hi there","sender_id":"u2","is_read":false},
+    private var rows = """[{"id":"n1","user_id":"u1","type":"dm","title":"Hello","message":"hi there","sender_id":"u2","is_read":false},
         {"id":"n2","user_id":"u1","type":"reward","title":"Gift","message":"take it","is_read":false},
         {"id":"n3","user_id":"u1","title":"Link","message":"go","action_url":"zenkai://anime/21","action_label":"Watch","is_read":true}]"""
     private lateinit var backEnd: LocalSupabase
@@ -61,11 +62,11 @@ class NotificationScreenTest {
     @After
     fun tearDown() = backEnd.close()
 
-    private fun show(admin: Boolean = false) {
+    private fun show(admin: Boolean = false, count: Int = 3) {
         vm.authState = AuthState.LoggedIn("u1", "u1@x.y")
         vm.userProfile = vm.userProfile.copy(id = "u1", isAdmin = admin)
         rule.setContent { NotificationScreen(vm, {}, { pushed += "community" }, { pushed += "dm:$it" }, { pushed += "login" }, { pushed += it }) }
-        waitFor { vm.notifications.size == 3 }
+        waitFor { vm.notifications.size == count }
     }
 
     private fun sent(prefix: String) = waitFor { backEnd.has(prefix) }
@@ -97,6 +98,21 @@ class NotificationScreenTest {
         rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Delete"))[0].performClick()
         sent("DELETE /rest/v1/notifications")
         assertEquals(2, vm.notifications.size)
+    }
+
+    @Test
+    fun aBroadcastReadOrDeletedHereStaysNewForOtherAccounts() { // C9
+        rows = """[{"id":"b1","type":"global","title":"News","message":"for all","is_read":false},
+            {"id":"b2","type":"global","title":"Sale","message":"for all too","is_read":false}]"""
+        show(count = 2)
+        rule.onNodeWithText("News").performClick()
+        rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Delete"))[0].performClick() // Sale, still unread
+        backEnd.requests.clear()
+        rule.runOnIdle { vm.loadNotifications() }
+        waitFor { backEnd.has("GET /rest/v1/notifications") && !vm.isNotificationsLoading }
+        // The shared rows stay as they were on the server, which every other account loads.
+        assertFalse(backEnd.has("PATCH /rest/v1/notifications") || backEnd.has("DELETE /rest/v1/notifications"))
+        assertEquals(listOf("b1" to true), vm.notifications.map { it.id to it.isRead })
     }
 
     @Test
