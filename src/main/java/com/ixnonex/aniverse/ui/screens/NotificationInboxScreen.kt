@@ -155,9 +155,10 @@ fun NotificationScreen(
                 NotificationItemContentAlt(earlier, model, context, onPush, onCommunity, onDirectChat, selected)(this, index)
             }
             if (isAdmin) {
-                item { AdminNotificationComposer(model) }
+                // Keyed, so a reload of the list above keeps their fields, type and status.
+                item(key = "admin_composer") { AdminNotificationComposer(model) }
                 item(content = Labels.`lambda$98088494`)
-                item { WelcomeTemplateEditor(model) }
+                item(key = "welcome_editor") { WelcomeTemplateEditor(model) }
             }
         }
     }
