@@ -1,5 +1,6 @@
 package com.ixnonex.aniverse.ui.screens
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -31,6 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -85,6 +87,7 @@ private fun WatchTogetherLobby(model: MainViewModel) {
     val selectedAnime = remember { mutableStateOf<Anime?>(null) }
     val episode = remember { mutableStateOf("1") }
     val isPrivate = remember { mutableStateOf(true) }
+    val context = LocalContext.current
     LaunchedEffect(searchQuery.value) {
         val query = searchQuery.value.trim()
         if (query.isBlank()) return@LaunchedEffect
@@ -100,7 +103,7 @@ private fun WatchTogetherLobby(model: MainViewModel) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(code.value, { code.value = it }, label = { Text("Room code") }, singleLine = true, modifier = Modifier.weight(1f))
                 Button(
-                    onClick = { model.joinWatchTogetherRoom(code.value.trim()) },
+                    onClick = { model.joinWatchTogetherRoom(code.value.trim()) { if (it == null) Toast.makeText(context, "Room not found", Toast.LENGTH_SHORT).show() } },
                     enabled = code.value.isNotBlank() && !model.isWatchRoomLoading,
                     colors = ButtonDefaults.buttonColors(containerColor = ottPrimary),
                     shape = ottPillShape

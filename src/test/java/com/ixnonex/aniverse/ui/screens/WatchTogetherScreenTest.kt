@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +104,15 @@ class WatchTogetherScreenTest {
         rule.onAllNodesWithText("Join").onFirst().performClick() // the button; each card ends in "Join" too
         sent("GET /rest/v1/watch_parties", "room_code.eq.CR1")
         waitForText("Code: Cr1")
+    }
+
+    @Test
+    fun w1_aWrongCodeSaysNoRoomWasFound() {
+        show()
+        rule.onNodeWithText("Room code").performTextInput("nope")
+        rule.onAllNodesWithText("Join").onFirst().performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Room not found" }
+        assertTrue(vm.activeWatchRoom == null)
     }
 
     @Test
