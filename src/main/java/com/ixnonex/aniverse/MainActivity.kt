@@ -7,10 +7,13 @@ import android.os.Bundle
 import android.util.Rational
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixnonex.aniverse.data.discord.DiscordAccountManager
+import com.ixnonex.aniverse.viewmodel.MainViewModel
 
 class MainActivity : ComponentActivity() {
     private var deepLink by mutableStateOf<String?>(null)
@@ -19,7 +22,13 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         DiscordAccountManager.init(this)
         deepLink = linkOf(intent)
-        setContent { App(deepLinkUri = deepLink) }
+        setContent {
+            // Profile → Settings' refresh rate, applied to this window whenever it changes.
+            val vm: MainViewModel = viewModel()
+            val hz = vm.themeSettings.preferredRefreshRate
+            LaunchedEffect(hz) { window.attributes = window.attributes.apply { preferredRefreshRate = hz.toFloat() } }
+            App(vm, deepLinkUri = deepLink)
+        }
     }
 
     // singleTop: a link or notification tap while the app runs arrives here.
