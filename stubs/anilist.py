@@ -211,7 +211,7 @@ def media(entry):
         "meanScore": entry["averageScore"], "popularity": entry["popularity"], "trending": entry["trending"],
         "description": entry["description"], "genres": entry["genres"], "season": entry["season"],
         "seasonYear": entry["seasonYear"], "format": entry["format"], "duration": entry["duration"],
-        "startDate": entry["startDate"], "trailer": None, "updatedAt": lambda a, c: updated_at(entry),
+        "startDate": entry["startDate"], "trailer": entry.get("trailer"), "updatedAt": lambda a, c: updated_at(entry),
         "studios": lambda a, c: {"nodes": [{"name": s, "isAnimationStudio": True} for s in entry["studios"]]},
         "nextAiringEpisode": lambda a, c: next_airing(entry),
         "relations": lambda a, c: {"edges": [{"relationType": r["relationType"], "node": media(by_id(r["id"]))}

@@ -641,7 +641,7 @@ def seed():
             e = by_id[int(p["favorite_anime"])]
             p["favorite_anime"] = "|".join([str(e["id"]), e["title"]["english"] or e["title"]["romaji"],
                                             f"https://s4.anilist.co/file/anilistcdn/media/anime/cover/large/bx{e['id']}.png",
-                                            e["format"] or "", str((e["averageScore"] or 0) / 10)])
+                                            e["format"] or "", str(e["averageScore"] or "")])
         insert("profiles", [p])
 
     def title(anime_id):
