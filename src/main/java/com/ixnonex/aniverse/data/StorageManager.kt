@@ -680,7 +680,7 @@ class StorageManager(context: Context) {
             val list = mutableListOf<MangaHistoryItem>()
             val seen = mutableSetOf<String>()
             for (i in 0 until array.length()) {
-                val obj = array.getJSONObject(i).apply { keys().asSequence().toList().forEach { if (isNull(it)) remove(it) } }
+                val obj = array.getJSONObject(i).withoutNulls()
                 val id = obj.getString("mangaId")
                 val cleanId = MangaRepository.cleanWeebId(id)
                 // Both the raw and the cleaned id are added to the seen set, so a later entry
@@ -961,7 +961,7 @@ class StorageManager(context: Context) {
     fun getUserProfile(): UserProfile {
         val json = prefs.getString(KEY_USER_PROFILE, null) ?: return UserProfile()
         return try {
-            val obj = JSONObject(json).apply { keys().asSequence().toList().forEach { if (isNull(it)) remove(it) } }
+            val obj = JSONObject(json).withoutNulls()
             UserProfile(
                 id = obj.optString("id").takeIf { it.isNotBlank() },
                 email = obj.optString("email").takeIf { it.isNotBlank() },
@@ -1228,6 +1228,9 @@ class StorageManager(context: Context) {
         obj.put("lastFullSyncTimestamp", settings.lastFullSyncTimestamp)
         prefs.edit().putString(KEY_TRACKER_SETTINGS, obj.toString()).apply()
     }
+
+    /** Drops the fields stored as JSON null, so optString reads them as missing, not as "null". */
+    private fun JSONObject.withoutNulls() = apply { keys().asSequence().toList().forEach { if (isNull(it)) remove(it) } }
 
     // --- Time Spent ---
     private fun getTimeSpentKey(userId: String?): String {
