@@ -245,6 +245,9 @@ class PlayerJobsTest {
             .installIn(TranslationService)
         openPlayer()
         loadCaptions()
+        // Between the two lines no cue is active (its caption goes), so Translate fetches both lines.
+        rule.runOnIdle { player.seekTo(6_000) }
+        rule.waitUntil(30_000) { count("Hello there") == 1 }
         rule.onAllNodes(isToggleable())[1].performClick()
         rule.waitUntil(30_000) { TranslationService.getCached("General Kenobi", java.util.Locale.getDefault().language) != null }
         rule.onNodeWithText("0:10").performClick()
