@@ -173,11 +173,11 @@ fun App(vm: MainViewModel = viewModel(), deepLinkUri: String? = null) {
                 vm.playerPosition = 0f
                 vm.playerDuration = 0f
                 vm.isTorrentPlaying = false
-                tree.value = listOf("home")
+                tree.value = tree.value.dropLast(1).ifEmpty { listOf("home") }
             } else {
                 vm.isMangaChapterReaderOpen = false
                 vm.isNovelChapterReaderOpen = false
-                tree.value = listOf(if (currentTab.startsWith("novel_reader:")) "novel" else "manga")
+                tree.value = tree.value.dropLast(1).ifEmpty { listOf(if (currentTab.startsWith("novel_reader:")) "novel" else "manga") }
             }
         } else {
             handleBack(false, vm, coordinator, currentTab, tree)

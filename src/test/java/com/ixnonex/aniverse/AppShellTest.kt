@@ -16,7 +16,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import com.ixnonex.aniverse.data.Anime
 import com.ixnonex.aniverse.data.FakeHttp
+import com.ixnonex.aniverse.data.StorageManager
 import com.ixnonex.aniverse.data.tracker.AniListTrackerClient
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 import org.junit.Assert.assertEquals
@@ -84,6 +86,21 @@ class AppShellTest {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         waitForText("Novels")
         assertTrue(rule.onAllNodesWithText("No downloads yet").fetchSemanticsNodes().isEmpty())
+    }
+
+    // Back from a player opened in the library returns to the library, not to home.
+    @Test
+    fun backFromAPlayerReturnsToTheScreenThatOpenedIt() {
+        StorageManager(app).recordProgress(Anime(id = 21, title = "Sample Show", cover = "", episodes = 3), 2)
+        start()
+        waitForText("Novels")
+        rule.onNodeWithContentDescription("Open Navigation Menu").performClick()
+        rule.onNodeWithText("Watchlist & Library").performClick()
+        rule.onNodeWithText("History").performClick()
+        rule.onNodeWithContentDescription("Resume").performClick()
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("Library").fetchSemanticsNodes().isEmpty() }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitForText("Library")
     }
 
     // SH6: an app link opens its detail.
