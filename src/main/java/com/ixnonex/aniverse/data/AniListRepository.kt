@@ -1,6 +1,7 @@
 package com.ixnonex.aniverse.data
 
 import com.ixnonex.aniverse.data.mapping.AniBridgeResolver
+import java.io.IOException
 import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -391,11 +392,11 @@ class AniListRepository {
         } else {
             // Every genre filter includes 16, and an unknown or null genre uses 16 alone.
             val genreId = when(genre?.lowercase(Locale.US)) {
-                "action"   -> "&with_genres=16,10759"
+                "action"   -> if (isMovie) "&with_genres=16,28" else "&with_genres=16,10759"
                 "comedy"   -> "&with_genres=16,35"
                 "horror"   -> "&with_genres=16,27"
-                "fantasy"  -> "&with_genres=16,10765"
-                "sci-fi"   -> "&with_genres=16,878"
+                "fantasy"  -> if (isMovie) "&with_genres=16,14" else "&with_genres=16,10765"
+                "sci-fi"   -> if (isMovie) "&with_genres=16,878" else "&with_genres=16,10765"
                 "drama"    -> "&with_genres=16,18"
                 "romance"  -> "&with_genres=16,10749"
                 "mystery"  -> "&with_genres=16,9648"
@@ -456,7 +457,7 @@ class AniListRepository {
             val effectiveTmdbId = bridgeResult?.tmdbId ?: anilistId
 
             // Try TV/Movie on the TMDB proxy
-            val isMovie = bridgeResult?.tmdbType.equals("movie", ignoreCase = true)
+            var isMovie = bridgeResult?.tmdbType.equals("movie", ignoreCase = true)
             val initialType = if (isMovie) "movie" else "tv"
             
             var req = Request.Builder()
@@ -478,6 +479,7 @@ class AniListRepository {
                     .addHeader("User-Agent", "Mozilla/5.0 (Linux; Android 14) Aniverse/3.0")
                     .build()
                 resp = client.newCall(req).execute()
+                isMovie = true
             }
             
             resp.use { response ->
@@ -497,9 +499,9 @@ class AniListRepository {
                 val backdrop = json.optString("backdrop_path").let { 
                     if (it.isBlank()) null else "$TMDB_IMG/w1280$it" 
                 }
-                // A missing, zero or negative episode count becomes 12.
+                // A missing, zero or negative episode count becomes 1 for a movie and 12 otherwise.
                 val episodes = json.optInt("number_of_episodes").takeIf { it > 0 }
-                    ?: 12
+                    ?: if (isMovie) 1 else 12
                 // vote_average is on a 0–10 scale and is scaled to 1–100, e.g. 7.85 → 78. A tiny
                 // positive value such as 0.05 → 0 is raised to 1; zero or missing gives null.
                 val score = json.optDouble("vote_average", 0.0).let { if (it > 0) (it * 10).toInt().coerceIn(1, 100) else null }
@@ -567,8 +569,8 @@ class AniListRepository {
                 anibridgeCache[tmdbId] = anId ?: -1
                 return anId
             }
-        } catch (_: Exception) {
-            anibridgeCache[tmdbId] = -1
+        } catch (e: Exception) {
+            if (e !is IOException) anibridgeCache[tmdbId] = -1
             return null
         }
     }
@@ -612,7 +614,7 @@ class AniListRepository {
             cover = poster, banner = backdrop,
             status = "RELEASING", score = score, description = desc,
             genres = genres,
-            seasonYear = year, format = "TV"
+            seasonYear = year, format = if (item.has("title")) "MOVIE" else "TV"
         )
     }
 }

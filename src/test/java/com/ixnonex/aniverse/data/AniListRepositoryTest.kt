@@ -84,6 +84,7 @@ class AniListRepositoryTest {
         assertEquals("https://image.tmdb.org/t/p/w500/p.jpg", anime.cover)
         assertEquals(78, anime.score)
         assertEquals(2019, anime.seasonYear)
-        assertEquals(12, anime.episodes)
+        assertEquals(1, anime.episodes)
+        assertEquals("MOVIE", anime.format)
     }
 }
