@@ -52,7 +52,7 @@ class StorageManager(context: Context) {
             val array = JSONArray(json)
             val list = mutableListOf<WatchlistItem>()
             for (i in 0 until array.length()) {
-                val obj = array.getJSONObject(i)
+                val obj = array.getJSONObject(i).withoutNulls()
                 
                 val genres = mutableListOf<String>()
                 val genresArr = obj.optJSONArray("genres")
@@ -166,16 +166,17 @@ class StorageManager(context: Context) {
         if (index >= 0) {
             val old = list[index]
             // maxOf keeps progress from going backwards when an earlier episode is replayed, for
-            // example stored 8 with episode 3 stays at 8.
-            val newProg = maxOf(old.progressEpisode, episode)
+            // example stored 8 with episode 3 stays at 8; a rewatch starts again from its episode.
+            var newProg = maxOf(old.progressEpisode, episode)
             var newStatus = if (old.status == "plan_to_watch") "watching" else old.status
             
             // Completion needs a known total above zero. Starting episode 1 again on a completed
             // entry with more than one episode switches it to rewatching instead.
-            if (totalEpisodes != null && newProg >= totalEpisodes && totalEpisodes > 0) {
-                newStatus = "completed"
-            } else if (newStatus == "completed" && episode == 1 && totalEpisodes != null && totalEpisodes > 1) {
+            if (newStatus == "completed" && episode == 1 && totalEpisodes != null && totalEpisodes > 1) {
                 newStatus = "rewatching"
+                newProg = episode
+            } else if (totalEpisodes != null && newProg >= totalEpisodes && totalEpisodes > 0) {
+                newStatus = "completed"
             }
             
             list[index] = old.copy(
@@ -328,7 +329,7 @@ class StorageManager(context: Context) {
             val array = JSONArray(json)
             val list = mutableListOf<WatchHistoryItem>()
             for (i in 0 until array.length()) {
-                val obj = array.getJSONObject(i)
+                val obj = array.getJSONObject(i).withoutNulls()
                 list.add(
                     WatchHistoryItem(
                         animeId = obj.getInt("animeId"),
@@ -499,7 +500,7 @@ class StorageManager(context: Context) {
             val list = mutableListOf<MangaBookmarkItem>()
             val seen = mutableSetOf<String>()
             for (i in 0 until array.length()) {
-                val obj = array.getJSONObject(i)
+                val obj = array.getJSONObject(i).withoutNulls()
                 val id = obj.getString("mangaId")
                 val bookmarkType = obj.optString("bookmarkType", MangaBookmarkType.SERIES.name).let {
                     // An unknown or missing type name falls back to SERIES instead of failing the

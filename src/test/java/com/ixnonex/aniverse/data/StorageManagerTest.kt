@@ -1,7 +1,9 @@
 package com.ixnonex.aniverse.data
 
+import com.ixnonex.aniverse.data.manga.MangaBookmarkType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,5 +81,34 @@ class StorageManagerTest {
         storage.recordMangaProgress(mangaId = "m1", title = "Tower", chapterId = "c2", chapterNumber = "2")
         val item = storage.getMangaHistory().single()
         assertEquals(null to null, item.chapterTitle to item.poster)
+    }
+
+    @Test
+    fun replayingEpisodeOneOfACompletedShowStaysARewatchUntilTheEnd() {
+        storage.toggleWatchlist(anime(3))
+        storage.recordProgress(anime(3), 12)
+        assertEquals("completed", storage.getWatchlistItem(3)!!.status)
+
+        storage.recordProgress(anime(3), 1)
+        assertEquals("rewatching" to 1, storage.getWatchlistItem(3)!!.let { it.status to it.progressEpisode })
+        storage.recordProgress(anime(3), 2)
+        assertEquals("rewatching", storage.getWatchlistItem(3)!!.status)
+        storage.recordProgress(anime(3), 12)
+        assertEquals("completed", storage.getWatchlistItem(3)!!.status)
+    }
+
+    @Test
+    fun entriesSavedWithoutOptionalFieldsReadBackWithoutThem() {
+        val bare = Anime(id = 4, title = "A4", cover = "c4", episodes = 12)
+        storage.toggleWatchlist(bare)
+        storage.recordProgress(bare, 1)
+        assertNull(storage.getWatchlistItem(4)!!.banner)
+        assertNull(storage.getWatchlistItem(4)!!.releaseYear)
+        assertNull(storage.getHistoryItem(4)!!.banner)
+
+        assertTrue(storage.toggleMangaBookmark("m2", "Tower", bookmarkType = MangaBookmarkType.PAGE, pageIndex = 3))
+        assertNull(storage.getMangaBookmarks().single().poster)
+        assertFalse(storage.toggleMangaBookmark("m2", "Tower", bookmarkType = MangaBookmarkType.PAGE, pageIndex = 3))
+        assertTrue(storage.getMangaBookmarks().isEmpty())
     }
 }
