@@ -25,11 +25,12 @@ data class TimeSpentRecord(
         }
 
         fun getCurrentWeekString(): String {
-            // Week numbering follows US rules (weeks start Sunday), and the year comes from the
-            // calendar year, so the key can jump near New Year.
+            // Week numbering follows US rules (weeks start Sunday), and the year is the year the
+            // week belongs to, so late December days in week 1 use the next year.
             val calendar = Calendar.getInstance(Locale.US)
-            val year = calendar.get(Calendar.YEAR)
             val week = calendar.get(Calendar.WEEK_OF_YEAR)
+            val year = calendar.get(Calendar.YEAR) +
+                if (week == 1 && calendar.get(Calendar.MONTH) == Calendar.DECEMBER) 1 else 0
             return "$year-W$week"
         }
     }
