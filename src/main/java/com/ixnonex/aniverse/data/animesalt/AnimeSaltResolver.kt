@@ -247,8 +247,7 @@ object AnimeSaltResolver {
                 .header("User-Agent", USER_AGENT)
                 .head()
                 .build()
-            val response = client.newCall(request).execute()
-            response.isSuccessful
+            client.newCall(request).execute().use { it.isSuccessful }
         } catch (e: Exception) {
             false
         }
@@ -268,8 +267,8 @@ object AnimeSaltResolver {
                     .header("User-Agent", USER_AGENT)
                     .head()
                     .build()
-                val response = client.newCall(request).execute()
-                if (response.isSuccessful) return true
+                val ok = client.newCall(request).execute().use { it.isSuccessful }
+                if (ok) return true
             } catch (e: Exception) {
                 // Try the next URL
             }
@@ -287,7 +286,7 @@ object AnimeSaltResolver {
                 .header("User-Agent", USER_AGENT)
                 .build()
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return null
+            if (!response.isSuccessful) { response.close(); return null }
             val html = response.body?.string() ?: ""
             // Regex for result links
             val regex = if (isMovie) {
@@ -451,6 +450,7 @@ object AnimeSaltResolver {
                     .header("Referer", "https://animesalt.cx/")
                     .build()
                 val res = client.newCall(req).execute()
+                if (!res.isSuccessful) res.close()
                 if (res.isSuccessful) {
                     val html = res.body?.string().orEmpty()
                     // A body of 200 characters or less is treated as an empty page and the next
@@ -692,6 +692,7 @@ object AnimeSaltResolver {
                     isSuccess = true
                     break
                 }
+                response.close()
             }
             if (!isSuccess) {
                 return AnimeSaltExtractedServers(null, null)
@@ -736,6 +737,7 @@ object AnimeSaltResolver {
                             default
                         }
                     } else {
+                        embedResponse.close()
                         val default = AnimeSaltExtractedServers(null, null, listOf(AnimeSaltServerEntry("MyStream (Direct)", fallbackUrl)))
                         serversCache[slug] = default
                         default
