@@ -13,6 +13,7 @@ import com.ixnonex.aniverse.data.animesalt.AnimeSaltResolver.tmdbAccurateSlugBas
 import com.ixnonex.aniverse.data.mapping.AniBridgeResolver
 import com.ixnonex.aniverse.data.mapping.AnimeMappingRepository
 import com.ixnonex.aniverse.data.tmdb.TmdbRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 suspend fun CoroutineScope.buildRelationship(
@@ -191,5 +192,5 @@ suspend fun CoroutineScope.buildRelationship(
             seriesCache[anilistId] = relationship
             return relationship
         }
-    } catch (_: Exception) { null }
+    } catch (e: CancellationException) { throw e } catch (_: Exception) { null }
 }
