@@ -21,7 +21,10 @@ suspend fun CoroutineScope.loadSeriesEpisodes(
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36",
         ).build()
         val resp = AnimeSaltResolver.client.newCall(req).execute()
-        if (!resp.isSuccessful) return emptyList()
+        if (!resp.isSuccessful) {
+            resp.close()
+            return emptyList()
+        }
         val html = resp.body?.string() ?: ""
 
         val postMatch = Pattern.compile("""data-post=["'](\d+)["']""").matcher(html)
