@@ -16,7 +16,7 @@ internal suspend fun fetchSeasonSlugs(seasonNum: Int, postId: String, cleanSlug:
     if (res.isSuccessful) {
         val html = res.body?.string().orEmpty()
         extractSlugs(cleanSlug, normalizedTitle, html)
-    } else emptyList()
+    } else { res.close(); emptyList() }
 } catch (_: Exception) {
     emptyList()
 }
