@@ -49,6 +49,8 @@ object DiscordRpcService {
     private var currentEpisode: Int? = null
     @Volatile
     private var lastProgressMs: Long = 0L
+    @Volatile
+    private var lastIsPlaying: Boolean? = null
     private var lastSequence: Int? = null
     private var pendingPresence: JSONObject? = null
     
@@ -189,8 +191,8 @@ object DiscordRpcService {
         // opened.
         if (token.isBlank()) return
         
-        // Deduplicate live progress updates unless episode or anime changes
-        if (currentAnimeTitle == animeTitle && currentEpisode == episodeNum) {
+        // Deduplicate live progress updates unless episode, anime or playing state changes
+        if (currentAnimeTitle == animeTitle && currentEpisode == episodeNum && lastIsPlaying == isPlaying) {
             val diffMs = Math.abs(currentPositionMs - lastProgressMs)
             // Skip updates whose position moved less than 4 seconds while already connected
             if (diffMs < 4000 && isConnected.get()) {
@@ -203,6 +205,7 @@ object DiscordRpcService {
         // The stored position is updated only when a payload is actually sent, so small steps add
         // up against the last sent position until they pass 4 s.
         lastProgressMs = currentPositionMs
+        lastIsPlaying = isPlaying
         
         sendPresencePayload(animeTitle, episodeNum, isDub, currentPositionMs, durationMs, isPlaying, coverUrl, appClientId, token, isBot)
         
@@ -328,6 +331,7 @@ object DiscordRpcService {
             try {
                 pendingPresence?.let { webSocket?.send(it.toString()) }
                 _rpcStatus.value = "Paused"
+                lastIsPlaying = false
             } catch (e: Exception) {}
         }
     }
@@ -379,9 +383,9 @@ object DiscordRpcService {
     
     private fun connectGateway(token: String, isBot: Boolean) {
         synchronized(this) {
-            // Repeated calls for an already connected token do nothing; any other case closes the
-            // old socket first, so at most one gateway connection stays open.
-            if (isConnected.get() && activeToken == token && webSocket != null) return
+            // Repeated calls for a token whose socket is connected or still handshaking do nothing;
+            // any other case closes the old socket first, so at most one gateway connection stays open.
+            if (activeToken == token && webSocket != null) return
             
             // This runs before activeToken is replaced, so the old socket's heartbeat and
             // reconnect jobs are cancelled before the new socket gets a heartbeat.
@@ -449,6 +453,7 @@ object DiscordRpcService {
                 }
                 
                 override fun onClosed(ws: WebSocket, code: Int, reason: String) {
+                    if (webSocket != null && webSocket !== ws) return
                     isConnected.set(false)
                     webSocket = null
                     Log.w(TAG, "Gateway closed: code=$code reason=$reason")
@@ -466,6 +471,7 @@ object DiscordRpcService {
                 }
                 
                 override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
+                    if (webSocket != null && webSocket !== ws) return
                     isConnected.set(false)
                     webSocket = null
                     Log.w(TAG, "Gateway failure: ${t.message}")
