@@ -146,7 +146,12 @@ class AnimeStreamDownloader(
             for (segment in trackInfo.segments) {
                 if (isCancelled()) throw CancellationException("Download cancelled by user")
 
-                val segData = downloadSegmentBytesWithRetry(segment, headers, isCancelled)
+                var segData = downloadSegmentBytesWithRetry(segment, headers, isCancelled)
+                // fMP4 data and raw audio are not made of TS packets, so packet realignment runs
+                // only for segments saved as .ts and for audio segments whose URI ends in .ts.
+                if (segmentExtension == "ts" || (segmentExtension == "aac" && segment.uri.substringBefore("?").endsWith(".ts", ignoreCase = true))) {
+                    segData = cleanTsStream(segData)
+                }
                 // Names are zero-padded to five digits, so index 7 becomes "video_seg_00007.ts".
                 // generateOfflineM3u8 rebuilds the same names and must stay in step.
                 File(segmentsDir, "$segmentPrefix${String.format("%05d", segment.index)}.${segmentExtension}")
@@ -522,15 +527,10 @@ class AnimeStreamDownloader(
                     val keyBytes = downloadBytes(segment.encryptionKeyUri, headers)
                     if (keyBytes.size != 16) {
                         Log.e(TAG, "Invalid AES key length: ${keyBytes.size}, expected 16")
+                        throw Exception("Invalid AES key length: ${keyBytes.size}, expected 16")
                     } else {
                         segData = decryptAes128(segData, keyBytes, segment.iv, segment.sequenceNumber)
                     }
-                }
-                
-                // fMP4 data is not made of TS packets, so packet realignment runs only for other
-                // URIs. The choice rests on the URI alone.
-                if (!segment.uri.endsWith(".m4s", ignoreCase = true) && !segment.uri.contains(".m4s?", ignoreCase = true)) {
-                    segData = cleanTsStream(segData)
                 }
                 
                 return@withContext segData

@@ -10,6 +10,7 @@ import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -145,5 +146,28 @@ class AnimeStreamDownloaderTest {
         assertEquals("INITF0", saved("video_seg_00000.m4s"))
         assertEquals("INITF1", saved("video_seg_00001.m4s"))
         assertTrue(File(out, "playlist.m3u8").readText().contains("segments/video_seg_00001.m4s"))
+    }
+
+    @Test
+    fun keyOfAnotherLengthFailsTheDownloadInsteadOfSavingEncryptedBytes() {
+        serve("/key.bin", "<html>not a key</html>")
+        serve("/enc0.ts", "still encrypted")
+        serve("/media.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n#EXTINF:2,\nenc0.ts\n#EXT-X-ENDLIST")
+
+        assertThrows(Exception::class.java) { download("$base/media.m3u8") }
+        assertTrue(!File(out, "segments/video_seg_00000.ts").exists())
+    }
+
+    @Test
+    fun fragmentsWithAnotherExtensionAreNotCutAsTsPackets() {
+        // 200 bytes with a 0x47 ("G") at offset 5: TS realignment would cut this to 188 bytes.
+        val fragment = "moof:GOP" + "x".repeat(192)
+        serve("/init.mp4", "INIT")
+        serve("/f0.mp4", fragment)
+        serve("/frag.m3u8", "#EXTM3U\n#EXT-X-MAP:URI=\"init.mp4\"\n#EXTINF:2,\nf0.mp4\n#EXT-X-ENDLIST")
+
+        download("$base/frag.m3u8")
+
+        assertEquals("INIT$fragment", saved("video_seg_00000.m4s"))
     }
 }
