@@ -1,6 +1,7 @@
 package com.ixnonex.aniverse.data.download
 
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
@@ -46,7 +47,14 @@ internal class AudioSegmentDownloadJob(
                     val key = keysCache[keyUri]!!
                     rawBytes = downloader.decryptAes128(rawBytes, key, segment.keyIv, segment.sequenceNumber)
                 }
-                aFile.writeBytes(rawBytes)
+                // Written under a temporary name first, so an interrupted write never leaves a
+                // partial file under the final segment name.
+                val tmpFile = File(segmentsDir, "${aFile.name}.part")
+                tmpFile.writeBytes(rawBytes)
+                if (!tmpFile.renameTo(aFile)) {
+                    tmpFile.delete()
+                    throw IOException("Could not move segment file into place: ${aFile.name}")
+                }
             }
             val count = downloadedCount.incrementAndGet()
             // Reused files are counted too, so a resumed download still reaches the full byte
