@@ -31,6 +31,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import org.json.JSONObject
@@ -119,7 +120,7 @@ class DownloadManager(private val context: Context) {
                 // once so that a new download for the same key gets a fresh token.
                 animeCancellationTokens[key]?.set(true)
                 animeCancellationTokens.remove(key)
-                _animeTasks.value = _animeTasks.value - key
+                _animeTasks.update { it - key }
             }
             // Novel and manga jobs have no token, so this only hides the task from the map. Their
             // jobs keep running and may publish the entry again.
@@ -136,9 +137,9 @@ class DownloadManager(private val context: Context) {
      * Only tasks still in progress stay. Both finished and failed tasks are dropped.
      */
     fun clearCompletedTasks() {
-        _animeTasks.value = _animeTasks.value.filterValues {
+        _animeTasks.update { tasks -> tasks.filterValues {
             it.status != DownloadStatus.COMPLETED && it.status != DownloadStatus.FAILED
-        }
+        } }
         _novelTasks.value = _novelTasks.value.filterValues {
             it.status != DownloadStatus.COMPLETED && it.status != DownloadStatus.FAILED
         }
@@ -286,15 +287,13 @@ class DownloadManager(private val context: Context) {
         audio: String = "Default"
     ) {
         val key = "${anime.id}:$episode"
-        // Only a completed episode on disk blocks a new download. A task already running for the
-        // same key is not checked, so calling this twice starts two jobs writing into the same
-        // episode folder.
+        // A completed episode on disk blocks a new download, and so does a task still holding a
+        // token for the same key.
         if (isAnimeEpisodeDownloaded(anime.id, episode)) return
 
-        // A new token replaces any earlier one under the same key without setting it, so a job
-        // still running for this key is not cancelled by this call.
+        // The token is stored only if no other job holds one for this key.
         val token = AtomicBoolean(false)
-        animeCancellationTokens[key] = token
+        if (animeCancellationTokens.putIfAbsent(key, token) != null) return
 
         // Initial status feedback immediately; later updates are derived from this task
         val initialTask = AnimeDownloadTask(
@@ -310,7 +309,7 @@ class DownloadManager(private val context: Context) {
             status = DownloadStatus.DOWNLOADING,
             progress = 0.02f
         )
-        _animeTasks.value = _animeTasks.value + (key to initialTask)
+        _animeTasks.update { it + (key to initialTask) }
 
         scope.launch {
             // Build cascade of providers to try
@@ -331,9 +330,12 @@ class DownloadManager(private val context: Context) {
                 put("cover", anime.banner ?: anime.cover)
                 put("lastDownloadedAt", System.currentTimeMillis())
             }
-            // This write is outside any try. An IO error here ends the whole job without
-            // publishing a FAILED state.
-            animeMetaFile.writeText(metaOut.toString())
+            // An IO error here is logged and the download goes on; the anime-level meta is optional.
+            try {
+                animeMetaFile.writeText(metaOut.toString())
+            } catch (e: Exception) {
+                Log.w("DownloadManager", "Anime meta write failed: ${e.message}")
+            }
 
             // 2 attempts per candidate
             val maxAttempts = 2
@@ -356,12 +358,12 @@ class DownloadManager(private val context: Context) {
                     // Every status update is built from initialTask.copy, so fields set by an
                     // earlier update, such as progress or byte counts, reset to the initial values
                     // unless this copy sets them again.
-                    _animeTasks.value = _animeTasks.value + (key to initialTask.copy(
+                    _animeTasks.update { it + (key to initialTask.copy(
                         providerId = cand.id,
                         providerName = cand.name,
                         speedFormatted = if (attempt > 1) "Retrying ${cand.name}..." else "Trying ${cand.name}...",
                         status = DownloadStatus.DOWNLOADING
-                    ))
+                    )) }
 
                     try {
                         var finalStreamUrl: String? = null
@@ -406,12 +408,12 @@ class DownloadManager(private val context: Context) {
                                 tmdbId = tmdbIdStr
                             )
                             
-                            _animeTasks.value = _animeTasks.value + (key to initialTask.copy(
+                            _animeTasks.update { it + (key to initialTask.copy(
                                 providerId = cand.id,
                                 providerName = cand.name,
                                 speedFormatted = "Sniffing ${cand.name}...",
                                 status = DownloadStatus.DOWNLOADING
-                            ))
+                            )) }
 
                             val sniffRes = StreamSniffer.sniff(
                                 context = context,
@@ -448,12 +450,12 @@ class DownloadManager(private val context: Context) {
                         for ((mirrorUrl, mirrorHeaders) in targetStreams) {
                             if (token.get()) break
                             try {
-                                _animeTasks.value = _animeTasks.value + (key to initialTask.copy(
+                                _animeTasks.update { it + (key to initialTask.copy(
                                     providerId = cand.id,
                                     providerName = cand.name,
                                     speedFormatted = "Connecting...",
                                     status = DownloadStatus.DOWNLOADING
-                                ))
+                                )) }
 
                                 val outFile = animeDownloader.downloadStream(
                                     streamUrl = mirrorUrl,
@@ -463,7 +465,7 @@ class DownloadManager(private val context: Context) {
                                     preferredAudio = audio,
                                     isCancelled = { token.get() },
                                     onProgress = { fraction, known, total, status, sDone, sTotal ->
-                                        _animeTasks.value = _animeTasks.value + (key to initialTask.copy(
+                                        _animeTasks.update { it + (key to initialTask.copy(
                                             providerId = cand.id,
                                             providerName = cand.name,
                                             progress = fraction,
@@ -473,7 +475,7 @@ class DownloadManager(private val context: Context) {
                                             downloadedSegments = sDone,
                                             totalSegments = sTotal,
                                             status = DownloadStatus.DOWNLOADING
-                                        ))
+                                        )) }
                                     }
                                 )
 
@@ -511,13 +513,13 @@ class DownloadManager(private val context: Context) {
                                 // that arrives later only removes the finished entry from the task
                                 // map.
                                 animeCancellationTokens.remove(key)
-                                _animeTasks.value = _animeTasks.value + (key to initialTask.copy(
+                                _animeTasks.update { it + (key to initialTask.copy(
                                     providerId = cand.id,
                                     providerName = cand.name,
                                     status = DownloadStatus.COMPLETED,
                                     progress = 1f,
                                     localFilePath = outFile.absolutePath
-                                ))
+                                )) }
                                 refreshDownloadedLists()
                                 success = true
                                 break@outerCascade
@@ -547,10 +549,10 @@ class DownloadManager(private val context: Context) {
                 animeCancellationTokens.remove(key)
                 // Failure prompt offering to retry with another server
                 val premiumError = "Current server failed ($lastFailError). Would you like to try again with another server?"
-                _animeTasks.value = _animeTasks.value + (key to initialTask.copy(
+                _animeTasks.update { it + (key to initialTask.copy(
                     status = DownloadStatus.FAILED,
                     error = premiumError
-                ))
+                )) }
             }
         }
     }
@@ -567,7 +569,7 @@ class DownloadManager(private val context: Context) {
         // Remove existing failed state/token
         animeCancellationTokens[key]?.set(true)
         animeCancellationTokens.remove(key)
-        _animeTasks.value = _animeTasks.value - key
+        _animeTasks.update { it - key }
 
         // With no provider given, the first default direct provider for "dub" or "sub" is used.
         // first() throws if that list is empty.
