@@ -75,6 +75,8 @@ internal suspend fun AnimeStreamDownloader.downloadStreamBody(
             } catch (e: Exception) {
                 Log.w("AnimeDownloader", "Failed to fetch AES key from $uri: ${e.message}")
             }
+            // Segments without a key would be saved still encrypted, so the download fails here.
+            if (!aesKeys.containsKey(uri)) throw Exception("No valid AES-128 key from $uri")
         }
     }
     
@@ -85,6 +87,7 @@ internal suspend fun AnimeStreamDownloader.downloadStreamBody(
                 initBytes = downloadBytes(uri, headers)
             } catch (e: Exception) {
                 Log.w("AnimeDownloader", "Failed to download video init segment: ${e.message}")
+                throw e
             }
         }
     }
