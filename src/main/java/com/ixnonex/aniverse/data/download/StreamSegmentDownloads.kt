@@ -60,7 +60,7 @@ private suspend fun CoroutineScope.downloadStreamSegments(
         val mediaInfo = track.mediaInfo
         // An audio track with an init segment is treated as fMP4 even when isFragmentedMp4() is
         // false, so its segments get the "m4s" extension. Otherwise they are saved as raw "aac".
-        val audioExt = if (mediaInfo.isFragmentedMp4() || mediaInfo.initSegmentUri != null) "m4s" else "aac"
+        val audioExt = if (mediaInfo.isFragmentedMp4 || mediaInfo.initSegmentUri != null) "m4s" else "aac"
         mediaInfo.segments.map { segment ->
             async(Dispatchers.IO) {
                 downloadAudioSegment(
