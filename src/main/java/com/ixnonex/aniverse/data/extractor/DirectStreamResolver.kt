@@ -95,8 +95,9 @@ object DirectStreamResolver {
             resolveParallelReAnimeAndAnikoto(slot, audio, anilistId, episode, animeTitle)
         }
 
-        // Only non-null results are cached, so a failed resolve is retried on the next call.
-        result?.let { directStreamCache[cacheKey] = it }
+        // Only non-null results are cached, and a multi request's non-multi fallback is not, so
+        // either is retried on the next call.
+        result?.takeIf { !isMulti || it.audio == "multi" }?.let { directStreamCache[cacheKey] = it }
         result
     }
 
