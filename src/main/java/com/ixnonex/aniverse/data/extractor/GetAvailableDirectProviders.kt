@@ -8,11 +8,12 @@ import org.json.JSONObject
 
 suspend fun getAvailableDirectProviders(audioMode: String, anilistId: Int, episode: Int): List<Provider> = withContext(Dispatchers.IO) {
     val key = "$anilistId:${audioMode.lowercase()}:$episode"
-    // The key lowercases the audio mode, so "Sub" and "sub" share one entry. An empty or failed
-    // fetch is cached too, as defaults only, until the cache is cleared.
+    // The key lowercases the audio mode, so "Sub" and "sub" share one entry. An empty fetch is
+    // cached too, as defaults only, until the cache is cleared; a failed fetch is not cached.
     DirectStreamResolver.availableProvidersCache[key]?.let { return@withContext it }
     
     val dynamic = mutableListOf<Provider>()
+    var fetched = false
     try {
         val req = Request.Builder()
             .url("${DirectStreamResolver.ANIVEXA_WORKER_BASE}/episodes/$anilistId")
@@ -20,6 +21,7 @@ suspend fun getAvailableDirectProviders(audioMode: String, anilistId: Int, episo
             .addHeader("Accept", "application/json")
             .build()
         DirectStreamResolver.client.newCall(req).execute().use { resp ->
+            fetched = resp.isSuccessful
             if (resp.isSuccessful) {
                 val json = JSONObject(resp.body!!.string())
                 val providers = json.optJSONObject("providers")
@@ -56,7 +58,7 @@ suspend fun getAvailableDirectProviders(audioMode: String, anilistId: Int, episo
                 }
             }
         }
-    } catch (e: Exception) {}
+    } catch (e: Exception) { fetched = false }
     
     // Any network, HTTP or JSON failure above leaves dynamic empty, so the caller still gets the
     // defaults.
@@ -84,6 +86,6 @@ suspend fun getAvailableDirectProviders(audioMode: String, anilistId: Int, episo
             }
         }
         
-    DirectStreamResolver.availableProvidersCache[key] = result
+    if (fetched) DirectStreamResolver.availableProvidersCache[key] = result
     result
 }
