@@ -120,7 +120,7 @@ object AniBridgeResolver {
     private fun parseStream(inputStream: InputStream): Map<Int, AniBridgeEntry> {
         // The map is presized for a large mapping file to avoid repeated rehashing during the
         // parse.
-        val tempMap = HashMap<Int, AniBridgeEntry>(20000)
+        val tempMap = LinkedHashMap<Int, AniBridgeEntry>(20000)
         
         JsonReader(InputStreamReader(inputStream, "UTF-8")).use { reader ->
             reader.beginObject()
@@ -202,24 +202,6 @@ object AniBridgeResolver {
                     imdbId = imdbId
                 )
                 tempMap[anilistId] = newEntry
-
-                // Populate TMDB indexing
-                for (show in shows) {
-                    // The TMDB index is filled while parsing, before the caller decides whether to
-                    // adopt the map. A later AniList entry that has the same key overwrites an
-                    // earlier one.
-                    tmdbToAnilistIndex["${show.id}:${show.season}"] = anilistId
-                    // Keep primary season
-                    if (show.season == 1) {
-                        // The bare id key is written only for season 1 and for movies, so it
-                        // points at the primary entry.
-                        tmdbToAnilistIndex["${show.id}"] = anilistId
-                    }
-                }
-                if (movieId != null) {
-                    tmdbToAnilistIndex["$movieId:movie"] = anilistId
-                    tmdbToAnilistIndex["$movieId"] = anilistId
-                }
             }
             reader.endObject()
         }
@@ -239,8 +221,7 @@ object AniBridgeResolver {
                 FileInputStream(cacheFile).use { stream ->
                     val map = parseStream(stream)
                     if (map.isNotEmpty()) {
-                        anilistIndex.clear()
-                        anilistIndex.putAll(map)
+                        swapIndexes(map)
                         currentSource = "anibridge_cache"
                         isLoaded = true
                         loaded = true
@@ -258,8 +239,7 @@ object AniBridgeResolver {
                 context.assets.open(ASSET_PATH).use { stream ->
                     val map = parseStream(stream)
                     if (map.isNotEmpty()) {
-                        anilistIndex.clear()
-                        anilistIndex.putAll(map)
+                        swapIndexes(map)
                         currentSource = "anibridge_bundled"
                         isLoaded = true
                         Log.d(TAG, "[ANIBRIDGE] Source: bundled asset (Entries: ${map.size})")
@@ -288,8 +268,15 @@ object AniBridgeResolver {
                         // The body is streamed to disk rather than held in memory, since the file
                         // is large.
                         val inputStream = response.body!!.byteStream()
-                        val tempFile = File(cacheFile.parentFile, "mappings.tmp")
-                        tempFile.outputStream().use { out -> inputStream.copyTo(out) }
+                        val tempFile = File.createTempFile("mappings", ".tmp", cacheFile.parentFile)
+                        // Each download has its own temp file, so a failed copy deletes it here
+                        // rather than leaving it behind.
+                        try {
+                            tempFile.outputStream().use { out -> inputStream.copyTo(out) }
+                        } catch (e: Exception) {
+                            tempFile.delete()
+                            throw e
+                        }
                         
                         // Validate download by trying to parse it
                         if (tempFile.exists() && tempFile.length() > 500000) {
@@ -299,8 +286,7 @@ object AniBridgeResolver {
                                     // Replace the cache file with the download
                                     if (tempFile.renameTo(cacheFile) || (cacheFile.delete() && tempFile.renameTo(cacheFile))) {
                                         // Hot-swap map
-                                        anilistIndex.clear()
-                                        anilistIndex.putAll(downloadedMap)
+                                        swapIndexes(downloadedMap)
                                         // Both result caches are built from the old index and
                                         // would keep returning stale mappings, so they are cleared
                                         // together with the swap.
@@ -455,6 +441,30 @@ object AniBridgeResolver {
         resolvedEpisodeCache[key] = fallbackRes
         logEpisode(fallbackRes)
         fallbackRes
+    }
+
+    /**
+     * Builds the TMDB index from an adopted map and replaces both indexes without an empty
+     * window. A later AniList entry that has the same key overwrites an earlier one; the bare id
+     * key is written only for season 1 and for movies, so it points at the primary entry.
+     */
+    private fun swapIndexes(map: Map<Int, AniBridgeEntry>) {
+        val tmdbIndex = HashMap<String, Int>()
+        for ((anilistId, entry) in map) {
+            for (show in entry.tmdbShowTargets) {
+                tmdbIndex["${show.id}:${show.season}"] = anilistId
+                if (show.season == 1) tmdbIndex["${show.id}"] = anilistId
+            }
+            val movieId = entry.tmdbMovieId
+            if (movieId != null) {
+                tmdbIndex["$movieId:movie"] = anilistId
+                tmdbIndex["$movieId"] = anilistId
+            }
+        }
+        anilistIndex.putAll(map)
+        anilistIndex.keys.retainAll(map.keys)
+        tmdbToAnilistIndex.putAll(tmdbIndex)
+        tmdbToAnilistIndex.keys.retainAll(tmdbIndex.keys)
     }
 
     private fun logSeries(res: AniBridgeResult) {
