@@ -118,7 +118,7 @@ object AnimeMappingRepository {
                         
                         // An explicit JSON null keeps the season null. A missing or non-numeric
                         // season defaults to 1.
-                        val season = if (obj.isNull("season")) null else obj.optInt("season", 1)
+                        val season = if (obj.has("season") && obj.isNull("season")) null else obj.optInt("season", 1)
                         val startEpisode = if (obj.isNull("startEpisode")) 1 else obj.optInt("startEpisode", 1)
                         val dekhoSlug = obj.optString("dekhoSlug").takeIf { it.isNotBlank() }
                         val episodeOffset = obj.optInt("episodeOffset", 0)
@@ -136,7 +136,7 @@ object AnimeMappingRepository {
                     val saltId = obj.optString("saltId")
                     if (saltId.isBlank()) continue
                     
-                    val season = if (obj.isNull("season")) null else obj.optInt("season", 1)
+                    val season = if (obj.has("season") && obj.isNull("season")) null else obj.optInt("season", 1)
                     val startEpisode = if (obj.isNull("startEpisode")) 1 else obj.optInt("startEpisode", 1)
                     val dekhoSlug = obj.optString("dekhoSlug").takeIf { it.isNotBlank() }
                     val episodeOffset = obj.optInt("episodeOffset", 0)
@@ -158,6 +158,7 @@ object AnimeMappingRepository {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 

@@ -67,4 +67,18 @@ class MappingTest {
         assertEquals("auto-slug", auto.source)
         assertEquals(4, auto.finalEp)
     }
+
+    @Test
+    fun remoteMappingWithoutSeasonIsAShowInSeasonOne() = runBlocking {
+        val body = """{"880":[{"saltId":"show-d","startEpisode":1}],"881":{"saltId":"show-e"}}""".padEnd(600)
+        FakeHttp("anime-mapping.json" to body).installIn(AnimeMappingRepository)
+
+        assertTrue(AnimeMappingRepository.syncRemoteMappings())
+
+        for (id in listOf(880, 881)) {
+            val c = AnimeMappingRepository.resolveCandidate(id, 3)
+            assertEquals(1, c.season)
+            assertTrue(!c.isMovie)
+        }
+    }
 }
