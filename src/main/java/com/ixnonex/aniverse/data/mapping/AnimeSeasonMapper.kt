@@ -159,14 +159,14 @@ object AnimeSeasonMapper {
         }
 
         // 1. Remove anything after a hyphen or en-dash that implies subtitle
-        clean = clean.replace(Regex("""\s*[-–]\s*.*$"""), "")
+        clean = clean.replace(Regex("""(?:\s+[-–]|[-–]\s+).*$"""), "")
         // 2. Remove a trailing parenthesized year like (2009)
         clean = clean.replace(Regex("""\s*\(\d{4}\)\s*$"""), "")
         // 3. Remove any subtitle suffix that starts with "Final Season", "Season", etc
-        clean = clean.replace(Regex("""\s*Final Season.*$""", RegexOption.IGNORE_CASE), "")
-        // Usually already removed by the "Final Season" pass above, which strips from the space
-        // before "Final" and leaves "The" behind.
+        // Runs before the generic "Final Season" pass, which strips from the space before "Final"
+        // and would leave "The" behind.
         clean = clean.replace(Regex("""\s*The Final Season.*$""", RegexOption.IGNORE_CASE), "")
+        clean = clean.replace(Regex("""\s*Final Season.*$""", RegexOption.IGNORE_CASE), "")
         clean = clean.replace(Regex("""\s*Season\s+\d+.*$""", RegexOption.IGNORE_CASE), "")
         clean = clean.replace(Regex("""\s*\d+(?:st|nd|rd|th)\s+Season.*$""", RegexOption.IGNORE_CASE), "")
         clean = clean.replace(Regex("""\s*Part\s+\d+.*$""", RegexOption.IGNORE_CASE), "")
