@@ -192,6 +192,7 @@ class NovelFullRepository(
 
         // If the option list produced any chapter, the paged list is not read and the page number
         // has no effect on the chapters.
+        val fromOptions = chapters.isNotEmpty()
         if (chapters.isEmpty()) {
             // General list parsing with pagination support
             val targetUrl = if (page <= 1) "$baseUrl/$slug.html" else "$baseUrl/$slug.html?page=$page"
@@ -216,9 +217,9 @@ class NovelFullRepository(
 
         // Parse total pages from pagination
         var totalPages = page
-        // Pages are counted from the links on the first detail page. The result is never less than
-        // the requested page.
-        val pagLinks = doc.select(".pagination a")
+        // Pages are counted from the links on the first detail page, unless the option list gave
+        // every chapter at once. The result is never less than the requested page.
+        val pagLinks = if (fromOptions) emptyList<Element>() else doc.select(".pagination a")
         for (el in pagLinks) {
             val href = el.attr("href")
             // Only hrefs that carry "page=" yield a number: "?page=12&sort=a" gives 12. Other

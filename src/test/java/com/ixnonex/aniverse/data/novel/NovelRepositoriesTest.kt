@@ -63,7 +63,8 @@ class NovelRepositoriesTest {
         val (chapters, pages) = repo.getChapters("my-novel", 1)
         assertEquals(listOf("my-novel-chapter-1", "my-novel-chapter-2"), chapters.map { it.slug })
         assertEquals(listOf("1", "2"), chapters.map { it.number })
-        assertEquals(7, pages)
+        // The option list holds every chapter, so the detail page's pagination gives no more pages.
+        assertEquals(1, pages)
 
         val content = repo.getChapterContent("my-novel", "my-novel-chapter-2")!!
         assertEquals("Chapter 2", content.title)
