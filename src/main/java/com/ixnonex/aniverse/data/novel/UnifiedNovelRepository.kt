@@ -1,5 +1,6 @@
 package com.ixnonex.aniverse.data.novel
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -48,6 +49,8 @@ class UnifiedNovelRepository(
     override suspend fun getDetail(slug: String): NovelDetail? {
         try {
             currentRepo().getDetail(slug)?.let { return it }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {}
         // Fall back to the other sources when the active one has nothing
         for ((src, repo) in repositories) {
@@ -56,6 +59,8 @@ class UnifiedNovelRepository(
             if (src == _activeSource.value) continue
             try {
                 repo.getDetail(slug)?.let { return it }
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {}
         }
         return null
@@ -69,6 +74,8 @@ class UnifiedNovelRepository(
         try {
             val (chapters, pages) = currentRepo().getChapters(slug, page)
             if (chapters.isNotEmpty()) return chapters to pages
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {}
         // Fall back to the other sources when the active one has no chapters
         for ((src, repo) in repositories) {
@@ -76,6 +83,8 @@ class UnifiedNovelRepository(
             try {
                 val (chapters, pages) = repo.getChapters(slug, page)
                 if (chapters.isNotEmpty()) return chapters to pages
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {}
         }
         // One page, not zero, so callers paging from 1 still see a valid range when no source has
