@@ -69,7 +69,7 @@ object TmdbRepository {
         // suffix is removed at most once.
         var t = title.replace(Regex("\\s*\\(\\d{4}\\)\\s*$"), "")
         t = t.replace(Regex("\\s*Final Season\\s*$", RegexOption.IGNORE_CASE), "")
-        t = t.replace(Regex("\\s*Season\\s+\\d+\\s*$", RegexOption.IGNORE_CASE), "")
+        t = t.replace(Regex("\\s*[-–]?\\s*Season\\s+\\d+\\s*$", RegexOption.IGNORE_CASE), "")
         // The colon form must run before the bare "Part N" form. Otherwise a trailing ":" would be
         // left behind.
         t = t.replace(Regex("\\s*:\\s*Part\\s+\\d+\\s*$", RegexOption.IGNORE_CASE), "")
@@ -109,9 +109,7 @@ object TmdbRepository {
                 seasons
             }
         } catch (e: Exception) {
-            // Network and parse errors are cached as empty too, so a transient failure sticks
-            // until the process restarts.
-            showSeasonsCache[tmdbId] = emptyList()
+            // Network and parse errors are not cached, so the next call retries.
             emptyList()
         }
     }
@@ -149,8 +147,7 @@ object TmdbRepository {
                 result
             }
         } catch (e: Exception) {
-            // Any failure is cached as an empty list under the same key as a success.
-            rawSeasonCache[key] = emptyList()
+            // Exceptions are not cached, so the next call retries.
             emptyList()
         }
     }
