@@ -1,6 +1,7 @@
 package com.ixnonex.aniverse.data.tmdb
 
 import com.ixnonex.aniverse.data.mapping.AniBridgeResolver
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -18,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap
  * the season and under an absolute number counted across the show's seasons.
  * Movies yield a single entry built from the TMDb details.
  *
- * Every result, including the empty map used on failure, is cached.
+ * Every result, including the empty map used on failure, is cached, except those a failed season
+ * fetch can give (no season list, or no episodes), so a later call retries.
  */
 suspend fun TmdbRepository.fetchEpisodesMapped(
     anilistId: Int,
@@ -79,12 +81,12 @@ suspend fun TmdbRepository.fetchEpisodesMapped(
                                     val absolute = tmdbEp.episodeNumber
                                     out[absolute] = TmdbEpisodeStill(absolute, tmdbEp.name, tmdbEp.stillUrl, tmdbEp.overview)
                                 }
-                                // Map the episode at position idx to source_start+idx if it's within this range
-                                if (epNum >= 1) {
-                                    // Positional mapping: with sourceStart 13 and idx 2, the third
+                                // Map the episode at position idx onto the source range if its position is within the target span
+                                if (epNum >= range.targetStart && epNum <= range.targetEnd) {
+                                    // Positional mapping: with target 1..12, sourceStart 13 and idx 2, the third
                                     // episode of the season becomes episode 15, capped at
                                     // sourceEnd.
-                                    val absolute = range.sourceStart + idx
+                                    val absolute = range.sourceStart + (epNum - range.targetStart)
                                     if (absolute <= range.sourceEnd) {
                                         out[absolute] = TmdbEpisodeStill(absolute, tmdbEp.name, tmdbEp.stillUrl, tmdbEp.overview)
                                     }
@@ -121,11 +123,9 @@ suspend fun TmdbRepository.fetchEpisodesMapped(
             val seasons = fetchShowSeasons(tmdb.id)
             if (seasons.isEmpty()) {
                 // Without a season list, episodes keep their own TMDb numbers from the requested
-                // season, or from season 1.
-                val res = fetchSingleSeasonEpisodesRaw(tmdb.id, season ?: 1)
+                // season, or from season 1. Not cached, as the list may be missing only for now.
+                fetchSingleSeasonEpisodesRaw(tmdb.id, season ?: 1)
                     .associateBy { it.episodeNumber }
-                mappedEpisodesCache[key] = res
-                res
             } else {
                 val s = season ?: 1
                 // Explicit season > 1 that exists on TMDb: fetch only that season.
@@ -134,8 +134,8 @@ suspend fun TmdbRepository.fetchEpisodesMapped(
                     var running = 0
                     for (meta in seasons) {
                         // running sums the episode counts of every earlier listed season,
-                        // including season 0 when TMDb lists it.
-                        if (meta.seasonNumber < s) running += meta.episodeCount
+                        // excluding season 0 when TMDb lists it.
+                        if (meta.seasonNumber in 1 until s) running += meta.episodeCount
                     }
                     val episodes = fetchSingleSeasonEpisodesRaw(tmdb.id, s)
                     episodes.forEachIndexed { index, stillRaw ->
@@ -148,7 +148,7 @@ suspend fun TmdbRepository.fetchEpisodesMapped(
                         out[absoluteNumber] = TmdbEpisodeStill(absoluteNumber, stillRaw.name, stillRaw.stillUrl, stillRaw.overview)
                     }
                     val res = out.toMap()
-                    mappedEpisodesCache[key] = res
+                    if (res.isNotEmpty()) mappedEpisodesCache[key] = res
                     res
                 } else {
                     val bySeason = coroutineScope {
@@ -165,21 +165,23 @@ suspend fun TmdbRepository.fetchEpisodesMapped(
                             idxInSeason += 1
                             val absoluteNumber = if (stillRaw.episodeNumber > idxInSeason) stillRaw.episodeNumber else running + idxInSeason
                             out[absoluteNumber] = TmdbEpisodeStill(absoluteNumber, stillRaw.name, stillRaw.stillUrl, stillRaw.overview)
-                            // Per-season numbers are written after the absolute ones and in season
-                            // order, so a later season replaces earlier entries with the same low
+                            // Per-season numbers are written after the absolute ones, and only for
+                            // the requested season, so other seasons do not replace its low
                             // numbers.
-                            out[idxInSeason] = TmdbEpisodeStill(idxInSeason, stillRaw.name, stillRaw.stillUrl, stillRaw.overview)
+                            if (meta.seasonNumber == s) out[idxInSeason] = TmdbEpisodeStill(idxInSeason, stillRaw.name, stillRaw.stillUrl, stillRaw.overview)
                         }
                         // When a season returns no episodes, its metadata count still advances the
                         // offset, so later seasons keep their absolute numbers.
                         running += if (ts.isNotEmpty()) ts.size else meta.episodeCount
                     }
                     val res = out.toMap()
-                    mappedEpisodesCache[key] = res
+                    if (res.isNotEmpty()) mappedEpisodesCache[key] = res
                     res
                 }
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Failures are cached as an empty map, so the same key is not retried while the entry
         // stays in the cache.

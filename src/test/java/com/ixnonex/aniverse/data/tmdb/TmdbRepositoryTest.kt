@@ -53,6 +53,9 @@ class TmdbRepositoryTest {
 
         val eps = TmdbRepository.fetchEpisodesMapped(900002, "Some Show", null, "TV")
 
+        // With no season asked for, the low numbers stay season 1's.
+        assertEquals("S1E1", eps[1]?.name)
+        assertEquals("S1E2", eps[2]?.name)
         assertEquals("S2E1", eps[3]?.name)
         assertEquals("S2E2", eps[4]?.name)
         assertEquals("https://image.tmdb.org/t/p/w500/S2E2.jpg", eps[4]?.stillUrl)
