@@ -77,7 +77,7 @@ class DirectReplyReceiver : BroadcastReceiver() {
                 val local    = storage.getUserProfile()
 
                 // The signed-in Supabase user wins over the locally stored id; with neither, no
-                // message is sent but the confirmation below is still posted.
+                // message is sent and no confirmation is posted.
                 val senderUserId = supabase.currentUserId
                     ?: local.id?.takeIf { it.isNotBlank() }
 
@@ -131,7 +131,7 @@ class DirectReplyReceiver : BroadcastReceiver() {
                 val notifManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 // Id 0 is the default when the extra is absent, so in that case no confirmation is
                 // posted rather than overwriting an unrelated notification.
-                if (notifManager != null && notifId != 0) {
+                if (notifManager != null && notifId != 0 && senderUserId != null) {
                     val replyTag = if (notifType == "dm" || channel.startsWith("dm_")) {
                         "💬 Replied to $targetName (DM)"
                     } else {
