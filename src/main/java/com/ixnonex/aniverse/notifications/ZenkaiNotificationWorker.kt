@@ -71,7 +71,10 @@ class ZenkaiNotificationWorker(
             }
 
             // Save list of notified IDs back to ledger
-            prefs.edit().putStringSet("notified_ids", newlyNotifiedIds).apply()
+            synchronized(LEDGER_LOCK) {
+                val latestIds = prefs.getStringSet("notified_ids", emptySet()) ?: emptySet()
+                prefs.edit().putStringSet("notified_ids", latestIds + newlyNotifiedIds).apply()
+            }
 
             // An empty fetch also counts as success, leaving the ledger untouched.
             Result.success()
@@ -85,6 +88,7 @@ class ZenkaiNotificationWorker(
 
     companion object {
         private const val WORK_NAME = "zenkai_background_notifications_work"
+        private val LEDGER_LOCK = Any()
 
         fun enqueuePeriodicWork(context: Context) {
             try {
