@@ -90,8 +90,6 @@ internal class CinePlayerListener(
                 }
             }
             Player.STATE_ENDED -> {
-                // Set explicitly because isPlayingOrIntended may still report intent after the
-                // media ends.
                 isPlaying.value = false
                 // Auto-advance needs both a next episode and the user setting; otherwise playback
                 // just stops at the end.

@@ -15,7 +15,7 @@ object PlayerPlaybackPlugin {
 
     fun seekBy(player: Player, deltaMs: Long) = seekTo(player, player.currentPosition + deltaMs)
 
-    /** Playing, or about to play: playWhenReady set on a prepared player (buffering included). */
+    /** Playing, or about to play: playWhenReady set on a prepared player that has not ended (buffering included). */
     fun isPlayingOrIntended(player: Player): Boolean =
-        player.isPlaying || (player.playWhenReady && player.playbackState != Player.STATE_IDLE)
+        player.isPlaying || (player.playWhenReady && player.playbackState != Player.STATE_IDLE && player.playbackState != Player.STATE_ENDED)
 }
