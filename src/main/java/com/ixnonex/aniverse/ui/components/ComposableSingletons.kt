@@ -116,9 +116,9 @@ internal object `ComposableSingletons$ShimmerKt` {
                     modifier = Modifier.width(48.dp).height(72.dp).padding(bottom = 6.dp),
                     shape = RoundedCornerShape(8.dp),
                 )
-                // Total width is 48 + 6 + 132 = 186dp, 1dp more than the 185dp row width, so the
-                // card may lose its last dp.
-                Spacer(modifier = Modifier.width(6.dp))
+                // Total width is 48 + 5 + 132 = 185dp, matching the 185dp row width of the Top 10
+                // item it stands for, so the card keeps its full width.
+                Spacer(modifier = Modifier.width(5.dp))
                 ShimmerBox(
                     modifier = Modifier.width(132.dp).height(200.dp),
                     shape = ottCardShape,
