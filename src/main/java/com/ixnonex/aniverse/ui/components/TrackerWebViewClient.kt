@@ -38,8 +38,8 @@ class TrackerWebViewClient(
             }
         }
 
-        if (checkUrl.contains("code=") && onCodeIntercepted != null) {
-            val code = checkUrl.substringAfter("code=").substringBefore("&").substringBefore("#")
+        if (Regex("[?&#]code=").containsMatchIn(checkUrl) && onCodeIntercepted != null) {
+            val code = Regex("[?&#]code=([^&#]*)").find(checkUrl)?.groupValues?.get(1) ?: ""
             if (code.isNotBlank()) {
                 onCodeIntercepted.invoke(code)
                 return true
