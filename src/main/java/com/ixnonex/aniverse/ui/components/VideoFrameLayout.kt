@@ -32,6 +32,7 @@ internal class VideoFrameLayout(context: Context) : android.widget.FrameLayout(c
             // surface becomes available.
             surfaceTextureListener = object : TextureView.SurfaceTextureListener {
                 private var mediaPlayer: MediaPlayer? = null
+                private var videoSurface: Surface? = null
 
                 override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
                     try {
@@ -42,7 +43,7 @@ internal class VideoFrameLayout(context: Context) : android.widget.FrameLayout(c
                             setDataSource(context, uri)
                             // Playback can only start once a SurfaceTexture exists, which is why
                             // setup waits for this callback.
-                            setSurface(Surface(st))
+                            setSurface(Surface(st).also { videoSurface = it })
                             isLooping = true
                             // Zero volume on both channels keeps the background silent.
                             setVolume(0f, 0f)
@@ -61,8 +62,10 @@ internal class VideoFrameLayout(context: Context) : android.widget.FrameLayout(c
                 // the screen.
                 override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
                     try {
-                        mediaPlayer?.stop()
+                        runCatching { mediaPlayer?.stop() }
                         mediaPlayer?.release()
+                        videoSurface?.release()
+                        videoSurface = null
                         // Clearing the field keeps a later destroy call from touching a released
                         // player.
                         mediaPlayer = null
