@@ -27,6 +27,7 @@ internal class VideoMaskFrameLayout(
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val textPath = Path()
     private var mediaPlayer: MediaPlayer? = null
+    private var surface: Surface? = null
 
     init {
         setLayerType(LAYER_TYPE_HARDWARE, null)
@@ -65,7 +66,7 @@ internal class VideoMaskFrameLayout(
                         setDataSource(context, videoUri)
                         // A new Surface is wrapped around each SurfaceTexture; prepareAsync keeps
                         // preparation off the calling thread.
-                        setSurface(Surface(st))
+                        setSurface(Surface(st).also { surface = it })
                         isLooping = true
                         setVolume(0f, 0f)
                         // Silently discard all playback errors.
@@ -85,9 +86,13 @@ internal class VideoMaskFrameLayout(
             override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
                 try {
                     mediaPlayer?.stop()
+                } catch (_: Throwable) {}
+                try {
                     mediaPlayer?.release()
                 } catch (_: Throwable) {}
                 mediaPlayer = null
+                surface?.release()
+                surface = null
                 // Returning true lets the TextureView release the SurfaceTexture itself.
                 return true
             }
