@@ -186,7 +186,7 @@ internal fun CommunityChannels(
     if (pickGif) {
         GifPickerModal(
             onDismiss = { pickGif = false },
-            onSelectGif = { gif -> pickGif = false; send("[GIF|${gif.url}|${gif.title}] $text".trim()) }
+            onSelectGif = { gif -> pickGif = false; if (editing != null) { editing = null; text = "" }; send("[GIF|${gif.url}|${gif.title}] $text".trim()) }
         )
     }
 
@@ -194,7 +194,7 @@ internal fun CommunityChannels(
         AniListAnimePickerSheet(
             onDismiss = { pickAnime = false },
             onAnimeSelected = { a ->
-                pickAnime = false
+                pickAnime = false; if (editing != null) { editing = null; text = "" }
                 send("[ANIME_REC|${a.id}|${a.title}|${a.cover}|${a.score ?: ""}|${a.format ?: "TV"}] $text".trim())
             },
             onSearch = { vm.searchAniListAnime(it) }
