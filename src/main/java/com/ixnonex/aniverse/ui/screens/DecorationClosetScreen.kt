@@ -203,8 +203,9 @@ private fun PetalBackground() {
         }
     }
     val progress by rememberInfiniteTransition(label = "Petals").animateFloat(
-        initialValue = 0f, targetValue = 1f,
-        animationSpec = infiniteRepeatable(tween(12000, easing = LinearEasing), RepeatMode.Restart), label = "PetalFall"
+        // 60 cycles of 12 s, so every petal's fall and spin complete whole turns before the restart.
+        initialValue = 0f, targetValue = 60f,
+        animationSpec = infiniteRepeatable(tween(12000 * 60, easing = LinearEasing), RepeatMode.Restart), label = "PetalFall"
     )
     Canvas(modifier = Modifier.fillMaxSize()) {
         petals.forEach { p ->
