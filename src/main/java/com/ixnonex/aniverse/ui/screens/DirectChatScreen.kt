@@ -145,7 +145,8 @@ fun DirectChatScreen(
                     val body = listOfNotNull(attachment, text.trim().ifBlank { null }).joinToString(" ")
                     val r = replyTo
                     model.sendDirectMessage(partnerId, body, r?.id, r?.username ?: r?.displayName, r?.message) { ok ->
-                        if (ok) { text = ""; replyTo = null; pendingAnime = null; pendingGif = null; pendingImage = null }
+                        // A message carries one attachment: only the one sent is cleared, the others stay pending.
+                        if (ok) { text = ""; replyTo = null; if (pendingAnime != null) pendingAnime = null else if (pendingGif != null) pendingGif = null else pendingImage = null }
                     }
                 }
             ) { Icon(Icons.AutoMirrored.Filled.Send, "Send", tint = Color(0xFFE11D48)) }
