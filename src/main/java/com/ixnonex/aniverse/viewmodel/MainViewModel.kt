@@ -750,7 +750,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     homeExplorePage = nextPage
                 }
             } catch (e: Exception) {
-                // A failed page leaves the current list unchanged.
+                // A failed page leaves the current list unchanged. The loading flag stays set a
+                // moment longer, so the grid's retry at the end of the list is not sent at once.
+                delay(2_000L)
             } finally {
                 homeExploreLoading = false
             }

@@ -132,10 +132,11 @@ fun HomeScreen(
                         totalItemsCount > 0 && lastVisibleItem >= totalItemsCount - 3
                     }
                 }
-                // Keyed on the boolean, so the effect restarts only when it flips. While the user
-                // stays near the bottom, it does not fire again. A new page grows totalItemsCount,
-                // which turns the flag false, and further scrolling turns it true again.
-                LaunchedEffect(shouldLoadMore.value) {
+                // Keyed on the boolean and the loading flag, so the effect restarts when either
+                // changes. While the user stays near the bottom, it fires again once a load ends.
+                // A new page grows totalItemsCount, which can turn the flag false, and further
+                // scrolling turns it true again.
+                LaunchedEffect(shouldLoadMore.value, model.homeExploreLoading) {
                     // The loading and hasMore checks stop concurrent or pointless requests when
                     // the flag flips while a page is still being fetched.
                     if (shouldLoadMore.value && !model.homeExploreLoading && model.homeExploreHasMore) {
