@@ -61,8 +61,8 @@ import com.ixnonex.aniverse.viewmodel.MainViewModel
 fun LoginScreen(model: MainViewModel, onBack: () -> Unit, onDone: () -> Unit) {
     val loggedIn = model.authState as? AuthState.LoggedIn
     // Signed in when the screen opened: it offers sign-out instead of finishing at once.
-    val startedLoggedIn = remember { loggedIn != null }
-    LaunchedEffect(loggedIn) { if (loggedIn != null && !startedLoggedIn) onDone() }
+    var startedLoggedIn by remember { mutableStateOf(loggedIn != null) }
+    LaunchedEffect(loggedIn) { if (loggedIn == null) startedLoggedIn = false else if (!startedLoggedIn) onDone() }
 
     var isSignUp by remember { mutableStateOf(false) }
     var email by remember { mutableStateOf("") }
