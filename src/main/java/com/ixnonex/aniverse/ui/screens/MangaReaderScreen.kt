@@ -54,6 +54,7 @@ import com.ixnonex.aniverse.data.manga.MangaRepository
 import com.ixnonex.aniverse.ui.theme.ottPrimary
 import com.ixnonex.aniverse.util.UserPreferences
 import com.ixnonex.aniverse.viewmodel.MainViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -95,6 +96,7 @@ fun MangaReaderScreen(
     val chaptersState = remember(mangaId) { mutableStateOf(cached?.chapters ?: emptyList<MangaChapter>()) }
     val pagesState = remember { mutableStateOf<List<String>>(emptyList()) }
     val loadingState = remember { mutableStateOf(true) }
+    val loadErrorState = remember { mutableStateOf(false) }
     val readModeState = remember { mutableStateOf(MangaReaderMode.VERTICAL_WEBTOON) }
     val bgIdx = remember { mutableIntStateOf(3) }
     val gapIdx = remember { mutableIntStateOf(1) }
@@ -150,11 +152,15 @@ fun MangaReaderScreen(
     LaunchedEffect(activeChapterIdState.value) {
         val chId = activeChapterIdState.value
         loadingState.value = true
+        loadErrorState.value = false
         pagesState.value = emptyList()
         pagesState.value = try {
             withContext(Dispatchers.IO) { model.downloadManager.getDownloadedMangaPages(mangaId, chId) }
                 .ifEmpty { MangaRepository.getPages(chId) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
+            loadErrorState.value = true
             emptyList()
         }
         loadingState.value = false
@@ -171,7 +177,7 @@ fun MangaReaderScreen(
     Box(Modifier.fillMaxSize().background(bgColor)) {
         when {
             loadingState.value -> CircularProgressIndicator(color = ottPrimary, modifier = Modifier.align(Alignment.Center))
-            pages.isEmpty() -> Text("No pages found for this chapter.", color = Color.Gray, modifier = Modifier.align(Alignment.Center))
+            pages.isEmpty() -> Text(if (loadErrorState.value) "Failed to load pages." else "No pages found for this chapter.", color = Color.Gray, modifier = Modifier.align(Alignment.Center))
             readModeState.value == MangaReaderMode.VERTICAL_WEBTOON -> LazyColumn(
                 state = verticalListState,
                 modifier = Modifier.fillMaxSize().pointerInput(Unit, MangaReaderTapHandler(scope, readModeState, verticalListState, pagerState, pagesState, showHudState))
