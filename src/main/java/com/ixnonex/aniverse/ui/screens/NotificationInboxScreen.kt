@@ -167,7 +167,7 @@ fun NotificationScreen(
         NotificationDetailsDialog(
             notif = notif,
             onClose = { selected.value = null },
-            onClaim = { model.claimNotificationReward(notif) },
+            onClaim = { model.claimNotificationReward(notif); selected.value = null },
             onDirectChat = { selected.value = null; onDirectChat(it) },
             onUrlClick = { url ->
                 selected.value = null

@@ -4,6 +4,10 @@ import com.ixnonex.aniverse.hostComponentActivity
 import android.app.NotificationManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -124,6 +128,17 @@ class NotificationScreenTest {
         assertEquals(exp + 100, vm.userProfile.exp)
         assertTrue(vm.notifications.first { it.id == "n2" }.isClaimed)
         rule.onNodeWithText("Claimed").assertExists()
+    }
+
+    @Test
+    fun claimingFromTheDetailsGivesExpOnce() {
+        show()
+        val exp = vm.userProfile.exp
+        rule.onNodeWithText("Gift").performClick()
+        val inDialog = hasText("Claim +100 EXP") and hasAnyAncestor(isDialog())
+        rule.onNode(inDialog).performClick()
+        rule.onAllNodes(inDialog).assertCountEquals(0)
+        assertEquals(exp + 100, vm.userProfile.exp)
     }
 
     @Test
