@@ -95,15 +95,19 @@ fun NovelDetailScreen(
                             if (novel.genres.isNotEmpty()) Text(novel.genres.joinToString(" • "), color = ottTextSecondary, fontSize = 11.sp)
                         }
                     }
-                    // Continues at the last read chapter, else starts at the first one.
-                    val start = chapters.find { it.slug == lastRead } ?: chapters.firstOrNull()
+                    // Continues at the last read chapter, also when its page of the list is not
+                    // loaded yet, else starts at the first one.
+                    val resume = chapters.find { it.slug == lastRead }
+                        ?: model.novelHistoryList.find { it.slug == novelSlug && it.lastChapterSlug == lastRead }
+                            ?.let { com.ixnonex.aniverse.data.novel.NovelChapter(it.lastChapterSlug, it.lastChapterTitle) }
+                    val start = resume ?: chapters.firstOrNull()
                     if (start != null) {
                         Button(
                             onClick = NovelReadChapterClick(onReadChapter, novelSlug, start),
                             modifier = Modifier.fillMaxWidth().padding(16.dp),
                             shape = ottPillShape,
                             colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black)
-                        ) { Text(if (lastRead != null) "Continue: ${start.title}" else "Start Reading", fontWeight = FontWeight.Bold) }
+                        ) { Text(if (resume != null) "Continue: ${start.title}" else "Start Reading", fontWeight = FontWeight.Bold) }
                     }
                     if (novel.synopsis.isNotBlank()) {
                         Text(novel.synopsis, color = ottTextSecondary, fontSize = 13.sp, lineHeight = 19.sp, modifier = Modifier.padding(horizontal = 16.dp))

@@ -163,6 +163,15 @@ class NovelScreensTest {
     }
 
     @Test
+    fun continueOpensTheLastReadChapterFromAPageNotYetLoaded() {
+        StorageManager(RuntimeEnvironment.getApplication()).recordNovelProgress("paged", "Paged", lastChapterSlug = "paged-chapter-3", lastChapterTitle = "Chapter 3")
+        detail(model(), "paged")
+        waitForText("Chapter 1")
+        rule.onNodeWithText("Continue: Chapter 3").performClick()
+        assertEquals(listOf("paged:paged-chapter-3"), opened)
+    }
+
+    @Test
     fun chapterRowDownloadsThenDeletesTheChapter() { // N7
         val vm = model()
         detail(vm, "my-novel")
