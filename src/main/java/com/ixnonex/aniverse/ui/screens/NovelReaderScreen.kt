@@ -475,12 +475,18 @@ fun NovelReaderScreen(
         settings.theme.secondaryColor
     }
 
-    // Reading progress through the continuous list
-    val scrollProgress by remember {
+    // Reading progress through the continuous list or the pager, depending on the mode
+    val scrollProgress by remember(settings.isContinuousScroll) {
         derivedStateOf {
-            val totalItems = scrollState.layoutInfo.totalItemsCount
-            if (totalItems <= 1) 0f
-            else (scrollState.firstVisibleItemIndex.toFloat() / (totalItems - 1)).coerceIn(0f, 1f)
+            if (!settings.isContinuousScroll) {
+                val pages = pagerState.pageCount
+                if (pages <= 1) 0f
+                else (pagerState.currentPage.toFloat() / (pages - 1)).coerceIn(0f, 1f)
+            } else {
+                val totalItems = scrollState.layoutInfo.totalItemsCount
+                if (totalItems <= 1) 0f
+                else (scrollState.firstVisibleItemIndex.toFloat() / (totalItems - 1)).coerceIn(0f, 1f)
+            }
         }
     }
 
