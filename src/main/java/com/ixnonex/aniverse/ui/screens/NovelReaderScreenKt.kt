@@ -281,10 +281,10 @@ fun NovelReaderScreen(
 
     // Progress saver
     LaunchedEffect(content, chapterError, uiVisible.value) {
-        // Unlike the debounced save, this save also stores position 0. It fires when content
+        // Like the debounced save, this save never stores position 0. It fires when content
         // arrives, when an error clears, and when the bars are toggled.
         if (content != null && chapterError.isEmpty() && itemId.isNotEmpty()) {
-            viewModel.saveNovelProgress(itemId, chapterId, scrollState.value, scrollState.maxValue)
+            if (scrollState.value > 0) viewModel.saveNovelProgress(itemId, chapterId, scrollState.value, scrollState.maxValue)
             // Also update topBarTitle
             if (novelTitle.isNotEmpty()) {
                 viewModel.topBarTitle.value = novelTitle
@@ -506,10 +506,11 @@ fun NovelReaderScreen(
                 val showChapterJumpNextState = remember { mutableStateOf(false) }
                 val showChapterJumpPrevState = remember { mutableStateOf(false) }
                 // 1. Content area
-                var resolvedNextChapterId = savedNextChapter
-                // Chapter text renders only while savedNextChapter is non-null. Otherwise the
+                var resolvedNextChapterId = savedNextChapter ?: viewModel.chapterListFull.indexOfFirst { it.id == content?.id }
+                    .takeIf { it >= 0 }?.let { viewModel.chapterListFull.getOrNull(it + 1)?.id }
+                // Chapter text renders once content has loaded. Otherwise the
                 // error panel shows if an error is set, and the spinner shows in every other case.
-                if (resolvedNextChapterId != null) {
+                if (content != null) {
                     com.ixnonex.aniverse.ui.player.NovelScrollEngine(
                         chapterId = chapterId,
                         html = content,
@@ -538,9 +539,9 @@ fun NovelReaderScreen(
                         if (showChapterJumpNextState.value) {
                             // SideEffect runs after every successful composition. Clearing the
                             // flag right after navigating makes each swipe navigate once.
-                            // resolvedNextChapterId is non-null in this branch, which is the only
-                            // place this block runs.
-                            if (onNavigateToChapter != null) onNavigateToChapter(resolvedNextChapterId!!)
+                            // On the last chapter resolvedNextChapterId is null and nothing
+                            // navigates, but the flag is still cleared.
+                            resolvedNextChapterId?.let { if (onNavigateToChapter != null) onNavigateToChapter(it) }
                             showChapterJumpNextState.value = false
                         }
                         if (showChapterJumpPrevState.value) {
