@@ -184,7 +184,15 @@ private fun WatchTogetherRoomView(model: MainViewModel, room: WatchTogetherRoom)
     }
     val episodes = (1..maxOf(model.findKnownAnime(room.animeId)?.episodes ?: 0, tmdbEpisodes.value.keys.maxOrNull() ?: 0, room.episode)).toList()
     // While playing, the host's position moves on from the time it was written.
-    val positionMs = if (room.isPlaying) room.positionMs + (System.currentTimeMillis() - room.updatedAt).coerceAtLeast(0L) else room.positionMs
+    val now = remember { mutableStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(room.isPlaying) {
+        if (!room.isPlaying) return@LaunchedEffect
+        while (true) {
+            now.value = System.currentTimeMillis()
+            delay(1_000L)
+        }
+    }
+    val positionMs = if (room.isPlaying) room.positionMs + (now.value - room.updatedAt).coerceAtLeast(0L) else room.positionMs
     val messages = model.watchRoomChatMessages
 
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -207,7 +215,10 @@ private fun WatchTogetherRoomView(model: MainViewModel, room: WatchTogetherRoom)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (isHost) {
                     Button(
-                        onClick = { model.updateWatchPlaybackState(null, null, !room.isPlaying, positionMs) },
+                        onClick = {
+                            val at = if (room.isPlaying) room.positionMs + (System.currentTimeMillis() - room.updatedAt).coerceAtLeast(0L) else room.positionMs
+                            model.updateWatchPlaybackState(null, null, !room.isPlaying, at)
+                        },
                         colors = ButtonDefaults.buttonColors(containerColor = ottPrimary),
                         shape = ottPillShape
                     ) { Text(if (room.isPlaying) "Pause" else "Play") }
