@@ -13,10 +13,10 @@ suspend fun checkForUpdate(updateAvailable: MutableState<String>) {
         val jsonString = url.readText()
         val json = JSONObject(jsonString)
         val tag = json.optString("tag_name", "")
-        // Every "v" is removed. The result is compared by plain string inequality, so any other
+        // Every "v" is removed. Only a release that isNewerVersion finds later than the current
         // version counts as an update.
         val currentTag = tag.replace("v", "")
-        if (currentTag.isNotEmpty() && currentTag != "1.1.3") {
+        if (currentTag.isNotEmpty() && isNewerVersion(tag, "1.1.3")) {
             updateAvailable.value = tag
         }
     } catch (e: Exception) { }
