@@ -61,7 +61,7 @@ class SimpleGifEncoder {
                 if (index == null) {
                     // The transparent slot counts toward the 256 entries, so at most 255 opaque
                     // colours get exact slots.
-                    if (palette.size < 256) {
+                    if (palette.size < (if (transparentIdx == -1) 255 else 256)) {
                         index = palette.size
                         palette.add(rgb)
                     } else {
