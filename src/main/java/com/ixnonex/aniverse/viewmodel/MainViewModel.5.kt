@@ -267,11 +267,16 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         fetchAllGrabbers(animeName, episode, PREF_SOURCE_AUTO_FALLBACK, cb)
     }
 
+    private var detailJob: Job? = null
+    private var detailRequest = 0
+
     fun openDetail(id: Int): Job {
+        detailJob?.cancel()
+        val request = ++detailRequest
         // Reset state so old content never leaks.
         selected = null
         detailError = null
-        detailLoading = false
+        detailLoading = true
         // Show cached detail immediately if available.
         MetaCache.getAnyFresh("anime:detail:$id")?.let { raw ->
             selected = AnimeCodecs.animeDecoder.decode(raw)
@@ -330,15 +335,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 loadPlaySources(id)
             } catch (e: Exception) {
                 // Only show error if we don't have cached content.
-                if (selected == null) {
+                if (selected == null && request == detailRequest) {
                     detailError = e.message ?: "Failed to load details."
                 }
             } finally {
                 // Runs on success, failure and cancellation, so the loading flag never stays
                 // stuck.
-                detailLoading = false
+                if (request == detailRequest) detailLoading = false
             }
-        }
+        }.also { detailJob = it }
     }
 
     /**
