@@ -1886,7 +1886,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     authState = AuthState.Error(authError!!)
                 } else {
                     val name = if (displayName.isNotBlank()) displayName else email.substringBefore("@")
-                    userProfile = userProfile.copy(id = userId, email = email, username = name)
+                    userProfile = userProfile.copy(id = userId, email = email, displayName = name)
                     storage.saveUserProfile(userProfile)
                     
                     if (displayName.isNotBlank()) {
@@ -2891,7 +2891,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val userId = (authState as? AuthState.LoggedIn)?.userId ?: return
         // Marked read locally first; if the server call fails the list stays read until reloaded.
         // The server marks the user's own rows; broadcasts are recorded on this device.
-        storage.markAllNotificationsReadLocal(notifications.filter { it.userId == null }.map { it.id })
+        storage.markAllNotificationsReadLocal(notifications.filter { it.userId.isNullOrBlank() }.map { it.id })
         notifications = notifications.map { it.copy(isRead = true) }
         viewModelScope.launch {
             try {

@@ -40,6 +40,7 @@ class LoginScreenTest {
     val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
 
     private val app = RuntimeEnvironment.getApplication()
+    private var signUpReply = """{"id":"u5","aud":"authenticated","role":"authenticated","email":"a@b.c"}"""
     private lateinit var backEnd: LocalSupabase
     private lateinit var vm: MainViewModel
 
@@ -48,7 +49,7 @@ class LoginScreenTest {
         backEnd = LocalSupabase { call ->
             when {
                 call.startsWith("POST /auth/v1/token") -> 400 to """{"error":"invalid_grant","error_description":"Invalid login credentials"}"""
-                call.startsWith("POST /auth/v1/signup") -> 200 to """{"id":"u5","aud":"authenticated","role":"authenticated","email":"a@b.c"}"""
+                call.startsWith("POST /auth/v1/signup") -> 200 to signUpReply
                 call.startsWith("GET /rest/v1/profiles") && "eq.taken" in call -> 200 to """[{"id":"x","username":"taken"}]"""
                 call.startsWith("GET /rest/v1/profiles") && "id=eq.u1" in call -> 200 to """[{"id":"u1","username":"neo","display_name":"Neo","exp":500}]"""
                 call.startsWith("GET") -> 200 to "[]"
@@ -82,6 +83,17 @@ class LoginScreenTest {
         rule.onNodeWithText("Sign Up").performClick()
         waitFor { backEnd.requests.any { it.startsWith("POST /auth/v1/signup") && "Neo" in it } && !vm.authLoading }
         assert(vm.authState is AuthState.Error)
+    }
+
+    @Test
+    fun signUpWithASessionKeepsTheDisplayNameAndAsksForAUsername() {
+        signUpReply = """{"access_token":"t","token_type":"bearer","expires_in":3600,"refresh_token":"r",
+            "user":{"id":"u5","aud":"authenticated","role":"authenticated","email":"a@b.c"}}"""
+        vm.signUp("a@b.c", "secret1", "Neo User")
+        waitFor { vm.authState == AuthState.LoggedIn("u5", "a@b.c") && !vm.authLoading }
+        assertEquals("Neo User", vm.userProfile.displayName)
+        assertEquals("", vm.userProfile.username)
+        assert(vm.isUsernameSetupRequired)
     }
 
     @Test
