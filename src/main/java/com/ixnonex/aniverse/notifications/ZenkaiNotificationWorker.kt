@@ -88,7 +88,7 @@ class ZenkaiNotificationWorker(
 
     companion object {
         private const val WORK_NAME = "zenkai_background_notifications_work"
-        private val LEDGER_LOCK = Any()
+        internal val LEDGER_LOCK = Any()
 
         fun enqueuePeriodicWork(context: Context) {
             try {

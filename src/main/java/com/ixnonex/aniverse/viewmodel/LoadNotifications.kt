@@ -43,7 +43,10 @@ internal class LoadNotifications(
             }
             // Writes only when something new fired, avoiding a needless preferences write.
             if (sentCount > 0) {
-                prefs.edit().putStringSet("notified_ids", newNotified).apply()
+                synchronized(com.ixnonex.aniverse.notifications.ZenkaiNotificationWorker.LEDGER_LOCK) {
+                    val latestIds = prefs.getStringSet("notified_ids", emptySet()) ?: emptySet()
+                    prefs.edit().putStringSet("notified_ids", latestIds + newNotified).apply()
+                }
             }
             
         } catch (e: Exception) { e.printStackTrace() }
