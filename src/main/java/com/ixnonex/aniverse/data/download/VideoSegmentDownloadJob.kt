@@ -1,6 +1,7 @@
 package com.ixnonex.aniverse.data.download
 
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
@@ -49,7 +50,14 @@ internal class VideoSegmentDownloadJob(
                 // Runs after decryption, so cleanTsStream gets plaintext; fMP4 bytes stay
                 // unchanged.
                 val finalBytes = if (!isFmp4) downloader.cleanTsStream(rawBytes) else rawBytes
-                vFile.writeBytes(finalBytes)
+                // Written under a temporary name first, so an interrupted write never leaves a
+                // partial file under the final segment name.
+                val tmpFile = File(segmentsDir, "${vFile.name}.part")
+                tmpFile.writeBytes(finalBytes)
+                if (!tmpFile.renameTo(vFile)) {
+                    tmpFile.delete()
+                    throw IOException("Could not move segment file into place: ${vFile.name}")
+                }
             }
             // Set for reused files too, so every finished index is filled; segment.index must be
             // below the array size.
