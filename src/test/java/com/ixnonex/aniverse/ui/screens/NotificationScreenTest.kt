@@ -59,8 +59,10 @@ class NotificationScreenTest {
             }
         }
         vm = MainViewModel(app)
-        // init's session check runs first and leaves the user signed out.
+        // init's session check runs first and leaves the user signed out; init's inbox load
+        // (broadcasts only) ends before a test signs in, so it cannot land after the screen's own.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitFor { backEnd.has("GET /rest/v1/notifications") && !vm.isNotificationsLoading }
     }
 
     @After
@@ -70,7 +72,7 @@ class NotificationScreenTest {
         vm.authState = AuthState.LoggedIn("u1", "u1@x.y")
         vm.userProfile = vm.userProfile.copy(id = "u1", isAdmin = admin)
         rule.setContent { NotificationScreen(vm, {}, { pushed += "community" }, { pushed += "dm:$it" }, { pushed += "login" }, { pushed += it }) }
-        waitFor { vm.notifications.size == count }
+        waitFor { backEnd.has("GET /rest/v1/notifications?or") && !vm.isNotificationsLoading && vm.notifications.size == count }
     }
 
     private fun sent(prefix: String) = waitFor { backEnd.has(prefix) }
