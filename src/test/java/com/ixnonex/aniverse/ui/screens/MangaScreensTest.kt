@@ -143,10 +143,10 @@ class MangaScreensTest {
         rule.onNodeWithContentDescription("Chapters").performClick()
         waitForText("Chapter 1")
         rule.onAllNodesWithText("Chapter 1")[0].performClick()
-        rule.runOnIdle {
-            assertEquals(listOf("c1"), changed)
-            val mode = runBlocking { UserPreferences.getMangaReaderMode(RuntimeEnvironment.getApplication()).first() }
-            assertEquals("HORIZONTAL_PAGED", mode)
+        rule.runOnIdle { assertEquals(listOf("c1"), changed) }
+        // The mode is written to DataStore off the main thread.
+        rule.waitUntil(10_000) {
+            runBlocking { UserPreferences.getMangaReaderMode(RuntimeEnvironment.getApplication()).first() } == "HORIZONTAL_PAGED"
         }
     }
 
