@@ -32,7 +32,7 @@ internal object `ComposableSingletons$ShimmerKt` {
      * Card-row placeholder; the index parameter is ignored, so every item in the row renders the
      * same skeleton.
      */
-    internal val `lambda$1776481159`: @Composable LazyItemScope.(index: Int) -> Unit =
+    internal val continueWatchingCardPlaceholder: @Composable LazyItemScope.(index: Int) -> Unit =
         { _ ->
             Column(
                 modifier = Modifier
@@ -80,7 +80,7 @@ internal object `ComposableSingletons$ShimmerKt` {
      * Poster-column placeholder: a 205dp tall image block followed by two text lines in a 142dp
      * wide column.
      */
-    internal val `lambda$-2061669561`: @Composable LazyItemScope.(index: Int) -> Unit =
+    internal val posterCardPlaceholder: @Composable LazyItemScope.(index: Int) -> Unit =
         { _ ->
             Column(modifier = Modifier.width(142.dp)) {
                 ShimmerBox(
@@ -103,7 +103,7 @@ internal object `ComposableSingletons$ShimmerKt` {
     /**
      * Ranked-row placeholder: a short block and a tall card aligned to the bottom edge.
      */
-    internal val `lambda$23185939`: @Composable LazyItemScope.(index: Int) -> Unit =
+    internal val rankedCardPlaceholder: @Composable LazyItemScope.(index: Int) -> Unit =
         { _ ->
             Row(
                 modifier = Modifier.width(185.dp),
@@ -130,7 +130,7 @@ internal object `ComposableSingletons$ShimmerKt` {
      * Grid placeholder; fillMaxWidth takes the cell width chosen by the grid rather than a fixed
      * size.
      */
-    internal val `lambda$-1901540574`: @Composable LazyGridItemScope.(index: Int) -> Unit =
+    internal val gridCardPlaceholder: @Composable LazyGridItemScope.(index: Int) -> Unit =
         { _ ->
             Column {
                 ShimmerBox(
@@ -153,7 +153,7 @@ internal object `ComposableSingletons$ShimmerKt` {
     /**
      * Single full-width block for vertical lists.
      */
-    internal val `lambda$122646785`: @Composable LazyItemScope.(index: Int) -> Unit =
+    internal val fullWidthBlockPlaceholder: @Composable LazyItemScope.(index: Int) -> Unit =
         { _ ->
             ShimmerBox(
                 modifier = Modifier.fillMaxWidth().height(140.dp),
@@ -166,7 +166,7 @@ internal object `ComposableSingletons$ShimmerKt` {
      * background so the fill follows the card shape, and padding comes last so it insets the
      * content.
      */
-    internal val `lambda$-475148593`: @Composable LazyItemScope.(index: Int) -> Unit =
+    internal val listRowPlaceholder: @Composable LazyItemScope.(index: Int) -> Unit =
         { _ ->
             Row(
                 modifier = Modifier
@@ -206,7 +206,7 @@ internal object `ComposableSingletons$ShimmerKt` {
     /**
      * Header placeholder that takes no index, for a single item rather than a repeated one.
      */
-    internal val `lambda$-1651417153`: @Composable LazyItemScope.() -> Unit =
+    internal val headerBannerPlaceholder: @Composable LazyItemScope.() -> Unit =
         {
             Box(
                 modifier = Modifier.fillMaxWidth().height(340.dp),
@@ -221,7 +221,7 @@ internal object `ComposableSingletons$ShimmerKt` {
      * Title, three pill-shaped tags and a three-line text block; the last line at 60% width marks
      * where the paragraph ends.
      */
-    internal val `lambda$1668710312`: @Composable LazyItemScope.() -> Unit =
+    internal val titleTagsAndTextPlaceholder: @Composable LazyItemScope.() -> Unit =
         {
             Column(modifier = Modifier.padding(horizontal = 18.dp)) {
                 ShimmerBox(
@@ -259,7 +259,7 @@ internal object `ComposableSingletons$ShimmerKt` {
      * Section label followed by the shared episode grid skeleton, with both sharing the same 18dp
      * horizontal inset.
      */
-    internal val `lambda$1837854087`: @Composable LazyItemScope.() -> Unit =
+    internal val episodeSectionPlaceholder: @Composable LazyItemScope.() -> Unit =
         {
             Column(modifier = Modifier.padding(horizontal = 18.dp)) {
                 ShimmerBox(

@@ -61,7 +61,7 @@ fun PosterRowSkeleton(titleWidth: Int) {
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             userScrollEnabled = false
         ) {
-            items(6, itemContent = `ComposableSingletons$ShimmerKt`.`lambda$-2061669561`)
+            items(6, itemContent = `ComposableSingletons$ShimmerKt`.posterCardPlaceholder)
         }
     }
 }
@@ -75,7 +75,7 @@ fun Top10RowSkeleton() {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             userScrollEnabled = false
         ) {
-            items(4, itemContent = `ComposableSingletons$ShimmerKt`.`lambda$23185939`)
+            items(4, itemContent = `ComposableSingletons$ShimmerKt`.rankedCardPlaceholder)
         }
     }
 }
@@ -89,7 +89,7 @@ fun ContinueWatchingSkeleton() {
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             userScrollEnabled = false
         ) {
-            items(3, itemContent = `ComposableSingletons$ShimmerKt`.`lambda$1776481159`)
+            items(3, itemContent = `ComposableSingletons$ShimmerKt`.continueWatchingCardPlaceholder)
         }
     }
 }
