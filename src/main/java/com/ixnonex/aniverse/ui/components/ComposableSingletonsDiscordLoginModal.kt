@@ -14,11 +14,11 @@ object `ComposableSingletons$DiscordLoginModalKt` {
      * Icon slot with no parameters, so one instance is shared across every recomposition; the
      * "Close" description is what screen readers announce.
      */
-    internal val `lambda$2030123202`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "Close", tint = Color.White) }
+    internal val closeIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "Close", tint = Color.White) }
 
     /**
      * RowScope receiver means this fills a row-based slot such as a button's content; the text is
      * white to match the icon.
      */
-    internal val `lambda$397346196`: @Composable RowScope.() -> Unit = { Text(text = "Close", color = Color.White) }
+    internal val closeButtonContent: @Composable RowScope.() -> Unit = { Text(text = "Close", color = Color.White) }
 }

@@ -15,5 +15,5 @@ object `ComposableSingletons$DownloadAnimeOptionsSheetKt` {
      * Sized to 16dp so the close icon stays small inside its button; the "Close" description keeps
      * it accessible.
      */
-    internal val `lambda$_605608375`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "Close", modifier = Modifier.size(16.dp), tint = Color.White) }
+    internal val closeIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "Close", modifier = Modifier.size(16.dp), tint = Color.White) }
 }

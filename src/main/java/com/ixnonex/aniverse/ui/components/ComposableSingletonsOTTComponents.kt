@@ -15,10 +15,10 @@ object `ComposableSingletons$OTTComponentsKt` {
     /**
      * Menu and search icons share the 20dp size and white tint so the two header buttons line up.
      */
-    internal val `lambda$_770696005`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Menu, contentDescription = "Open Navigation Menu", modifier = Modifier.size(20.dp), tint = Color.White) }
+    internal val menuIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Menu, contentDescription = "Open Navigation Menu", modifier = Modifier.size(20.dp), tint = Color.White) }
 
     /**
      * "Search Anime" is the accessibility label; changing it changes what screen readers announce.
      */
-    internal val `lambda$_299587406`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Search, contentDescription = "Search Anime", modifier = Modifier.size(20.dp), tint = Color.White) }
+    internal val searchIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Search, contentDescription = "Search Anime", modifier = Modifier.size(20.dp), tint = Color.White) }
 }

@@ -22,5 +22,5 @@ object `ComposableSingletons$OttHeroBannerKt` {
      * button. Black content assumes a light button background, and maxLines = 1 keeps the label
      * from wrapping.
      */
-    internal val `lambda$_1856550545`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.PlayArrow, contentDescription = null, modifier = Modifier.size(17.dp), tint = Color.Black) ; Spacer(modifier = Modifier.width(4.dp)) ; Text(text = "Watch Now", color = Color.Black, fontSize = 12.5.sp, fontWeight = FontWeight.Bold, maxLines = 1) }
+    internal val watchNowButtonContent: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.PlayArrow, contentDescription = null, modifier = Modifier.size(17.dp), tint = Color.Black) ; Spacer(modifier = Modifier.width(4.dp)) ; Text(text = "Watch Now", color = Color.Black, fontSize = 12.5.sp, fontWeight = FontWeight.Bold, maxLines = 1) }
 }

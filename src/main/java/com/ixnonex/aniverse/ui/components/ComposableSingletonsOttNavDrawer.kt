@@ -15,5 +15,5 @@ object `ComposableSingletons$OttNavDrawerKt` {
      * Same 16dp white close icon as the download sheet, kept separately so the drawer can change
      * it on its own.
      */
-    internal val `lambda$_598999158`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "Close", modifier = Modifier.size(16.dp), tint = Color.White) }
+    internal val closeIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "Close", modifier = Modifier.size(16.dp), tint = Color.White) }
 }

@@ -17,16 +17,16 @@ object `ComposableSingletons$ProfileCustomizationComponentsKt` {
     /**
      * Close icon left at its default size, unlike the 16dp ones in the drawer and sheet.
      */
-    internal val `lambda$_1805553114`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "Close", tint = Color.White) }
+    internal val closeIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "Close", tint = Color.White) }
 
     /**
      * Placeholder text, muted so it reads as a hint rather than typed input.
      */
-    internal val `lambda$857276381`: @Composable () -> Unit = { Text(text = "Search title on AniList...", color = ottTextMuted, fontSize = 13.sp) }
+    internal val searchPlaceholder: @Composable () -> Unit = { Text(text = "Search title on AniList...", color = ottTextMuted, fontSize = 13.sp) }
 
     /**
      * Search icon is decorative beside the field, so it has no description; the theme's primary
      * colour sets it apart from the muted placeholder.
      */
-    internal val `lambda$781437820`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Search, contentDescription = null, tint = ottPrimary) }
+    internal val searchIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Search, contentDescription = null, tint = ottPrimary) }
 }

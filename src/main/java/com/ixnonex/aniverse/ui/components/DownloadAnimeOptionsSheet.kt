@@ -204,7 +204,7 @@ fun DownloadAnimeOptionsSheet(
                         .size(32.dp)
                         .clip(CircleShape)
                         .background(Color(0x18FFFFFF)),
-                    content = `ComposableSingletons$DownloadAnimeOptionsSheetKt`.`lambda$_605608375`
+                    content = `ComposableSingletons$DownloadAnimeOptionsSheetKt`.closeIcon
                 )
             }
 

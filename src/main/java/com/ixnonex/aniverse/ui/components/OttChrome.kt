@@ -91,11 +91,11 @@ fun OttTopBar(
             .padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        TopBarButton(onMenuClick) { `ComposableSingletons$OTTComponentsKt`.`lambda$_770696005`() }
+        TopBarButton(onMenuClick) { `ComposableSingletons$OTTComponentsKt`.menuIcon() }
         Spacer(Modifier.size(10.dp))
         ZenkaiLogo(logoSize = 16)
         Spacer(Modifier.weight(1f))
-        TopBarButton(onSearchClick) { `ComposableSingletons$OTTComponentsKt`.`lambda$_299587406`() }
+        TopBarButton(onSearchClick) { `ComposableSingletons$OTTComponentsKt`.searchIcon() }
         Spacer(Modifier.size(8.dp))
         TopBarButton(onNotificationsClick) {
             Icon(Icons.Default.Notifications, contentDescription = "Notifications", modifier = Modifier.size(20.dp), tint = Color.White)

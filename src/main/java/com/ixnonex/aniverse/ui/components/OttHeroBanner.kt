@@ -611,7 +611,7 @@ fun OttHeroBanner(
                                 contentColor = Color.Black
                             ),
                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
-                            content = `ComposableSingletons$OttHeroBannerKt`.`lambda$_1856550545`
+                            content = `ComposableSingletons$OttHeroBannerKt`.watchNowButtonContent
                         )
 
                         // Watchlist toggle

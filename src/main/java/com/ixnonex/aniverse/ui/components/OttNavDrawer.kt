@@ -87,7 +87,7 @@ fun OttNavDrawer(
                         .size(34.dp)
                         .clip(CircleShape)
                         .background(Color(0x18FFFFFF)),
-                    content = `ComposableSingletons$OttNavDrawerKt`.`lambda$_598999158`
+                    content = `ComposableSingletons$OttNavDrawerKt`.closeIcon
                 )
             }
 

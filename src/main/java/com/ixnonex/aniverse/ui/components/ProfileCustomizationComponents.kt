@@ -416,7 +416,7 @@ fun AniListAnimePickerSheet(
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Black
                 )
-                IconButton(onClick = onDismiss, content = `ComposableSingletons$ProfileCustomizationComponentsKt`.`lambda$_1805553114`)
+                IconButton(onClick = onDismiss, content = `ComposableSingletons$ProfileCustomizationComponentsKt`.closeIcon)
             }
 
             Spacer(modifier = Modifier.height(8.dp))
@@ -425,8 +425,8 @@ fun AniListAnimePickerSheet(
                 value = query,
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = `ComposableSingletons$ProfileCustomizationComponentsKt`.`lambda$857276381`,
-                leadingIcon = `ComposableSingletons$ProfileCustomizationComponentsKt`.`lambda$781437820`,
+                placeholder = `ComposableSingletons$ProfileCustomizationComponentsKt`.searchPlaceholder,
+                leadingIcon = `ComposableSingletons$ProfileCustomizationComponentsKt`.searchIcon,
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
                 colors = OutlinedTextFieldDefaults.colors(
