@@ -42,7 +42,7 @@ import com.ixnonex.aniverse.viewmodel.MainViewModel
 @Composable
 fun DownloadedAnimeCard(anime: DownloadedAnime, vm: MainViewModel, onPlayEpisode: (Int) -> Unit) {
     val episodes = remember(anime) { vm.downloadManager.getDownloadedEpisodesForAnime(anime.animeId) }
-    DownloadedCardFrame(anime.cover, anime.title, "${anime.episodesCount} episodes • ${formatSize(anime.totalSizeBytes)}", { vm.deleteDownloadedAnime(anime.animeId) }, Icons.`lambda$_794907454`) {
+    DownloadedCardFrame(anime.cover, anime.title, "${anime.episodesCount} episodes • ${formatSize(anime.totalSizeBytes)}", { vm.deleteDownloadedAnime(anime.animeId) }, Icons.deleteAnimeIcon) {
         episodes.forEach { ep ->
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text(ep.episodeTitle ?: "Episode ${ep.episode}", color = ottTextSecondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
@@ -51,9 +51,9 @@ fun DownloadedAnimeCard(anime: DownloadedAnime, vm: MainViewModel, onPlayEpisode
                     colors = ButtonDefaults.buttonColors(containerColor = Color.White),
                     contentPadding = PaddingValues(horizontal = 10.dp),
                     modifier = Modifier.height(30.dp),
-                    content = Icons.`lambda$_756677492`
+                    content = Icons.playButtonContent
                 )
-                IconButton(onClick = { vm.deleteDownloadedAnimeEpisode(anime.animeId, ep.episode) }, content = Icons.`lambda$734243228`)
+                IconButton(onClick = { vm.deleteDownloadedAnimeEpisode(anime.animeId, ep.episode) }, content = Icons.deleteEpisodeIcon)
             }
         }
     }
@@ -64,9 +64,9 @@ fun DownloadedAnimeCard(anime: DownloadedAnime, vm: MainViewModel, onPlayEpisode
 fun DownloadedMangaCard(manga: DownloadedManga, vm: MainViewModel, onReadChapter: (String) -> Unit) {
     val dm = vm.downloadManager
     val chapters = remember(manga) { dm.getDownloadedChaptersForManga(manga.mangaId) }
-    DownloadedCardFrame(manga.poster, manga.title, "${manga.chaptersCount} chapters • ${formatSize(manga.totalSizeBytes)}", { dm.deleteDownloadedManga(manga.mangaId) }, Icons.`lambda$_104631214`) {
+    DownloadedCardFrame(manga.poster, manga.title, "${manga.chaptersCount} chapters • ${formatSize(manga.totalSizeBytes)}", { dm.deleteDownloadedManga(manga.mangaId) }, Icons.deleteMangaIcon) {
         chapters.forEach { ch ->
-            DownloadedChapterRow("Chapter ${ch.chapterNumber}" + (ch.chapterTitle?.let { " • $it" } ?: ""), { onReadChapter(ch.chapterId) }, { dm.deleteDownloadedMangaChapter(manga.mangaId, ch.chapterId) }, Icons.`lambda$_547719148`)
+            DownloadedChapterRow("Chapter ${ch.chapterNumber}" + (ch.chapterTitle?.let { " • $it" } ?: ""), { onReadChapter(ch.chapterId) }, { dm.deleteDownloadedMangaChapter(manga.mangaId, ch.chapterId) }, Icons.deleteMangaChapterIcon)
         }
     }
 }
@@ -76,9 +76,9 @@ fun DownloadedMangaCard(manga: DownloadedManga, vm: MainViewModel, onReadChapter
 fun DownloadedNovelCard(novel: DownloadedNovel, vm: MainViewModel, onReadChapter: (String) -> Unit) {
     val dm = vm.downloadManager
     val chapters = remember(novel) { dm.getDownloadedChaptersForNovel(novel.novelSlug) }
-    DownloadedCardFrame(novel.cover, novel.title, "${novel.chaptersCount} chapters • ${formatSize(novel.totalSizeBytes)}", { dm.deleteDownloadedNovel(novel.novelSlug) }, Icons.`lambda$1094947650`) {
+    DownloadedCardFrame(novel.cover, novel.title, "${novel.chaptersCount} chapters • ${formatSize(novel.totalSizeBytes)}", { dm.deleteDownloadedNovel(novel.novelSlug) }, Icons.deleteNovelIcon) {
         chapters.forEach { ch ->
-            DownloadedChapterRow(ch.title, { onReadChapter(ch.chapterSlug) }, { dm.deleteDownloadedNovelChapter(novel.novelSlug, ch.chapterSlug) }, Icons.`lambda$845663518`)
+            DownloadedChapterRow(ch.title, { onReadChapter(ch.chapterSlug) }, { dm.deleteDownloadedNovelChapter(novel.novelSlug, ch.chapterSlug) }, Icons.deleteNovelChapterIcon)
         }
     }
 }

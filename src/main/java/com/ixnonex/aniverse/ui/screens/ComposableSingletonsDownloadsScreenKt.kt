@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 // Shared, capture-free composable lambdas used by the downloads screen.
 internal object `ComposableSingletons$DownloadsScreenKt` {
 
-    internal val `lambda$1451151766`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.ArrowBack,
             "Back",
@@ -35,7 +35,7 @@ internal object `ComposableSingletons$DownloadsScreenKt` {
      * Leaves out a size, so Icon uses its default (24dp). The red 0xFFFF6B6B is repeated in every
      * delete icon here, so a colour change must edit each one.
      */
-    internal val `lambda$_794907454`: @Composable () -> Unit = {
+    internal val deleteAnimeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.DeleteOutline,
             "Delete",
@@ -44,7 +44,7 @@ internal object `ComposableSingletons$DownloadsScreenKt` {
     }
 
     // Content of the "Play" button
-    internal val `lambda$_756677492`: @Composable RowScope.() -> Unit = {
+    internal val playButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.PlayArrow,
             null,
@@ -63,7 +63,7 @@ internal object `ComposableSingletons$DownloadsScreenKt` {
     /**
      * 18dp matches the Back icon.
      */
-    internal val `lambda$845663518`: @Composable () -> Unit = {
+    internal val deleteNovelChapterIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.DeleteOutline,
             "Delete",
@@ -76,7 +76,7 @@ internal object `ComposableSingletons$DownloadsScreenKt` {
      * Identical to the icon at the top of the delete set; each screen spot reads its own val, so
      * changing one leaves the others unchanged.
      */
-    internal val `lambda$_104631214`: @Composable () -> Unit = {
+    internal val deleteMangaIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.DeleteOutline,
             "Delete",
@@ -87,7 +87,7 @@ internal object `ComposableSingletons$DownloadsScreenKt` {
     /**
      * Smaller 16dp delete variant.
      */
-    internal val `lambda$734243228`: @Composable () -> Unit = {
+    internal val deleteEpisodeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.DeleteOutline,
             "Delete",
@@ -100,7 +100,7 @@ internal object `ComposableSingletons$DownloadsScreenKt` {
      * Identical to the other default-size delete icons; edit them together to keep them
      * consistent.
      */
-    internal val `lambda$1094947650`: @Composable () -> Unit = {
+    internal val deleteNovelIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.DeleteOutline,
             "Delete",
@@ -111,7 +111,7 @@ internal object `ComposableSingletons$DownloadsScreenKt` {
     /**
      * Same as the other 16dp delete icon.
      */
-    internal val `lambda$_547719148`: @Composable () -> Unit = {
+    internal val deleteMangaChapterIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.DeleteOutline,
             "Delete",
@@ -123,7 +123,7 @@ internal object `ComposableSingletons$DownloadsScreenKt` {
     /**
      * The "Cancel" description is what screen readers announce for this icon.
      */
-    internal val `lambda$_123394543`: @Composable () -> Unit = {
+    internal val cancelIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             "Cancel",
@@ -136,7 +136,7 @@ internal object `ComposableSingletons$DownloadsScreenKt` {
      * Differs from the Cancel icon only in its description, which screen readers announce; 0.7
      * alpha dims the white.
      */
-    internal val `lambda$2037915860`: @Composable () -> Unit = {
+    internal val dismissIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             "Dismiss",
@@ -146,7 +146,7 @@ internal object `ComposableSingletons$DownloadsScreenKt` {
     }
 
     // Content of the "Try Another Server" button
-    internal val `lambda$_511012629`: @Composable RowScope.() -> Unit = {
+    internal val tryAnotherServerButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Refresh,
             null,

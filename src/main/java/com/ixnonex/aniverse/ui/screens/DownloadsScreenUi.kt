@@ -74,7 +74,7 @@ fun DownloadsScreen(
 
     Column(Modifier.fillMaxSize().background(ottBg).statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$DownloadsScreenKt`.`lambda$1451151766`)
+            IconButton(onClick = onBack, content = `ComposableSingletons$DownloadsScreenKt`.backIcon)
             Text("Downloads", color = ottTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             if (tasks.any { it.status == DownloadStatus.COMPLETED || it.status == DownloadStatus.FAILED }) {
                 TextButton(onClick = { dm.clearCompletedTasks() }) { Text("Clear", color = ottTextSecondary) }
@@ -134,7 +134,7 @@ private fun DownloadTaskRow(task: DownloadTaskInfo, model: MainViewModel) {
             val failed = task.status == DownloadStatus.FAILED
             IconButton(
                 onClick = { dm.cancelTask(task.type, task.itemId, task.chapterId) },
-                content = if (failed) `ComposableSingletons$DownloadsScreenKt`.`lambda$2037915860` else `ComposableSingletons$DownloadsScreenKt`.`lambda$_123394543`
+                content = if (failed) `ComposableSingletons$DownloadsScreenKt`.dismissIcon else `ComposableSingletons$DownloadsScreenKt`.cancelIcon
             )
         }
         if (task.status == DownloadStatus.DOWNLOADING || task.status == DownloadStatus.QUEUED) {
@@ -159,7 +159,7 @@ private fun DownloadTaskRow(task: DownloadTaskInfo, model: MainViewModel) {
                         dm.retryAnimeDownload(Anime(id = animeId, title = task.itemTitle, cover = task.cover ?: ""), episode, next, task.title, task.quality ?: "Auto HD", audio)
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = ottPrimary),
-                    content = `ComposableSingletons$DownloadsScreenKt`.`lambda$_511012629`
+                    content = `ComposableSingletons$DownloadsScreenKt`.tryAnotherServerButtonContent
                 )
             }
         }
