@@ -110,12 +110,12 @@ internal fun CommunityChannels(
 
     Column(Modifier.fillMaxSize().background(ottBg).statusBarsPadding().navigationBarsPadding().imePadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClose, content = Hub.`lambda$1886523000`)
+            IconButton(onClick = onClose, content = Hub.closeIcon)
             Column(Modifier.weight(1f)) {
                 Text("#$channel", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 Text(Channels.firstOrNull { it.id == channel }?.subtitle.orEmpty(), color = ottTextMuted, fontSize = 11.sp)
             }
-            IconButton(onClick = onOpenInDiscord, content = Hub.`lambda$630818945`)
+            IconButton(onClick = onOpenInDiscord, content = Hub.openInDiscordIcon)
         }
         LazyRow(
             contentPadding = PaddingValues(horizontal = 12.dp),

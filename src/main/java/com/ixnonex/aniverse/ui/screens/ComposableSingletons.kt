@@ -35,7 +35,7 @@ import com.ixnonex.aniverse.ui.theme.ottTextMuted
 // Shared composable lambdas used by the Discord hub screen.
 object `ComposableSingletons$DiscordHubScreenKt` {
     // Top bar title block.
-    internal val `lambda$-1536858724`: @Composable () -> Unit = {
+    internal val titleBlock: @Composable () -> Unit = {
         Column {
             // The 17sp bold title sits over an 11sp muted subtitle.
             Text(
@@ -55,7 +55,7 @@ object `ComposableSingletons$DiscordHubScreenKt` {
     /**
      * The contentDescription gives screen readers a label, since the icon shows no text.
      */
-    internal val `lambda$-1127462660`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -66,7 +66,7 @@ object `ComposableSingletons$DiscordHubScreenKt` {
     /**
      * Tinted at 80% white, so it sits slightly dimmer than the full-white back arrow.
      */
-    internal val `lambda$-1754052241`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Refresh,
             contentDescription = "Refresh",
@@ -75,7 +75,7 @@ object `ComposableSingletons$DiscordHubScreenKt` {
     }
 
     // "Why join" section with the perk card.
-    internal val `lambda$-1021738723`: @Composable LazyItemScope.() -> Unit = {
+    internal val whyJoinSection: @Composable LazyItemScope.() -> Unit = {
         Text(
             "WHY JOIN ZENKAI DISCORD?",
             color = Color.White.copy(alpha = 0.5f),
@@ -118,7 +118,7 @@ object `ComposableSingletons$DiscordHubScreenKt` {
      * Being its own lazy item, this spacer adds a fixed 20dp gap between the neighbouring list
      * items.
      */
-    internal val `lambda$-2058749124`: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 
@@ -126,7 +126,7 @@ object `ComposableSingletons$DiscordHubScreenKt` {
      * This icon carries its own contentDescription because nothing else in this lambda labels it
      * for screen readers.
      */
-    internal val `lambda$630818945`: @Composable () -> Unit = {
+    internal val openInDiscordIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.OpenInNew,
             contentDescription = "Open in Discord App",
@@ -135,7 +135,7 @@ object `ComposableSingletons$DiscordHubScreenKt` {
         )
     }
 
-    internal val `lambda$1886523000`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = "Close",
@@ -147,7 +147,7 @@ object `ComposableSingletons$DiscordHubScreenKt` {
      * contentDescription is null because the Text beside it already labels the row; a description
      * here would be read out twice.
      */
-    internal val `lambda$-1128400878`: @Composable RowScope.() -> Unit = {
+    internal val browseCommunityButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Forum,
             contentDescription = null,
@@ -167,7 +167,7 @@ object `ComposableSingletons$DiscordHubScreenKt` {
      * The icon and text repeat the same color literal, so changing one without the other makes
      * them mismatch. The icon's null contentDescription leaves the Text as the only spoken label.
      */
-    internal val `lambda$-2027754220`: @Composable RowScope.() -> Unit = {
+    internal val openInDiscordButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.OpenInNew,
             contentDescription = null,

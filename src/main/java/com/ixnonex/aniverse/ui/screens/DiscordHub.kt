@@ -110,25 +110,25 @@ fun DiscordHubScreen(
             Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = Hub.`lambda$-1127462660`)
-            Box(Modifier.weight(1f)) { Hub.`lambda$-1536858724`() }
-            IconButton(onClick = { refreshKey++ }, content = Hub.`lambda$-1754052241`)
+            IconButton(onClick = onBack, content = Hub.backIcon)
+            Box(Modifier.weight(1f)) { Hub.titleBlock() }
+            IconButton(onClick = { refreshKey++ }, content = Hub.refreshIcon)
         }
         LazyColumn(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)
         ) {
             item { GuildCard(guild, guildLoading) }
-            item(content = Hub.`lambda$-2058749124`)
-            item(content = Hub.`lambda$-1021738723`)
-            item(content = Hub.`lambda$-2058749124`)
+            item(content = Hub.spacerItem)
+            item(content = Hub.whyJoinSection)
+            item(content = Hub.spacerItem)
             item {
                 Button(
                     onClick = { browsing = true },
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = DiscordBlurple),
-                    content = Hub.`lambda$-1128400878`
+                    content = Hub.browseCommunityButtonContent
                 )
                 Spacer(Modifier.height(10.dp))
                 OutlinedButton(
@@ -136,10 +136,10 @@ fun DiscordHubScreen(
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                     shape = RoundedCornerShape(14.dp),
                     border = androidx.compose.foundation.BorderStroke(1.dp, DiscordBlurple.copy(alpha = 0.6f)),
-                    content = Hub.`lambda$-2027754220`
+                    content = Hub.openInDiscordButtonContent
                 )
             }
-            item(content = Hub.`lambda$-2058749124`)
+            item(content = Hub.spacerItem)
             item { WatchTimeLeaderboard(vm, onUserProfileClick) }
         }
     }
