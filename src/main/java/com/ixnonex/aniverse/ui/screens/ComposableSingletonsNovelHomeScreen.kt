@@ -28,24 +28,24 @@ internal object `ComposableSingletons$NovelHomeScreenKt` {
    * The RowScope receiver fits a row-based content slot. The icon passes no content description
    * because the "Retry" text beside it already names the action.
    */
-  val `lambda$-136164653`: @Composable() (RowScope.() -> Unit) = {
+  val retryButtonContent: @Composable() (RowScope.() -> Unit) = {
     Icon(Icons.Default.Refresh, null,
         Modifier.size(16.dp), Color.Black)
     Spacer(Modifier.width(6.dp))
     Text(text = "Retry", fontWeight = FontWeight.Bold)
   }
 
-  val `lambda$-2130668668`: @Composable() () -> Unit = {
+  val searchIcon: @Composable() () -> Unit = {
     Icon(Icons.Default.Search, "Search",
         Modifier.size(18.dp), OttTextSecondary)
   }
 
-  val `lambda$1344907838`: @Composable() () -> Unit = {
+  val clearIcon: @Composable() () -> Unit = {
     Icon(Icons.Default.Close, "Clear", Modifier.size(16.dp),
         Color.White)
   }
 
-  val `lambda$2026407811`: @Composable() () -> Unit = {
+  val downloadsIcon: @Composable() () -> Unit = {
     Icon(Icons.Default.DownloadDone, "Downloads",
         Modifier.size(20.dp), OttAccentGold)
   }

@@ -65,19 +65,19 @@ fun HomeScreen(
                     contentPadding = PaddingValues(bottom = 90.dp),
                     verticalArrangement = Arrangement.spacedBy(22.dp)
                 ) {
-                    item(content = `ComposableSingletons$HomeScreenKt`.`lambda$-1369741489`)
+                    item(content = `ComposableSingletons$HomeScreenKt`.heroBannerSkeleton)
 
                     // The skeleton row appears only for anime history, while the feed also shows
                     // the row for manga or novel history.
                     if (model.history.isNotEmpty()) {
-                        item(content = `ComposableSingletons$HomeScreenKt`.`lambda$1962586666`)
+                        item(content = `ComposableSingletons$HomeScreenKt`.continueWatchingSkeleton)
                     }
 
-                    item(content = `ComposableSingletons$HomeScreenKt`.`lambda$-130329082`)
+                    item(content = `ComposableSingletons$HomeScreenKt`.posterRowSkeletonWideTitle)
 
-                    item(content = `ComposableSingletons$HomeScreenKt`.`lambda$-52207993`)
+                    item(content = `ComposableSingletons$HomeScreenKt`.top10RowSkeleton)
 
-                    item(content = `ComposableSingletons$HomeScreenKt`.`lambda$25913096`)
+                    item(content = `ComposableSingletons$HomeScreenKt`.posterRowSkeletonNarrowTitle)
                 }
             }
 
@@ -102,7 +102,7 @@ fun HomeScreen(
                                 containerColor = Color.White,
                                 contentColor   = Color.Black
                             ),
-                            content = `ComposableSingletons$HomeScreenKt`.`lambda$1672890781`
+                            content = `ComposableSingletons$HomeScreenKt`.retryButtonContent
                         )
                     }
                 }
@@ -314,7 +314,7 @@ fun HomeScreen(
 
                     // ── Explore Grid (home explore, or popular when empty) ─────
                     if (exploreList.isNotEmpty()) {
-                        item(key = "home_explore_header", content = `ComposableSingletons$HomeScreenKt`.`lambda$-1946963085`)
+                        item(key = "home_explore_header", content = `ComposableSingletons$HomeScreenKt`.exploreHeader)
 
                         // One item per row of three titles
                         items(
@@ -327,7 +327,7 @@ fun HomeScreen(
                         // The spinner shows only while a page is loading. It adds a trailing item,
                         // which also shifts the item count used by the pagination trigger.
                         if (model.homeExploreLoading) {
-                            item(key = "home_explore_spinner", content = `ComposableSingletons$HomeScreenKt`.`lambda$1861990072`)
+                            item(key = "home_explore_spinner", content = `ComposableSingletons$HomeScreenKt`.exploreLoadingSpinner)
                         }
                     }
                 }

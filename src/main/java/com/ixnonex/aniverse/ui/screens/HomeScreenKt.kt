@@ -35,20 +35,20 @@ import com.ixnonex.aniverse.ui.theme.ottPrimary
  * one on every recomposition.
  */
 object `ComposableSingletons$HomeScreenKt` {
-    internal val `lambda$-1369741489`: @Composable (LazyItemScope.() -> Unit) = { HeroBannerSkeleton() }
-    internal val `lambda$1962586666`: @Composable (LazyItemScope.() -> Unit) = { ContinueWatchingSkeleton() }
+    internal val heroBannerSkeleton: @Composable (LazyItemScope.() -> Unit) = { HeroBannerSkeleton() }
+    internal val continueWatchingSkeleton: @Composable (LazyItemScope.() -> Unit) = { ContinueWatchingSkeleton() }
     /**
      * The two poster-row skeletons differ only in the value passed here and below; keep each
      * matched to the real row it stands for.
      */
-    internal val `lambda$-130329082`: @Composable (LazyItemScope.() -> Unit) = { PosterRowSkeleton(140) }
-    internal val `lambda$-52207993`: @Composable (LazyItemScope.() -> Unit) = { Top10RowSkeleton() }
-    internal val `lambda$25913096`: @Composable (LazyItemScope.() -> Unit) = { PosterRowSkeleton(120) }
+    internal val posterRowSkeletonWideTitle: @Composable (LazyItemScope.() -> Unit) = { PosterRowSkeleton(140) }
+    internal val top10RowSkeleton: @Composable (LazyItemScope.() -> Unit) = { Top10RowSkeleton() }
+    internal val posterRowSkeletonNarrowTitle: @Composable (LazyItemScope.() -> Unit) = { PosterRowSkeleton(120) }
     /**
      * The icon and text are both drawn in black, so the button using this content needs a light
      * container to stay readable.
      */
-    internal val `lambda$1672890781`: @Composable (RowScope.() -> Unit) = {
+    internal val retryButtonContent: @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = null,
@@ -57,7 +57,7 @@ object `ComposableSingletons$HomeScreenKt` {
         Spacer(modifier = Modifier.width(6.dp))
         Text("Retry", color = Color.Black, fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$-1946963085`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val exploreHeader: @Composable (LazyItemScope.() -> Unit) = {
         Column(
             modifier = Modifier
                 .padding(top = 10.dp)
@@ -72,7 +72,7 @@ object `ComposableSingletons$HomeScreenKt` {
      * fillMaxWidth lets Alignment.Center place the spinner in the middle of the list's width;
      * without it the Box shrinks to the indicator plus padding.
      */
-    internal val `lambda$1861990072`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val exploreLoadingSpinner: @Composable (LazyItemScope.() -> Unit) = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()

@@ -82,14 +82,14 @@ fun NovelHomeScreen(
                     onValueChange = { query = it; model.searchNovels(it) },
                     modifier = Modifier.weight(1f),
                     placeholder = { Text("Search novels", color = ottTextSecondary) },
-                    leadingIcon = `ComposableSingletons$NovelHomeScreenKt`.`lambda$-2130668668`,
+                    leadingIcon = `ComposableSingletons$NovelHomeScreenKt`.searchIcon,
                     trailingIcon = if (query.isNotEmpty()) {
-                        { IconButton(onClick = { query = ""; model.searchNovels("") }, content = `ComposableSingletons$NovelHomeScreenKt`.`lambda$1344907838`) }
+                        { IconButton(onClick = { query = ""; model.searchNovels("") }, content = `ComposableSingletons$NovelHomeScreenKt`.clearIcon) }
                     } else null,
                     singleLine = true,
                     shape = ottPillShape
                 )
-                IconButton(onClick = onDownloads, content = `ComposableSingletons$NovelHomeScreenKt`.`lambda$2026407811`)
+                IconButton(onClick = onDownloads, content = `ComposableSingletons$NovelHomeScreenKt`.downloadsIcon)
             }
         }
         if (query.isNotBlank()) {
@@ -145,7 +145,7 @@ fun NovelHomeScreen(
                         onClick = { model.loadNovelHome(true) },
                         shape = ottPillShape,
                         colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black),
-                        content = `ComposableSingletons$NovelHomeScreenKt`.`lambda$-136164653`
+                        content = `ComposableSingletons$NovelHomeScreenKt`.retryButtonContent
                     )
                 }
             }
