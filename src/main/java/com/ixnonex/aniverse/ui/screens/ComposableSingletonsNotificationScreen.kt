@@ -43,7 +43,7 @@ import com.ixnonex.aniverse.ui.theme.OttTextMuted
 /** Shared composable lambdas used by the notification screen. */
 internal object `ComposableSingletons$NotificationScreenKt` {
 
-    internal val `lambda$-596714413`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -52,7 +52,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
         )
     }
 
-    internal val `lambda$518470452`: @Composable () -> Unit = {
+    internal val markAllReadIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.DoneAll,
             contentDescription = "Mark all read",
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
         )
     }
 
-    internal val `lambda$905388271`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "Refresh",
@@ -70,7 +70,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
         )
     }
 
-    internal val `lambda$-1541635112`: @Composable () -> Unit = {
+    internal val testPushIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.NotificationsActive,
             contentDescription = "Test Push Notification",
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
     /**
      * A full-width box 1.dp tall with only a background draws a horizontal divider line.
      */
-    internal val `lambda$29876958`: @Composable () -> Unit = {
+    internal val divider: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -91,7 +91,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
         )
     }
 
-    internal val `lambda$624397931`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "Delete",
@@ -100,7 +100,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
         )
     }
 
-    internal val `lambda$-2049458306`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
@@ -114,7 +114,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
      * content colour. Its description is null because the label beside it already names the
      * action.
      */
-    internal val `lambda$519880968`: @Composable RowScope.() -> Unit = {
+    internal val openDirectChatButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = null,
@@ -133,7 +133,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
      * shape. The border repeats the same 14.dp shape so its outline lines up with the clipped
      * corners. Padding comes last, so the content sits inside both the border and the fill.
      */
-    internal val `lambda$98088494`: @Composable LazyItemScope.() -> Unit = {
+    internal val welcomeSettingsHeader: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -174,7 +174,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
      * This is placeholder text only. It shows while the field is empty and never becomes the saved
      * value.
      */
-    internal val `lambda$-1290584952`: @Composable () -> Unit = {
+    internal val welcomeTitlePlaceholder: @Composable () -> Unit = {
         Text(
             text = "Welcome to Zenkai",
             color = OttTextMuted,
@@ -186,7 +186,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
      * The embedded newlines make this placeholder span three lines. The field showing it must
      * allow multi-line input for all three to be visible.
      */
-    internal val `lambda$-1724548633`: @Composable () -> Unit = {
+    internal val welcomeMessagePlaceholder: @Composable () -> Unit = {
         Text(
             text = "Welcome to Zenkai\nWatch Read Explore\nHave a happy journey",
             color = OttTextMuted,
@@ -198,7 +198,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
      * This hint describes blank input as meaning "use the default". Nothing in this lambda checks
      * or rewrites what the user types.
      */
-    internal val `lambda$2136454982`: @Composable () -> Unit = {
+    internal val welcomeImageUrlPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Leave blank for default or paste custom URL...",
             color = OttTextMuted,
@@ -206,7 +206,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
         )
     }
 
-    internal val `lambda$-606857785`: @Composable () -> Unit = {
+    internal val welcomeImageUrlIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Image,
             contentDescription = null,
@@ -218,15 +218,15 @@ internal object `ComposableSingletons$NotificationScreenKt` {
     /**
      * This text-only button content has no icon. It therefore needs no spacer.
      */
-    internal val `lambda$-518503861`: @Composable RowScope.() -> Unit = {
+    internal val nanoBananaArtButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Nano Banana Art \uD83C\uDF4C", fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-320426544`: @Composable RowScope.() -> Unit = {
+    internal val clearImageButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Clear Image", fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1702491301`: @Composable () -> Unit = {
+    internal val welcomeActionLabelPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Claim +100 Starter EXP",
             color = OttTextMuted,
@@ -234,7 +234,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
         )
     }
 
-    internal val `lambda$-1040821466`: @Composable () -> Unit = {
+    internal val welcomeActionLabelIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.CardGiftcard,
             contentDescription = null,
@@ -246,7 +246,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
     /**
      * The link shown here is an example in the empty field. It is not filled in as a default.
      */
-    internal val `lambda$-1895832626`: @Composable () -> Unit = {
+    internal val welcomeActionUrlPlaceholder: @Composable () -> Unit = {
         Text(
             text = "zenkai://rewards/welcome",
             color = OttTextMuted,
@@ -254,7 +254,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
         )
     }
 
-    internal val `lambda$-1109481969`: @Composable () -> Unit = {
+    internal val welcomeActionUrlIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Link,
             contentDescription = null,
@@ -267,7 +267,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
      * This follows the same icon, gap and label layout as the other button contents. Keep the
      * 16.dp icon and 8.dp gap matched so the buttons line up.
      */
-    internal val `lambda$1663884620`: @Composable RowScope.() -> Unit = {
+    internal val saveWelcomeTemplateButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = null,
@@ -285,7 +285,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
      * The label is 12.5.sp, slightly smaller than the 13.sp used by the other buttons, probably so
      * the longer text fits.
      */
-    internal val `lambda$-355535307`: @Composable RowScope.() -> Unit = {
+    internal val sendTestWelcomeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.NotificationsActive,
             contentDescription = null,
@@ -299,7 +299,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
         )
     }
 
-    internal val `lambda$353410048`: @Composable () -> Unit = {
+    internal val userSearchPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Search user by Username, Display Name or Email...",
             color = OttTextMuted,
@@ -307,7 +307,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
         )
     }
 
-    internal val `lambda$-22423423`: @Composable () -> Unit = {
+    internal val userSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
@@ -319,7 +319,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
     /**
      * The description is null, which means screen readers skip this icon as decorative.
      */
-    internal val `lambda$1111860411`: @Composable () -> Unit = {
+    internal val clearUserSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Clear,
             contentDescription = null,
@@ -332,7 +332,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
      * Unlike the other clear icon, this one carries a description. It appears to stand alone as a
      * control, so screen readers need a name for it.
      */
-    internal val `lambda$1431364974`: @Composable () -> Unit = {
+    internal val deselectIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Clear,
             contentDescription = "Deselect",
@@ -341,7 +341,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
         )
     }
 
-    internal val `lambda$-1150757890`: @Composable () -> Unit = {
+    internal val messagePlaceholder: @Composable () -> Unit = {
         Text(
             text = "Write message details to send directly to recipient's notification tray and app...",
             color = OttTextMuted,
@@ -352,7 +352,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
     /**
      * The URL here is only a format hint. Nothing in this lambda checks the entered text.
      */
-    internal val `lambda$560520477`: @Composable () -> Unit = {
+    internal val imageUrlPlaceholder: @Composable () -> Unit = {
         Text(
             text = "https://images.unsplash.com/... or poster URL",
             color = OttTextMuted,
@@ -360,7 +360,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
         )
     }
 
-    internal val `lambda$-2101549090`: @Composable () -> Unit = {
+    internal val imageUrlIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Image,
             contentDescription = null,
@@ -369,7 +369,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
         )
     }
 
-    internal val `lambda$-2023168452`: @Composable () -> Unit = {
+    internal val actionUrlPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Action URL: https://... or zenkai://rewards/...",
             color = OttTextMuted,
@@ -377,7 +377,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
         )
     }
 
-    internal val `lambda$-390270723`: @Composable () -> Unit = {
+    internal val actionUrlIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Link,
             contentDescription = null,
@@ -386,7 +386,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
         )
     }
 
-    internal val `lambda$-1597863003`: @Composable () -> Unit = {
+    internal val actionLabelPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Action Button Label: e.g. Claim 500 EXP / Open Stream / View Event",
             color = OttTextMuted,
@@ -394,7 +394,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
         )
     }
 
-    internal val `lambda$-46208474`: @Composable () -> Unit = {
+    internal val actionLabelIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.CardGiftcard,
             contentDescription = null,
@@ -407,7 +407,7 @@ internal object `ComposableSingletons$NotificationScreenKt` {
      * The explicit white overrides whatever content colour the enclosing container would otherwise
      * pass to this text.
      */
-    internal val `lambda$1265675353`: @Composable RowScope.() -> Unit = {
+    internal val signInButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Sign In Now", color = Color.White, fontWeight = FontWeight.Bold)
     }
 }

@@ -82,7 +82,7 @@ fun NotificationCard(
                     modifier = Modifier.weight(1f)
                 )
                 IconButton(onClick = onDelete, modifier = Modifier.size(28.dp)) {
-                    `ComposableSingletons$NotificationScreenKt`.`lambda$624397931`()
+                    `ComposableSingletons$NotificationScreenKt`.deleteIcon()
                 }
             }
             notif.senderName?.takeIf { it.isNotBlank() }?.let {

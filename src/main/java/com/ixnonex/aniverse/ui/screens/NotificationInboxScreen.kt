@@ -98,7 +98,7 @@ fun NotificationScreen(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = Labels.`lambda$-596714413`)
+            IconButton(onClick = onBack, content = Labels.backIcon)
             Text("Notifications", color = ottTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             if (unread.isNotEmpty()) {
                 Spacer(Modifier.width(8.dp))
@@ -106,12 +106,12 @@ fun NotificationScreen(
             }
             Spacer(Modifier.weight(1f))
             if (loggedIn) {
-                IconButton(onClick = { model.markAllNotificationsAsRead() }, content = Labels.`lambda$518470452`)
-                IconButton(onClick = { model.loadNotifications() }, content = Labels.`lambda$905388271`)
+                IconButton(onClick = { model.markAllNotificationsAsRead() }, content = Labels.markAllReadIcon)
+                IconButton(onClick = { model.loadNotifications() }, content = Labels.refreshIcon)
             }
-            IconButton(onClick = { model.testPushNotification() }, content = Labels.`lambda$-1541635112`)
+            IconButton(onClick = { model.testPushNotification() }, content = Labels.testPushIcon)
         }
-        Labels.`lambda$29876958`()
+        Labels.divider()
 
         if (!loggedIn) {
             Column(
@@ -124,7 +124,7 @@ fun NotificationScreen(
                 Button(
                     onClick = onLogin,
                     colors = ButtonDefaults.buttonColors(containerColor = ottPrimary),
-                    content = Labels.`lambda$1265675353`
+                    content = Labels.signInButtonContent
                 )
             }
             return@Column
@@ -157,7 +157,7 @@ fun NotificationScreen(
             if (isAdmin) {
                 // Keyed, so a reload of the list above keeps their fields, type and status.
                 item(key = "admin_composer") { AdminNotificationComposer(model) }
-                item(content = Labels.`lambda$98088494`)
+                item(content = Labels.welcomeSettingsHeader)
                 item(key = "welcome_editor") { WelcomeTemplateEditor(model) }
             }
         }
@@ -197,7 +197,7 @@ private fun NotificationDetailsDialog(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(notif.title, color = ottTextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                IconButton(onClick = onClose, content = Labels.`lambda$-2049458306`)
+                IconButton(onClick = onClose, content = Labels.closeIcon)
             }
             notif.senderName?.takeIf { it.isNotBlank() }?.let { Text(it, color = ottTextMuted, fontSize = 12.sp) }
             Text(notif.message, color = ottTextSecondary, fontSize = 13.sp)
@@ -216,7 +216,7 @@ private fun NotificationDetailsDialog(
             }
             val partner = notif.senderId
             if (notif.type == "dm" && !partner.isNullOrBlank()) {
-                Button(onClick = { onDirectChat(partner) }, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$519880968`)
+                Button(onClick = { onDirectChat(partner) }, modifier = Modifier.fillMaxWidth(), content = Labels.openDirectChatButtonContent)
             }
         }
     }
@@ -283,10 +283,10 @@ private fun AdminNotificationComposer(model: MainViewModel) {
             NotificationField(
                 value = query,
                 onValueChange = { query = it; model.adminSearchUsers(it) },
-                placeholder = Labels.`lambda$353410048`,
-                leadingIcon = Labels.`lambda$-22423423`,
+                placeholder = Labels.userSearchPlaceholder,
+                leadingIcon = Labels.userSearchIcon,
                 trailingIcon = if (query.isEmpty()) null else {
-                    { IconButton(onClick = { query = ""; model.adminSearchUsers("") }, content = Labels.`lambda$1111860411`) }
+                    { IconButton(onClick = { query = ""; model.adminSearchUsers("") }, content = Labels.clearUserSearchIcon) }
                 }
             )
             if (model.isAdminSearching) CircularProgressIndicator(color = ottPrimary)
@@ -301,14 +301,14 @@ private fun AdminNotificationComposer(model: MainViewModel) {
         } else {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("To: ${picked.displayName ?: picked.id}  @${picked.username.orEmpty()}", color = ottPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                IconButton(onClick = { target = null }, content = Labels.`lambda$1431364974`)
+                IconButton(onClick = { target = null }, content = Labels.deselectIcon)
             }
         }
         NotificationField(title, { title = it }, placeholder = { Text("Title", color = ottTextMuted, fontSize = 12.5.sp) })
-        NotificationField(message, { message = it }, Labels.`lambda$-1150757890`, minLines = 3)
-        NotificationField(imageUrl, { imageUrl = it }, Labels.`lambda$560520477`, Labels.`lambda$-2101549090`)
-        NotificationField(actionUrl, { actionUrl = it }, Labels.`lambda$-2023168452`, Labels.`lambda$-390270723`)
-        NotificationField(actionLabel, { actionLabel = it }, Labels.`lambda$-1597863003`, Labels.`lambda$-46208474`)
+        NotificationField(message, { message = it }, Labels.messagePlaceholder, minLines = 3)
+        NotificationField(imageUrl, { imageUrl = it }, Labels.imageUrlPlaceholder, Labels.imageUrlIcon)
+        NotificationField(actionUrl, { actionUrl = it }, Labels.actionUrlPlaceholder, Labels.actionUrlIcon)
+        NotificationField(actionLabel, { actionLabel = it }, Labels.actionLabelPlaceholder, Labels.actionLabelIcon)
         Button(
             onClick = {
                 val done: (Boolean) -> Unit = { ok -> status = if (ok) "Sent" else "Sending failed" }
@@ -335,29 +335,29 @@ private fun WelcomeTemplateEditor(model: MainViewModel) {
     var config by remember(model.welcomeConfig) { mutableStateOf(model.welcomeConfig) }
     var status by remember { mutableStateOf<String?>(null) }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        NotificationField(config.title, { config = config.copy(title = it) }, Labels.`lambda$-1290584952`)
-        NotificationField(config.message, { config = config.copy(message = it) }, Labels.`lambda$-1724548633`, minLines = 3)
-        NotificationField(config.imageUrl, { config = config.copy(imageUrl = it) }, Labels.`lambda$2136454982`, Labels.`lambda$-606857785`)
+        NotificationField(config.title, { config = config.copy(title = it) }, Labels.welcomeTitlePlaceholder)
+        NotificationField(config.message, { config = config.copy(message = it) }, Labels.welcomeMessagePlaceholder, minLines = 3)
+        NotificationField(config.imageUrl, { config = config.copy(imageUrl = it) }, Labels.welcomeImageUrlPlaceholder, Labels.welcomeImageUrlIcon)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(
                 onClick = { config = config.copy(imageUrl = "android.resource://${context.packageName}/drawable/welcome_nano_banana") },
-                content = Labels.`lambda$-518503861`
+                content = Labels.nanoBananaArtButtonContent
             )
-            OutlinedButton(onClick = { config = config.copy(imageUrl = "") }, content = Labels.`lambda$-320426544`)
+            OutlinedButton(onClick = { config = config.copy(imageUrl = "") }, content = Labels.clearImageButtonContent)
         }
-        NotificationField(config.actionLabel, { config = config.copy(actionLabel = it) }, Labels.`lambda$1702491301`, Labels.`lambda$-1040821466`)
-        NotificationField(config.actionUrl, { config = config.copy(actionUrl = it) }, Labels.`lambda$-1895832626`, Labels.`lambda$-1109481969`)
+        NotificationField(config.actionLabel, { config = config.copy(actionLabel = it) }, Labels.welcomeActionLabelPlaceholder, Labels.welcomeActionLabelIcon)
+        NotificationField(config.actionUrl, { config = config.copy(actionUrl = it) }, Labels.welcomeActionUrlPlaceholder, Labels.welcomeActionUrlIcon)
         Button(
             onClick = { model.saveWelcomeTemplateConfig(config) { ok -> status = if (ok) "Saved" else "Saved on this device only" } },
             colors = ButtonDefaults.buttonColors(containerColor = ottPrimary),
             modifier = Modifier.fillMaxWidth(),
-            content = Labels.`lambda$1663884620`
+            content = Labels.saveWelcomeTemplateButtonContent
         )
         Button(
             onClick = { model.testWelcomeNotification() },
             colors = ButtonDefaults.buttonColors(containerColor = ottAccentGold),
             modifier = Modifier.fillMaxWidth(),
-            content = Labels.`lambda$-355535307`
+            content = Labels.sendTestWelcomeButtonContent
         )
         status?.let { Text(it, color = ottTextMuted, fontSize = 12.sp) }
     }
