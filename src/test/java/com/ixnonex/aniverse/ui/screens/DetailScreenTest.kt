@@ -98,7 +98,7 @@ class DetailScreenTest {
     }
 
     @Test
-    fun d1_openAnimeDetailShowsTheLoadedTitleGenresAndTmdbCast() {
+    fun openAnimeDetailShowsTheLoadedTitleGenresAndTmdbCast() {
         val vm = openDetail()
         assertEquals(16498, vm.activeDetailAnimeId)
         rule.onNodeWithText("Attack on Titan").assertExists()
@@ -109,7 +109,7 @@ class DetailScreenTest {
     }
 
     @Test
-    fun d1_anEarlierLoadEndingLastLeavesTheDetailAskedForLast() {
+    fun anEarlierLoadEndingLastLeavesTheDetailAskedForLast() {
         FakeHttp().installIn(AniBridgeResolver)
         val vm = MainViewModel(RuntimeEnvironment.getApplication())
         val fake = FakeHttp(*(1..3).map { "\"id\":$it}" to """{"data":{"Media":{"id":$it,"title":{"english":"Anime $it"}}}}""" }.toTypedArray())
@@ -140,7 +140,7 @@ class DetailScreenTest {
     }
 
     @Test
-    fun d2_seasonPillOpensTheMappedAniListEntry() {
+    fun seasonPillOpensTheMappedAniListEntry() {
         @Suppress("UNCHECKED_CAST")
         val index = AniBridgeResolver::class.java.getDeclaredField("tmdbToAnilistIndex")
             .apply { isAccessible = true }.get(AniBridgeResolver) as ConcurrentHashMap<String, Int>
@@ -157,7 +157,7 @@ class DetailScreenTest {
     }
 
     @Test
-    fun d3_relationsOpenMangaOrAnimeDetail() {
+    fun relationsOpenMangaOrAnimeDetail() {
         val vm = openDetail()
         scrollTo("Shingeki no Kyojin")
         rule.onNodeWithText("Shingeki no Kyojin").performClick()
@@ -168,7 +168,7 @@ class DetailScreenTest {
     }
 
     @Test
-    fun d4_recommendationOpensThroughTheOverlay() {
+    fun recommendationOpensThroughTheOverlay() {
         val vm = openDetail()
         rule.runOnIdle {
             vm.trending = vm.trending + listOf(
@@ -183,7 +183,7 @@ class DetailScreenTest {
     }
 
     @Test
-    fun d5_playUsesTheChosenEpisodeAndServerAndWatchTogetherHandsOnTheAnime() {
+    fun playUsesTheChosenEpisodeAndServerAndWatchTogetherHandsOnTheAnime() {
         openDetail()
         rule.onNodeWithText("Play").performClick()
         rule.onNodeWithText("Watch Together").performClick()
@@ -197,7 +197,7 @@ class DetailScreenTest {
     }
 
     @Test
-    fun d5_theSecondOfTwoChipsNamedAlikeSelectsItsOwnServer() {
+    fun theSecondOfTwoChipsNamedAlikeSelectsItsOwnServer() {
         val vm = openDetail()
         scrollTo("Multi")
         rule.onNodeWithText("Multi").performClick()
@@ -208,7 +208,7 @@ class DetailScreenTest {
     }
 
     @Test
-    fun d6_aFailedBackgroundPlayerIsReleasedAndDropped() {
+    fun aFailedBackgroundPlayerIsReleasedAndDropped() {
         val app = RuntimeEnvironment.getApplication()
         val player = ExoPlayer.Builder(app).build()
         val bgPlayer = mutableStateOf<ExoPlayer?>(player)
@@ -227,7 +227,7 @@ class DetailScreenTest {
     }
 
     @Test
-    fun d7_backClosesTheDetail() {
+    fun backClosesTheDetail() {
         val vm = openDetail()
         rule.onNodeWithContentDescription("Back").performClick()
         assertNull(vm.activeDetailAnimeId)

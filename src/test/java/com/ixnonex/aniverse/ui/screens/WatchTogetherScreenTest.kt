@@ -89,7 +89,7 @@ class WatchTogetherScreenTest {
     private fun show(initialRoom: String? = null) = rule.setContent { WatchTogetherScreen(vm, {}, initialRoom) }
 
     @Test
-    fun w1_lobbyListsPublicRoomsAndJoinsByCardOrCode() {
+    fun lobbyListsPublicRoomsAndJoinsByCardOrCode() {
         rooms = "[${room("r1", "u2")},${room("r2", "u3", private = true)}]"
         patched = "[${room("r1", "u2")}]"
         show()
@@ -107,7 +107,7 @@ class WatchTogetherScreenTest {
     }
 
     @Test
-    fun w1_aWrongCodeSaysNoRoomWasFound() {
+    fun aWrongCodeSaysNoRoomWasFound() {
         show()
         rule.onNodeWithText("Room code").performTextInput("nope")
         rule.onAllNodesWithText("Join").onFirst().performClick()
@@ -116,7 +116,7 @@ class WatchTogetherScreenTest {
     }
 
     @Test
-    fun w2_watchTogetherOnTheDetailCreatesTheRoomAndOpensIt() {
+    fun watchTogetherOnTheDetailCreatesTheRoomAndOpensIt() {
         FakeHttp("graphql.anilist.co" to """{"data":{"Media":{"id":16498,"title":{"english":"Attack on Titan"},"coverImage":{"large":"c.jpg"},"episodes":25}}}""")
             .installIn(vm.repo)
         FakeHttp().installIn(AniBridgeResolver)
@@ -146,7 +146,7 @@ class WatchTogetherScreenTest {
     }
 
     @Test
-    fun w3_hostPicksTheEpisodeAndPushesPlayPause() {
+    fun hostPicksTheEpisodeAndPushesPlayPause() {
         rooms = "[${room("r1", "u1", episode = 3)}]"
         patched = "[${room("r1", "u1", episode = 2)}]"
         show("r1")
@@ -159,7 +159,7 @@ class WatchTogetherScreenTest {
     }
 
     @Test
-    fun w3_guestFollowsTheHostsState() {
+    fun guestFollowsTheHostsState() {
         rooms = "[${room("r1", "u2")}]"
         show("r1")
         waitForText("Episode 1")
@@ -171,7 +171,7 @@ class WatchTogetherScreenTest {
     }
 
     @Test
-    fun w4_roomChatLoadsSendsAndQuickChips() {
+    fun roomChatLoadsSendsAndQuickChips() {
         rooms = "[${room("r1", "u2")}]"
         chat = """[{"id":"m1","user_id":"u2","channel":"wt_r1","message":"hello party","display_name":"Fern"}]"""
         show("r1")
@@ -184,7 +184,7 @@ class WatchTogetherScreenTest {
     }
 
     @Test
-    fun w5_hostEndsTheRoomAndStaleRoomsAreCleaned() {
+    fun hostEndsTheRoomAndStaleRoomsAreCleaned() {
         rooms = "[${room("r1", "u1")},${room("r3", "u3", lastActive = now - 3_600_000L)}]"
         show("r1")
         waitForText("End Room")
