@@ -76,8 +76,8 @@ class DownloadsScreenTest {
     private fun waitForText(text: String) =
         rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    // DL1, DL2, DL4 for novels: a chapter DownloadManager wrote under filesDir/downloads is
-    // listed, opens in the novel reader and is deleted; DL3's Clear drops the finished task.
+    // For novels: a chapter DownloadManager wrote under filesDir/downloads is
+    // listed, opens in the novel reader and is deleted; Clear drops the finished task.
     @Test
     fun downloadedNovelChapterIsListedOpensAndDeletes() {
         val content = NovelChapterContent("my-novel", "my-novel-12", "Chapter 12", listOf("One."))
@@ -98,7 +98,7 @@ class DownloadsScreenTest {
         waitForText("No downloads yet")
     }
 
-    // N7: a NovelFull chapter slug starts with its novel's ("my-novel/chapter-1"); it is saved,
+    // A NovelFull chapter slug starts with its novel's ("my-novel/chapter-1"); it is saved,
     // found and listed like any other.
     @Test
     fun novelChapterWhoseSlugHoldsASlashDownloads() {
@@ -111,7 +111,7 @@ class DownloadsScreenTest {
         assertEquals(listOf("my-novel/chapter-1"), dm.getDownloadedChaptersForNovel("my-novel").map { it.chapterSlug })
     }
 
-    // DL1, DL2, DL4 for anime and manga: what lies under filesDir/downloads is listed, an episode
+    // For anime and manga: what lies under filesDir/downloads is listed, an episode
     // plays, a chapter opens in the manga reader, an episode and a whole series are deleted.
     @Test
     fun downloadedAnimeAndMangaPlayReadAndDelete() {
@@ -137,7 +137,7 @@ class DownloadsScreenTest {
         assertEquals(listOf("play 7 3", "manga S1 C1"), calls)
     }
 
-    // DL3: a running task shows its progress and Cancel removes it; a failed one is dismissed.
+    // A running task shows its progress and Cancel removes it; a failed one is dismissed.
     @Test
     fun activeTaskCancelsAndFailedTaskDismisses() {
         dm.downloadNovelChapter("slow", "Slow Novel", "", NovelChapter("slow-1", "Chapter 1"), Source(null, hang = true))
@@ -151,7 +151,7 @@ class DownloadsScreenTest {
         rule.waitUntil(30_000) { dm.tasks.value.isEmpty() }
     }
 
-    // DL3: a failed episode's Try Another Server restarts it on the next default server.
+    // A failed episode's Try Another Server restarts it on the next default server.
     @Test
     fun failedEpisodeRetriesOnAnotherServer() {
         fun field(name: String) = DownloadManager::class.java.getDeclaredField(name).apply { isAccessible = true }

@@ -54,8 +54,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Player jobs P5–P7, P9–P11, P13, P15 on a downloaded episode: a minute of silent PCM in video.mp4, which ExoPlayer
- * plays under Robolectric without a decoder (no video frames, so nothing is drawn); P12 on a server's embed page.
+ * Player jobs on a downloaded episode: a minute of silent PCM in video.mp4, which ExoPlayer
+ * plays under Robolectric without a decoder (no video frames, so nothing is drawn); auto-play next on a server's embed page.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerJobsTest {
@@ -109,7 +109,7 @@ class PlayerJobsTest {
         if (double) doubleClick(at) else click(at)
     }
 
-    // P5: double taps on the right and left of the video seek 10 s forward and back.
+    // Double taps on the right and left of the video seek 10 s forward and back.
     @Test
     fun doubleTapSeeksTenSeconds() {
         openPlayer()
@@ -121,7 +121,7 @@ class PlayerJobsTest {
         rule.runOnIdle { assertEquals(20_000.0, player.currentPosition.toDouble(), 500.0) }
     }
 
-    // P6: the lock hides the controls and ignores taps; dragging it saves its place.
+    // The lock hides the controls and ignores taps; dragging it saves its place.
     @Test
     fun lockHidesControlsAndItsDragIsSaved() {
         val vm = openPlayer()
@@ -134,7 +134,7 @@ class PlayerJobsTest {
         rule.runOnIdle { assertEquals(LockScreenAnchor.CUSTOM_FREEHAND, vm.storage.getCinePlayerCustomization().placement.lockAnchor) }
     }
 
-    // P7: the PiP button takes the activity into picture-in-picture, where the controls rest.
+    // The PiP button takes the activity into picture-in-picture, where the controls rest.
     @Test
     fun pictureInPictureHidesTheControls() {
         openPlayer()
@@ -145,7 +145,7 @@ class PlayerJobsTest {
         rule.onNodeWithContentDescription("Lock controls").assertDoesNotExist()
     }
 
-    // P10: the settings list the stream's tracks with the one playing checked; picking one saves it.
+    // The settings list the stream's tracks with the one playing checked; picking one saves it.
     @Test
     fun settingsListTheTracksAndSaveTheChoice() {
         openPlayer()
@@ -154,7 +154,7 @@ class PlayerJobsTest {
         rule.waitUntil(30_000) { runBlocking { UserPreferences.getAudioLanguageSync(rule.activity) } == "und" }
     }
 
-    // P11: with auto-skip on, AniSkip's opening is skipped and the toast says so.
+    // With auto-skip on, AniSkip's opening is skipped and the toast says so.
     @Test
     fun introIsAutoSkipped() {
         FakeHttp("api.aniskip.com" to """{"found":true,"results":[{"interval":{"startTime":0,"endTime":12},"skipType":"op"}]}""")
@@ -164,7 +164,7 @@ class PlayerJobsTest {
         rule.runOnIdle { assertTrue(player.currentPosition >= 12_000) }
     }
 
-    // P12 (auto-play next) on "Play Embed": the server's page shows, and its video's last second starts the next episode's page.
+    // Auto-play next on "Play Embed": the server's page shows, and its video's last second starts the next episode's page.
     @Test
     fun embedPageEndStartsTheNext() {
         val vm = viewModel().apply { isPlayEmbed = true; isAutoPlayNext = true }
@@ -176,7 +176,7 @@ class PlayerJobsTest {
         rule.waitUntil(30_000) { page()?.lastLoadedUrl?.contains("/mal/5/2/") == true }
     }
 
-    // P13: a saved position resumes with a toast; leaving saves the position reached and the history.
+    // A saved position resumes with a toast; leaving saves the position reached and the history.
     @Test
     fun resumesAndSavesProgressOnLeaving() {
         val vm = openPlayer { it.recordHistory(anime, 1, 30_000, 60_000) }
@@ -188,7 +188,7 @@ class PlayerJobsTest {
         assertEquals(42_000.0, vm.history.single { it.animeId == 21 }.positionMs.toDouble(), 1000.0)
     }
 
-    // P15: the notification service gets the player while it is up and is told to detach on leaving.
+    // The notification service gets the player while it is up and is told to detach on leaving.
     @Test
     fun backgroundServiceGetsAndDetachesThePlayer() {
         openPlayer()
@@ -200,7 +200,7 @@ class PlayerJobsTest {
         assertEquals("com.ixnonex.aniverse.action.DETACH_PLAYER", app.nextStartedService.action)
     }
 
-    // DC3: with a Discord token linked, playing sends the "watching" presence to Discord's gateway.
+    // With a Discord token linked, playing sends the "watching" presence to Discord's gateway.
     @Test
     fun playingSendsDiscordPresence() {
         val gateway = FakeHttp().installIn(DiscordRpcService)
@@ -213,7 +213,7 @@ class PlayerJobsTest {
 
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
 
-    /** P8's path: captions searched for S1:E1, the one found downloaded and applied. */
+    /** Captions searched for S1:E1, the one found downloaded and applied. */
     private fun loadCaptions() {
         FakeHttp(
             "/search/" to """[{"SubDownloadLink":"https://dl.example/ep1.srt","LanguageName":"English","SubFileName":"ep1.srt","IDSubtitleFile":"9"}]""",
@@ -226,7 +226,7 @@ class PlayerJobsTest {
         waitForText("General Kenobi")
     }
 
-    // P8: captions found online are applied (the cue at the position shows) and switched off.
+    // Captions found online are applied (the cue at the position shows) and switched off.
     @Test
     @Config(qualifiers = "h1200dp")
     fun captionsAreFoundAppliedAndToggled() {
@@ -237,7 +237,7 @@ class PlayerJobsTest {
         rule.waitUntil(30_000) { count("Hello there") == 1 }
     }
 
-    // P9: Translate fetches the coming lines' translations; a dialogue line seeks to its cue; Sync shifts the captions.
+    // Translate fetches the coming lines' translations; a dialogue line seeks to its cue; Sync shifts the captions.
     @Test
     @Config(qualifiers = "h1200dp")
     fun dialogueListTranslatesJumpsAndSyncs() {
@@ -259,7 +259,7 @@ class PlayerJobsTest {
         rule.waitUntil(30_000) { count("Hallo") == 2 }
     }
 
-    // P14: a theme pack picked in the settings restyles the player and is saved.
+    // A theme pack picked in the settings restyles the player and is saved.
     @Test
     fun themePackIsSaved() {
         val vm = openPlayer()

@@ -43,7 +43,7 @@ class PlayerScreenTest {
         return vm
     }
 
-    // P1, P2, P16: offline the chosen server yields no stream, so the error panel offers Retry and
+    // Offline the chosen server yields no stream, so the error panel offers Retry and
     // another server; Go Back leaves, and leaving restores portrait.
     @Test
     fun offlineShowsTheErrorPanelAndRecovers() {
@@ -61,7 +61,7 @@ class PlayerScreenTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, rule.activity.requestedOrientation)
     }
 
-    // P3: picking another episode in the list makes it the current one.
+    // Picking another episode in the list makes it the current one.
     @Test
     fun episodeListSelectsAnotherEpisode() {
         openPlayer()
@@ -71,7 +71,7 @@ class PlayerScreenTest {
         rule.onNodeWithText("Episode 1").assertIsNotSelected()
     }
 
-    // P4: an episode's download button opens the options sheet; starting it hands the episode to
+    // An episode's download button opens the options sheet; starting it hands the episode to
     // the download manager, and its failure shows the "Download Failed" dialog.
     @Test
     fun downloadButtonOpensTheSheetAndStartsTheDownload() {

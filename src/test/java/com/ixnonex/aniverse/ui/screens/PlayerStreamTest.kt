@@ -18,7 +18,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** P1 on a direct server. Effects run on the main thread, as in the app, where the stream is set after the resolver's IO. */
+/** Streaming on a direct server. Effects run on the main thread, as in the app, where the stream is set after the resolver's IO. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PlayerStreamTest {

@@ -51,7 +51,7 @@ class WatchlistScreenTest {
         }
     }
 
-    // L1, L2, L3: filter by status with counts, edit status / progress / tags, +1, remove.
+    // Filter by status with counts, edit status / progress / tags, +1, remove.
     @Test
     fun watchlistFiltersByStatusEditsAndRemoves() {
         storage.toggleWatchlist(Anime(id = 1, title = "Alpha", cover = "", genres = listOf("Action")), "watching")
@@ -81,7 +81,7 @@ class WatchlistScreenTest {
         assertEquals(listOf("anime 1"), calls)
     }
 
-    // L4, L5, L7: each history tab resumes, opens and removes its own entry.
+    // Each history tab resumes, opens and removes its own entry.
     @Test
     fun historyTabsResumeOpenAndRemove() {
         storage.recordProgress(Anime(id = 5, title = "Naruto", cover = ""), 3)
@@ -99,7 +99,7 @@ class WatchlistScreenTest {
         assertTrue(storage.getHistory().isEmpty() && storage.getMangaHistory().isEmpty() && storage.getNovelHistory().isEmpty())
     }
 
-    // L6: a chapter bookmark opens the reader at its chapter; remove drops it and keeps the series one.
+    // A chapter bookmark opens the reader at its chapter; remove drops it and keeps the series one.
     @Test
     fun mangaBookmarkOpensItsChapterAndRemoves() {
         storage.toggleMangaBookmark("m2", "Vagabond")
