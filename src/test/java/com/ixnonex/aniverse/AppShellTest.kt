@@ -38,7 +38,7 @@ import java.net.URLConnection
 import java.net.URLStreamHandler
 import java.time.Duration
 
-/** SH1–SH7 and DC4: App() as MainActivity shows it, offline. */
+/** App() as MainActivity shows it, offline. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class AppShellTest {
@@ -58,7 +58,7 @@ class AppShellTest {
         return vm
     }
 
-    // SH5, SH1, SH3: the splash gives way to home with its chrome; the dock and the top bar switch.
+    // The splash gives way to home with its chrome; the dock and the top bar switch.
     @Test
     fun splashThenHomeTabsAndTopBar() {
         start()
@@ -74,7 +74,7 @@ class AppShellTest {
         waitForText("Sign in to see your notifications")
     }
 
-    // SH2, SH4: the drawer pushes a section; back pops it and leaves home's chrome.
+    // The drawer pushes a section; back pops it and leaves home's chrome.
     @Test
     fun drawerOpensSectionAndBackReturns() {
         start()
@@ -103,7 +103,7 @@ class AppShellTest {
         waitForText("Library")
     }
 
-    // SH6: an app link opens its detail.
+    // An app link opens its detail.
     @Test
     fun appLinkOpensDetail() {
         val vm = start("zenkai://anime/21")
@@ -112,7 +112,7 @@ class AppShellTest {
         assertEquals(21, vm.activeDetailAnimeId)
     }
 
-    // SH6: the AniList sign-in callback link connects the tracker.
+    // The AniList sign-in callback link connects the tracker.
     @Test
     fun aniListCallbackLinkConnectsTracker() {
         FakeHttp("Viewer" to """{"data":{"Viewer":{"id":7,"name":"kai","avatar":{"large":"a.png"}}}}""")
@@ -121,7 +121,7 @@ class AppShellTest {
         rule.waitUntil(60_000) { vm.aniListAccount?.username == "kai" }
     }
 
-    // SH7: a newer release on the update feed is offered, and Later dismisses it.
+    // A newer release on the update feed is offered, and Later dismisses it.
     @Test
     fun newerReleaseIsOfferedAndDismissed() {
         URL.setURLStreamHandlerFactory { protocol ->
@@ -140,7 +140,7 @@ class AppShellTest {
         rule.waitUntil(30_000) { rule.onAllNodesWithText("Update available").fetchSemanticsNodes().isEmpty() }
     }
 
-    // DC4: the drawer's community row opens the official Discord link.
+    // The drawer's community row opens the official Discord link.
     @Test
     fun drawerCommunityLinkOpensDiscord() {
         start()
@@ -151,7 +151,7 @@ class AppShellTest {
     }
 }
 
-/** SH6 from MainActivity: a notification's extras, at start and when the app is already running. */
+/** From MainActivity: a notification's extras, at start and when the app is already running. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityLinkTest {
     /** Up to 60 s of the main looper's time in 50 ms steps, however slow the machine. */

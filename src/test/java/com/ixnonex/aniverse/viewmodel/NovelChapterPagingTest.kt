@@ -22,7 +22,7 @@ class NovelChapterPagingTest {
     }
 
     @Test
-    fun loadMoreAfterNovelFullsWholeOptionListAddsNoDuplicates() { // N6
+    fun loadMoreAfterNovelFullsWholeOptionListAddsNoDuplicates() {
         val app = RuntimeEnvironment.getApplication()
         runBlocking { UserPreferences.saveActiveNovelSource(app, NovelSource.NOVEL_FULL.id) }
         val vm = MainViewModel(app)
@@ -42,7 +42,7 @@ class NovelChapterPagingTest {
     }
 
     @Test
-    fun resumingOneNovelWhileAnotherIsSelectedKeepsItsOwnTitle() { // N5, L7
+    fun resumingOneNovelWhileAnotherIsSelectedKeepsItsOwnTitle() {
         val app = RuntimeEnvironment.getApplication()
         runBlocking { UserPreferences.saveActiveNovelSource(app, NovelSource.NOVEL_FULL.id) }
         val vm = MainViewModel(app)

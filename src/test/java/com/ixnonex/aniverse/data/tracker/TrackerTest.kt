@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** T1–T6 and DC2: the tracker jobs through MainViewModel, with AniList, MAL and Discord answered in memory. */
+/** The tracker jobs through MainViewModel, with AniList, MAL and Discord answered in memory. */
 @RunWith(RobolectricTestRunner::class)
 class TrackerTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

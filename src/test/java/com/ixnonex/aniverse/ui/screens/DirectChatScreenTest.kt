@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Direct chat (C4), who's online and recent partners (C5), public profiles (C6) and the owner's role tools (C7). */
+/** Direct chat, who's online and recent partners, public profiles and the owner's role tools. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class DirectChatScreenTest {
@@ -83,7 +83,7 @@ class DirectChatScreenTest {
     }
 
     @Test
-    fun directChatReadsSendsDeletesAndOpensLinks() { // C4
+    fun directChatReadsSendsDeletesAndOpensLinks() {
         chat()
         waitForText("Naruto")
         rule.onNodeWithText("January 2, 2024").assertExists()
@@ -108,7 +108,7 @@ class DirectChatScreenTest {
     }
 
     @Test
-    fun partnerShowsOnlineAndUsersAndRecentPartnersLoad() { // C5
+    fun partnerShowsOnlineAndUsersAndRecentPartnersLoad() {
         chat()
         waitForText("Online")
         vm.searchSocialUsers("ne")
@@ -120,7 +120,7 @@ class DirectChatScreenTest {
     }
 
     @Test
-    fun publicProfileFiltersWatchlistAndOpensItemsAndChat() { // C6
+    fun publicProfileFiltersWatchlistAndOpensItemsAndChat() {
         profile()
         rule.onNodeWithText("Monster").assertExists()
         rule.onNodeWithText("Completed").performClick()
@@ -133,7 +133,7 @@ class DirectChatScreenTest {
     }
 
     @Test
-    fun ownerPromotesAndNotifiesTheUser() { // C7
+    fun ownerPromotesAndNotifiesTheUser() {
         profile(owner = true)
         rule.onNodeWithText("Promote to Admin").performClick()
         waitFor { backEnd.requests.any { it.startsWith("PATCH /rest/v1/profiles") && "\"is_admin\":true" in it && "ADMIN" in it } }

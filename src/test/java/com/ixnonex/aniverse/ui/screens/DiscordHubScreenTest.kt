@@ -107,7 +107,7 @@ class DiscordHubScreenTest {
         rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); condition() }
 
     @Test
-    fun hubShowsTheServerRefreshesOpensDiscordAndBrowsesInApp() { // DC1
+    fun hubShowsTheServerRefreshesOpensDiscordAndBrowsesInApp() {
         show()
         waitForText("Zenkai Test")
         rule.onNodeWithText(" 12 Online").assertExists()
@@ -121,7 +121,7 @@ class DiscordHubScreenTest {
     }
 
     @Test
-    fun channelShowsMessagesOpensAuthorAndAnimeAndPostsAMentionReply() { // C1
+    fun channelShowsMessagesOpensAuthorAndAnimeAndPostsAMentionReply() {
         show(signedIn = true)
         browse()
         rule.onNodeWithText("Rin").performClick()
@@ -139,7 +139,7 @@ class DiscordHubScreenTest {
     }
 
     @Test
-    fun tappingAReactionTogglesItForTheSignedInUser() { // C2
+    fun tappingAReactionTogglesItForTheSignedInUser() {
         show(signedIn = true)
         browse()
         rule.onNodeWithText("🔥 2").performClick()
@@ -148,7 +148,7 @@ class DiscordHubScreenTest {
     }
 
     @Test
-    fun longPressOnOwnMessageEditsAndDeletesButNotOnOthers() { // C3
+    fun longPressOnOwnMessageEditsAndDeletesButNotOnOthers() {
         show(signedIn = true)
         browse()
         rule.onNodeWithText("hello all").performTouchInput { longClick() }
@@ -166,7 +166,7 @@ class DiscordHubScreenTest {
     }
 
     @Test
-    fun leaderboardSwitchesTimeframeAndOpensAProfile() { // C8
+    fun leaderboardSwitchesTimeframeAndOpensAProfile() {
         show()
         waitForText("Alpha")
         rule.onNodeWithText("1h").assertExists()

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-// Home feed (jobs H1–H6) through HomeScreen and MainViewModel, AniList and TMDB answering locally.
+// Home feed through HomeScreen and MainViewModel, AniList and TMDB answering locally.
 // A tall screen keeps every section composed.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1200dp-h5000dp")
@@ -78,7 +78,7 @@ class HomeScreenTest {
     private fun waitForText(text: String) = waitFor(hasText(text, substring = true))
 
     @Test
-    fun feedShowsEverySectionAndOpensATitle() { // H1
+    fun feedShowsEverySectionAndOpensATitle() {
         show(*feed)
         waitForText("Romance & Slice of Life")
         listOf("Top 10 Today", "Popular Series", "Critically Acclaimed", "Action & High Adrenaline", "Fantasy & Magic",
@@ -88,7 +88,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun exploreGridKeepsItsTitlesAndAppendsTheNextTrendingPage() { // H2
+    fun exploreGridKeepsItsTitlesAndAppendsTheNextTrendingPage() {
         val vm = show(*feed)
         waitForText("Delta")
         rule.onNodeWithText("Discover & Explore").assertExists()
@@ -97,7 +97,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun heroOpensOrPlaysTheFeaturedTitleAndAddsItToMyList() { // H3
+    fun heroOpensOrPlaysTheFeaturedTitleAndAddsItToMyList() {
         val vm = show(*feed)
         val card = hasClickAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsActions.PageRight))
         waitFor(card)
@@ -116,7 +116,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun continueRowResumesAnimeMangaAndNovel() { // H4
+    fun continueRowResumesAnimeMangaAndNovel() {
         val storage = StorageManager(RuntimeEnvironment.getApplication())
         storage.recordProgress(Anime(id = 9, title = "Naruto", cover = ""), 4)
         storage.recordMangaProgress("m1", "Berserk", chapterId = "c9", chapterNumber = "9")
@@ -128,7 +128,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun removingFromTheContinueRowDropsTheHistoryEntry() { // H5
+    fun removingFromTheContinueRowDropsTheHistoryEntry() {
         val app = RuntimeEnvironment.getApplication()
         StorageManager(app).recordProgress(Anime(id = 9, title = "Naruto", cover = ""), 4)
         val vm = show(*feed)
@@ -139,7 +139,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun failedLoadOffersRetryThenShowsTheTmdbBackupWithItsBanner() { // H6
+    fun failedLoadOffersRetryThenShowsTheTmdbBackupWithItsBanner() {
         val vm = show() // every request answers 404
         waitForText("No internet connection")
         rule.onNodeWithText("Connection Issue").assertExists()

@@ -57,7 +57,7 @@ class LoginScreenTest {
             }
         }
         vm = MainViewModel(app)
-        // init's session check runs first and leaves the user signed out (AU6 without a session).
+        // init's session check runs first and leaves the user signed out (without a session).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
@@ -69,7 +69,7 @@ class LoginScreenTest {
         rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); condition() }
 
     @Test
-    fun emailSignInShowsTheServersErrorAndSignUpSendsTheDisplayName() { // AU1
+    fun emailSignInShowsTheServersErrorAndSignUpSendsTheDisplayName() {
         rule.setContent { LoginScreen(vm, {}, {}) }
         rule.onNodeWithText("Email").performTextInput("a@b.c")
         rule.onNodeWithText("Password").performTextInput("secret1")
@@ -97,7 +97,7 @@ class LoginScreenTest {
     }
 
     @Test
-    fun googleSignInWithoutACloudProfileCreatesItAndSignsIn() { // AU2
+    fun googleSignInWithoutACloudProfileCreatesItAndSignsIn() {
         vm.handleGoogleSignInSuccess("g1", "g@x.y", "Gee", "", null)
         waitFor { vm.authState == AuthState.LoggedIn("g1", "g@x.y") && !vm.authLoading }
         assertEquals("Gee", vm.userProfile.displayName)
@@ -105,7 +105,7 @@ class LoginScreenTest {
     }
 
     @Test
-    fun discordSignInUsesTheLinkedAccount() { // AU3
+    fun discordSignInUsesTheLinkedAccount() {
         vm.handleDiscordSignIn(DiscordAccount("123", "Neo User", "Neo", null, "token"))
         waitFor { vm.authState == AuthState.LoggedIn("discord_123", "neo_user@discord.com") && !vm.authLoading }
         assertEquals("neo_user", vm.userProfile.username)
@@ -113,7 +113,7 @@ class LoginScreenTest {
     }
 
     @Test
-    fun usernameDialogChecksAvailabilityAndSubmits() { // AU4
+    fun usernameDialogChecksAvailabilityAndSubmits() {
         vm.authState = AuthState.LoggedIn("u1", "u1@x.y")
         vm.isUsernameSetupRequired = true
         var done = false
@@ -131,7 +131,7 @@ class LoginScreenTest {
     }
 
     @Test
-    fun signOutFromTheLoginScreenClearsTheSession() { // AU5
+    fun signOutFromTheLoginScreenClearsTheSession() {
         vm.authState = AuthState.LoggedIn("u1", "u1@x.y")
         vm.userProfile = vm.userProfile.copy(id = "u1", username = "neo")
         rule.setContent { LoginScreen(vm, {}, {}) }
@@ -141,7 +141,7 @@ class LoginScreenTest {
     }
 
     @Test
-    fun cloudProfileIsAppliedToTheLocalProfile() = runBlocking { // AU6
+    fun cloudProfileIsAppliedToTheLocalProfile() = runBlocking {
         assertEquals(AuthState.LoggedOut, vm.authState)
         vm.loadCloudProfile("u1")
         assertEquals("neo", vm.userProfile.username)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 // The manga home's search row lies clear of the top bar the app draws over the tabs, so
-// a tap on its Downloads button reaches it (DL1), not the bar's notifications button.
+// a tap on its Downloads button reaches it, not the bar's notifications button.
 @RunWith(RobolectricTestRunner::class)
 class MangaHomeSearchRowTest {
     private val rule = createComposeRule()

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-// Manga home, detail and reader (jobs M1–M12) against a local manga worker.
+// Manga home, detail and reader against a local manga worker.
 // A tall screen keeps all 50 chapter rows of a page composed.
 @Config(qualifiers = "w400dp-h4000dp")
 @RunWith(RobolectricTestRunner::class)

@@ -90,7 +90,7 @@ class NotificationScreenTest {
     }
 
     @Test
-    fun inboxOpensMarksReadFollowsLinksDeletesAndMarksAll() { // C9
+    fun inboxOpensMarksReadFollowsLinksDeletesAndMarksAll() {
         show()
         rule.onNodeWithText("Hello").performClick()
         sent("PATCH /rest/v1/notifications")
@@ -107,7 +107,7 @@ class NotificationScreenTest {
     }
 
     @Test
-    fun aBroadcastReadOrDeletedHereStaysNewForOtherAccounts() { // C9
+    fun aBroadcastReadOrDeletedHereStaysNewForOtherAccounts() {
         rows = """[{"id":"b1","type":"global","title":"News","message":"for all","is_read":false},
             {"id":"b2","type":"global","title":"Sale","message":"for all too","is_read":false}]"""
         show(count = 2)
@@ -122,7 +122,7 @@ class NotificationScreenTest {
     }
 
     @Test
-    fun claimingARewardGivesExpOnce() { // C10
+    fun claimingARewardGivesExpOnce() {
         show()
         val exp = vm.userProfile.exp
         rule.onNodeWithText("Claim +100 EXP").performClick()
@@ -144,7 +144,7 @@ class NotificationScreenTest {
     }
 
     @Test
-    fun testPushPostsASystemNotification() { // C11
+    fun testPushPostsASystemNotification() {
         show()
         rule.onNodeWithContentDescription("Test Push Notification").performClick()
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -152,7 +152,7 @@ class NotificationScreenTest {
     }
 
     @Test
-    fun adminBroadcastsAndSendsDirectToASearchedUser() { // C12
+    fun adminBroadcastsAndSendsDirectToASearchedUser() {
         show(admin = true)
         rule.onNodeWithText("Title").performTextInput("Event")
         rule.onNodeWithText("Write message details to send directly to recipient's notification tray and app...").performTextInput("Tonight")
@@ -167,7 +167,7 @@ class NotificationScreenTest {
     }
 
     @Test
-    fun adminSavesAndTestsTheWelcomeTemplate() { // C13
+    fun adminSavesAndTestsTheWelcomeTemplate() {
         show(admin = true)
         rule.onNodeWithText("Welcome to Zenkai").performTextInput("Hey! ")
         rule.onNodeWithText("Save Welcome Template").performClick()

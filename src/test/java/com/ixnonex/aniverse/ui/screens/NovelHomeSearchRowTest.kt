@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 // The novel home's search row lies clear of the top bar the app draws over the tabs, so
-// a tap on its Downloads button reaches it (DL1), not the bar's notifications button.
+// a tap on its Downloads button reaches it, not the bar's notifications button.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class NovelHomeSearchRowTest {

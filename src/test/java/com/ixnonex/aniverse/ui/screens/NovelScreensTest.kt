@@ -98,7 +98,7 @@ class NovelScreensTest {
     private fun waitForText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun homeShowsRankingsRowsAndGridAndOpensANovel() { // N1
+    fun homeShowsRankingsRowsAndGridAndOpensANovel() {
         home(model())
         waitForText("Light Grid")
         listOf("Top 10 Novels", "Top Two", "Late Novel").forEach { rule.onAllNodesWithText(it).onFirst().assertExists() }
@@ -108,7 +108,7 @@ class NovelScreensTest {
     }
 
     @Test
-    fun switchingTheSourceReloadsFromItAndKeepsTheChoice() { // N2
+    fun switchingTheSourceReloadsFromItAndKeepsTheChoice() {
         val vm = model()
         home(vm)
         waitForText("Top One")
@@ -119,7 +119,7 @@ class NovelScreensTest {
     }
 
     @Test
-    fun genreChipSearchesTheGenre() { // N3
+    fun genreChipSearchesTheGenre() {
         home(model())
         waitForText("Top One")
         rule.onNodeWithText("Action").performClick()
@@ -127,7 +127,7 @@ class NovelScreensTest {
     }
 
     @Test
-    fun searchShowsResultsAndClearReturnsHome() { // N4
+    fun searchShowsResultsAndClearReturnsHome() {
         home(model())
         waitForText("Top One")
         rule.onNode(hasSetTextAction()).performTextInput("sword")
@@ -138,7 +138,7 @@ class NovelScreensTest {
     }
 
     @Test
-    fun continueReadingResumesAndRemoves() { // N5
+    fun continueReadingResumesAndRemoves() {
         StorageManager(RuntimeEnvironment.getApplication()).recordNovelProgress("solo", "Solo Tale", lastChapterSlug = "solo-chapter-2", lastChapterTitle = "Two")
         val vm = model()
         home(vm)
@@ -150,7 +150,7 @@ class NovelScreensTest {
     }
 
     @Test
-    fun detailShowsChaptersLoadsMoreAndReads() { // N6
+    fun detailShowsChaptersLoadsMoreAndReads() {
         val vm = model()
         detail(vm, "paged")
         waitForText("Chapter 1")
@@ -172,7 +172,7 @@ class NovelScreensTest {
     }
 
     @Test
-    fun chapterRowDownloadsThenDeletesTheChapter() { // N7
+    fun chapterRowDownloadsThenDeletesTheChapter() {
         val vm = model()
         detail(vm, "my-novel")
         waitForText("Chapter 1")
@@ -189,7 +189,7 @@ class NovelScreensTest {
     }
 
     @Test
-    fun shareSendsTheTitleAndLink() { // N8
+    fun shareSendsTheTitleAndLink() {
         detail(model(), "my-novel")
         waitForText("My Novel")
         rule.onNodeWithContentDescription("Share").performClick()
@@ -202,7 +202,7 @@ class NovelScreensTest {
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(30_000) { condition() }
 
     @Test
-    fun readerShowsTheChapterNavigatesRecordsProgressAndKeepsSettingsAndBookmarks() { // N9, N10, N11, N7 (reader)
+    fun readerShowsTheChapterNavigatesRecordsProgressAndKeepsSettingsAndBookmarks() {
         val vm = model()
         val events = mutableListOf<String>()
         rule.setContent { NovelReaderScreen(model = vm, novelSlug = "my-novel", chapterSlug = "my-novel-chapter-2", onExit = { events += "exit" }, onChapterChanged = { events += it }) }
@@ -227,7 +227,7 @@ class NovelScreensTest {
     }
 
     @Test
-    fun leavingTheReaderReturnsTheActivityModeToExploring() { // M12 (novel reader)
+    fun leavingTheReaderReturnsTheActivityModeToExploring() {
         val vm = model()
         val open = mutableStateOf(true)
         rule.setContent { if (open.value) NovelReaderScreen(model = vm, novelSlug = "my-novel", chapterSlug = "my-novel-chapter-2", onExit = {}, onChapterChanged = {}) }

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * PR2 in the default window: with a size qualifier, Robolectric never idles a dialog that holds
+ * In the default window: with a size qualifier, Robolectric never idles a dialog that holds
  * text fields (robolectric/robolectric#8460), so this stays out of ProfileScreensTest.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +34,7 @@ class ProfileEditorTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
 
-    // PR2: Edit Profile saves the name, username, bio, bio font and the favourite picked from an AniList search.
+    // Edit Profile saves the name, username, bio, bio font and the favourite picked from an AniList search.
     @Test
     fun editProfileSavesNameUsernameBioFontAndFavourite() {
         val vm = MainViewModel(RuntimeEnvironment.getApplication())
