@@ -1,6 +1,7 @@
 package com.ixnonex.aniverse.notifications
 
 import android.content.Context
+import android.content.SharedPreferences
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -71,10 +72,7 @@ class ZenkaiNotificationWorker(
             }
 
             // Save list of notified IDs back to ledger
-            synchronized(LEDGER_LOCK) {
-                val latestIds = prefs.getStringSet("notified_ids", emptySet()) ?: emptySet()
-                prefs.edit().putStringSet("notified_ids", latestIds + newlyNotifiedIds).apply()
-            }
+            recordNotifiedIds(prefs, newlyNotifiedIds)
 
             // An empty fetch also counts as success, leaving the ledger untouched.
             Result.success()
@@ -88,7 +86,13 @@ class ZenkaiNotificationWorker(
 
     companion object {
         private const val WORK_NAME = "zenkai_background_notifications_work"
-        internal val LEDGER_LOCK = Any()
+        private val LEDGER_LOCK = Any()
+
+        /** Adds ids to the ledger under one lock, so polls running at once keep each other's ids. */
+        internal fun recordNotifiedIds(prefs: SharedPreferences, ids: Set<String>) = synchronized(LEDGER_LOCK) {
+            val latestIds = prefs.getStringSet("notified_ids", emptySet()) ?: emptySet()
+            prefs.edit().putStringSet("notified_ids", latestIds + ids).apply()
+        }
 
         fun enqueuePeriodicWork(context: Context) {
             try {

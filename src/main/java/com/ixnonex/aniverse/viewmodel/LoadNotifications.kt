@@ -43,10 +43,7 @@ internal class LoadNotifications(
             }
             // Writes only when something new fired, avoiding a needless preferences write.
             if (sentCount > 0) {
-                synchronized(com.ixnonex.aniverse.notifications.ZenkaiNotificationWorker.LEDGER_LOCK) {
-                    val latestIds = prefs.getStringSet("notified_ids", emptySet()) ?: emptySet()
-                    prefs.edit().putStringSet("notified_ids", latestIds + newNotified).apply()
-                }
+                com.ixnonex.aniverse.notifications.ZenkaiNotificationWorker.recordNotifiedIds(prefs, newNotified)
             }
             
         } catch (e: Exception) { e.printStackTrace() }
