@@ -192,7 +192,8 @@ private fun WatchTogetherRoomView(model: MainViewModel, room: WatchTogetherRoom)
             delay(1_000L)
         }
     }
-    val positionMs = if (room.isPlaying) room.positionMs + (now.value - room.updatedAt).coerceAtLeast(0L) else room.positionMs
+    fun positionAt(timeMs: Long) = if (room.isPlaying) room.positionMs + (timeMs - room.updatedAt).coerceAtLeast(0L) else room.positionMs
+    val positionMs = positionAt(now.value)
     val messages = model.watchRoomChatMessages
 
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -215,10 +216,7 @@ private fun WatchTogetherRoomView(model: MainViewModel, room: WatchTogetherRoom)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (isHost) {
                     Button(
-                        onClick = {
-                            val at = if (room.isPlaying) room.positionMs + (System.currentTimeMillis() - room.updatedAt).coerceAtLeast(0L) else room.positionMs
-                            model.updateWatchPlaybackState(null, null, !room.isPlaying, at)
-                        },
+                        onClick = { model.updateWatchPlaybackState(null, null, !room.isPlaying, positionAt(System.currentTimeMillis())) },
                         colors = ButtonDefaults.buttonColors(containerColor = ottPrimary),
                         shape = ottPillShape
                     ) { Text(if (room.isPlaying) "Pause" else "Play") }
