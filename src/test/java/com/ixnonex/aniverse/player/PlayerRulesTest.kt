@@ -2,6 +2,10 @@ package com.ixnonex.aniverse.player
 
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.runTest
@@ -57,6 +61,24 @@ class PlayerRulesTest {
         val unknown = CinePlayerCustomizationSettings.fromJson("""{"themePack":"GONE","seekbarStyle":"GONE"}""")
         assertEquals(PlayerThemePack.ZENKAI_CLASSIC, unknown.themePack)
         assertEquals(PlayerThemePack.ZENKAI_CLASSIC.seekbarStyle, unknown.seekbarStyle)
+    }
+
+    @Test
+    fun localProxyServesOnlyTheUrlsItBuilt() {
+        val upstream = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        upstream.createContext("/clip.mp4") { ex ->
+            ex.sendResponseHeaders(200, 4)
+            ex.responseBody.use { it.write("clip".toByteArray()) }
+        }
+        upstream.start()
+        try {
+            val built = StreamProxyServer.buildProxyUrl("http://127.0.0.1:${upstream.address.port}/clip.mp4")
+            assertEquals("clip", URL(built).readText())
+            // Another app or page that knows the port but not the token is refused.
+            assertEquals(403, (URL(built.substringBefore("&token=")).openConnection() as HttpURLConnection).responseCode)
+        } finally {
+            upstream.stop(0)
+        }
     }
 
     @Test
