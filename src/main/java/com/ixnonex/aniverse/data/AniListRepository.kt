@@ -431,15 +431,15 @@ class AniListRepository {
         // 2. Resolve ANIMAP IDs dan build objek Anime secara PARALEL
         coroutineScope {
             // Items are resolved concurrently. awaitAll keeps the original order, and
-            // filterNotNull drops entries with a non-positive id or those rejected by
-            // buildAnimeFromTmdb.
+            // filterNotNull drops entries with a non-positive id, no AniList id or those rejected
+            // by buildAnimeFromTmdb.
             rawResults.map { item ->
                 async(Dispatchers.IO) {
                     val tmdbId = item.optInt("id")
                     if (tmdbId <= 0) return@async null
 
-                    // AniBridge Integration: Try resolving TMDB ID to AniList ID, fallback to raw tmdbId
-                    val anilistId = resolveAnilistIdFromTmdb(tmdbId) ?: tmdbId
+                    // AniBridge Integration: resolve the TMDB ID to an AniList ID; an unmapped title is dropped
+                    val anilistId = resolveAnilistIdFromTmdb(tmdbId) ?: return@async null
                     buildAnimeFromTmdb(item, anilistId)
                 }
             }.awaitAll().filterNotNull()
@@ -453,8 +453,8 @@ class AniListRepository {
         try {
             // AniBridge Integration: Resolve AniList ID to real TMDB ID
             val bridgeResult = AniBridgeResolver.resolve(anilistId)
-            // If the bridge has no result, the AniList id itself is used as the TMDB id.
-            val effectiveTmdbId = bridgeResult?.tmdbId ?: anilistId
+            // Without a bridge result there is no TMDB id to look up.
+            val effectiveTmdbId = bridgeResult?.tmdbId ?: return@withContext null
 
             // Try TV/Movie on the TMDB proxy
             var isMovie = bridgeResult?.tmdbType.equals("movie", ignoreCase = true)

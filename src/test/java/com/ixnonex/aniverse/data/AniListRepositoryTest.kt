@@ -1,5 +1,8 @@
 package com.ixnonex.aniverse.data
 
+import com.ixnonex.aniverse.data.mapping.AniBridgeResolver
+import com.ixnonex.aniverse.data.mapping.AniBridgeResult
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -75,8 +78,14 @@ class AniListRepositoryTest {
             "graphql.anilist.co" to """{"errors":[{"message":"Not Found."}],"data":{"Media":null}}""",
             "/movie/777001" to """{"title":"A Film","poster_path":"/p.jpg","vote_average":7.85,"release_date":"2019-04-06","genres":[{"name":"Drama"}]}""",
         ).installIn(repo)
+        // Without a bridge mapping the AniList id is no TMDB id: the AniList error stands.
+        assertTrue(runCatching { repo.detail(777001) }.isFailure)
+        assertTrue(http.urls.none { it.contains("/777001") })
 
-        val anime = repo.detail(777001)
+        val bridged = AniBridgeResolver::class.java.getDeclaredField("resolvedSeriesCache")
+            .apply { isAccessible = true }.get(AniBridgeResolver) as ConcurrentHashMap<Int, AniBridgeResult>
+        bridged[777001] = AniBridgeResult(anilistId = 777001, tmdbId = 777001)
+        val anime = try { repo.detail(777001) } finally { bridged.remove(777001) }
 
         // TV is tried first (404 here), then one retry as a movie
         assertTrue(http.urls.any { it.endsWith("/tv/777001") })

@@ -143,10 +143,11 @@ class HomeScreenTest {
         val vm = show() // every request answers 404
         waitForText("No internet connection")
         rule.onNodeWithText("Connection Issue").assertExists()
-        // AniList still fails; the TMDB proxy answers.
-        FakeHttp("tmdb-proxy.example/api/tmdb/discover/tv" to """{"results":[{"id":77,"name":"Backup Show","poster_path":"/p.jpg"}]}""").installIn(vm.repo)
+        // AniList still fails; the TMDB proxy answers. A title the map service can't give an AniList id is left out.
+        FakeHttp("tmdb-proxy.example/api/tmdb/discover/tv" to """{"results":[{"id":77,"name":"Backup Show","poster_path":"/p.jpg"},{"id":78,"name":"Unmapped","poster_path":"/u.jpg"}]}""",
+            "animap.id/api/map/tmdb/77" to """{"anilist_id":[5077]}""").installIn(vm.repo)
         rule.onNodeWithText("Retry").performClick()
         waitForText("AniList is unavailable")
-        assertEquals(listOf(77), vm.trending.map { it.id })
+        assertEquals(listOf(5077), vm.trending.map { it.id })
     }
 }
