@@ -755,8 +755,8 @@ fun NovelReaderScreen(
                             
                             // Track Action items (Download, Playlist, etc.)
                             Row(modifier = Modifier.padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-                                // Download tasks are matched by chapter slug alone.
-                                val downloadTask = tasks.find { it.chapterId == chapterSlug }
+                                // Download tasks are matched by novel and chapter slug.
+                                val downloadTask = tasks.find { it.itemId == novelSlug && it.chapterId == chapterSlug }
                                 val isDownloaded = downloadTask?.status == DownloadStatus.COMPLETED
                                 val isDownloading = downloadTask?.status == DownloadStatus.DOWNLOADING || downloadTask?.status == DownloadStatus.QUEUED
                                 

@@ -16,6 +16,8 @@ import com.ixnonex.aniverse.data.CurrentActivityMode
 import androidx.compose.ui.test.performTextInput
 import com.ixnonex.aniverse.data.FakeHttp
 import com.ixnonex.aniverse.data.StorageManager
+import com.ixnonex.aniverse.data.download.DownloadStatus
+import com.ixnonex.aniverse.data.novel.NovelChapter
 import com.ixnonex.aniverse.data.novel.NovelSource
 import com.ixnonex.aniverse.util.UserPreferences
 import kotlinx.coroutines.flow.first
@@ -224,6 +226,16 @@ class NovelScreensTest {
         rule.onNodeWithContentDescription("Theme Customize").performClick()
         rule.onAllNodes(isToggleable()).onFirst().performClick()
         assertFalse(vm.novelReaderSettings.isContinuousScroll)
+    }
+
+    @Test
+    fun readerMarksAChapterDownloadedOnlyForItsOwnNovel() {
+        val vm = model()
+        vm.downloadManager.downloadNovelChapter("other-novel", "Other", "", NovelChapter("my-novel-chapter-2", "Chapter 2"), vm.novelRepo)
+        waitFor { vm.downloadManager.tasks.value.any { it.itemId == "other-novel" && it.status == DownloadStatus.COMPLETED } }
+        rule.setContent { NovelReaderScreen(model = vm, novelSlug = "my-novel", chapterSlug = "my-novel-chapter-2", onExit = {}, onChapterChanged = {}) }
+        waitFor { vm.activeChapterContent != null }
+        rule.onNodeWithContentDescription("Download").assertExists()
     }
 
     @Test
