@@ -38,6 +38,8 @@ class NovelFireRepository(
             .header("Referer", baseUrl)
             .build()
         val response = client.newCall(request).execute()
+        // A not-found or error page is no content, so callers can fall back to other sources.
+        if (!response.isSuccessful) { response.close(); throw IllegalStateException("HTTP ${response.code}") }
         val body = response.body?.string().orEmpty()
         // The request URL is passed as base URI, so relative links in the document can be resolved
         // against it.

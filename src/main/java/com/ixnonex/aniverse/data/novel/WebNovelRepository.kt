@@ -30,6 +30,8 @@ class WebNovelRepository(
             .header("Referer", baseUrl)
             .build()
         val response = client.newCall(request).execute()
+        // A not-found or error page is no content, so callers can fall back to other sources.
+        if (!response.isSuccessful) { response.close(); throw IllegalStateException("HTTP ${response.code}") }
         Jsoup.parse(response.body!!.string(), url)
     }
 
@@ -115,7 +117,7 @@ class WebNovelRepository(
 
     override suspend fun search(query: String, page: Int): List<NovelItem> {
         val encodedQuery = URLEncoder.encode(query, "UTF-8")
-        val url = "$baseUrl/search?keyword=$encodedQuery"
+        val url = if (page <= 1) "$baseUrl/search?keyword=$encodedQuery" else "$baseUrl/search?keyword=$encodedQuery&page=$page"
         val doc = fetchHtml(url)
         val items = parseNovelList(doc)
         if (items.isNotEmpty()) return items
@@ -164,7 +166,7 @@ class WebNovelRepository(
         // Synopsis from the description blocks, with a fallback when those are empty
         var synopsis = doc.select(".description, .summary, .content").joinToString("\n\n") { it.text().trim() }
         if (synopsis.isBlank()) {
-            synopsis = doc.select("").take(3).joinToString("\n\n") { it.text().trim() }
+            synopsis = doc.select("p").take(3).joinToString("\n\n") { it.text().trim() }
         }
 
         return NovelDetail(
@@ -181,15 +183,14 @@ class WebNovelRepository(
 
     override suspend fun getChapters(slug: String, page: Int): Pair<List<NovelChapter>, Int> {
         val actualSlug = slug.substringAfter("/book/").substringBefore("?").trim()
-        val url = "$baseUrl/book/$actualSlug/chapters"
+        val url = "$baseUrl/book/$actualSlug/chapters?page=$page"
         val doc = fetchHtml(url)
 
         val chapters = mutableListOf<NovelChapter>()
         // Try to parse chapter lists
-        val items = doc.select("a[href*='/chapter-'], a[href*='/book/']")
+        val items = doc.select("a[href*='/book/$actualSlug/chapter-']")
         var index = 0
         for (item in items) {
-            index++
             val href = item.attr("href")
             val chSlug = if (href.contains("/book/")) {
                 href.substringAfter("/book/").substringBefore("?").trim()
@@ -198,7 +199,7 @@ class WebNovelRepository(
             }
             if (chSlug.isBlank()) continue
             if (chapters.any { it.slug == chSlug }) continue
-            
+            index++
             val title = Jsoup.parse(item.text().trim()).text().trim().ifBlank { "Chapter $index" }
             chapters.add(
                 NovelChapter(
@@ -210,17 +211,19 @@ class WebNovelRepository(
         }
 
         if (chapters.isNotEmpty()) {
-            return Pair(chapters, 1)
+            // The last page is the highest "?page=N" link, never below the requested page.
+            val totalPages = doc.select(".pagination a").mapNotNull { it.attr("href").substringAfter("page=").toIntOrNull() }.plus(page).max()
+            return Pair(chapters, totalPages)
         }
 
         // Fallback: scrape detail page directly
         val detailDoc = fetchHtml("$baseUrl/book/$actualSlug")
-        val tabItems = detailDoc.select("a[href*='/chapter-']")
+        val tabItems = detailDoc.select("a[href*='/book/$actualSlug/chapter-']")
         index = 0
         for (item in tabItems) {
-            index++
             val chSlug = item.attr("href").substringAfter("/book/").substringBefore("?").trim()
             if (chSlug.isBlank() || chapters.any { it.slug == chSlug }) continue
+            index++
             val title = item.text().trim().ifBlank { "Chapter $index" }
             chapters.add(NovelChapter(slug = chSlug, title = title, number = index.toString()))
         }
@@ -242,7 +245,7 @@ class WebNovelRepository(
         val contentEl = doc.selectFirst(".content, #chapter-content, .chapter-content, .desc") ?: doc.body()
         
         contentEl.select("script, style, iframe, .ads, .pirate-wrapper, .icon-megaphone").remove()
-        var paragraphs = contentEl.select("").map { it.text().trim() }
+        var paragraphs = contentEl.select("p").map { it.text().trim() }
             .filter { it.isNotBlank() && !it.startsWith("To comply with copyright", ignoreCase = true) }
 
         if (paragraphs.isEmpty()) {

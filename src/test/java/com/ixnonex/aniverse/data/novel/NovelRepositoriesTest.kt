@@ -8,6 +8,7 @@ import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class NovelRepositoriesTest {
@@ -98,6 +99,8 @@ class NovelRepositoriesTest {
         assertEquals(listOf("Text"), content.paragraphs)
         assertEquals("chapter-4", content.prevChapterSlug)
         assertEquals("chapter-6", content.nextChapterSlug)
+        // A not-found page is no detail, so the unified repository goes on to another source.
+        assertTrue(runCatching { repo.getDetail("missing") }.isFailure)
     }
 
     @Test
@@ -111,6 +114,30 @@ class NovelRepositoriesTest {
         assertEquals("https://novelfire.net/server-1/web-one.jpg", item.cover)
         assertEquals("Bo", item.stats)
         assertEquals("webnovel", item.source)
+    }
+
+    @Test
+    fun webNovelDetailChaptersContentAndPages() = runBlocking {
+        val repo = WebNovelRepository(serving(mapOf(
+            "https://novelfire.net/book/web" to """<h1>Web Book</h1><div class="intro"><p>First.</p><p>Second.</p></div>""",
+            "https://novelfire.net/book/web/chapters?page=1" to """
+                <a href="/book/web">Web Book</a><a href="/book/web/chapters">Chapters</a><a href="/book/other/chapter-9">Other 9</a>
+                <ul><li><a href="/book/web/chapter-1">Ch 1</a></li><li><a href="/book/web/chapter-2">Ch 2</a></li></ul>
+                <ul class="pagination"><li><a href="?page=2">2</a></li><li><a href="?page=3">3</a></li></ul>""",
+            "https://novelfire.net/book/web/chapter-1" to """<h1>Ch 1</h1><div class="content"><p>Line one</p><p>Line two</p></div>""",
+            "https://novelfire.net/search?keyword=web&page=2" to """<div class="novel-item"><a href="/book/web"><h4 class="novel-title">Web Book</h4></a></div>""",
+        )))
+        // Without a description block the synopsis is the first paragraphs.
+        assertEquals("First.\n\nSecond.", repo.getDetail("web").synopsis)
+        assertTrue(runCatching { repo.getDetail("missing") }.isFailure)
+
+        val (chapters, pages) = repo.getChapters("web", 1)
+        assertEquals(listOf("web/chapter-1", "web/chapter-2"), chapters.map { it.slug })
+        assertEquals(listOf("1", "2"), chapters.map { it.number })
+        assertEquals(3, pages)
+
+        assertEquals(listOf("Line one", "Line two"), repo.getChapterContent("web", "web/chapter-1").paragraphs)
+        assertEquals(listOf("web"), repo.search("web", 2).map { it.slug })
     }
 
     @Test
