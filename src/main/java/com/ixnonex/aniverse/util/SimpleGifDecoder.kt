@@ -3,6 +3,9 @@ package com.ixnonex.aniverse.util
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 
@@ -83,6 +86,7 @@ class SimpleGifDecoder {
                         val imgPacked = data[offset++].toInt() and 0xFF
                         val localColorTableFlag = (imgPacked and 0x80) != 0
                         val localColorTableSize = 2 shl (imgPacked and 0x07)
+                        val interlaced = (imgPacked and 0x40) != 0
 
                         val localColorTable = when {
                             localColorTableFlag -> {
@@ -115,9 +119,11 @@ class SimpleGifDecoder {
 
                             val frameBmp = Bitmap.createBitmap(imgW, imgH, Bitmap.Config.ARGB_8888)
                             val pixels = IntArray(imgW * imgH)
+                            // An interlaced image stores rows 0, 8, 16…, then 4, 12…, then 2, 6…, then 1, 3…
+                            val rowOrder = if (interlaced) (0 until imgH step 8) + (4 until imgH step 8) + (2 until imgH step 4) + (1 until imgH step 2) else null
                             for (i in decodedPixels.indices) {
                                 val colorIdx = decodedPixels[i].toInt() and 0xFF
-                                pixels[i] = when {
+                                pixels[(rowOrder?.get(i / imgW) ?: (i / imgW)) * imgW + i % imgW] = when {
                                     colorIdx == transparentColorIndex -> Color.TRANSPARENT
                                     colorIdx < localColorTable.size -> localColorTable[colorIdx]
                                     else -> Color.BLACK
@@ -136,9 +142,9 @@ class SimpleGifDecoder {
                             
                             // Apply the disposal method to the background for the next frame
                             when (disposalMethod) {
-                                2 -> { // RESTORE_TO_BG
-                                    background = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                                    backgroundCanvas = Canvas(background)
+                                2 -> { // RESTORE_TO_BG: only this frame's rectangle is cleared
+                                    backgroundCanvas.drawRect(xPos.toFloat(), yPos.toFloat(), (xPos + imgW).toFloat(), (yPos + imgH).toFloat(),
+                                        Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR) })
                                 }
                                 3 -> { // RESTORE_TO_PREVIOUS: background stays unchanged
                                 }
