@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Maps every preferences snapshot to the stored page gap index, emitting 0 when the key is unset.
+ * Maps every preferences snapshot to the stored page gap index, emitting 1 when the key is unset.
  */
 class MangaPageGapIndexFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         upstream.collect { prefs ->
-            collector.emit(prefs[UserPreferences.MANGA_PAGE_GAP_INDEX] ?: 0)
+            collector.emit(prefs[UserPreferences.MANGA_PAGE_GAP_INDEX] ?: 1)
         }
     }
 }
