@@ -134,7 +134,8 @@ class BrowseAiringTest {
     @Test
     fun tmdbSourceListsAMovie() {
         val vm = model("search/movie?query=spirited&include_adult=false&page=1" to
-            """{"results":[{"id":129,"title":"Spirited Away","original_title":"Sen to Chihiro","release_date":"2001-07-20","poster_path":"/p.jpg"}]}""")
+            """{"results":[{"id":129,"title":"Spirited Away","original_title":"Sen to Chihiro","release_date":"2001-07-20","poster_path":"/p.jpg"}]}""",
+            "animap.id/api/map/tmdb/129" to """{"anilist_id":[199]}""")
         browse(vm)
         pick("Source", "TMDB")
         pick("Format", "MOVIE")
@@ -142,7 +143,7 @@ class BrowseAiringTest {
         rule.onNodeWithText("Search").performClick()
         settle { vm.browse.any { it.title == "Spirited Away" } }
         rule.onNodeWithText("Spirited Away").assertExists()
-        assertEquals(2001, vm.browse.first().seasonYear)
+        assertEquals(2001 to 199, vm.browse.first().let { it.seasonYear to it.id })
     }
 
     @Test
