@@ -66,8 +66,8 @@ class SimpleGifDecoder {
             } else null
 
             // Accumulated canvas that later frames are composited onto
-            var background = Bitmap.createBitmap(maxOf(1, width), maxOf(1, height), Bitmap.Config.ARGB_8888)
-            var backgroundCanvas = Canvas(background)
+            val background = Bitmap.createBitmap(maxOf(1, width), maxOf(1, height), Bitmap.Config.ARGB_8888)
+            val backgroundCanvas = Canvas(background)
             var disposalMethod = 0
             var delay = 100
             var transparentColorIndex = -1
