@@ -5,6 +5,7 @@ import android.provider.MediaStore
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -24,6 +25,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,41 +39,46 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-// Manga home, detail and reader against a local manga worker.
-// A tall screen keeps all 50 chapter rows of a page composed.
+private const val series = "01J5Z8ABCDEFGHJKMNPQRSTVWX"
+private const val ch2 = "01J5Z8CH2DEFGHJKMNPQRSTVWX"
+
+private fun reply(query: String): String = when {
+    query.startsWith("action=info") -> """{"info":{"title":"Solo Story","genres":["Action"]}}"""
+    // 60 chapters, newest first; chapter 2 carries the id the reader test opens.
+    query.startsWith("action=chapters") -> (60 downTo 1).joinToString(",", "[", "]") { n ->
+        """{"chapterId":"${if (n == 2) ch2 else "c$n"}","number":"$n"}"""
+    }
+    query.startsWith("action=pages") -> """["https://img.test/1.jpg","https://img.test/2.jpg","https://img.test/3.jpg"]"""
+    query.startsWith("action=home") -> """{"trending":[{"id":"A","title":"Trend A"}],"latest":[{"id":"wc_B","title":"Latest B"}]}"""
+    query.startsWith("action=search") -> """{"results":[{"id":"S1","title":"Found One"}]}"""
+    else -> ""
+}
+
+/** A local manga worker, set as the app's manga worker origin. */
+private fun startMangaWorker(): HttpServer {
+    val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    server.createContext("/") { ex ->
+        val body = reply(ex.requestURI.rawQuery.orEmpty()).toByteArray()
+        ex.sendResponseHeaders(if (body.isEmpty()) 404 else 200, if (body.isEmpty()) -1 else body.size.toLong())
+        ex.responseBody.use { it.write(body) }
+    }
+    server.start()
+    DynamicConfigManager.updateWorkerConfigs(mapOf("manga_worker_origin" to "http://localhost:${server.address.port}"))
+    return server
+}
+
+// Manga home against a local manga worker. Its own class: after its typed search, a later
+// compose test in the same sandbox never idles when effects run on a test dispatcher.
 @Config(qualifiers = "w400dp-h4000dp")
 @RunWith(RobolectricTestRunner::class)
-class MangaScreensTest {
-    private val series = "01J5Z8ABCDEFGHJKMNPQRSTVWX"
-    private val ch2 = "01J5Z8CH2DEFGHJKMNPQRSTVWX"
+class MangaHomeScreenTest {
     private lateinit var server: HttpServer
     private val rule = createComposeRule()
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
 
-    private fun reply(query: String): String = when {
-        query.startsWith("action=info") -> """{"info":{"title":"Solo Story","genres":["Action"]}}"""
-        // 60 chapters, newest first; chapter 2 carries the id the reader test opens.
-        query.startsWith("action=chapters") -> (60 downTo 1).joinToString(",", "[", "]") { n ->
-            """{"chapterId":"${if (n == 2) ch2 else "c$n"}","number":"$n"}"""
-        }
-        query.startsWith("action=pages") -> """["https://img.test/1.jpg","https://img.test/2.jpg","https://img.test/3.jpg"]"""
-        query.startsWith("action=home") -> """{"trending":[{"id":"A","title":"Trend A"}],"latest":[{"id":"wc_B","title":"Latest B"}]}"""
-        query.startsWith("action=search") -> """{"results":[{"id":"S1","title":"Found One"}]}"""
-        else -> ""
-    }
-
     @Before
-    fun startWorker() {
-        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { ex ->
-            val body = reply(ex.requestURI.rawQuery.orEmpty()).toByteArray()
-            ex.sendResponseHeaders(if (body.isEmpty()) 404 else 200, if (body.isEmpty()) -1 else body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        server.start()
-        DynamicConfigManager.updateWorkerConfigs(mapOf("manga_worker_origin" to "http://localhost:${server.address.port}"))
-    }
+    fun startWorker() { server = startMangaWorker() }
 
     @After
     fun stopWorker() = server.stop(0)
@@ -102,6 +109,29 @@ class MangaScreensTest {
         waitForText("Found One")
         rule.onAllNodesWithText("Found One")[0].performClick()
         assertEquals(listOf("wc_B", "M9", "M9:c5", "BM1", "downloads", "wc_S1"), opened)
+    }
+}
+
+// Manga detail and reader against a local manga worker.
+// A tall screen keeps all 50 chapter rows of a page composed.
+@OptIn(ExperimentalTestApi::class)
+@Config(qualifiers = "w400dp-h4000dp")
+@RunWith(RobolectricTestRunner::class)
+class MangaScreensTest {
+    private lateinit var server: HttpServer
+    // Effects run on the main thread, so a load that resumes from an IO thread never composes there.
+    private val rule = createComposeRule(StandardTestDispatcher())
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
+
+    @Before
+    fun startWorker() { server = startMangaWorker() }
+
+    @After
+    fun stopWorker() = server.stop(0)
+
+    private fun waitForText(text: String) = rule.waitUntil(45_000) {
+        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
