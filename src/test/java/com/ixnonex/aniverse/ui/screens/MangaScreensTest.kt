@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -67,13 +68,9 @@ private fun startMangaWorker(): HttpServer {
     return server
 }
 
-// Manga home against a local manga worker. Its own class: after its typed search, a later
-// compose test in the same sandbox never idles when effects run on a test dispatcher.
-@Config(qualifiers = "w400dp-h4000dp")
-@RunWith(RobolectricTestRunner::class)
-class MangaHomeScreenTest {
+/** The compose host and the local manga worker that both manga test classes run against. */
+abstract class MangaWorkerRules(protected val rule: ComposeContentTestRule) {
     private lateinit var server: HttpServer
-    private val rule = createComposeRule()
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
 
@@ -83,10 +80,16 @@ class MangaHomeScreenTest {
     @After
     fun stopWorker() = server.stop(0)
 
-    private fun waitForText(text: String) = rule.waitUntil(45_000) {
+    protected fun waitForText(text: String) = rule.waitUntil(45_000) {
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
+}
 
+// Manga home against a local manga worker. Its own class: after its typed search, a later
+// compose test in the same sandbox never idles when effects run on a test dispatcher.
+@Config(qualifiers = "w400dp-h4000dp")
+@RunWith(RobolectricTestRunner::class)
+class MangaHomeScreenTest : MangaWorkerRules(createComposeRule()) {
     @Test
     fun homeOpensRailsSearchContinueAndBookmarks() {
         val opened = mutableListOf<String>()
@@ -114,26 +117,11 @@ class MangaHomeScreenTest {
 
 // Manga detail and reader against a local manga worker.
 // A tall screen keeps all 50 chapter rows of a page composed.
+// Effects run on the main thread, so a load that resumes from an IO thread never composes there.
 @OptIn(ExperimentalTestApi::class)
 @Config(qualifiers = "w400dp-h4000dp")
 @RunWith(RobolectricTestRunner::class)
-class MangaScreensTest {
-    private lateinit var server: HttpServer
-    // Effects run on the main thread, so a load that resumes from an IO thread never composes there.
-    private val rule = createComposeRule(StandardTestDispatcher())
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
-
-    @Before
-    fun startWorker() { server = startMangaWorker() }
-
-    @After
-    fun stopWorker() = server.stop(0)
-
-    private fun waitForText(text: String) = rule.waitUntil(45_000) {
-        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
+class MangaScreensTest : MangaWorkerRules(createComposeRule(StandardTestDispatcher())) {
     @Test
     fun detailLoadsChaptersAndReadsDownloadsBookmarksShares() {
         val read = mutableListOf<String>()
