@@ -2,6 +2,7 @@ package com.ixnonex.aniverse.ui.screens
 
 import com.ixnonex.aniverse.hostComponentActivity
 import android.content.res.Configuration
+import android.os.Looper
 import android.webkit.WebView
 import androidx.core.view.allViews
 import androidx.activity.ComponentActivity
@@ -9,13 +10,16 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -39,9 +43,11 @@ import com.ixnonex.aniverse.service.PlayerNotificationService
 import com.ixnonex.aniverse.util.UserPreferences
 import com.ixnonex.aniverse.viewmodel.MainViewModel
 import java.io.File
+import java.time.Duration
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -57,16 +63,13 @@ import org.robolectric.Shadows.shadowOf
  * Player jobs on a downloaded episode: a minute of silent PCM in video.mp4, which ExoPlayer
  * plays under Robolectric without a decoder (no video frames, so nothing is drawn); auto-play next on a server's embed page.
  */
-@RunWith(RobolectricTestRunner::class)
-class PlayerJobsTest {
-    val rule = createAndroidComposeRule<ComponentActivity>()
-
+abstract class PlayerJobRules(protected val rule: AndroidComposeTestRule<ActivityScenarioRule<ComponentActivity>, ComponentActivity>) {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hostComponentActivity).around(rule)
 
-    private var shown by mutableStateOf(true)
-    private val anime = Anime(id = 21, title = "Sample Show", cover = "", episodes = 3, idMal = 5)
-    private val player get() = ActivePlayerHolder.player!!
+    protected var shown by mutableStateOf(true)
+    protected val anime = Anime(id = 21, title = "Sample Show", cover = "", episodes = 3, idMal = 5)
+    protected val player get() = ActivePlayerHolder.player!!
 
     private fun download(episode: Int) {
         val dir = File(rule.activity.filesDir, "downloads/anime/21/$episode").apply { mkdirs() }
@@ -78,25 +81,25 @@ class PlayerJobsTest {
         File(dir, "video.mp4").writeBytes(wav.array())
     }
 
-    private fun waitForText(text: String) =
+    protected fun waitForText(text: String) =
         rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** A view model holding the title as the detail screen leaves it (with its MAL id), without the catalogue. */
-    private fun viewModel() = MainViewModel(rule.activity.application).also { vm ->
+    protected fun viewModel() = MainViewModel(rule.activity.application).also { vm ->
         @Suppress("UNCHECKED_CAST")
         (MainViewModel::class.java.getDeclaredField("selected\$delegate").apply { isAccessible = true }
             .get(vm) as androidx.compose.runtime.MutableState<Anime?>).value = anime
     }
 
     /** Opens episode 1, waits until it plays, pauses it and shows the controls. */
-    private fun openPlayer(setUp: (MainViewModel) -> Unit = {}): MainViewModel {
+    protected fun openPlayer(setUp: (MainViewModel) -> Unit = {}): MainViewModel {
         download(1)
         val vm = viewModel()
         // Silent PCM plays faster than real time here, so the next episode would follow at once.
         vm.isAutoPlayNext = false
         setUp(vm)
         rule.setContent { if (shown) PlayerScreen(vm, 21, 1, "hd-1-sub") { } }
-        rule.waitUntil(20_000) { (ActivePlayerHolder.player?.duration ?: 0L) > 0L }
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); (ActivePlayerHolder.player?.duration ?: 0L) > 0L }
         rule.runOnIdle { player.pause(); player.seekTo(0) }
         if (rule.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isEmpty()) tapVideo(0.5f)
         rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
@@ -104,10 +107,17 @@ class PlayerJobsTest {
     }
 
     /** Taps (twice for a double tap) the video box at a fraction of its width. */
-    private fun tapVideo(xFraction: Float, double: Boolean = false) = rule.onRoot().performTouchInput {
+    protected fun tapVideo(xFraction: Float, double: Boolean = false) = rule.onRoot().performTouchInput {
         val at = Offset(width * xFraction, width * 9f / 16f * 0.65f)
         if (double) doubleClick(at) else click(at)
     }
+}
+
+// Effects run on the main thread, so a load that resumes from an IO thread never composes there
+// (where the player would be read off its thread); the main looper's clock is moved on for the player.
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class PlayerJobsTest : PlayerJobRules(createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())) {
 
     // Double taps on the right and left of the video seek 10 s forward and back.
     @Test
@@ -258,7 +268,11 @@ class PlayerJobsTest {
         rule.onAllNodesWithText("Sync")[0].performClick()
         rule.waitUntil(30_000) { count("Hallo") == 2 }
     }
+}
 
+// The settings' theme list is scrolled to its pack, which needs the default effect dispatcher.
+@RunWith(RobolectricTestRunner::class)
+class PlayerThemeTest : PlayerJobRules(createAndroidComposeRule<ComponentActivity>()) {
     // A theme pack picked in the settings restyles the player and is saved.
     @Test
     fun themePackIsSaved() {
