@@ -268,8 +268,12 @@ fun PlayerScreen(
         }
         tmdbEpisodes.value = List(maxOf(totalEpisodes, mapped.keys.maxOrNull() ?: 0) + 1) { mapped[it] }
     }
-    LaunchedEffect(animeTasks.value) {
-        animeTasks.value.values.firstOrNull { it.animeId == animeId && it.status == DownloadStatus.FAILED }?.let {
+    // Keyed on the failures alone, so another task's progress doesn't bring a dismissed one back.
+    val failedAnimeTasks = remember {
+        derivedStateOf { animeTasks.value.values.filter { it.animeId == animeId && it.status == DownloadStatus.FAILED } }
+    }
+    LaunchedEffect(failedAnimeTasks.value) {
+        failedAnimeTasks.value.firstOrNull()?.let {
             downloadFailedMessage.value = it.error ?: "Episode ${it.episode} could not be downloaded."
         }
     }
@@ -278,6 +282,8 @@ fun PlayerScreen(
     LaunchedEffect(currentEpisode.intValue, providerIndex.intValue, retryKey.intValue) {
         val ep = currentEpisode.intValue
         val provider = providers.getOrNull(providerIndex.intValue)
+        // The last stream stops and rewinds, so its position is never saved as this episode's.
+        exoPlayer.value?.run { stop(); seekTo(0L) }
         streamUrl.value = null
         playbackErrorCode.value = null
         playbackErrorInfo.value = null

@@ -198,6 +198,18 @@ class PlayerJobsTest : PlayerJobRules(createAndroidComposeRule<ComponentActivity
         assertEquals(42_000.0, vm.history.single { it.animeId == 21 }.positionMs.toDouble(), 1000.0)
     }
 
+    // Picking another episode stops the one playing, so its position isn't saved as the new episode's.
+    @Test
+    fun anotherEpisodeDoesNotTakeThePlayingOnesPosition() {
+        val vm = openPlayer()
+        rule.runOnIdle { player.seekTo(42_000) }
+        rule.onNodeWithText("Episode 2").performClick()
+        rule.waitForIdle()
+        shown = false
+        rule.waitForIdle()
+        assertEquals(0L, vm.getSavedPosition(21, 2))
+    }
+
     // The notification service gets the player while it is up and is told to detach on leaving.
     @Test
     fun backgroundServiceGetsAndDetachesThePlayer() {
@@ -242,7 +254,8 @@ class PlayerJobsTest : PlayerJobRules(createAndroidComposeRule<ComponentActivity
     fun captionsAreFoundAppliedAndToggled() {
         openPlayer()
         loadCaptions()
-        assertEquals(2, count("Hello there"))
+        // The cue at the position shows with the next position tick.
+        rule.waitUntil(30_000) { count("Hello there") == 2 }
         rule.onAllNodes(isToggleable())[0].performClick()
         rule.waitUntil(30_000) { count("Hello there") == 1 }
     }

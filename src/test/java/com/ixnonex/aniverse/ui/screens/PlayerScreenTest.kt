@@ -15,7 +15,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.ixnonex.aniverse.data.Anime
+import com.ixnonex.aniverse.data.download.AnimeDownloadTask
+import com.ixnonex.aniverse.data.download.DownloadManager
+import com.ixnonex.aniverse.data.download.DownloadStatus
 import com.ixnonex.aniverse.viewmodel.MainViewModel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -82,5 +87,13 @@ class PlayerScreenTest {
         rule.waitUntil(30_000) { vm.downloadManager.animeTasks.value.containsKey("21:3") }
         // Offline every server fails, and the failure is reported in the "Download Failed" dialog.
         rule.waitUntil(120_000) { rule.onAllNodesWithText("Download Failed").fetchSemanticsNodes().isNotEmpty() }
+        // Once dismissed, it stays away while another episode's download moves on.
+        rule.onNodeWithText("Dismiss").performClick()
+        @Suppress("UNCHECKED_CAST")
+        (DownloadManager::class.java.getDeclaredField("_animeTasks").apply { isAccessible = true }
+            .get(vm.downloadManager) as MutableStateFlow<Map<String, AnimeDownloadTask>>)
+            .update { it + ("21:2" to it.getValue("21:3").copy(episode = 2, status = DownloadStatus.DOWNLOADING)) }
+        rule.waitForIdle()
+        rule.onNodeWithText("Download Failed").assertDoesNotExist()
     }
 }
