@@ -359,11 +359,17 @@ class SupabaseRepository(
 
     /** Partners of the user's DM channels, most recent first. */
     suspend fun fetchRecentDmPartners(userId: String): List<CloudProfile> {
-        val partnerIds = table("community_messages").select(Columns.list("channel")) {
-            filter { like("channel", "dm_%$userId%") }
-            order("created_at", Order.DESCENDING)
-            limit(200)
-        }.decodeList<CommunityMessage>().map { msg ->
+        // Every page of 200 is read, so one busy channel can't push the other partners out.
+        val messages = mutableListOf<CommunityMessage>()
+        do {
+            val page = table("community_messages").select(Columns.list("channel")) {
+                filter { like("channel", "dm_%$userId%") }
+                order("created_at", Order.DESCENDING)
+                range(messages.size.toLong(), messages.size + 199L)
+            }.decodeList<CommunityMessage>()
+            messages += page
+        } while (page.size == 200)
+        val partnerIds = messages.map { msg ->
             val pair = msg.channel.removePrefix("dm_")
             if (pair.startsWith("${userId}_")) pair.removePrefix("${userId}_") else pair.removeSuffix("_$userId")
         }.distinct()

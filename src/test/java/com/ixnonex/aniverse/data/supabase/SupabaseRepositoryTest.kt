@@ -22,13 +22,14 @@ class SupabaseRepositoryTest {
     private val requests = mutableListOf<Triple<String, String, String>>() // method, path?query, body
     private var status = 200
     private var reply = "[]"
+    private var replyTo: (String) -> String = { reply } // by path?query
 
     @Before
     fun start() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             requests += Triple(ex.requestMethod, ex.requestURI.toString(), ex.requestBody.readBytes().decodeToString())
-            val bytes = reply.toByteArray()
+            val bytes = replyTo(ex.requestURI.toString()).toByteArray()
             ex.responseHeaders.add("Content-Type", "application/json")
             ex.sendResponseHeaders(status, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
@@ -71,6 +72,19 @@ class SupabaseRepositoryTest {
         status = 500
         reply = """{"message":"down"}"""
         assertFalse(repo.updateProfile(userId = "u1", bio = "x"))
+    }
+
+    // Partners come from every page of the user's DM messages, not only from the newest 200.
+    @Test
+    fun recentDmPartnersReadEveryPageOfMessages() = runBlocking {
+        replyTo = { url ->
+            when {
+                url.startsWith("/rest/v1/profiles") -> """[{"id":"u2"},{"id":"u3"}]"""
+                "offset=0" in url -> List(200) { """{"channel":"dm_u1_u2"}""" }.joinToString(",", "[", "]")
+                else -> """[{"channel":"dm_u1_u3"}]"""
+            }
+        }
+        assertEquals(listOf("u2", "u3"), repo.fetchRecentDmPartners("u1").map { it.id })
     }
 
     @Test
