@@ -1372,6 +1372,16 @@ class StorageManager(context: Context) {
         prefs.edit().putStringSet("key_read_notification_ids", set).apply()
     }
 
+    fun getClaimedNotificationIds(): Set<String> {
+        return prefs.getStringSet("key_claimed_notification_ids", emptySet()) ?: emptySet()
+    }
+
+    fun markNotificationClaimedLocal(id: String) {
+        val set = getClaimedNotificationIds().toMutableSet()
+        set.add(id)
+        prefs.edit().putStringSet("key_claimed_notification_ids", set).apply()
+    }
+
     fun getDeletedNotificationIds(): Set<String> {
         return prefs.getStringSet("key_deleted_notification_ids", emptySet()) ?: emptySet()
     }

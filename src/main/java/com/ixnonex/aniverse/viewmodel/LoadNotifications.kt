@@ -10,11 +10,14 @@ internal class LoadNotifications(
     suspend operator fun invoke() {
         if (!isSilent) viewModel.isNotificationsLoading = true
         try {
-            // Broadcasts this device has read or deleted (StorageManager's sets) show read or not at all.
+            // Broadcasts this device has read, claimed or deleted (StorageManager's sets) show read,
+            // claimed or not at all.
             val read = viewModel.storage.getReadNotificationIds()
+            val claimed = viewModel.storage.getClaimedNotificationIds()
             val deleted = viewModel.storage.getDeletedNotificationIds()
             val fetchedNotifs = viewModel.supabaseRepo.fetchNotifications(currentUserId)
                 .filter { it.id !in deleted }.map { if (it.id in read) it.copy(isRead = true) else it }
+                .map { if (it.id in claimed) it.copy(isClaimed = true) else it }
             viewModel.notifications = fetchedNotifs
             
             // --- FIRE NATIVE NOTIFICATIONS FOR NEW MESSAGES ---

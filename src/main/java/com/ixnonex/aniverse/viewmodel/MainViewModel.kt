@@ -2939,7 +2939,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun claimNotificationReward(notif: AppNotification, onComplete: (Boolean) -> Unit = {}) {
         if (notif.isClaimed) return
         // The claim flag, read flag and 100 EXP are applied locally before the server confirms;
-        // onComplete(false) reports a failed write but nothing here undoes them.
+        // onComplete(false) reports a failed write but nothing here undoes them. A broadcast
+        // (user_id null) is every account's row, so its claim is kept on this device only.
+        val broadcast = notif.userId == null
+        if (broadcast) {
+            storage.markNotificationReadLocal(notif.id)
+            storage.markNotificationClaimedLocal(notif.id)
+        }
         notifications = notifications.map {
             if (it.id == notif.id) it.copy(isClaimed = true, isRead = true) else it
         }
@@ -2948,7 +2954,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         addExp(100, "Notification Reward: $cleanTitle")
         viewModelScope.launch {
             try {
-                supabaseRepo.markNotificationClaimed(notif.id)
+                if (!broadcast) supabaseRepo.markNotificationClaimed(notif.id)
                 onComplete(true)
             } catch (e: Exception) {
                 e.printStackTrace()

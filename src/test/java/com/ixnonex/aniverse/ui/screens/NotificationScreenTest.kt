@@ -107,18 +107,22 @@ class NotificationScreenTest {
     }
 
     @Test
-    fun aBroadcastReadOrDeletedHereStaysNewForOtherAccounts() {
+    fun aBroadcastReadDeletedOrClaimedHereStaysNewForOtherAccounts() {
         rows = """[{"id":"b1","type":"global","title":"News","message":"for all","is_read":false},
-            {"id":"b2","type":"global","title":"Sale","message":"for all too","is_read":false}]"""
-        show(count = 2)
-        rule.onNodeWithText("News").performClick()
-        rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Delete"))[0].performClick() // Sale, still unread
+            {"id":"b2","type":"global","title":"Sale","message":"for all too","is_read":false},
+            {"id":"b3","type":"reward","title":"Gift","message":"for all three","is_read":false}]"""
+        show(count = 3)
         backEnd.requests.clear()
+        rule.onNodeWithText("News").performClick()
+        rule.onNodeWithText("Claim +100 EXP").performClick()
+        rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Delete"))[0].performClick() // Sale, still unread
         rule.runOnIdle { vm.loadNotifications() }
         waitFor { backEnd.has("GET /rest/v1/notifications") && !vm.isNotificationsLoading }
         // The shared rows stay as they were on the server, which every other account loads.
         assertFalse(backEnd.has("PATCH /rest/v1/notifications") || backEnd.has("DELETE /rest/v1/notifications"))
-        assertEquals(listOf("b1" to true), vm.notifications.map { it.id to it.isRead })
+        assertEquals(listOf("b1" to true, "b3" to true), vm.notifications.map { it.id to it.isRead })
+        // The claim is kept here, so this account can't claim the reward again.
+        assertTrue(vm.notifications.single { it.id == "b3" }.isClaimed)
     }
 
     @Test
